@@ -16,23 +16,34 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends GameCanvas implements Runnable {
 
+    private static final int BUILD_KEY = 2;
+    private static final int ENTITY_HERO = 0;
+    private static final int ENTITY_AMMO_2 = 6;
+    private static final int MODE_CITY = 2;
+    private static final int MODE_DESERT = 4;
+    private static final int MODE_WATER = 5;
+    private static final int MODE_GARDEN = 6;
+    private static final int MODE_OVERWORLD = 9;
+    private static final int MODE_VIEWER = 10;
+
+
     // --- Frame timing
     public long frameDelay;
     public long frameStartTime;
-    public boolean flag1 = false;
-    public long frameElapsed = 0L;
+    public boolean paused = false;
+    public long elapsed = 0L;
 
     // --- Text
     public int hasText = 0;
     public StringBuffer messageText = null;
     public StringBuffer text = null;
 
-    public int value1 = 0;
-    public Graphics graphics1;
-    public Graphics graphics2;
-    public int value2 = 0;
-    public int value3 = 0;
-    public int value4 = 1;
+    public int frameCount2 = 0;
+    public Graphics screenGraphics2;
+    public Graphics screenGraphics;
+    public int flags = 0;
+    public int mode = 0;
+    public int level = 1;
 
     // --- Sound scripts
     public byte currentScript;
@@ -40,9 +51,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte cursorState;
     // per script: 16-bit little-endian offset, then sample count and sample indices
     public byte[] data;
-    public byte byte2;
-    public byte[] bytes1;
-    public StringBuffer[] textBuffers1;
+    public byte pairCount;
+    public byte[] codes2;
+    public StringBuffer[] labels;
     // per sample: skip offset and length inside resource "S0"
     public short[] labelWidths;
     public int loadedSamples = 0;
@@ -51,373 +62,374 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int cursor = 0;
 
     public static Font font;
-    public static int staticValue1;
-    public static StringBuffer[] staticTexts;
-    public static int staticValue2;
-    public static int staticValue3;
-    public static int staticValue4;
-    public int value5;
-    public int value6;
-    public int value7;
-    public int value8;
-    public int[] ints1;
-    public int[] ints2;
-    public int value9;
-    public int value10;
-    public int value11;
-    public int value12;
-    public int value13;
-    public int value14;
-    public int[] ints3;
-    public GameData gameData;
-    public int value15;
-    public int value16;
-    public int value17;
-    public int value18;
-    public int value19;
-    public int value20;
-    public int value21;
-    public int value22;
-    public int value23;
-    public int value24;
-    public int value25;
-    public byte[] bytes2;
-    public byte[] bytes3;
-    public byte[] bytes4;
-    public int value26;
-    public int value27;
-    public Image image1;
-    public Graphics graphics3;
-    public Image image2;
-    public StringBuffer textBuffer1 = null;
-    public StringBuffer textBuffer2 = null;
-    public int value28 = 80;
-    public byte byte3;
-    public byte byte4;
+    public static int contentWidth;
+    public static StringBuffer[] messages;
+    public static int textOffset;
+    public static int imageWidth;
+    public static int imageHeight;
+    public int keyQueueTail;
+    public int keyQueueHead;
+    public int heldKeys;
+    public int queuedKeys;
+    public int[] pressedKeyQueue;
+    public int[] releasedKeyQueue;
+    public int currentKeys;
+    public int previousKeys;
+    public int keyFlags;
+    public int lastKey2;
+    public int lastKeyTime;
+    public int keyRepeatCount;
+    public int[] activeKeyMap;
+    public LcgRandom random;
+    public int cameraX;
+    public int cameraY;
+    public int bufferCols;
+    public int bufferRows;
+    public int bufferWidth;
+    public int bufferHeight;
+    public int mapCols;
+    public int mapRows;
+    public int mapWidth;
+    public int mapHeight;
+    public int mapSize;
+    public byte[] blockTiles;
+    public byte[] mapData;
+    public byte[] tileAttributes;
+    public int viewX;
+    public int viewY;
+    public Image tileBuffer;
+    public Graphics tileBufferGraphics;
+    public Image tileSheet;
+    public StringBuffer tileSheetFile = null;
+    public StringBuffer mapFile = null;
+    public int loadState = 80;
+    public byte jumpSpeed;
+    public byte hitState;
     public byte byte5 = 0;
-    public byte byte6;
-    public int value29;
-    public int value30;
-    public int value31;
-    public int value32;
-    public int value33;
-    public int value34;
-    public int value35;
-    public int value36;
-    public int value37;
-    public int value38;
-    public int value39;
-    public int value40;
-    public int value41;
-    public int value42;
-    public int value43;
-    public int value44;
-    public int[] ints4;
-    public byte[] bytes5;
-    public byte[] bytes6;
-    public byte[] bytes7;
+    public byte jumpState;
+    public int verticalGap;
+    public int hitObjectIndex;
+    public int playerWidth;
+    public int playerHeight;
+    public int playerOffsetX;
+    public int blockCol;
+    public int blockRow;
+    public int subCol;
+    public int subRow;
+    public int blockIndex;
+    public int tileValue;
+    public int objectType;
+    public int objectDataIndex;
+    public int fallSpeed;
+    public int tilePixelX;
+    public int groundY;
+    public int[] spawnPos;
+    public byte[] flagData;
+    public byte[] bitmapData;
+    public byte[] slotHp;
     public byte[] bytes8;
-    public byte[] bytes9;
-    public byte[] bytes10;
-    public short[] shorts1;
-    public short[] shorts2;
-    public int value45;
-    public int value46;
-    public int value47;
-    public byte byte7;
-    public byte byte8;
-    public byte byte9;
-    public int value48;
-    public int value49;
-    public int value50;
-    public byte byte10;
-    public byte byte11;
-    public int value51;
-    public int value52;
-    public int value53;
-    public byte byte12 = 0;
-    public int value54;
-    public int value55;
-    public int value56;
-    public byte byte13;
-    public int value57;
-    public byte byte14;
-    public byte byte15;
-    public byte byte16;
-    public byte byte17;
-    public int value58;
-    public byte byte18;
-    public byte byte19;
-    public byte byte20;
-    public byte byte21;
-    public byte byte22;
-    public byte byte23;
-    public int value59;
-    public byte byte24;
-    public byte byte25;
-    public byte byte26;
-    public byte byte27;
-    public byte byte28;
-    public byte byte29;
-    public byte byte30;
-    public int value60;
-    public int value61;
-    public int value62;
-    public byte byte31;
-    public byte byte32;
-    public byte byte33;
-    public short short1;
-    public byte byte34;
-    public byte byte35;
-    public short[] shorts3;
-    public byte byte36;
-    public byte[] bytes11;
-    public byte[] bytes12;
-    public byte[] bytes13;
-    public int[] ints5;
-    public int[] ints6;
-    public byte[] bytes14;
-    public byte[] bytes15;
-    public int[] ints7;
-    public int value63;
-    public int value64;
-    public byte byte37;
-    public byte byte38;
-    public int value65;
-    public byte byte39;
-    public byte byte40;
-    public short short2;
-    public int value66;
-    public byte byte41;
-    public byte byte42;
-    public byte byte43;
-    public byte byte44;
-    public int[] ints8;
-    public byte byte45;
-    public byte byte46;
-    public byte byte47;
-    public byte byte48;
-    public byte byte49;
+    public byte[] mapCells;
+    public byte[] animData2;
+    public short[] frameOffsets;
+    public short[] frameTable;
+    public int currentTile;
+    public int animId;
+    public int lastAnimId;
+    public byte lastMenu;
+    public byte cursorIndex;
+    public byte prevAnim;
+    public int animOffset;
+    public int animFrameCount;
+    public int animFrameIndex;
+    public byte frameTimer;
+    public byte keyMask;
+    public int mapDataSize;
+    public int cellDataSize;
+    public int animDataSize;
+    public byte keyCode = 0;
+    public int actorIndex;
+    public int moveStep;
+    public int idleTicks;
+    public byte collisionFlag;
+    public int resultFlag;
+    public byte heroState;
+    public byte heroFlags;
+    public byte direction;
+    public byte attackFlag;
+    public int readyDelay;
+    public byte nextMenu;
+    public byte doorOpen;
+    public byte attacking;
+    public byte ceilingFlag;
+    public byte slowTicks;
+    public byte hitTicks;
+    public int cameraBase;
+    public byte alertFlag;
+    public byte labelIndex;
+    public byte nearbyCount;
+    public byte spriteCount;
+    public byte markerIndex;
+    public byte grounded;
+    public byte enemyState;
+    public int counter;
+    public int coinCount;
+    public int subCounter;
+    public byte ammoCount2;
+    public byte pickupFlag;
+    public byte bossFlag2;
+    public short bonusScore;
+    public byte actionMode;
+    public byte auxFlag;
+    public short[] bossTypes;
+    public byte laneIndex;
+    public byte[] actorStates;
+    public byte[] hitBoxes2;
+    public byte[] armorTable;
+    public int[] actorPosX;
+    public int[] actorVelocity;
+    public byte[] menuText;
+    public byte[] attackTable;
+    public int[] bulletPos;
+    public int bulletCount;
+    public int count;
+    public byte introShown;
+    public byte attackRange;
+    public int itemCode;
+    public byte bombs;
+    public byte itemIndex;
+    public short bossX;
+    public int bossCenter;
+    public byte lives;
+    public byte alpha;
+    public byte animTick;
+    public byte animFrame2;
+    public int[] bulletSlots;
+    public byte comboTier;
+    public byte dropTimer;
+    public byte combo;
+    public byte direction2;
+    public byte hitTimer;
     public byte byte50;
-    public int value67;
-    public byte byte51;
-    public byte byte52;
-    public byte byte53;
-    public byte byte54;
-    public byte[] bytes16;
-    public byte byte55;
-    public byte byte56;
-    public byte byte57;
-    public byte byte58;
-    public byte byte59;
-    public byte byte60;
-    public byte byte61;
-    public byte byte62;
-    public byte byte63;
-    public byte byte64;
-    public int value68;
-    public byte byte65;
-    public byte[] bytes17 = {7, 10, 1, 5, 10, 9, 8, 0, 9, 2};
-    public byte[] bytes18 = {3, 12, 9, 9, 13, 11, 6, 4, 14};
-    public short short3;
-    public int value69;
-    public byte byte66;
-    public byte byte67;
-    public byte byte68;
-    public byte byte69;
-    public byte byte70;
-    public byte byte71;
-    public byte byte72;
-    public byte byte73;
-    public byte byte74;
-    public byte byte75;
-    public byte byte76;
-    public byte byte77;
-    public byte byte78;
-    public byte byte79;
-    public int value70;
-    public byte byte80;
-    public int[] ints9;
-    public int value71;
+    public int animFrame3;
+    public byte dirKey;
+    public byte controlMode;
+    public byte extraLives;
+    public byte reloadTime;
+    public byte[] freeSlot;
+    public byte fullFlag;
+    public byte bonusFlag;
+    public byte climbFrame;
+    public byte bounceTimer;
+    public byte chargeStep;
+    public byte highlight;
+    public byte animLength;
+    public byte ammoMax;
+    public byte animFrame;
+    public byte difficulty;
+    public int savedState;
+    public byte cooldown;
+    public byte[] digitOrder = {7, 10, 1, 5, 10, 9, 8, 0, 9, 2};
+    public byte[] altDigitOrder = {3, 12, 9, 9, 13, 11, 6, 4, 14};
+    public short introTimer;
+    public int bgOffset;
+    public byte bossSpawned;
+    public byte doorKey;
+    public byte bonusSignal;
+    public byte attackPhase;
+    public byte animMode;
+    public byte activeBank;
+    public byte activeShots;
+    public byte pendingShots;
+    public byte bossFlag;
+    public byte viewOffset;
+    public byte delayTicks;
+    public byte autoFire;
+    public byte birdFlag;
+    public byte jumpOffset;
+    public int animPhase;
+    public byte readyFlag;
+    public int[] columnX;
+    public int rotation;
     public short short4;
-    public short short5;
-    public int value72;
-    public int value73;
-    public int value74;
-    public int value75;
-    public int value76;
-    public int value77;
-    public int value78;
-    public int value79;
-    public int value80;
-    public int value81;
-    public int value82;
-    public int value83;
+    public short inputFlags;
+    public int floorY2;
+    public int spawnX;
+    public int ceilY;
+    public int leftBound;
+    public int rightBound;
+    public int gateX;
+    public int gateY;
+    public int scoreHundreds;
+    public int fillHeight;
+    public int gaugeHeight;
+    public int barHeight;
+    public int hitOffset;
     public int value84;
-    public int value85;
-    public int value86;
-    public int value87;
-    public int value88;
-    public int value89;
+    public int firstSprite;
+    public int loadedCount;
+    public int flashTime;
+    public int menuSelection2;
+    public int choice;
     public int value90;
-    public int value91;
-    public int value92;
+    public int actionSelect;
+    public int levelNumber;
     public int value93;
-    public int value94;
-    public int value95;
-    public int value96;
-    public int value97;
-    public int value98;
-    public int value99;
-    public int value100;
-    public byte[] bytes19;
-    public short[] shorts4;
-    public short[] shorts5;
-    public byte[] bytes20;
-    public short[] shorts6;
-    public short[] shorts7;
-    public byte[] bytes21;
-    public byte[] bytes22;
-    public short[] shorts8;
-    public short[] shorts9;
-    public short[] shorts10;
-    public short[] shorts11;
-    public short[] shorts12;
-    public short[] shorts13;
-    public short[] shorts14;
-    public short[] shorts15;
-    public int[] ints10;
-    public int[] ints11;
-    public byte[] bytes23;
-    public Image image3;
-    public Image image4;
-    public Image image5;
-    public Image image6;
-    public int value101 = 0;
-    public int value102 = 64;
-    public int value103 = 150;
-    public int[] ints12;
-    public int[] ints13;
-    public int[] ints14;
+    public int loopIndex;
+    public int innerIndex;
+    public int index;
+    public int screenX;
+    public int objectY;
+    public int menuX;
+    public int frameCount;
+    public byte[] itemTimers;
+    public short[] positionTable;
+    public short[] rowData;
+    public short mapSizeX;
+    public byte[] mapTiles;
+    public short[] nearbyObjects;
+    public short[] activeIdx;
+    public byte[] hitboxes;
+    public byte[] collisionCells;
+    public short[] objX;
+    public short[] objY;
+    public short[] codes;
+    public short[] spriteDy;
+    public short[] animTable;
+    public short[] rectData;
+    public short[] levelTable;
+    public short[] bandRect;
+    public int[] objImage;
+    public int[] playerPos;
+    public byte[] mask;
+    public Image background;
+    public Image buttonImage;
+    public Image bgImageA;
+    public Image bgImageB;
+    public int endFlag = 0;
+    public int blockSize = 64;
+    public int cameraHeight = 150;
+    public int[] defaultMap;
+    public int[] alternateMap;
+    public int[] defaultSelection;
     public byte byte81 = 1;
-    public byte byte82;
-    public byte byte83 = 0;
+    public byte pauseFlag;
+    public byte introDone = 0;
     public int value104 = 0;
     public int value105 = 0;
     public int value106 = 0;
     public int value107 = 0;
-    public int value108 = 0;
-    public boolean flag2 = false;
-    public byte byte84 = 0;
-    public long time1;
-    public boolean flag3;
-    public byte byte85 = 0;
-    public byte byte86 = 0;
-    public byte byte87 = 0;
-    public byte byte88 = 0;
-    public byte byte89 = 0;
-    public byte byte90 = 0;
+    public int bonus2 = 0;
+    public boolean finished = false;
+    public byte introCount = 0;
+    public long introStartTime;
+    public boolean overflow;
+    public byte inputMode = 0;
+    public byte menuSelection = 0;
+    public byte animMode2 = 0;
+    public byte mode2 = 0;
+    public byte lastMode = 0;
+    public byte lastSelection = 0;
     public byte[] nextStateTable = {7, 2, 0, 0, 4, 4, 2, 3, 0, 6, 3, 1, 8, 5, 1, 2, 1, 1, 6, 5, 3, 8, 4, 6, 2, 7, 5, 4, 6, 0, 8, 8,
             5, 3, 7, 7};
     public int value109 = 0;
-    public int value110 = 1;
-    public int[] ints15;
-    public int value111;
-    public int value112;
-    public int value113 = 1;
-    public int value114 = 0;
-    public int value115 = 1;
-    public int value116;
+    public int layoutMode = 1;
+    public int[] targetY;
+    public int fadeValue;
+    public int scrollX;
+    public int screenId = 1;
+    public int redrawCount = 0;
+    public int animSpeed = 1;
+    public int difficulty2;
     public int value117 = 1;
     public int value118 = 0;
     public int value119 = 0;
     public int value120 = 0;
     public int value121 = 0;
-    public int value122 = 0;
-    public int value123 = 0;
-    public int value124 = 0;
-    public int[] ints16;
-    public int value125 = 1;
-    public int value126 = 1;
-    public int value127 = 0;
-    public int value128 = 0;
-    public int[] ints17;
-    public int[] ints18;
-    public int[] ints19;
-    public int[] ints20;
-    public int value129 = 0;
-    public Image[] images1;
-    public int value130;
-    public int value131 = 0;
-    public int value132;
-    public int value133;
-    public int value134;
-    public int[] ints21;
-    public StringBuffer textBuffer3;
-    public int value135;
-    public int value136;
-    public byte[] bytes24;
+    public int dirty = 0;
+    public int screenTimer = 0;
+    public int drawFlags = 0;
+    public int[] frameSequence;
+    public int currentFrame = 1;
+    public int lastFrame = 1;
+    public int contentY = 0;
+    public int itemIndex2 = 0;
+    public int[] itemX;
+    public int[] prevX;
+    public int[] itemWidths;
+    public int[] itemState;
+    public int enabledMask = 0;
+    public Image[] itemImages;
+    public int menuResult;
+    public int randomChoice = 0;
+    public int caretPos;
+    public int prevKeyTick;
+    public int lastKey;
+    public int[] savedSelection;
+    public StringBuffer input;
+    public int tileOffset;
+    public int objOffset;
+    public byte[] recordBuf;
     public int value137 = 1;
     public int value138 = 1;
-    public char[] chars1;
-    public char[] chars2;
-    public int value139;
-    public int value140;
-    public int value141;
-    public int value142;
-    public int value143;
-    public int value144;
-    public int value145;
-    public int value146;
-    public int value147;
-    public int value148;
-    public int value149;
-    public int value150;
-    public int value151;
-    public int value152;
-    public int value153;
-    public int value154;
-    public int value155;
-    public int value156 = 4000;
-    public byte byte91;
-    public byte byte92;
-    public byte byte93;
-    public byte byte94;
-    public byte byte95;
-    public byte byte96;
-    public byte byte97;
-    public byte byte98;
-    public byte byte99;
-    public byte byte100;
-    public byte byte101;
-    public byte byte102;
-    public byte byte103;
-    public byte byte104;
-    public int value157;
-    public int value158;
-    public int value159;
-    public byte[] bytes25;
-    public short[][] shortGrid1;
-    public short[][] shortGrid2;
-    public short[][] shortGrid3;
-    public short[][] shortGrid4;
-    public short[][] shortGrid5;
-    public short[][] shortGrid6;
-    public Image[] images2;
-    public int value160;
-    public int value161;
-    public int value162;
-    public int value163;
-    public int value164 = 0;
-    public byte byte105;
-    public byte[] bytes26;
-    public StringBuffer[][] textGrid;
-    public int value165 = 0;
-    public int[][] intGrid;
-    public KL app;
-    public boolean flag4 = false;
-    public boolean flag5 = false;
-    public int value166 = 0;
+    public char[] playerName;
+    public char[] nameBuf;
+    public int score;
+    public int dayCount;
+    public int timeLimit;
+    public int bonus;
+    public int frameTicks;
+    public int fuel;
+    public int ammo;
+    public int energy;
+    public int ammoCount;
+    public int bestScore;
+    public int bestA;
+    public int bestB;
+    public int bestC;
+    public int candidateA;
+    public int candidateB;
+    public int candidateC;
+    public int cameraTargetX;
+    public int checksum = 4000;
+    public byte failCount;
+    public byte selectedIndex;
+    public byte cheatFlag;
+    public byte hardMode;
+    public byte autoPlay;
+    public byte hudPart3;
+    public byte hudPart4;
+    public byte gridOn;
+    public byte hudPart6;
+    public byte hudPart7;
+    public byte nameLength;
+    public byte maxNameLength;
+    public byte hasWeapon;
+    public byte hasKey;
+    public int price;
+    public int amountDue;
+    public int caretLimit;
+    public byte[] imageSlot;
+    public short[][] offsetX;
+    public short[][] offsetY;
+    public short[][] frameWidths;
+    public short[][] frameHeights;
+    public short[][] srcX;
+    public short[][] srcY;
+    public Image[] images;
+    public int clipX;
+    public int clipY;
+    public int clipW;
+    public int clipH;
+    public int loadCounter = 0;
+    public byte page;
+    public byte[] pageSlot;
+    public StringBuffer[][] labelTable;
+    public int pageCounter = 0;
+    public int[][] tableCache;
+    public GameMidlet app;
+    public boolean hidden = false;
+    public boolean pendingSave = false;
+    public int hideCount = 0;
 
     // -------------------------------------------------------------------------
     // run
@@ -428,7 +440,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         // MIDlet is destroyed, so no sound keeps playing after exit.
         final Thread currentThread = Thread.currentThread();
         int n = 0;
-        this.removeCommand(null);
         this.setFullScreenMode(true);
         final Graphics graphics = this.getGraphics();
         while (this.app.state != 0) {
@@ -445,7 +456,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // frameElapsed covers rendering plus waiting, so it is always greater than
                 // frameDelay when measured here.
-                this.frameElapsed = System.currentTimeMillis() - this.frameStartTime;
+                this.elapsed = System.currentTimeMillis() - this.frameStartTime;
             }
             Thread.yield();
         }
@@ -922,5 +933,6902 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.drawString(s, n, n2 + n4, n3);
             ++n4;
         }
+    }
+
+    // ---- from piece 2
+
+    /**
+     * Draws word-wrapped text. Words are split on spaces, '@' forces a line break and
+     * '&N' is replaced by message N. Returns the y position after the last line.
+     */
+    public static int drawText(StringBuffer buffer, Graphics graphics, int x, int y, int anchor, int face, int style,
+            int size, int lineHeight, int maxWidth, int maxHeight, int color, int flags, int outlineColor, int extra) {
+        String text = buffer.toString();
+        font = Font.getFont(face, style, size);
+        if (graphics != null) {
+            graphics.setFont(font);
+        }
+        String word = "";
+        int height = lineHeight;
+        if ((flags & 4) != 0) {
+            // The text resumes where the previous paged call stopped. textOffset must stay within
+            // the text, or substring throws.
+            text = text.substring(textOffset);
+        }
+        int pos = 0;
+        int consumed = 0;
+        StringBuffer line = new StringBuffer();
+        int length = text.length();
+        contentWidth = 0;
+        int startY = y;
+        if ((flags & 2) != 0) {
+            // When measuring, y counts the total height from 0. The recursive call then halves it
+            // to centre the block.
+            y = 0;
+        }
+        while (consumed < length) {
+            int space = text.indexOf(" ", pos);
+            if (space == -1) {
+                // With no further space, the last word runs to the final character. The end of the
+                // text is treated as one more word boundary.
+                space = text.length() - 1;
+            }
+            word = text.substring(pos, space + 1);
+            int breakAt = word.indexOf("@");
+            if (breakAt != -1) {
+                word = word.substring(0, breakAt);
+                // The '@' itself counts as consumed, so the loop still ends even though '@' never
+                // reaches a line.
+                consumed++;
+            } else if (word.indexOf("&") != -1) {
+                int messageNumber = 0;
+                int end;
+                for (end = 1; end < word.length(); end++) {
+                    char ch = word.charAt(end);
+                    if (ch < '0' || ch > '9') {
+                        break;
+                    }
+                    // The digits after '&' form a decimal number. For "&12" the result is 1*10+2 =
+                    // 12, which selects messages[11].
+                    messageNumber = 10 * messageNumber + (ch - 48);
+                }
+                // Message numbers are 1-based. "&0", or a bare '&' with no digits, gives index -1
+                // and throws.
+                String replacement = messages[messageNumber - 1].toString();
+                // The placeholder is spliced into the text and pos is left unchanged. The next
+                // pass therefore reads the inserted message words in place of the "&N" marker.
+                text = new StringBuffer().append(text.substring(0, pos)).append(replacement)
+                        .append(text.substring(pos + end)).toString();
+                // The marker is counted as consumed and the text length grows by the message
+                // length. Together these keep the consumed-versus-length test for the last line
+                // balanced.
+                consumed += end;
+                length += replacement.length();
+                word = "";
+            } else {
+                pos += word.length();
+            }
+            int width = font.stringWidth(new StringBuffer().append(word).append(line.toString()).toString())
+                    + line.length() * 0;
+            // A line is emitted when adding the word would overflow it, when all remaining text is
+            // already in the line, or when an '@' forces a break. An overflowing word carries over
+            // and starts the next line.
+            if (width > maxWidth || consumed + line.length() >= length || breakAt != -1) {
+                if (breakAt != -1) {
+                    // The part before '@' joins this line only if it fits. pos skips past the '@'
+                    // only in that case, so a piece that does not fit is read again on the next
+                    // line.
+                    if (width < maxWidth) {
+                        line.append(word);
+                        pos += breakAt + 1;
+                    }
+                    word = "";
+                }
+                if ((flags & 2) == 0) {
+                    // A section sign serves as a non-breaking space. It keeps words together while
+                    // wrapping and is drawn as a plain space.
+                    String lineText = line.toString().replace('\u00a7', ' ');
+                    if (graphics != null) {
+                        int shift = 0;
+                        if ((anchor & 1) != 0) {
+                            shift = lineText.length() * 0 >> 1;
+                        }
+                        if ((flags & 1) != 0) {
+                            graphics.setColor(outlineColor);
+                            drawOutlinedString(lineText, graphics, x - shift, y, anchor);
+                        }
+                        graphics.setColor(color);
+                        graphics.drawString(lineText, x - shift, y, anchor);
+                    }
+                    int lineWidth = font.stringWidth(lineText) + lineText.length() * 0;
+                    if (lineWidth > contentWidth) {
+                        contentWidth = lineWidth;
+                    }
+                }
+                // Emitted characters count toward consumed. This is how the loop reaches length
+                // and ends.
+                consumed += line.length();
+                line.setLength(0);
+                y += lineHeight;
+                height += lineHeight;
+                // In paged mode, drawing stops once the next line would pass maxHeight. The rest
+                // is kept for the next call through textOffset.
+                if ((flags & 4) != 0 && height > maxHeight) {
+                    break;
+                }
+            }
+            line.append(word);
+        }
+        if ((flags & 2) != 0) {
+            // measuring pass done: draw again centred vertically around the start position
+            return drawText(buffer, graphics, x, startY - (y >> 1), anchor, face, style, size, lineHeight, maxWidth,
+                    maxHeight, color, flags & ~2, outlineColor, extra);
+        }
+        if ((flags & 4) != 0) {
+            if (consumed < length) {
+                // The offset moves past the lines drawn. It does not include the pending word,
+                // which was not drawn, so that word starts the next page.
+                textOffset += pos - word.length();
+            } else {
+                textOffset = 0;
+            }
+        }
+        return y;
+    }
+
+    public static Image loadImage(String name) {
+        // All images are read from the /KL/ folder of the jar. On success, imageWidth and
+        // imageHeight hold the size of the last loaded image.
+        String path = new StringBuffer().append("/KL/").append(name).toString();
+        try {
+            Image image = Image.createImage(path);
+            imageWidth = image.getWidth();
+            imageHeight = image.getHeight();
+            return image;
+        } catch (Exception e) {
+            // Any load failure returns null, so callers must check for it.
+            return null;
+        }
+    }
+
+    public static void drawProgressBar(int x, int y, int width, int height, int value, int maxValue, int borderColor,
+            int fillColor, Graphics graphics) {
+        int innerWidth = width - 4;
+        if (graphics != null) {
+            graphics.setColor(16777215);
+            graphics.fillRect(x, y, width, height);
+            graphics.setColor(borderColor);
+            graphics.drawRect(x, y, width - 1, height - 1);
+            // The fill scales to the inner width, which leaves a 2-pixel margin on each side. For
+            // example, value 3 of 4 in a 44-wide bar fills 3*40/4 = 30 pixels. A maxValue of 0
+            // throws.
+            int fillWidth = value * innerWidth / maxValue;
+            graphics.setColor(fillColor);
+            graphics.fillRect(x + 2, y + 2, fillWidth, height - 4);
+        }
+    }
+
+    /** Maps a device key code to an index into the key map. */
+    public int keyIndex(int keyCode) {
+        // Keys 0 to 9 map to indices 0 to 9, '*' to 10 and '#' to 11. Fixed negative codes are
+        // checked before getGameAction, so those device codes never fall through to game actions.
+        if (keyCode == 48) {
+            return 0;
+        }
+        if (keyCode == 49) {
+            return 1;
+        }
+        if (keyCode == 50) {
+            return 2;
+        }
+        if (keyCode == 51) {
+            return 3;
+        }
+        if (keyCode == 52) {
+            return 4;
+        }
+        if (keyCode == 53) {
+            return 5;
+        }
+        if (keyCode == 54) {
+            return 6;
+        }
+        if (keyCode == 55) {
+            return 7;
+        }
+        if (keyCode == 56) {
+            return 8;
+        }
+        if (keyCode == 57) {
+            return 9;
+        }
+        if (keyCode == 42) {
+            return 10;
+        }
+        if (keyCode == 35) {
+            return 11;
+        }
+        if (keyCode == 32768) {
+            return 32;
+        }
+        if (keyCode == 32769) {
+            return 33;
+        }
+        if (keyCode == -3) {
+            return 20;
+        }
+        if (keyCode == -4) {
+            return 21;
+        }
+        if (keyCode == -1) {
+            return 18;
+        }
+        if (keyCode == -2) {
+            return 19;
+        }
+        if (keyCode == -6) {
+            return 15;
+        }
+        if (keyCode == -7) {
+            return 16;
+        }
+        if (keyCode == -10) {
+            return 12;
+        }
+        if (keyCode == -8) {
+            return 14;
+        }
+        int gameAction = getGameAction(keyCode);
+        if (gameAction == 1) {
+            return 23;
+        }
+        if (gameAction == 6) {
+            return 24;
+        }
+        if (gameAction == 2) {
+            return 25;
+        }
+        if (gameAction == 5) {
+            return 26;
+        }
+        if (gameAction == 8) {
+            return 27;
+        }
+        if (gameAction == 9) {
+            return 28;
+        }
+        if (gameAction == 10) {
+            return 29;
+        }
+        if (gameAction == 11) {
+            return 30;
+        }
+        if (gameAction == 12) {
+            return 31;
+        }
+        // Any unmatched key maps to index 34, so keyMap needs at least 35 entries.
+        return 34;
+    }
+
+    public void keyReleased(int keyCode) {
+        releaseKey(activeKeyMap[keyIndex(keyCode)]);
+    }
+
+    public void keyPressed(int keyCode) {
+        lastKeyTime = frameCount2;
+        if (lastKey2 == keyCode) {
+            // keyRepeatCount counts consecutive presses of the same key.
+            keyRepeatCount++;
+        } else {
+            keyRepeatCount = 1;
+        }
+        lastKey2 = keyCode;
+        pressKey(activeKeyMap[keyIndex(keyCode)]);
+    }
+
+    public void pressKey(int key) {
+        heldKeys |= key;
+        // Press and release queues are 16-slot rings that share one head. Bits are ORed in, so
+        // events that land in the same slot merge instead of overwriting.
+        pressedKeyQueue[keyQueueHead++] |= key;
+        keyQueueHead &= 0xf;
+    }
+
+    public void releaseKey(int key) {
+        // -1 - key equals ~key, so this clears the key's bits.
+        heldKeys &= -1 - key;
+        releasedKeyQueue[keyQueueHead++] |= key;
+        keyQueueHead &= 0xf;
+    }
+
+    public void updateKeys() {
+        currentKeys = heldKeys;
+        // Only bits that are set now and were clear in the previous update count as newly pressed.
+        keyFlags = (currentKeys ^ previousKeys) & currentKeys;
+        previousKeys = currentKeys;
+    }
+
+    /** Applies one queued key event, so short presses between frames are not lost. */
+    public void pollKeyQueue() {
+        // The release is applied before the press. A key pressed and released in the same slot
+        // therefore stays down for this poll.
+        queuedKeys &= -1 - releasedKeyQueue[keyQueueTail];
+        queuedKeys |= pressedKeyQueue[keyQueueTail];
+        pressedKeyQueue[keyQueueTail] = 0;
+        releasedKeyQueue[keyQueueTail] = 0;
+        // The tail stops at the head, so an empty queue is polled again without moving.
+        if (keyQueueTail != keyQueueHead) {
+            keyQueueTail = keyQueueTail + 1 & 0xf;
+        }
+        currentKeys = queuedKeys;
+        keyFlags = (currentKeys ^ previousKeys) & currentKeys;
+        previousKeys = currentKeys;
+    }
+
+    public void resetKeys() {
+        keyQueueTail = 0;
+        while (keyQueueTail < 16) {
+            releasedKeyQueue[keyQueueTail] = 0;
+            pressedKeyQueue[keyQueueTail] = 0;
+            keyQueueTail++;
+        }
+        keyRepeatCount = 0;
+        lastKeyTime = 0;
+        lastKey2 = 0;
+        keyFlags = 0;
+        previousKeys = 0;
+        currentKeys = 0;
+        queuedKeys = 0;
+        heldKeys = 0;
+        keyQueueHead = 0;
+        // Setting the tail to 15 one slot behind head 0 makes the first poll read an empty slot
+        // before catching up.
+        keyQueueTail = 15;
+    }
+
+    public void releaseLevel() {
+        tileSheetFile = null;
+        mapFile = null;
+        mapData = null;
+        tileBuffer = null;
+        tileSheet = null;
+        // References are dropped first so that the collector can reclaim the map and images.
+        System.gc();
+    }
+
+    /** Loads the level in steps; each call performs one step and returns the new load state. */
+    public int loadLevel(StringBuffer tileSheetName, StringBuffer mapName, int mapEntry, StringBuffer blockFileName,
+            int blockEntry, int extra) {
+        if (loadState == 80) {
+            // The load steps always run in the order 80, 20, 40, 60, 65. Blocks must load before
+            // the map, and the map before the buffer, because drawing needs all three.
+            tileSheet = loadImage(tileSheetName.toString());
+            loadState = 20;
+            return 20;
+        }
+        if (loadState == 20) {
+            InputStream stream = getResourceStream(blockFileName.toString());
+            skipBytes(stream, blockEntry);
+            byte blockCount = readByte(stream);
+            // Each block is 4x4 tile indices, taking 16 bytes. The count byte is signed, so a
+            // count above 127 is negative and throws.
+            blockTiles = new byte[blockCount * 4 * 4];
+            for (int block = 0; block < blockCount; block++) {
+                readBytes(stream, blockTiles, block * 4 * 4, 16);
+            }
+            int tileCount = unsignedByte(readByte(stream));
+            // The stored byte is the highest tile index, so the table holds one more entry than
+            // that value.
+            tileCount++;
+            tileAttributes = new byte[tileCount];
+            readBytes(stream, tileAttributes, 0, tileCount);
+            closeStream(stream);
+            loadState = 40;
+            return 40;
+        }
+        if (loadState == 40) {
+            InputStream stream = getResourceStream(mapName.toString());
+            skipBytes(stream, mapEntry);
+            // The map size bytes are signed and are read as 1 byte each. Each map cell names one
+            // block.
+            mapCols = readByte(stream);
+            mapRows = readByte(stream);
+            mapSize = mapCols * mapRows;
+            mapData = new byte[mapSize];
+            readBytes(stream, mapData, 0, mapSize);
+            closeStream(stream);
+            // A block is 4 tiles of 16 pixels, so one map cell is 64 pixels wide.
+            mapWidth = mapCols * 4 * 16;
+            mapHeight = mapRows * 4 * 16;
+            cameraX = 0;
+            cameraY = 0;
+            loadState = 60;
+            return 60;
+        }
+        if (loadState == 60) {
+            // The ring buffer is 12x13 tiles, or 192x208 pixels. It is one tile larger than the
+            // 176x192 view in each direction, so a newly exposed edge can be drawn before it
+            // appears.
+            bufferCols = 12;
+            bufferWidth = bufferCols * 16;
+            viewX = 0;
+            bufferRows = 13;
+            bufferHeight = bufferRows * 16;
+            viewY = 0;
+            tileBuffer = Image.createImage(bufferWidth, bufferHeight);
+            tileBufferGraphics = tileBuffer.getGraphics();
+            loadState = 65;
+            return 65;
+        }
+        // After the buffer step, state 65, the next call resets to 80, so a later load starts
+        // over.
+        loadState = 80;
+        return 80;
+    }
+
+    public void centerCamera(int x, int y) {
+        // The view is 176x192, so subtracting its half size, 88 and 96, centres the point.
+        // Clamping to the map edges is applied last, so maps smaller than the view pin the camera
+        // to 0.
+        x -= 88;
+        y -= 96;
+        if (x > mapWidth - 176) {
+            x = mapWidth - 176;
+        }
+        if (y > mapHeight - 192) {
+            y = mapHeight - 192;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        cameraX = x;
+        cameraY = y;
+        redrawBuffer();
+    }
+
+    public void scrollCameraTo(int x, int y) {
+        scrollCamera(x - 88, y - 96);
+    }
+
+    /** Moves the camera at most 16 pixels per axis and draws the newly exposed column and row. */
+    public void scrollCamera(int x, int y) {
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (x > mapWidth - 176) {
+            x = mapWidth - 176;
+        }
+        if (y > mapHeight - 192) {
+            y = mapHeight - 192;
+        }
+        int edgeX;
+        // The step is limited to 16 pixels, one tile. This way only one new column and one new row
+        // need drawing per call.
+        if (cameraX <= x) {
+            if (cameraX + 16 < x) {
+                x = cameraX + 16;
+            }
+            // When moving right, the exposed column lies at the right edge of the view. When
+            // moving left, it lies at the new left edge. The same holds vertically.
+            edgeX = x + 176;
+        } else {
+            if (cameraX - 16 > x) {
+                x = cameraX - 16;
+            }
+            edgeX = x;
+        }
+        cameraX = x;
+        int edgeY;
+        if (cameraY <= y) {
+            if (cameraY + 16 < y) {
+                y = cameraY + 16;
+            }
+            edgeY = y + 192;
+        } else {
+            if (cameraY - 16 > y) {
+                y = cameraY - 16;
+            }
+            edgeY = y;
+        }
+        cameraY = y;
+        drawColumn(edgeX, cameraY);
+        drawRow(cameraX, edgeY, -1);
+    }
+
+    public void redrawBuffer() {
+        for (int row = 0; row < bufferRows; row++) {
+            drawRow(cameraX, cameraY + (row << 4), -1);
+        }
+    }
+
+    public void drawColumn(int x, int y) {
+        if (x < 0) {
+            // Negative coordinates are mirrored, and an x past the map is clamped to its last
+            // pixel. This keeps block indexes inside mapData.
+            x = -x;
+        }
+        if (y < 0) {
+            y = -y;
+        }
+        if (x >= mapWidth) {
+            x = mapWidth - 1;
+        }
+        int col = x >> 4;
+        // Buffer positions wrap modulo the buffer size. Map tile (col,row) always lands in the
+        // same buffer cell, and drawMap undoes the wrap.
+        int bufferCol = col % bufferCols;
+        int row = y >> 4;
+        int bufferRow = row % bufferRows;
+        int tileCol = col & 3;
+        int tileRow = row & 3;
+        int block = (col >> 2) + (row >> 2) * mapCols;
+        // A block's 16 tiles start at mapData value * 16, with a row stride of 4. For example,
+        // block 3, column 1, row 2 gives 48+1+8 = 57.
+        int tile = (mapData[block] << 4) + tileCol + (tileRow << 2);
+        // The tile count is capped so the column never reads below the last map row.
+        int count = mapHeight - 1 - y >> 4;
+        if (count >= bufferRows) {
+            count = bufferRows;
+        }
+        for (int n = 0; n < count; n++) {
+            drawTile(bufferCol, bufferRow, blockTiles[tile]);
+            bufferRow++;
+            if (bufferRow == bufferRows) {
+                bufferRow = 0;
+            }
+            if (++tileRow == 4) {
+                block += mapCols;
+                tileRow = 0;
+                // Crossing into the next block row moves one map row down, a step of mapCols.
+                tile = (mapData[block] << 4) + tileCol + (tileRow << 2);
+            } else {
+                tile += 4;
+            }
+        }
+    }
+
+    public void drawRow(int x, int y, int count) {
+        if (x < 0) {
+            x = -x;
+        }
+        if (y < 0) {
+            y = -y;
+        }
+        if (y >= mapHeight) {
+            y = mapHeight - 1;
+        }
+        int col = x >> 4;
+        int bufferCol = col % bufferCols;
+        int row = y >> 4;
+        int bufferRow = row % bufferRows;
+        int tileCol = col & 3;
+        int tileRowOffset = (row & 3) << 2;
+        int block = (col >> 2) + (row >> 2) * mapCols;
+        int tile = (mapData[block] << 4) + tileCol + tileRowOffset;
+        int tiles;
+        if (count == -1) {
+            // A count of -1 fills from x to the map edge, capped at the buffer width.
+            tiles = mapWidth - 1 - x >> 4;
+            if (tiles >= bufferCols) {
+                tiles = bufferCols;
+            }
+        } else {
+            tiles = count;
+        }
+        for (int n = 0; n < tiles; n++) {
+            drawTile(bufferCol, bufferRow, blockTiles[tile]);
+            bufferCol++;
+            if (bufferCol == bufferCols) {
+                bufferCol = 0;
+            }
+            if (++tileCol == 4) {
+                block++;
+                tileCol = 0;
+                tile = (mapData[block] << 4) + tileCol + tileRowOffset;
+            } else {
+                tile++;
+            }
+        }
+    }
+
+    public void drawTile(int col, int row, int tile) {
+        if (tile < 0) {
+            // Tile bytes are signed. Adding 256 maps them to the unsigned 0 to 255 range.
+            tile += 256;
+        }
+        int x = col << 4;
+        int y = row << 4;
+        // The tile sheet is 16 tiles wide. Tile n sits at column n&15 and row n>>4.
+        int sheetX = (tile & 0xf) << 4;
+        // The clip limits drawing to one 16x16 cell, so the whole sheet can be drawn offset behind
+        // it.
+        tileBufferGraphics.setClip(x, y, 16, 16);
+        tileBufferGraphics.drawImage(tileSheet, -sheetX + x, -(tile >> 4 << 4) + y, 0x10 | 4);
+    }
+
+    /** Copies the wrapping tile buffer to the screen. */
+    public void drawMap() {
+        if (messageText == null && text == null) {
+            screenGraphics2.setClip(viewX, viewY, 176, 192);
+        } else {
+            screenGraphics2.setClip(viewX, viewY, 176, 192);
+        }
+        int offsetX = cameraX % bufferWidth;
+        int offsetY = cameraY % bufferHeight;
+        // The buffer wraps, so up to four copies are drawn. Each is shifted by a whole buffer
+        // width or height to cover the part of the view that crosses the wrap seam.
+        screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY, 0x10 | 4);
+        if (bufferWidth - offsetX < 176) {
+            screenGraphics2.drawImage(tileBuffer, viewX - offsetX + bufferWidth, viewY - offsetY, 0x10 | 4);
+        }
+        if (bufferHeight - offsetY < 192) {
+            screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY + bufferHeight, 0x10 | 4);
+            if (bufferWidth - offsetX < 176) {
+                screenGraphics2.drawImage(tileBuffer, viewX - offsetX + bufferWidth, viewY - offsetY + bufferHeight,
+                        0x10 | 4);
+            }
+        }
+    }
+
+    /** Returns the attribute bits of the tile at the given map pixel. */
+    public byte tileAt(int x, int y) {
+        // The intermediate block and tile positions are kept in fields. tilePixelX and tilePixelY
+        // give the top-left of the found tile for callers to use.
+        blockCol = x >> 4;
+        blockRow = y >> 4;
+        subCol = blockCol & 3;
+        subRow = blockRow & 3;
+        blockCol >>= 2;
+        blockRow >>= 2;
+        blockIndex = blockCol + blockRow * mapCols;
+        tileValue = (mapData[blockIndex] << 4) + subCol + (subRow << 2);
+        tileValue = blockTiles[tileValue];
+        if (tileValue < 0) {
+            tileValue += 256;
+        }
+        // Only the low 4 bits of a tile's attribute are returned.
+        tileValue = tileAttributes[tileValue] & 0xf;
+        groundY = (blockRow << 6) + (subRow << 4);
+        tilePixelX = (blockCol << 6) + (subCol << 4);
+        return (byte) tileValue;
+    }
+
+    public void checkCollisions() {
+        loopIndex = 0;
+        while (loopIndex < nearbyCount) {
+            // Objects with flag 2 are skipped unless their type is 589890.
+            if ((mapTiles[(nearbyObjects[loopIndex] << 3) + 3] & 2) == 0
+                    || objImage[nearbyObjects[loopIndex]] == 589890) {
+                if (collisionCells[3] == 0) {
+                    // Slot 3 holds the first hit and slot 4 tests one pixel higher against the
+                    // other objects. The pass stops once both are set.
+                    collisionCells[3] = collide(playerPos[0] - playerOffsetX,
+                            playerPos[1] - jumpOffset - 4 + fallSpeed, (byte) playerWidth, (byte) playerHeight,
+                            nearbyObjects[loopIndex], mapTiles[(nearbyObjects[loopIndex] << 3) + 6]);
+                    handleCollision(loopIndex, 3);
+                    if (collisionCells[3] != 0) {
+                        hitObjectIndex = loopIndex;
+                        // After a hit, the scan restarts from index 0, because handleCollision may
+                        // have cleared slot 3.
+                        loopIndex = 0;
+                    }
+                } else if (collisionCells[4] == 0 && hitObjectIndex != loopIndex) {
+                    collisionCells[4] = collide(playerPos[0] - playerOffsetX,
+                            playerPos[1] - jumpOffset - 4 + fallSpeed - 1, (byte) playerWidth,
+                            (byte) playerHeight, nearbyObjects[loopIndex],
+                            mapTiles[(nearbyObjects[loopIndex] << 3) + 6]);
+                }
+                if (collisionCells[3] != 0 && collisionCells[4] != 0) {
+                    return;
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    /** Tests the player box against an object's hitbox and returns the collision kind, 0 for none. */
+    public byte collide(int x, int y, byte width, byte height, short object, byte hitbox) {
+        objectDataIndex = object << 3;
+        screenX = objX[object] + codes[object];
+        objectY = objY[object] + spriteDy[object];
+        // In level type 4, any object below the player counts as hit, with kind 21, whatever the
+        // hitbox.
+        if (mode2 == 4 && objectY > playerPos[1]) {
+            return 21;
+        }
+        if (mode2 == 2) {
+            y -= 16;
+            objectY -= 16;
+        }
+        // Each hitbox takes 4 bytes: x offset, y offset, width and height.
+        screenX += hitboxes[(hitbox << 2) + 0];
+        objectY += hitboxes[(hitbox << 2) + 1];
+        verticalGap = y - height - objectY;
+        if ((mapTiles[objectDataIndex + 3] & 0x40) != 0 || (mapTiles[objectDataIndex + 3] & 8) != 0
+                || objImage[object] == 589890) {
+            byte hitboxWidth = hitboxes[(hitbox << 2) + 2];
+            byte hitboxHeight = hitboxes[(hitbox << 2) + 3];
+            // The test is a horizontal overlap: the player's left edge inside the box, its right
+            // edge inside, or the player spanning the box.
+            if (x >= screenX && x <= screenX + hitboxWidth || x + width >= screenX && x + width <= screenX + hitboxWidth
+                    || x < screenX && x + width >= screenX + hitboxWidth) {
+                if ((mapTiles[objectDataIndex + 3] & 8) != 0) {
+                    // With flag 8, the vertical test uses a 20-pixel band measured from the
+                    // player's top.
+                    int top = y - (height - 20);
+                    if ((objectY <= top && objectY > top - 20
+                            || objectY + hitboxHeight < top && objectY + hitboxHeight > top - 20
+                            || objectY + hitboxHeight > top && objectY < top - 20)
+                            && (mapTiles[objectDataIndex + 3] & 8) != 0) {
+                        return 15;
+                    }
+                } else if (objectY <= y && objectY > y - height
+                        || objectY + hitboxHeight < y && objectY + hitboxHeight > y - height
+                        || objectY + hitboxHeight > y && objectY < y - height) {
+                    if (objImage[object] == 589890) {
+                        return 22;
+                    }
+                    return 14;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** Collects the active objects near the player into the nearby list. */
+    public void collectNearbyObjects() {
+        nearbyCount = 0;
+        loopIndex = firstSprite;
+        while (loopIndex < loadedCount) {
+            screenX = objX[loopIndex] + codes[loopIndex];
+            objectY = objY[loopIndex] + spriteDy[loopIndex];
+            if (objectY > playerPos[1] - 144 && objectY < playerPos[1] + 144) {
+                menuX = loopIndex << 3;
+                if ((mapTiles[menuX + 3] & 1) == 0 && (mapTiles[menuX + 3] & 4) == 0) {
+                    if (mode2 == 4) {
+                        if ((mapTiles[menuX + 3] & 2) == 0) {
+                            nearbyObjects[nearbyCount] = (short) loopIndex;
+                            nearbyCount++;
+                        }
+                    } else if (screenX > playerPos[0] - 128 && screenX < playerPos[0] + 32
+                            && ((mapTiles[menuX + 3] & 2) == 0 || objImage[loopIndex] == 589890)) {
+                        nearbyObjects[nearbyCount] = (short) loopIndex;
+                        nearbyCount++;
+                    }
+                }
+            }
+            loopIndex++;
+        }
+    }
+
+    public void handleCollision(int nearbyIndex, int slot) {
+        // The type is read through the objectIndex field, not through nearbyIndex. Both point to
+        // the same object only when the caller passes objectIndex.
+        objectType = objImage[nearbyObjects[loopIndex]];
+        menuX = nearbyObjects[nearbyIndex] << 3;
+        if (collisionCells[slot] == 14) {
+            if (objectType == 524303) {
+                if (mode2 == 5) {
+                    actorVelocity[0] = 1;
+                    actorVelocity[1] = 0;
+                } else {
+                    energy += 16;
+                    // Collected is capped at 128, which is eight pickups of 16. Score grows only
+                    // while below the cap.
+                    if (energy >= 128) {
+                        energy = 128;
+                    } else {
+                        candidateA += 10;
+                    }
+                    lastMenu = 26;
+                    cursorIndex = -1;
+                    scoreHundreds = candidateA / 100;
+                }
+            }
+            if (objectType == 524305) {
+                lastMenu = 34;
+                if (energy > 0) {
+                    if (energy >= 128) {
+                        candidateA += 100;
+                    } else {
+                        // Delivery scores 10 per pickup. At the 128 cap it gives a flat 100,
+                        // greater than the 80 that 8 pickups would give.
+                        candidateA += (energy >> 4) * 10;
+                    }
+                    energy = 0;
+                    scoreHundreds = candidateA / 100;
+                }
+                cursorIndex = -1;
+            }
+            mapTiles[menuX + 5] = 0;
+            // Flag 1 marks the object consumed, so collectNearbyObjects skips it from then on.
+            mapTiles[menuX + 3] |= 1;
+            objImage[nearbyObjects[loopIndex]] = 0;
+            collisionCells[slot] = 0;
+        } else if (collisionCells[slot] == 15) {
+            lastMenu = 27;
+            cursorIndex = -1;
+            mapTiles[menuX + 5] = 0;
+            mapTiles[menuX + 3] |= 1;
+            collisionCells[slot] = 0;
+            objImage[nearbyObjects[loopIndex]] = 0;
+            // Each hit costs 32 energy with a floor of 0. Reaching 0 switches both states to 26.
+            if (ammo - 32 > 0) {
+                ammo -= 32;
+            } else {
+                ammo = 0;
+            }
+            if (ammo == 0) {
+                failCount++;
+                animSpeed = 26;
+                screenId = 26;
+                playSound(6, 0, level, 1);
+            }
+        } else {
+            if (collisionCells[slot] == 21) {
+                mapTiles[menuX + 5] = 0;
+                mapTiles[menuX + 3] |= 1;
+                collisionCells[slot] = 0;
+                objImage[nearbyObjects[loopIndex]] = 0;
+                index = 0;
+                while (index < 3) {
+                    // Markers are matched by their base x. Each marker owns a pair of entries in
+                    // markerStates.
+                    if (objX[nearbyObjects[loopIndex]] == bossTypes[index]) {
+                        actorVelocity[(index << 1) + 0] = 1;
+                        actorVelocity[(index << 1) + 1] = 0;
+                    }
+                    index++;
+                }
+                return;
+            }
+            // The finished check stops the finish sequence from restarting on repeated contact.
+            if (collisionCells[slot] == 22 && alpha == 0) {
+                lastMenu = 38;
+                cursorIndex = -1;
+                attackRange = 0;
+                animFrame3 = 0;
+                alpha = 1;
+                collisionCells[slot] = 0;
+                failCount++;
+            }
+        }
+    }
+
+    // ---- from piece 3
+
+    public void handleGravity() {
+        collisionCells[3] = 0;
+        collisionCells[4] = 0;
+        // Tile and sprite collision are tested only when the player stands far enough from both
+        // map edges, counting attackRange plus a margin; near the edges only the tile under the
+        // next fall step is read.
+        if (playerPos[0] - attackRange - 8 > 0 && playerPos[0] + attackRange + 8 < mapWidth - 6) {
+            collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed);
+            if (collisionCells[0] == 1) {
+                // With mode2 equal to BUILD_KEY and lives at zero, the player is not snapped onto
+                // ground, so it keeps falling through.
+                if ((mode2 != BUILD_KEY || lives != 0)) {
+                    playerPos[1] = groundY;
+                }
+            }
+            lastKey = groundY;
+            // Keeps the first probe so a second probe one pixel higher can only refine it, never
+            // clear it to empty.
+            byte i = collisionCells[0];
+            if (collisionCells[0] != 0) {
+                collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed - 1);
+            }
+            if (collisionCells[0] == 0) {
+                collisionCells[0] = i;
+            }
+            jumpState = 2;
+            if (collisionCells[0] == 0) {
+                collisionCells[0] = i;
+            }
+            // Sprite checks may set collisionCells[3] or [4], which must be cleared at the start
+            // of every call so stale hits do not block falling.
+            checkCollisions();
+        } else {
+            collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed);
+        }
+        // Moves down only when neither the tile nor a sprite is solid below; fallSpeed is then
+        // capped at hitState.
+        if (collisionCells[0] == 0 && collisionCells[4] != 1 && collisionCells[3] != 1) {
+            playerPos[1] += fallSpeed;
+            if (fallSpeed > hitState) {
+                fallSpeed = hitState;
+            }
+        }
+        collisionFlag = collisionCells[0];
+        if (collisionFlag == 1 || collisionCells[3] == 1 || collisionCells[4] == 1) {
+            // jumpState 1 marks the first frame of landing after being airborne, 2 a continued
+            // stand, and 0 airborne.
+            if (jumpState == 0) {
+                jumpState = 1;
+            } else {
+                jumpState = 2;
+            }
+            // Upward speed (negative) is kept on landing so a jump started this frame is not
+            // cancelled.
+            if (fallSpeed > 0) {
+                fallSpeed = 0;
+            }
+        } else {
+            jumpState = 0;
+        }
+    }
+
+    // Runs the pending scripted command stored in keyCode, with keyMask as its argument.
+    public void processCommand() {
+        if (keyCode == -106) {
+            if (candidateC > bestC) {
+                cameraTargetX = playerPos[0] - 32;
+                if (cameraTargetX < 0) {
+                    cameraTargetX = 0;
+                }
+            }
+            animSpeed = 26;
+            screenId = 26;
+            playSound(6, 0, level, 1);
+            keyCode = 0;
+        }
+        if (keyCode == -105) {
+            lastMenu = 33;
+            keyCode = 0;
+        }
+        if (keyCode == -92) {
+            alertFlag = 0;
+            keyCode = 0;
+        }
+        // These commands move one scripted actor whose x and y sit in playerPos at actorIndex and
+        // actorIndex+1; keyMask bits choose the motion: 1 right, 2 left, 4 bobbing, 8 easing y
+        // toward a target.
+        if (keyCode == -125 || keyCode == -124 || keyCode == -115 || keyCode == -114 || keyCode == -112 || keyCode == -111 || keyCode == -108) {
+            switch(keyCode) {
+                case -125:
+                case -124:
+                case -108:
+                    actorIndex = 2;
+                    break;
+                case -115:
+                case -114:
+                    actorIndex = 4;
+                    break;
+                case -112:
+                case -111:
+                    actorIndex = 6;
+                    break;
+            }
+            if ((keyMask & 1) != 0) {
+                if (keyCode == -115) {
+                    playerPos[actorIndex] += 2;
+                } else if (keyCode == -112) {
+                    playerPos[actorIndex] += 4;
+                } else {
+                    playerPos[actorIndex] += 6;
+                }
+            }
+            if ((keyMask & 2) != 0) {
+                playerPos[actorIndex] -= 6;
+            }
+            if ((keyMask & 4) != 0) {
+                // The bobbing runs a four-step cycle: two steps up, then two down, so y returns to
+                // where it started.
+                if (moveStep >= 0 && moveStep < 2) {
+                    switch(keyCode) {
+                        case -115:
+                        case -114:
+                            playerPos[actorIndex + 1]--;
+                            break;
+                        default:
+                            playerPos[actorIndex + 1] -= 2;
+                            break;
+                    }
+                }
+                if (moveStep >= 2 && moveStep < 4) {
+                    switch(keyCode) {
+                        case -115:
+                        case -114:
+                            playerPos[actorIndex + 1]++;
+                            break;
+                        default:
+                            playerPos[actorIndex + 1] += 2;
+                            break;
+                    }
+                }
+                moveStep++;
+                if (moveStep >= 4) {
+                    moveStep = 0;
+                }
+            }
+            if ((keyMask & 8) != 0) {
+                int k = 0;
+                switch(keyCode) {
+                    case -125:
+                    case -124:
+                    case -108:
+                        k = ceilY;
+                        break;
+                    case -112:
+                        k = gateY;
+                        break;
+                    case -111:
+                        k = gateY + 6;
+                        break;
+                    case -115:
+                    case -114:
+                        k = rightBound;
+                        break;
+                }
+                // y eases one pixel per call toward the target for this command; only on reaching
+                // it does the command move to its next stage.
+                if (playerPos[actorIndex + 1] > k) {
+                    playerPos[actorIndex + 1]--;
+                }
+                if (playerPos[actorIndex + 1] < k) {
+                    playerPos[actorIndex + 1]++;
+                }
+                if (playerPos[actorIndex + 1] == k) {
+                    if (keyCode == -125) {
+                        keyCode = 0;
+                        direction = 1;
+                        flashTime = 100;
+                        if (levelNumber == 3) {
+                            lastMenu = 53;
+                        }
+                    }
+                    if (keyCode == -124 || keyCode == -108) {
+                        attackPhase = 0;
+                        direction = 2;
+                        controlMode = 0;
+                        if (keyCode == -108) {
+                            keyMask = 6;
+                        } else {
+                            keyMask = 5;
+                        }
+                    }
+                    if (keyCode == -115) {
+                        keyCode = 0;
+                    }
+                    if (keyCode == -112) {
+                        // Reaching the target switches to command -110, which is handled later in
+                        // this same call.
+                        keyCode = -110;
+                    }
+                    if (keyCode == -111) {
+                        keyMask = 5;
+                    }
+                }
+            }
+        }
+        if (keyCode == -125 && playerPos[actorIndex] + 33 >= playerPos[0]) {
+            keyMask = 0;
+            keyMask |= 8;
+        }
+        if (keyCode == -112 && playerPos[actorIndex] + 5 >= playerPos[0]) {
+            keyMask = 0;
+            keyMask |= 8;
+            lastMenu = 31;
+        }
+        if (keyCode == -115 && playerPos[actorIndex] + 6 >= playerPos[0]) {
+            keyMask = 0;
+            lastMenu = 19;
+            keyCode = 0;
+        }
+        if (keyCode == -124 || keyCode == -114 || keyCode == -111) {
+            // The actor has left the screen more than 88 pixels past the player, so its sprite is
+            // released and command -101 runs on this call to clear flags 12 to 16.
+            if (playerPos[actorIndex] - 41 > playerPos[0] + 88) {
+                if (keyCode == -124) {
+                    direction = 0;
+                    releaseSprite(3);
+                    keyCode = -101;
+                }
+                if (keyCode == -111 || keyCode == -114) {
+                    attackFlag = 0;
+                    releaseSprite(4);
+                    releaseSprite(2);
+                    keyCode = -101;
+                    if (doorOpen == 1) {
+                        doorOpen = 0;
+                        cooldown = 1;
+                    }
+                }
+            }
+        }
+        if (keyCode == -108) {
+            if (playerPos[actorIndex] - 41 < 0) {
+                direction = 0;
+                releaseSprite(3);
+                keyCode = -101;
+            }
+        }
+        if (keyCode == -113) {
+            if (dayCount <= 0) {
+                lastMenu = 21;
+                clearSpriteState();
+                updateAnimation();
+                animMode = 1;
+            } else {
+                lastMenu = 20;
+            }
+            keyCode = 0;
+        }
+        if (keyCode == -102) {
+            cheatFlag = 0;
+            keyCode = 0;
+        }
+        if (keyCode == -110) {
+            if (autoFire == 1) {
+                lastMenu = 23;
+                clearSpriteState();
+                updateAnimation();
+                animMode = 1;
+            } else {
+                lastMenu = 24;
+            }
+            keyCode = 0;
+        }
+        if (keyCode == -94) {
+            animSpeed = 30;
+            screenId = 30;
+            keyCode = 0;
+        }
+        if (keyCode == -93) {
+            animSpeed = 36;
+            screenId = 36;
+            keyCode = 0;
+        }
+        if (keyCode == -100) {
+            keyCode = 0;
+            cooldown = 3;
+            attackPhase = 0;
+            if (bonusFlag > 0) {
+                menuSelection2 = 0;
+                bonusFlag = 0;
+            }
+            if (levelNumber == 3) {
+                direction = 2;
+                lastMenu = 3;
+            }
+        }
+        if (keyCode == -99) {
+            keyCode = 0;
+            bonusFlag = 0;
+            menuSelection2 = 0;
+        }
+        if (keyCode == -98) {
+            attacking = 0;
+            keyCode = 0;
+        }
+        if (keyCode == -97) {
+            ceilingFlag = 0;
+            keyCode = 0;
+        }
+        if (keyCode == -95 || keyCode == -96) {
+            attackPhase = 0;
+            keyCode = 0;
+        }
+        if (keyCode == -123) {
+            // keyMask indexes itemTimers here, so it must stay below 10.
+            itemTimers[keyMask] = 0;
+            keyCode = 0;
+        }
+        if (keyCode == -122 || keyCode == -104) {
+            if (keyCode == -104) {
+                caretPos = 0;
+                while (caretPos < 7) {
+                    // Each flag record is four bytes wide; index (n << 2) + 3 is the last byte of
+                    // record n.
+                    flagData[(caretPos << 2) + 3] = -1;
+                    caretPos++;
+                }
+            }
+            if ((keyMask & 1) != 0) {
+                flagData[67] = -1;
+            }
+            if ((keyMask & 2) != 0) {
+                flagData[71] = -1;
+            }
+            if ((keyMask & 4) != 0) {
+                flagData[75] = -1;
+            }
+            if ((keyMask & 8) != 0) {
+                flagData[79] = -1;
+            }
+            keyCode = 0;
+        }
+        if (keyCode == -121) {
+            if ((keyMask & 1) != 0) {
+                flagData[35] = -1;
+            }
+            if ((keyMask & 2) != 0) {
+                flagData[39] = -1;
+            }
+            if ((keyMask & 4) != 0) {
+                flagData[43] = -1;
+            }
+            if ((keyMask & 8) != 0) {
+                flagData[47] = -1;
+            }
+            keyCode = 0;
+        }
+        if (keyCode == -117) {
+            if ((frameCount2 & 1) != 0) {
+                lastMenu = 6;
+            } else {
+                lastMenu = 7;
+            }
+            if (energy > 0) {
+                // Energy is lowered by 50 and clamped at zero, never negative.
+                energy -= 50;
+            }
+            if (energy < 0) {
+                energy = 0;
+            }
+            flashTime = 100;
+            keyCode = 0;
+        }
+        if (keyCode == -103) {
+            actionMode = keyMask;
+            keyCode = 0;
+        }
+        if (keyCode == -116) {
+            lastMenu = keyMask;
+            updateAnimation();
+            keyCode = 0;
+        }
+        if (keyCode == -101) {
+            caretPos = 12;
+            while (caretPos < 17) {
+                flagData[(caretPos << 2) + 3] = -1;
+                caretPos++;
+            }
+            keyCode = 0;
+            return;
+        }
+    }
+
+    /**
+     * The resource stream offsets depend on mode2, so both reads and skips must stay in this order
+     * for each mode.
+     */
+    public void loadMaskData() {
+        InputStream stream = getResourceStream("D7");
+        hitboxes = new byte[56];
+        readBytes(stream, hitboxes, 0, 56);
+        if (mode2 == 4) {
+            hitBoxes2 = new byte[48];
+            readBytes(stream, hitBoxes2, 0, 48);
+            armorTable = new byte[44];
+            readBytes(stream, armorTable, 0, 44);
+        }
+        if (mode2 == 5) {
+            mask = new byte[6];
+            skipBytes(stream, 109);
+            readBytes(stream, mask, 0, 6);
+        }
+        if (mode2 == 6) {
+            skipBytes(stream, 95);
+            menuText = new byte[11];
+            readBytes(stream, menuText, 0, 11);
+            attackTable = new byte[3];
+            readBytes(stream, attackTable, 0, 3);
+        }
+        closeStream(stream);
+        InputStream levelStream = getResourceStream("D6");
+        if (mode2 == 6) {
+            // Skipping zero bytes keeps every mode on the same path into the readShort below.
+            skipBytes(levelStream, 0);
+        } else if (mode2 == 5) {
+            skipBytes(levelStream, 86);
+        } else if (mode2 == 4) {
+            skipBytes(levelStream, 1686);
+        } else if (mode2 == BUILD_KEY) {
+            skipBytes(levelStream, 196);
+        } else {
+            skipBytes(levelStream, 1700);
+        }
+        mapSizeX = readShort(levelStream);
+        if (mode2 == 4 || mode2 == 5) {
+            // Modes 4 and 5 reserve 30 extra object slots past the ones stored in the resource; a
+            // stored count of 50 gives 80 slots.
+            mapSizeX += 30;
+        }
+        // Every object owns eight bytes in mapTiles, at index slot << 3.
+        mapTiles = new byte[mapSizeX << 3];
+        tileOffset = mapSizeX;
+        objImage = new int[tileOffset];
+        objX = new short[tileOffset];
+        objY = new short[tileOffset];
+        codes = new short[tileOffset];
+        spriteDy = new short[tileOffset];
+        firstSprite = 0;
+        if (mode2 == 4 || mode2 == 5) {
+            // The last 30 slots are reserved and flagged instead of read from the stream.
+            loadedCount = mapSizeX - 30;
+            caretPos = loadedCount;
+            while (caretPos < mapSizeX) {
+                tileOffset = caretPos << 3;
+                mapTiles[tileOffset + 3] |= 1;
+                objImage[caretPos] = 0;
+                caretPos++;
+            }
+        } else {
+            loadedCount = mapSizeX;
+        }
+        caretPos = firstSprite;
+        while (caretPos < loadedCount) {
+            objX[caretPos] = readShort(levelStream);
+            objY[caretPos] = readShort(levelStream);
+            tileOffset = caretPos << 3;
+            mapTiles[tileOffset + 0] = readByte(levelStream);
+            mapTiles[tileOffset + 1] = readByte(levelStream);
+            mapTiles[tileOffset + 2] = readByte(levelStream);
+            // objImage packs byte 2 in the low bits and byte 7 shifted up by 16; byte 2 is signed,
+            // so a negative byte 2 makes the whole value negative.
+            objImage[caretPos] = mapTiles[tileOffset + 2];
+            mapTiles[tileOffset + 3] = readByte(levelStream);
+            mapTiles[tileOffset + 4] = readByte(levelStream);
+            mapTiles[tileOffset + 5] = readByte(levelStream);
+            mapTiles[tileOffset + 6] = readByte(levelStream);
+            mapTiles[tileOffset + 7] = readByte(levelStream);
+            objImage[caretPos] += mapTiles[tileOffset + 7] << 16;
+            caretPos++;
+        }
+        if (mode2 == 4 || mode2 == 5) {
+            // After reading, loadedCount covers the reserved slots too, so later loops see all
+            // objects.
+            loadedCount = mapSizeX;
+        }
+        closeStream(levelStream);
+    }
+
+    public void loadSpriteData() {
+        InputStream i = getResourceStream("D3");
+        int j = 106;
+        // Holds 494 - 106 = 388 shorts, read in full below.
+        positionTable = new short[494 - j];
+        itemTimers = new byte[10];
+        rowData = new short[20];
+        animTable = new short[98];
+        rectData = new short[24];
+        levelTable = new short[82];
+        bandRect = new short[8];
+        caretPos = 0;
+        while (caretPos < 10) {
+            itemTimers[caretPos] = 8;
+            caretPos++;
+        }
+        enemyState = 0;
+        // Each short array is allocated twice the size it reads, leaving the upper half free.
+        readShorts(i, animTable, 0, 49);
+        readShorts(i, rectData, 0, 12);
+        readShorts(i, levelTable, 0, 41);
+        readShorts(i, bandRect, 0, 4);
+        readShorts(i, positionTable, 0, 494 - j);
+        readShorts(i, rowData, 0, 20);
+        closeStream(i);
+    }
+
+    public int isInView(int i) {
+        // Returns 1 when x lies from 88 pixels left of the camera to 176 pixels right of it,
+        // inclusive.
+        if (i >= cameraX - 88 && i <= cameraX + 176) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Must run after loadMaskData, since it walks mapSizeX objects in objX, objImage and mapTiles.
+     */
+    public void initLevel() {
+        fallSpeed = jumpSpeed;
+        collisionCells = new byte[5];
+        nearbyObjects = new short[40];
+        activeIdx = new short[40];
+        playerPos = new int[8];
+        clearSpriteState();
+        if (mode2 == 6) {
+            cooldown = 0;
+            direction = 0;
+            nextMenu = 0;
+            readyDelay = 1600;
+            counter = 0;
+            coinCount = 0;
+            subCounter = 0;
+            heroState = 0;
+            heroFlags = 0;
+            bonusScore = 0;
+            ammoCount2 = 0;
+            grounded = 0;
+            pickupFlag = 0;
+            menuSelection2 = 2;
+            controlMode = 0;
+            doorOpen = 0;
+            attacking = 0;
+            ceilingFlag = 0;
+            bonusSignal = 0;
+            attackPhase = 0;
+            animMode = 0;
+            autoFire = 0;
+            attackFlag = 0;
+            readyFlag = 0;
+            alertFlag = 0;
+        }
+        lastMenu = 25;
+        if (mode2 == 5 || mode2 == 4 || mode2 == BUILD_KEY) {
+            bonusFlag = 0;
+            climbFrame = 0;
+            extraLives = 1;
+            reloadTime = 12;
+            actorPosX = new int[30];
+            actorStates = new byte[30];
+            freeSlot = new byte[10];
+            fullFlag = 0;
+            laneIndex = 1;
+            bossTypes = new short[3];
+            actorVelocity = new int[14];
+            rotation = 0;
+            cameraBase = ammo;
+            bulletCount = 0;
+            count = 0;
+            cursorIndex = -1;
+            keyCode = 0;
+            introShown = 0;
+            attackRange = 0;
+            bossX = 0;
+            lives = 1;
+            doorKey = 0;
+            savedState = 0;
+            pendingShots = 0;
+            bossFlag = 0;
+            candidateA = 0;
+            birdFlag = 0;
+            alertFlag = 0;
+            if (mode2 == 5) {
+                animTick = 0;
+                animFrame = 1;
+                activeShots = 0;
+                difficulty = 1;
+            } else {
+                animTick = 0;
+            }
+            animFrame2 = 0;
+            playerOffsetX = 10;
+            playerWidth = 16;
+            playerHeight = 40;
+            jumpOffset = 0;
+            if (mode2 == BUILD_KEY) {
+                // BUILD_KEY mode doubles playerSpeed to 20, halves facing to 8 and divides
+                // actionCode by 8 to 5.
+                playerOffsetX <<= 1;
+                playerWidth >>= 1;
+                playerHeight >>= 3;
+                alpha = 0;
+                bulletSlots = new int[40];
+                caretPos = 0;
+                while (caretPos < 10) {
+                    // Each bullet slot takes four ints; the index is scaled to the slot start,
+                    // then scaled back before the increment.
+                    caretPos <<= 2;
+                    bulletSlots[caretPos] = -50;
+                    bulletSlots[caretPos + 1] = -1;
+                    bulletSlots[caretPos + 2] = -1;
+                    caretPos >>= 2;
+                    caretPos++;
+                }
+                comboTier = 0;
+                combo = 0;
+                direction2 = 0;
+                hitTimer = 0;
+                animFrame3 = 0;
+                dropTimer = -1;
+                jumpOffset = 6;
+            }
+        }
+        inputFlags = 0;
+        scoreHundreds = 0;
+        nearbyCount = 0;
+        markerIndex = 0;
+        auxFlag = 0;
+        bossFlag2 = 0;
+        inputFlags |= 1 << 5;
+        caretPos = 0;
+        while (caretPos < mapSizeX) {
+            codes[caretPos] = 0;
+            spriteDy[caretPos] = 0;
+            objOffset = caretPos << 3;
+            mapTiles[objOffset + 0] = 0;
+            if (isInView(objX[caretPos]) != 0) {
+                // spriteFrames has 40 entries, so no more than 40 objects may start in view.
+                nearbyObjects[nearbyCount] = (short) caretPos;
+                nearbyCount++;
+            }
+            // Negative objImage values are markers: -1 and -3 set the start object, -4 and -5
+            // place actors, and any negative object is flagged in byte 3.
+            if (objImage[caretPos] == -1) {
+                markerIndex = (byte) caretPos;
+            }
+            if (objImage[caretPos] == -4) {
+                playerPos[ENTITY_AMMO_2] = objX[caretPos];
+                playerPos[7] = objY[caretPos] - 5;
+            }
+            if (objImage[caretPos] == -5) {
+                playerPos[4] = objX[caretPos];
+                playerPos[5] = objY[caretPos];
+            }
+            if (objImage[caretPos] == -3) {
+                markerIndex = (byte) caretPos;
+                bossX = objX[caretPos];
+                bossCenter = bossX + 32;
+            }
+            if (objImage[caretPos] < 0) {
+                mapTiles[objOffset + 3] |= 1;
+            }
+            mapTiles[objOffset + 5] = 0;
+            caretPos++;
+        }
+        if (mode2 == 9) {
+            playerPos[ENTITY_HERO] = objX[markerIndex];
+            cameraHeight = playerPos[1] = objY[markerIndex];
+            blockSize = objX[markerIndex] + 31;
+            playerPos[1] -= 10;
+            bossSpawned = 0;
+        } else {
+            // Without a -1 or -3 marker, markerIndex stays 0 and the start uses object 0.
+            blockSize = playerPos[ENTITY_HERO] = objX[markerIndex];
+            cameraHeight = playerPos[1] = objY[markerIndex] + 75 - 2;
+        }
+        if (mode2 == 4) {
+            bossTypes[0] = (short) (playerPos[ENTITY_HERO] - 44);
+            bossTypes[1] = (short) playerPos[ENTITY_HERO];
+            bossTypes[2] = (short) (playerPos[ENTITY_HERO] + 44);
+            caretPos = 0;
+            while (caretPos < 10) {
+                freeSlot[caretPos] = 1;
+                caretPos++;
+            }
+            cameraHeight -= 48;
+        }
+        if (mode2 == 5) {
+            bulletPos = new int[24];
+            animLength = 16;
+            ammoMax = 30;
+            caretPos = 0;
+            while (caretPos < 6) {
+                // Six bullet records of four ints; the third int set to -1 marks the record as
+                // empty.
+                bulletPos[(caretPos << 2) + 2] = -1;
+                caretPos++;
+            }
+            bulletPos[0] = playerPos[ENTITY_HERO] - 44 + 15;
+            bulletPos[1] = playerPos[1] - 30 - 14;
+            bulletPos[4] = playerPos[ENTITY_HERO] + 44;
+            bulletPos[5] = playerPos[1] - 30 - 14;
+            bulletPos[8] = playerPos[ENTITY_HERO] + 44;
+            bulletPos[9] = playerPos[1] - 14;
+            bulletPos[12] = playerPos[ENTITY_HERO] - 44 + 15;
+            bulletPos[13] = playerPos[1] - 14;
+            bulletPos[16] = playerPos[ENTITY_HERO] - 44 + 15;
+            bulletPos[17] = playerPos[1] + 30 - 14;
+            bulletPos[20] = playerPos[ENTITY_HERO] + 44;
+            bulletPos[21] = playerPos[1] + 30 - 14;
+            jumpSpeed = 8;
+            hitState = 8;
+        }
+        if (mode2 == BUILD_KEY) {
+            blockSize -= 48;
+        }
+        if (mode2 == 9) {
+            lastMenu = 40;
+        } else {
+            if (mode2 == 6) {
+                highlight = 1;
+            }
+            // Bit 2 of cheatFlag leads mode 6 into a different start screen and level 3.
+            if (mode2 == 6 && (cheatFlag >> 2 & 1) != 0) {
+                cheatFlag = 4;
+                lastMenu = 48;
+                cooldown = 1;
+                levelNumber = 3;
+                highlight = 0;
+                acquireSlot(6);
+            }
+            if (mode2 == 5) {
+                lastMenu = 52;
+            }
+        }
+        cursorIndex = -1;
+        floorY2 = playerPos[1];
+        spawnX = playerPos[2] = objX[markerIndex] - 88 - 64;
+        if (lastMenu == 48) {
+            ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 10;
+        } else {
+            ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 12;
+        }
+        // These overwrite the values stored a few lines above: slot 2 keeps floorY, and slot 3
+        // becomes ceilY minus 2.
+        leftBound = playerPos[2] = spawnX;
+        rightBound = playerPos[3] = ceilY - 2;
+        if (mode2 != 9 && mode2 != 10) {
+            gateX = playerPos[6] = spawnX;
+            gateY = playerPos[7] = ceilY - 4;
+        }
+        // The first scroll sits 37 pixels lower, then moves to the final camera height before all
+        // rows are drawn.
+        centerCamera(blockSize, cameraHeight + 37);
+        if (mode2 == 6) {
+            centerCamera(blockSize - 4, cameraHeight - 32 - 16);
+        } else {
+            centerCamera(blockSize, cameraHeight);
+        }
+        redrawBuffer();
+    }
+
+    // Sums the decimal digits of the value; at most ten digits are split off.
+    public long sumDigits(long i) {
+        long j = 1;
+        long l = 1;
+        long n = 0;
+        long p = 0;
+        // Finds the smallest power of ten above the value, stopping at 10^10; for 305 the loop
+        // ends with l = 1000 and n = 3.
+        while (j != 0) {
+            l *= 10;
+            n++;
+            j = i / l;
+            if (n == 10) {
+                j = 0;
+            }
+        }
+        // j is zero here after the first loop, so it can be reused as the running sum.
+        n = i;
+        // Splits off digits from the highest power downward; the first step with l above the value
+        // just adds 0.
+        while (l > 0) {
+            p = n / l;
+            n = n % l;
+            j += p;
+            l /= 10;
+        }
+        return j;
+    }
+
+    // Packs the characters four bits each, adding a mask of letters beyond 'O' and a sum of digit values.
+    public long packChars(char[] c) {
+        int i = 0;
+        long n = 0;
+        long r = 0;
+        long s = 0;
+        int j = 0;
+        while (j < maxNameLength && c[j] != '\0') {
+            i++;
+            j++;
+        }
+        int p = 0;
+        while (p < i) {
+            long l;
+            // Characters above 'Z' are treated as lowercase and mapped by subtracting 96, others
+            // by subtracting 64, so 'A' and 'a' both give 1.
+            if (c[p] > 'Z') {
+                l = c[p] - 96;
+            } else {
+                l = c[p] - 64;
+            }
+            // Characters below ':' (digits and punctuation) add their code minus 31 to the
+            // separate sum and take the value 1 in their slot; for '5' (53) the sum grows by 22.
+            if (c[p] < ':') {
+                s += (long) (c[p] - 31);
+                l = 1;
+            }
+            // Values above 15 do not fit four bits, so 15 is subtracted and bit p of the overflow
+            // mask is set; 'T' gives 20, stored as 5 with bit p set.
+            if (l > 15) {
+                n = n | (l - 15) << (p << 2);
+                // 1 << p is an int shift, so the mask bit is only correct while p stays below 31.
+                r |= (long) (1 << p);
+            } else {
+                n = n | (l << (p << 2));
+            }
+            p++;
+        }
+        // The three parts are added, not combined bitwise, so overlapping bits carry into each
+        // other.
+        return n + r + s;
+    }
+
+    // ---- from piece 4
+
+    /**
+     * Builds an uppercase code string from the packed chars, two ints and caretLimit. The parts
+     * are keyed as hex, then the limit in decimal, then a two-digit checksum.
+     */
+    public StringBuffer buildCode(char[] chars, int first, int second) {
+        // A limit below 1000 is raised by 1000, so the decimal part written after the hex is at
+        // least four digits for any non-negative caretLimit. For example, 7 becomes 1007.
+        long limit = this.caretLimit;
+        if (this.caretLimit < 1000) {
+            limit += 1000L;
+        }
+
+        long charSum = this.packChars(chars);
+        // The XOR of both ints and the limit is folded into the packed char value. Swapping first
+        // and second gives the same code, since XOR is order-free.
+        long mixed = first ^ second ^ limit;
+        long keyed = charSum ^ mixed;
+        long checksum = this.sumDigits(mixed + keyed + limit);
+        StringBuffer buffer;
+        // A checksum below 10 gets a leading "0", so the checksum field is always two characters.
+        // For example, 7 becomes "07".
+        if (checksum < 10L) {
+            buffer = (new StringBuffer()).append(Long.toString(keyed, 16)).append(Long.toString(limit)).append("0").append(Long.toString(checksum));
+        } else {
+            buffer = (new StringBuffer()).append(Long.toString(keyed, 16)).append(Long.toString(limit)).append(Long.toString(checksum));
+        }
+
+        // Uppercasing touches only the hex letters, because the other parts are decimal digits.
+        String result = buffer.toString().toUpperCase();
+        return (new StringBuffer()).append(result);
+    }
+
+    /**
+     * Draws value as fixed-width digits, left to right, one digit sprite each. The loop runs
+     * digitCount+1 times. For example, digitCount 2 gives place 100, so 100, 10 and 1 are drawn
+     * and 42 shows as "042".
+     */
+    public void drawDigits(int x, int y, int value, int digitCount, int spacing, Graphics graphics) {
+        int rest = value;
+        int place = 1;
+        for (; digitCount != 0; digitCount--) {
+            place *= 10;
+        }
+
+        for (; place > 0; place /= 10) {
+            // When value is at least ten times the starting place, the leading digit goes past 9
+            // and picks a sprite id beyond the digit range.
+            int digit = rest / place;
+            rest %= place;
+            this.paintSprite(x, y, 851971 + digit, graphics, this.screenGraphics);
+            x += spacing;
+        }
+
+    }
+
+    /**
+     * Paints the HUD for the current mode2. Mode 5 shows savedState, mode 2 the boss and bullet
+     * lane, mode 4 the list and candidateA, and mode 6 the gauges, timer and menu. drawMeter runs
+     * for every mode.
+     */
+    public void drawScreen() {
+        if (this.mode2 == 5) {
+            this.drawHeader(0, 4);
+            this.drawDigits(134 - 20, 0 + 2, this.savedState, 4, 10, this.screenGraphics2);
+        } else if (this.mode2 == 2) {
+            this.drawHeader(0, 4);
+            if (this.doorKey <= 2) {
+                this.paintSprite(88, 76, 589900 + this.doorKey, this.screenGraphics2, this.screenGraphics);
+            }
+
+            this.paintSprite(this.cameraTargetX - this.cameraX, this.bossTypes[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
+            // The bullet lane is drawn and advanced only while the player is past bossCenter.
+            // Otherwise every slot is cleared and the remaining distance is shown.
+            if (this.playerPos[0] > this.bossCenter) {
+                for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
+                    // Each bullet uses four ints in bulletSlots: x, sprite id (or -1 for none), a
+                    // pass flag and one more value. loopIndex is scaled to a base offset here and
+                    // scaled back at the end of the loop, so the field counts up 0..9 as a slot
+                    // number.
+                    this.loopIndex <<= 2;
+                    if (this.screenId == 0) {
+                        // Bullets move only when screenId is 0, so they freeze while screenId
+                        // counts down.
+                        this.bulletSlots[this.loopIndex] += 4;
+                    }
+
+                    if (this.bulletSlots[this.loopIndex] > 141) {
+                        this.bulletSlots[this.loopIndex + 1] = -1;
+                    }
+
+                    // Past x=90, a bullet whose pass flag is still 0 is marked once and costs one
+                    // combo point, and combo does not drop below 0.
+                    if (this.bulletSlots[this.loopIndex] > 90 && this.bulletSlots[this.loopIndex + 2] == 0) {
+                        this.bulletSlots[this.loopIndex + 2] = -1;
+                        if (this.combo > 0) {
+                            --this.combo;
+                        }
+                    }
+
+                    if (this.bulletSlots[this.loopIndex + 1] != -1) {
+                        this.paintSprite(this.bulletSlots[this.loopIndex], 52, this.bulletSlots[this.loopIndex + 1], this.screenGraphics2, this.screenGraphics);
+                    }
+
+                    this.loopIndex >>= 2;
+                }
+
+                if (this.direction2 == 1 && this.hitTimer > 0) {
+                    this.paintSprite(88, 36, 589895, this.screenGraphics2, this.screenGraphics);
+                } else if (this.direction2 == -1 && this.hitTimer > 0) {
+                    this.paintSprite(88, 36, 589894, this.screenGraphics2, this.screenGraphics);
+                } else {
+                    this.paintSprite(88, 36, 589893, this.screenGraphics2, this.screenGraphics);
+                }
+
+                // hitTimer keeps the left or right pose for a few frames, then direction2 resets
+                // to neutral.
+                if (this.hitTimer > 0) {
+                    --this.hitTimer;
+                } else {
+                    this.direction2 = 0;
+                    this.hitTimer = 0;
+                }
+
+                this.paintSprite(24, 48, 589897, this.screenGraphics2, this.screenGraphics);
+                this.paintSprite(141, 48, 589897, this.screenGraphics2, this.screenGraphics);
+            } else {
+                for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
+                    // Writing -1 to the sprite field of every slot hides all bullets until they
+                    // are set up again.
+                    this.bulletSlots[(this.loopIndex << 2) + 1] = -1;
+                }
+
+                this.candidateC = this.bossX - this.playerPos[0];
+                if (this.candidateC > 0) {
+                    this.drawDigits(126, 2, this.candidateC, 4, 10, this.screenGraphics2);
+                }
+            }
+
+            this.drawBar();
+        } else if (this.mode2 == 4) {
+            this.drawHeader(0, 172);
+            this.drawList();
+            this.drawDigits(123 + 23 - 20, 172 + 2, this.candidateA, 4, 10, this.screenGraphics2);
+        } else if (this.mode2 == 6) {
+            // Moves to the next selectedIndex when dayCount+60 reaches its column threshold. After
+            // index 2 it switches to autoFire 1 instead.
+            if (this.dayCount + 60 > this.columnX[this.selectedIndex] && this.autoFire == 0 && this.attackFlag == 0) {
+                if (this.selectedIndex < 2) {
+                    ++this.selectedIndex;
+                    this.animSpeed = 38;
+                    this.screenId = 38;
+                } else {
+                    this.autoFire = 1;
+                    this.readyDelay = 0;
+                }
+            }
+
+            if (this.dayCount == -30) {
+                this.autoFire = 2;
+                this.readyDelay = 0;
+            }
+
+            // The gauge is tied to the floor in world space, so it shifts with cameraY.
+            int gaugeY = this.floorY2 - 64 - 8 - this.cameraY;
+            gaugeY += 14;
+            int gaugeX = 8;
+            this.paintSprite(gaugeX, gaugeY, 786432, this.screenGraphics2, this.screenGraphics);
+            // All resource ticking below happens only on frames where screenId is 0.
+            if (this.screenId == 0) {
+                if (this.counter > 0) {
+                    ++this.fuel;
+                    --this.counter;
+                    // fuel+counter counts the pending fill, so the alert and flash start as soon
+                    // as the tank is known to end up at 128 or more.
+                    if (this.fuel + this.counter >= 128) {
+                        this.alertFlag = 1;
+                        this.flashTime = 100;
+                    } else {
+                        this.alertFlag = 0;
+                    }
+                } else {
+                    this.alertFlag = 0;
+                }
+
+                // coinCount and subCounter are 1/128 accumulators. Each full 128 becomes one ammo
+                // or one dayCount, and the remainder is kept.
+                if (this.coinCount >> 7 > 0) {
+                    ++this.ammo;
+                    this.coinCount -= 128;
+                }
+
+                if (this.subCounter >> 7 > 0) {
+                    ++this.dayCount;
+                    this.subCounter -= 128;
+                }
+
+                // fuel is capped at 128 only when attackPhase is 0. In other phases it may stay
+                // above the cap, but the drawn fill is clamped to 64 below.
+                if (this.fuel > 128) {
+                    if (this.attackPhase == 0) {
+                        this.fuel = 128;
+                        this.lastMenu = 0;
+                        this.alertFlag = 1;
+                    }
+
+                    this.flashTime = 100;
+                }
+
+                if (this.fuel == 0) {
+                    ++this.bossFlag2;
+                    // With fuel at 0, dayCount drops by one every 100-20*actionMode frames, and it
+                    // does not drop below -30. For example, actionMode 2 gives every 60 frames.
+                    if (this.bossFlag2 == 100 - 20 * this.actionMode) {
+                        if (this.dayCount > -30) {
+                            --this.dayCount;
+                        }
+
+                        this.bossFlag2 = 0;
+                    }
+                }
+
+                if (this.animId == 2) {
+                    this.fuel -= 10;
+                    // Ammo is lowered by 4 only while it stays above 0 after the cut.
+                    if (this.ammo - 4 > 0) {
+                        this.ammo -= 4;
+                    }
+
+                    this.counter = 0;
+                    this.flashTime = 100;
+                }
+
+                ++this.heroFlags;
+                // Every 6th frame burns one fuel, unless lastMenu is 58 or 59. Each burn adds 80
+                // to coinCount and 32 to subCounter, which gives about 0.625 ammo and 0.25 day per
+                // burn.
+                if (this.lastMenu != 58 && this.lastMenu != 59 && this.heroFlags >= 6) {
+                    this.heroFlags = 0;
+                    if (this.fuel > 0) {
+                        --this.fuel;
+                        ++this.bonusScore;
+                        // Every 192 burns set readyFlag once and restart the count.
+                        if (this.bonusScore == 192) {
+                            this.bonusScore = 0;
+                            this.readyFlag = 1;
+                        }
+
+                        this.coinCount += 80;
+                        this.subCounter += 32;
+                    }
+                }
+            }
+
+            // Fuel from 0 to 128 maps to 0 to 64 pixels. For example, fuel 96 gives 48.
+            this.fillHeight = this.fuel * 64 >> 7;
+            if (this.fillHeight > 64) {
+                this.fillHeight = 64;
+            }
+
+            // Only the top fillHeight rows of the fill sprite are clipped in, and its y is shifted
+            // so the fill rises from the gauge bottom.
+            this.paintSpriteClipped(gaugeX, 64 + (gaugeY - this.fillHeight), 786433, this.screenGraphics2, this.screenGraphics, 0, 64 - this.fillHeight, 27, 64);
+            if (this.attackFlag == 0) {
+                if (this.cooldown > 0) {
+                    this.paintSprite(88, 162, 393228 + this.levelNumber, this.screenGraphics2, this.screenGraphics);
+                } else if (this.direction > 0) {
+                    if (this.direction == 1 && this.alertFlag == 0) {
+                        int digitsY = 175;
+                        if (this.actionSelect == 0) {
+                            this.drawDigits(104, digitsY, this.ammoCount, 1, 10, this.screenGraphics2);
+                        }
+
+                        if (this.actionSelect == 1) {
+                            this.drawDigits(104, digitsY, this.bestScore, 1, 10, this.screenGraphics2);
+                        }
+
+                        this.paintSprite(88, 164, 851968 + this.actionSelect, this.screenGraphics2, this.screenGraphics);
+                        if (this.attackPhase == 0) {
+                            this.paintSprite(43, 177, 1048576, this.screenGraphics2, this.screenGraphics);
+                            this.paintSprite(133, 177, 1048577, this.screenGraphics2, this.screenGraphics);
+                        }
+                    }
+                } else {
+                    this.paintSprite(88, 164, 65566 + this.menuSelection2, this.screenGraphics2, this.screenGraphics);
+                    if (this.bonusFlag == 0) {
+                        this.paintSprite(43, 177, 1048576, this.screenGraphics2, this.screenGraphics);
+                        this.paintSprite(133, 177, 1048577, this.screenGraphics2, this.screenGraphics);
+                    }
+                }
+            }
+
+            // The timer shows 60+dayCount in three digits, so dayCount -30 shows "030".
+            this.drawDigits(124, 4, 60 + this.dayCount, 2, 10, this.screenGraphics2);
+            int maxWidth = 50;
+            if (this.autoFire == 1) {
+                // With autoFire 1 the ratio is exactly maxWidth, so the marker sits at the far
+                // left. columnX[2] equal to 60 would divide by zero in either branch.
+                this.hitOffset = (this.columnX[2] - 60) * maxWidth / (this.columnX[2] - 60);
+            } else {
+                this.hitOffset = this.dayCount * maxWidth / (this.columnX[2] - 60);
+            }
+
+            // The marker moves right to left as dayCount grows. For example, dayCount 0 leaves it
+            // at maxWidth from the left edge of its range.
+            this.hitOffset = maxWidth - this.hitOffset;
+            int right = 168;
+            this.paintSprite(right - 63, 2, 786436, this.screenGraphics2, this.screenGraphics);
+            this.paintSprite(right - 4, 2, 786437, this.screenGraphics2, this.screenGraphics);
+            this.paintSprite(right - 55, 20, 786434, this.screenGraphics2, this.screenGraphics);
+            this.paintSprite(right - this.hitOffset - 8, 20, 786435, this.screenGraphics2, this.screenGraphics);
+            this.drawList();
+        }
+
+        // ammo is clamped here after all modes have run, before drawMeter scales it against 128.
+        if (this.ammo > 128) {
+            this.ammo = 128;
+        }
+
+        this.drawMeter();
+    }
+
+    public void drawHeader(int x, int y) {
+        this.paintSprite(x + 10, y + 17 - 3, 458755, this.screenGraphics2, this.screenGraphics);
+        this.drawDigits(x + 21, y, this.labelIndex, 1, 10, this.screenGraphics2);
+    }
+
+    public void drawBar() {
+        this.screenGraphics2.setColor(0);
+        // Black backing for the three-stage combo bar. Each stage is 35 px wide and each combo
+        // point fills 8 px (35/4).
+        this.screenGraphics2.fillRect(36 - 1, 20, 103 + 3, 6);
+        int barW = 35;
+        int step1 = barW / 4;
+        int step2 = barW / 4;
+        int step3 = barW / 4;
+        // Combo 1 to 4 fills green leftward from x=141. Combo 5 to 8 keeps the right stage full
+        // and fills yellow in the middle stage. Above 8, red fills the left stage. For example,
+        // combo 10 draws 16 px red.
+        if (this.combo > 0 && this.combo <= 4) {
+            this.screenGraphics2.setColor(65280);
+            this.screenGraphics2.fillRect(141 - this.combo * step1, 21, this.combo * step1, 5);
+        }
+
+        if (this.combo > 4 && this.combo <= 8) {
+            this.screenGraphics2.setColor(65280);
+            this.screenGraphics2.fillRect(36 + (barW << 1), 21, barW, 5);
+            this.screenGraphics2.setColor(16774181);
+            this.screenGraphics2.fillRect(36 + (barW << 1) - (this.combo - 4) * step2, 21, (this.combo - 4) * step2, 5);
+        }
+
+        if (this.combo > 8) {
+            this.screenGraphics2.setColor(65280);
+            this.screenGraphics2.fillRect(36 + (barW << 1), 21, barW, 5);
+            this.screenGraphics2.setColor(16774181);
+            this.screenGraphics2.fillRect(36 + barW, 21, barW, 5);
+            this.screenGraphics2.setColor(16711680);
+            this.screenGraphics2.fillRect(36 + barW - (this.combo - 8) * step3, 21, (this.combo - 8) * step3, 5);
+        }
+
+    }
+
+    public void drawMeter() {
+        // Ammo from 0 to 128 maps to 0 to 46 px, and gaugeHeight holds the empty part. The clip
+        // width 46-gaugeHeight is the filled width.
+        this.gaugeHeight = this.ammo * 46 >> 7;
+        this.gaugeHeight = 46 - this.gaugeHeight;
+        int y = 4;
+        if (this.mode2 == 4) {
+            y = 174;
+        } else if (this.mode2 == 6) {
+            y += 11;
+        }
+
+        int x = 88;
+        if (this.mode2 == 6) {
+            x = 32;
+        }
+
+        // In mode 2 with no lives left, a different meter sprite pair is used.
+        if (this.lives == 0 && this.mode2 == 2) {
+            this.paintSprite(x, y, 589899, this.screenGraphics2, this.screenGraphics);
+            this.paintSpriteClipped(x, y, 589898, this.screenGraphics2, this.screenGraphics, 0, 0, 46 - this.gaugeHeight, 14);
+        } else {
+            this.paintSprite(x, y, 851987, this.screenGraphics2, this.screenGraphics);
+            this.paintSpriteClipped(x, y, 851986, this.screenGraphics2, this.screenGraphics, 0, 0, 46 - this.gaugeHeight, 14);
+        }
+
+    }
+
+    public void drawList() {
+        int top = this.floorY2 - 64 - 8 - this.cameraY;
+        int offset = 0;
+        int x = 149;
+        // In mode 6 energy rises by one every 18 frames while animMode is 0. Elsewhere energy is
+        // capped at 128.
+        if (this.mode2 == 6 && this.animMode == 0) {
+            ++this.heroState;
+            if (this.heroState == 18) {
+                this.heroState = 0;
+                ++this.energy;
+            }
+        }
+
+        if (this.energy > 128) {
+            this.energy = 128;
+        }
+
+        if (this.mode2 == 4) {
+            if (this.energy == 128) {
+                this.fullFlag = 1;
+            } else {
+                this.fullFlag = 0;
+            }
+
+            if (this.fullFlag == 1) {
+                // When energy is full in mode 4, the cap sprite alternates on odd frames, but only
+                // while screenId is 0.
+                if ((this.frameCount2 & 1) != 0 && this.screenId == 0) {
+                    this.paintSprite(x, top, 851997, this.screenGraphics2, this.screenGraphics);
+                } else {
+                    this.paintSprite(x, top, 851988, this.screenGraphics2, this.screenGraphics);
+                }
+            } else {
+                this.paintSprite(x, top, 851988, this.screenGraphics2, this.screenGraphics);
+            }
+        } else {
+            this.paintSprite(x, top, 851988, this.screenGraphics2, this.screenGraphics);
+        }
+
+        top += 16;
+
+        // Ten 5-px segments, so offset ends at 50. Energy from 0 to 128 maps to a 0 to 50 px
+        // marker rise. For example, 64 gives 25.
+        for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
+            this.paintSprite(x, top + offset, 851991, this.screenGraphics2, this.screenGraphics);
+            offset += 5;
+        }
+
+        this.paintSprite(x, top + offset, 851989, this.screenGraphics2, this.screenGraphics);
+        this.barHeight = this.energy * offset >> 7;
+        this.paintSprite(x, top + offset - 5 - this.barHeight, 851990, this.screenGraphics2, this.screenGraphics);
+    }
+
+    /**
+     * Fills two 88x192 red images with a tile grid on an 11x13 pitch. bgImageB is tiled from the
+     * right edge leftward, and bgImageA from the left edge.
+     */
+    public void buildTiles() {
+        int width = 88;
+        int height = 192;
+        this.introTimer = 0;
+        this.bgImageB = Image.createImage(width, height);
+        this.bgImageA = Image.createImage(width, height);
+        Graphics gA = this.bgImageB.getGraphics();
+        Graphics gB = this.bgImageA.getGraphics();
+        gA.setColor(16711680);
+        gA.fillRect(0, 0, width, height);
+        gB.setColor(16711680);
+        gB.fillRect(0, 0, width, height);
+
+        for (this.innerIndex = 0; this.innerIndex < height; this.innerIndex += 11) {
+            // Starting at width and stepping down past -13 covers partly visible tiles at both
+            // edges.
+            for (this.loopIndex = width; this.loopIndex > -13; this.loopIndex -= 13) {
+                this.paintSprite(this.loopIndex, this.innerIndex, 1114138, gA, this.screenGraphics);
+            }
+        }
+
+        for (this.innerIndex = 0; this.innerIndex < height; this.innerIndex += 11) {
+            for (this.loopIndex = 0; this.loopIndex < width; this.loopIndex += 13) {
+                this.paintSprite(this.loopIndex, this.innerIndex, 1114138, gB, this.screenGraphics);
+            }
+        }
+
+        gA = null;
+        gB = null;
+        System.gc();
+    }
+
+    /**
+     * Sums the frame widths of a 10- or 8-glyph sequence and stores half of it in animFrame3, for
+     * centering. In the 8-glyph branch the ninth entry of altDigitOrder is never read.
+     */
+    public void computeChecksum() {
+        this.menuX = 0;
+        if (this.lastSelection == 1) {
+            for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
+                this.menuX += this.getFrameWidth(1114139 + this.digitOrder[this.loopIndex]);
+            }
+        } else {
+            for (this.loopIndex = 0; this.loopIndex < 8; ++this.loopIndex) {
+                this.menuX += this.getFrameWidth(1114139 + this.altDigitOrder[this.loopIndex]);
+            }
+        }
+
+        this.animFrame3 = this.menuX >> 1;
+    }
+
+    public void createButtonImage(int type) {
+        int imgW = 64;
+        int imgH = 48;
+        this.buttonImage = Image.createImage(imgW, imgH);
+        Graphics g = this.buttonImage.getGraphics();
+
+        // type 0 draws white then red diagonal bands from corner to corner, then a white cross
+        // with a narrower red cross on top. The cross arms are 1/4 and then 1/8 of each side.
+        if (type == 0) {
+            g.setColor(255);
+            g.fillRect(0, 0, imgW, imgH);
+            g.setColor(16777215);
+
+            for (this.loopIndex = 8; this.loopIndex > 0; --this.loopIndex) {
+                g.drawLine(0, this.loopIndex, imgW - this.loopIndex, imgH);
+            }
+
+            for (this.loopIndex = 0; this.loopIndex < 8; ++this.loopIndex) {
+                g.drawLine(this.loopIndex, 0, imgW, imgH - this.loopIndex);
+            }
+
+            for (this.loopIndex = 8; this.loopIndex > 0; --this.loopIndex) {
+                g.drawLine(imgW - this.loopIndex, 0, 0, imgH - this.loopIndex);
+            }
+
+            for (this.loopIndex = 0; this.loopIndex < 8; ++this.loopIndex) {
+                g.drawLine(imgW, this.loopIndex, this.loopIndex, imgH);
+            }
+
+            g.setColor(16711680);
+
+            for (this.loopIndex = 3; this.loopIndex > 0; --this.loopIndex) {
+                g.drawLine(0, this.loopIndex, imgW - this.loopIndex, imgH);
+            }
+
+            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
+                g.drawLine(this.loopIndex, 0, imgW, imgH - this.loopIndex);
+            }
+
+            for (this.loopIndex = 3; this.loopIndex > 0; --this.loopIndex) {
+                g.drawLine(imgW - this.loopIndex, 0, 0, imgH - this.loopIndex);
+            }
+
+            for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
+                g.drawLine(imgW, this.loopIndex, this.loopIndex, imgH);
+            }
+
+            g.setColor(16777215);
+            g.fillRect(0, (imgH >> 1) - (imgH >> 3), imgW, imgH >> 2);
+            g.fillRect((imgW >> 1) - (imgW >> 3), 0, imgW >> 2, imgH);
+            g.setColor(16711680);
+            g.fillRect(0, (imgH >> 1) - (imgH >> 4), imgW, imgH >> 3);
+            g.fillRect((imgW >> 1) - (imgW >> 4), 0, imgW >> 3, imgH);
+        } else if (type == 1) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, imgW, imgH);
+            g.setColor(255);
+            g.fillRect(0, 0, imgW / 3, imgH);
+            g.setColor(16711680);
+            // This rect is imgW/2 wide, starting at 2/3 of imgW, and the part past the image edge
+            // is cut off by the image bounds.
+            g.fillRect(imgW - imgW / 3, 0, imgW >> 1, imgH);
+        } else if (type == 2) {
+            g.setColor(16711680);
+            g.fillRect(0, 0, imgW, imgH);
+            g.setColor(0);
+            g.fillRect(0, 0, imgW, imgH / 3);
+            g.setColor(16776960);
+            g.fillRect(0, imgH - imgH / 3, imgW, imgH / 3);
+        } else if (type == 3) {
+            g.setColor(16776960);
+            g.fillRect(0, 0, imgW, imgH);
+            g.setColor(16711680);
+            g.fillRect(0, 0, imgW, imgH >> 2);
+            g.fillRect(0, imgH - (imgH >> 2), imgW, imgH >> 2);
+            this.paintSprite(imgW / 3, imgH >> 1, 983055, g, this.screenGraphics);
+        } else if (type == 4) {
+            g.setColor(16777215);
+            g.fillRect(0, 0, imgW, imgH);
+            g.setColor(3184406);
+            g.fillRect(0, 0, imgW / 3, imgH);
+            g.setColor(16711680);
+            g.fillRect(imgW - imgW / 3, 0, imgW >> 1, imgH);
+        }
+
+        g = null;
+        System.gc();
+    }
+
+    public void buildBackground() {
+        int unusedX = 0;
+        int unusedY = 0;
+        this.background = Image.createImage(176, 192);
+        this.screenGraphics2.setClip(0, 0, 176, 192);
+        this.setClip(0, 0, 176, 192);
+        Graphics graphics = this.background.getGraphics();
+        graphics.setColor(7249698);
+        graphics.fillRect(0, 0, 176, 192);
+        graphics.setColor(11698505);
+
+        for (this.loopIndex = 0; this.loopIndex < 3; ++this.loopIndex) {
+            // rectData holds 4 shorts per rect: x, y, w, h. Each y is drawn 11 px lower.
+            this.loopIndex <<= 2;
+            graphics.fillRect(this.rectData[this.loopIndex], this.rectData[this.loopIndex + 1] + 11, this.rectData[this.loopIndex + 2], this.rectData[this.loopIndex + 3]);
+            this.loopIndex >>= 2;
+        }
+
+        for (this.loopIndex = 0; this.loopIndex < 98; ++this.loopIndex) {
+            // animTable indexes triples in positionTable: x, y, frame.
+            this.menuX = this.animTable[this.loopIndex] * 3;
+            this.paintSprite(this.positionTable[this.menuX], this.positionTable[this.menuX + 1], 983040 + this.positionTable[this.menuX + 2], graphics, this.screenGraphics);
+        }
+
+        graphics = null;
+        System.gc();
+    }
+
+    public void buildLevelImage() {
+        int unusedX = 0;
+        int unusedY = 0;
+        this.background = Image.createImage(176, 192);
+        this.acquireSlot(18);
+        this.screenGraphics2.setClip(0, 0, 176, 192);
+        this.setClip(0, 0, 176, 192);
+        Graphics graphics = this.background.getGraphics();
+        graphics.setColor(4570975);
+        graphics.fillRect(0, 0, 176, 192);
+        graphics.setColor(11319412);
+        graphics.fillRect(this.bandRect[0], this.bandRect[1], 176, this.bandRect[3]);
+
+        for (this.loopIndex = 0; this.loopIndex < 82; ++this.loopIndex) {
+            // A levelTable entry of -1 gives -3 and is skipped. Other entries are offset by 147,
+            // that is 49 triples, to reach the level's part of positionTable.
+            this.menuX = this.levelTable[this.loopIndex] * 3;
+            if (this.menuX != -3) {
+                this.menuX += 147;
+                this.paintSprite(this.positionTable[this.menuX], this.positionTable[this.menuX + 1], 1179648 + this.positionTable[this.menuX + 2], graphics, this.screenGraphics);
+            }
+        }
+
+        this.paintSprite(88, 128, 1179659, graphics, this.screenGraphics);
+        graphics = null;
+        System.gc();
+    }
+
+    public void drawItems() {
+        int unusedX = 0;
+        int unusedY = 0;
+        // rowData[10] and [11] give the base and point count of the item path, where each point is
+        // an x,y pair.
+        short base = this.rowData[10];
+        int halfH = this.rowData[11] >> 1;
+        if (this.mode2 == 2 && this.lives == 0) {
+            // The bar is filled from the end of the path backwards, in proportion to energy/128.
+            // In mode 2 with no lives it fills at half rate.
+            this.enemyState = (byte) ((this.energy >> 1) * halfH >> 7);
+        } else {
+            this.enemyState = (byte) (this.energy * halfH >> 7);
+        }
+
+        for (this.loopIndex = halfH - 1; this.loopIndex > halfH - 1 - this.enemyState; --this.loopIndex) {
+            this.menuX = base + (this.loopIndex << 1);
+            this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851985, this.screenGraphics2, this.screenGraphics);
+        }
+
+    }
+
+    public void animateTiles() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+
+        // Each of 10 rows reveals its point groups in thirds as animStates goes from 0 to 7.
+        // Points with index mod 3 equal to 0 show for states 0 to 3, 1 for states 2 to 5, and 2
+        // for states 4 to 7. At 8 the row stops.
+        for (int slot = 0; slot < 10; ++slot) {
+            short base = this.rowData[slot << 1];
+            int count = this.rowData[(slot << 1) + 1] >> 1;
+            int state = this.itemTimers[slot];
+            if (state < 8) {
+                if (state >= 0 && state < 4) {
+                    for (this.loopIndex = 0; this.loopIndex < count; this.loopIndex += 3) {
+                        this.menuX = base + (this.loopIndex << 1);
+                        // The frame cycles over 4 sprites, offset by point index, so neighbouring
+                        // points are out of phase.
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                    }
+                }
+
+                if (state >= 2 && state < 6) {
+                    for (this.loopIndex = 1; this.loopIndex < count; this.loopIndex += 3) {
+                        this.menuX = base + (this.loopIndex << 1);
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                    }
+                }
+
+                if (state >= 4 && state < 8) {
+                    for (this.loopIndex = 2; this.loopIndex < count; this.loopIndex += 3) {
+                        this.menuX = base + (this.loopIndex << 1);
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                    }
+                }
+
+                if (state < 8) {
+                    ++state;
+                }
+
+                this.itemTimers[slot] = (byte) state;
+            }
+        }
+
+    }
+
+    public void collectVisible() {
+        this.spriteCount = 0;
+        this.nearbyCount = 0;
+
+        for (this.loopIndex = this.firstSprite; this.loopIndex < this.loadedCount; ++this.loopIndex) {
+            this.screenX = this.objX[this.loopIndex];
+            this.objectY = this.objY[this.loopIndex];
+            this.screenX += this.codes[this.loopIndex];
+            this.objectY += this.spriteDy[this.loopIndex];
+            // Only the ±260 px window matters, since it lies inside the ±352 test.
+            if (this.screenX < this.cameraX + 352 && this.screenX > this.cameraX - 352 && this.screenX > this.cameraX - 260 && this.screenX < this.cameraX + 260) {
+                this.menuX = this.loopIndex << 3;
+                // mapTiles uses 8 bytes per object. Byte 3 bit 2 puts the object in activeIdx
+                // instead of drawing it. Bit 1 hides it. Otherwise it is drawn and listed in
+                // spriteFrames.
+                if ((this.mapTiles[this.menuX + 3] & 2) == 0) {
+                    if ((this.mapTiles[this.menuX + 3] & 1) == 0) {
+                        this.paintSprite(this.screenX - this.cameraX, this.objectY - this.cameraY, this.objImage[this.loopIndex] + this.mapTiles[this.menuX + 0], this.screenGraphics2, this.screenGraphics);
+                        this.nearbyObjects[this.nearbyCount] = (short) this.loopIndex;
+                        ++this.nearbyCount;
+                    }
+                } else {
+                    this.activeIdx[this.spriteCount] = (short) this.loopIndex;
+                    ++this.spriteCount;
+                }
+            }
+        }
+
+    }
+
+    // ---- from piece 5
+
+    /**
+     * Draws every active object flagged visible (bit 2 of its fourth mapTiles byte), then, in
+     * modes 4 and 5 only, the short hit effects kept in actorVelocity.
+     */
+    public void drawSprites() {
+        if (mode2 == 5
+                || mode2 == 9
+                || mode2 == 4
+                || mode2 == 2) {
+            for (loopIndex = 0; loopIndex < spriteCount; loopIndex++) {
+                // activeIdx maps a draw slot to an object index; each object owns eight bytes in
+                // mapTiles, so its record starts at menuX << 3.
+                menuX = activeIdx[loopIndex];
+                if ((mapTiles[(menuX << 3) + 3] & 2) != 0) {
+                    screenX = objX[menuX];
+                    objectY = objY[menuX];
+                    screenX += codes[menuX];
+                    objectY += spriteDy[menuX];
+                    // The image id is the object's base image plus the frame offset stored in byte
+                    // 0 of its mapTiles record, shifted into screen space by the camera.
+                    paintSprite(screenX - cameraX, objectY - cameraY,
+                            objImage[menuX] + mapTiles[(menuX << 3) + 0],
+                            screenGraphics2, screenGraphics);
+                }
+            }
+            if (mode2 != 4
+                    && mode2 != 5) {
+                return;
+            }
+            // Mode 4 tracks three effects anchored at bossTypes x and the player's y; mode 5
+            // tracks six, one per bulletPos slot, anchored just left of and below the slot's
+            // position.
+            if (mode2 == 4) {
+                loopIndex = 3;
+            } else {
+                loopIndex = 6;
+            }
+            index = 0;
+            while (index < loopIndex) {
+                if (mode2 == 4) {
+                    menuX = bossTypes[index];
+                    frameCount = playerPos[1];
+                } else {
+                    menuX = bulletPos[(index << 2) + 0] - 2;
+                    frameCount = bulletPos[(index << 2) + 1] + 4;
+                }
+                // actorVelocity holds two ints per effect: type and frame
+                index <<= 1;
+                if (actorVelocity[index] > 0) {
+                    // Type 1 plays three frames (frame counter 0, 1, 2) drawn 16 pixels lower,
+                    // then clears itself.
+                    if (actorVelocity[index] == 1) {
+                        paintSprite(menuX - cameraX, (frameCount + 16) - cameraY,
+                                0x70000 + actorVelocity[index + 1],
+                                screenGraphics2, screenGraphics);
+                        actorVelocity[index + 1]++;
+                        if (actorVelocity[index + 1] >= 3) {
+                            actorVelocity[index] = 0;
+                        }
+                    }
+                    // Type 2 shows a single frame and clears at once, so its frame counter is
+                    // never advanced.
+                    if (actorVelocity[index] == 2) {
+                        paintSprite(menuX - cameraX, frameCount - cameraY,
+                                0xa0004 + actorVelocity[index + 1],
+                                screenGraphics2, screenGraphics);
+                        actorVelocity[index] = 0;
+                    }
+                    // Type 3 plays three frames and, on finishing, costs 32 ammo; if that would
+                    // leave 0 or less, ammo is set to 0, the saved state is recorded and failCount
+                    // goes up by one.
+                    if (actorVelocity[index] == 3) {
+                        paintSprite(menuX - cameraX, frameCount - cameraY,
+                                0xa0005 + actorVelocity[index + 1],
+                                screenGraphics2, screenGraphics);
+                        actorVelocity[index + 1]++;
+                        if (actorVelocity[index + 1] >= 3) {
+                            if ((ammo - 32) > 0) {
+                                ammo -= 32;
+                            } else {
+                                ammo = 0;
+                                candidateB = savedState;
+                                failCount++;
+                            }
+                            actorVelocity[index] = 0;
+                        }
+                    }
+                }
+                index >>= 1;
+                index++;
+            }
+        }
+    }
+
+    /**
+     * Drops every per-level array so it can be collected, then frees the sprite sets, the pages
+     * and other resources before asking for a collection.
+     */
+    public void reset() {
+        endFlag = 0;
+        introDone = 0;
+        bonus2 = 0;
+        playerPos = null;
+        collisionCells = null;
+        nearbyObjects = null;
+        activeIdx = null;
+        mapTiles = null;
+        objImage = null;
+        objX = null;
+        objY = null;
+        codes = null;
+        spriteDy = null;
+        hitboxes = null;
+        hitBoxes2 = null;
+        armorTable = null;
+        bossTypes = null;
+        actorPosX = null;
+        actorStates = null;
+        menuText = null;
+        attackTable = null;
+        actorVelocity = null;
+        bulletPos = null;
+        mask = null;
+        freeSlot = null;
+        bulletSlots = null;
+        releaseSprite(0);
+        releaseSprite(12);
+        releaseSprite(13);
+        releaseSprite(1);
+        releaseSprite(5);
+        releaseSprite(8);
+        releaseSprite(9);
+        releaseSprite(10);
+        releaseSprite(3);
+        releaseSprite(4);
+        releaseSprite(2);
+        releaseSprite(15);
+        releaseSprite(18);
+        releaseSprite(7);
+        releaseSprite(17);
+        releaseSprite(6);
+        releasePage(1);
+        releasePage(2);
+        releasePage(3);
+        releasePage(4);
+        releaseLevel();
+        System.gc();
+    }
+
+    /**
+     * Per-frame state logic; the order matters because later blocks read lastMenu, attackFlag and
+     * nextMenu as set by earlier ones in the same frame.
+     */
+    public void updateState() {
+        if (direction == 1) {
+            if (flashTime > 0) {
+                flashTime--;
+            } else if (keyCode != -124 && highlight == 0) {
+                lastMenu = 3;
+            }
+        }
+        // While cooldown is 1, ammo drops by one on half of all frames (when bit 1 of the frame
+        // counter is set).
+        if (cooldown == 1) {
+            if (ammo > 0) {
+                if (((frameCount2 >> 1) & 1) != 0) {
+                    ammo--;
+                }
+            } else {
+                // With no ammo left, dayCount falls by one every 41 frames and never goes below
+                // -30.
+                slowTicks++;
+                if (slowTicks > 40) {
+                    if (dayCount > -30) {
+                        dayCount--;
+                    }
+                    slowTicks = 0;
+                }
+            }
+        }
+        if (readyDelay > 0) {
+            readyDelay--;
+        }
+        // When readyDelay runs out an attack is armed; nextMenu alternates between 1 and 2 by
+        // frame parity unless autoFire forces one of them.
+        if (readyDelay == 0 && attackFlag == 0 && failCount != 4) {
+            attackFlag = 1;
+            if (cooldown > 0) {
+                doorOpen = 1;
+            }
+            if ((frameCount2 & 1) != 0) {
+                nextMenu = 1;
+            } else {
+                nextMenu = 2;
+            }
+            if (autoFire == 1) {
+                nextMenu = 1;
+            }
+            if (autoFire == 2) {
+                nextMenu = 2;
+            }
+        }
+        if (attackFlag == 1 && direction == 1 && attackPhase == 0 && alertFlag == 0) {
+            flashTime = 0;
+        }
+        // The armed attack only starts once lastMenu is -1 and direction is 0; it then restarts
+        // readyDelay at 1600 frames before the next one can arm.
+        if (attackFlag == 1 && lastMenu == -1 && direction == 0) {
+            acquireSlot(4);
+            acquireSlot(2);
+
+            bonusFlag = 0;
+            menuSelection2 = 0;
+            if (nextMenu == 1) {
+                lastMenu = 22;
+                playerPos[6] = gateX;
+                playerPos[7] = gateY + 6;
+                nextMenu = 3;
+                playSound(0, 0, level, 1);
+            }
+            if (nextMenu == 2) {
+                lastMenu = 18;
+                playerPos[4] = leftBound;
+                playerPos[5] = rightBound;
+                nextMenu = 4;
+                playSound(3, 0, level, 1);
+            }
+            readyDelay = 1600;
+        }
+        if (lastMenu == 23 && flagData[58] == 1) {
+            ammoCount2 = 1;
+        }
+        if (lastMenu == 21 && flagData[58] == 1) {
+            pickupFlag = 1;
+        }
+        if (ammoCount2 == 1) {
+            playerPos[0] = playerPos[6];
+            playerPos[1] = playerPos[7] + 16;
+        }
+        if (pickupFlag == 1) {
+            playerPos[0] = playerPos[4];
+            playerPos[1] = playerPos[5] + 32;
+        }
+        // Both branches differ only in animId (0 or 3); after 20 idle frames a random entry from
+        // frameData[0..10] is shown and highlight is set so this block stops until it is cleared.
+        if ((animId == 0
+                && attackFlag == 0
+                && failCount != 4
+                && highlight == 0
+                && cooldown == 0
+                && direction != 2
+                && attackPhase == 0)
+                || (animId == 3
+                && attackFlag == 0
+                && failCount != 4
+                && highlight == 0
+                && cooldown == 0
+                && direction != 2
+                && attackPhase == 0)) {
+            idleTicks++;
+            if (idleTicks == 20) {
+                // The remainder of a negative number is negative, so it is negated to give 0..10.
+                idleTicks = random.nextInt() % 11;
+                if (idleTicks < 0) {
+                    idleTicks = -idleTicks;
+                }
+                lastMenu = menuText[idleTicks];
+                idleTicks = 0;
+                releaseSprite(2);
+                acquireSlot(5);
+                highlight = 1;
+            }
+        } else {
+            idleTicks = 0;
+        }
+        if ((animId == 0
+                && attackFlag == 0
+                && failCount != 4
+                && cooldown == 0
+                && direction != 2
+                && attackPhase == 0)
+                || (animId == 81
+                && attackFlag == 0
+                && failCount != 4
+                && cooldown == 0
+                && direction != 2
+                && attackPhase == 0)) {
+            // After 200 qualifying frames, or at once when bonusSignal is 3 or readyFlag is 1, an
+            // attack is chosen; bonusSignal takes priority over readyFlag.
+            value90++;
+            if (value90 == 200
+                    || bonusSignal == 3
+                    || readyFlag == 1) {
+                // Random pick in 0..2 indexes attackTable; choice records which entry was used for
+                // handleFireKey.
+                value90 = random.nextInt() % 3;
+                if (value90 < 0) {
+                    value90 = -value90;
+                }
+                if (bonusSignal == 3) {
+                    lastMenu = attackTable[1];
+                    choice = 1;
+                } else if (readyFlag == 1) {
+                    readyFlag = 0;
+                    lastMenu = 46;
+                    choice = 0;
+                } else {
+                    lastMenu = attackTable[value90];
+                    choice = value90;
+                }
+                value90 = 0;
+                releaseSprite(2);
+                acquireSlot(5);
+                acquireSlot(6);
+                cooldown = 1;
+                bonusSignal = 0;
+            }
+        }
+    }
+
+    /**
+     * Counts down reloadTime; when it reaches 0 a new row of three sprites is spawned into the
+     * first free slot of ten.
+     */
+    public void spawnShots() {
+        if (reloadTime > 0) {
+            reloadTime--;
+        } else {
+            extraLives = 1;
+            bounceTimer++;
+        }
+        // Objects whose column x matches one of the three bossTypes columns move down by that
+        // column's speed in actorStates, unless bit 1 of their mapTiles flags is set.
+        for (loopIndex = firstSprite + 1; loopIndex < loadedCount; loopIndex++) {
+            if ((mapTiles[(loopIndex << 3) + 3] & 1) == 0) {
+                if (objX[loopIndex] == bossTypes[0]) {
+                    spriteDy[loopIndex] += actorStates[0];
+                }
+                if (objX[loopIndex] == bossTypes[1]) {
+                    spriteDy[loopIndex] += actorStates[1];
+                }
+                if (objX[loopIndex] == bossTypes[2]) {
+                    spriteDy[loopIndex] += actorStates[2];
+                }
+            }
+        }
+        if (extraLives == 1) {
+            // xOffset is a multiple of 4 in 0..20 and yOffset a multiple of 4 in 0..12; they index
+            // the hitBoxes2 and armorTable patterns, three entries per row.
+            int xOffset = (random.nextInt() % 6) << 2;
+            int yOffset = (random.nextInt() % 4) << 2;
+            if (xOffset < 0) {
+                xOffset = -xOffset;
+            }
+            if (yOffset < 0) {
+                yOffset = -yOffset;
+            }
+            // As rotation rises the patterns are pushed to at least x 24 and y 16, first on some
+            // frames (rotation 6..19) and then always (20 and up).
+            if (rotation > 5 && rotation < 10 && ((frameCount2 >> 1) & 1) != 0) {
+                if (yOffset < 16) {
+                    yOffset += 16;
+                }
+                if (xOffset < 24) {
+                    xOffset += 24;
+                }
+            }
+            if (rotation >= 10 && rotation < 20 && ((frameCount2 >> 0) & 1) != 0) {
+                if (yOffset < 16) {
+                    yOffset += 16;
+                }
+                if (xOffset < 24) {
+                    xOffset += 24;
+                }
+            }
+            if (rotation >= 20) {
+                if (yOffset < 16) {
+                    yOffset += 16;
+                }
+                if (xOffset < 24) {
+                    xOffset += 24;
+                }
+            }
+            // Every eighth spawn uses a fixed pattern; for example variant 1 gives xOffset 4 and
+            // yOffset 9 << 2 = 36.
+            if (bounceTimer >= 8) {
+                int variant = (xOffset + frameCount2) % 4;
+                int spare = 0;
+                bounceTimer = 0;
+                if (variant == 0) {
+                    yOffset = 8;
+                } else if (variant == 1) {
+                    yOffset = 9;
+                } else if (variant == 2) {
+                    yOffset = 10;
+                } else if (variant == 3) {
+                    yOffset = 8;
+                }
+                xOffset = variant << 2;
+                yOffset <<= 2;
+            }
+            reloadTime = 0;
+            loopIndex = 0;
+            // Claims the first free slot; its index is kept in extraLives while the row is built.
+            while (loopIndex < 10) {
+                if (freeSlot[loopIndex] == 1) {
+                    extraLives = (byte) loopIndex;
+                    freeSlot[loopIndex] = 0;
+                    break;
+                }
+                loopIndex++;
+            }
+            innerIndex = 0;
+            // each free slot owns three consecutive sprites after firstSprite
+            for (loopIndex = (firstSprite + 1) + (extraLives * 3); loopIndex < ((firstSprite + 4) + (extraLives * 3)); loopIndex++) {
+                menuX = loopIndex << 3;
+                actorPosX[innerIndex + extraLives * 3] = hitBoxes2[xOffset + innerIndex];
+                // Each row starts with speed 8 + rotation, so higher rotation spawns faster rows.
+                actorStates[innerIndex + extraLives * 3] = (byte) (8 + rotation);
+                objX[loopIndex] = bossTypes[innerIndex];
+                // Rows start 183 pixels above the player; a hitBoxes2 value of -1 leaves that
+                // column unused.
+                objY[loopIndex] = (short) (playerPos[1] - 183);
+                spriteDy[loopIndex] = 0;
+                if (actorPosX[innerIndex + extraLives * 3] != -1) {
+                    objY[loopIndex] -= actorPosX[innerIndex + extraLives * 3] << 1;
+                    mapTiles[menuX + 3] &= ~1;
+                    // An armorTable value of 0 gives one of eight random-looking tones chosen by
+                    // frame count; a positive value n picks image variant n - 1 and flag 64.
+                    if (armorTable[yOffset + innerIndex] == 0) {
+                        int tone = frameCount2 % 8;
+                        objImage[loopIndex] = 524306 + tone;
+                        mapTiles[menuX + 6] = (byte) (4 + tone);
+                        mapTiles[menuX + 3] = 8;
+                    } else if (armorTable[yOffset + innerIndex] > 0) {
+                        objImage[loopIndex] = 524303 + armorTable[yOffset + innerIndex] - 1;
+                        mapTiles[menuX + 6] = (byte) (armorTable[yOffset + innerIndex] - 1);
+                        mapTiles[menuX + 3] = 64;
+                    }
+                }
+                innerIndex++;
+            }
+            extraLives = 0;
+            // Next delay shrinks with rotation: rotation 20 gives 12 - 5 = 7 frames; rotation 60
+            // would give -3, clamped to 0.
+            reloadTime += 12 - (rotation >> 2);
+            if (reloadTime < 0) {
+                reloadTime = 0;
+            }
+        }
+        // A slot is returned to the free pool only when all three of its sprites have a zero
+        // image.
+        for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+            if (freeSlot[loopIndex] == 0) {
+                innerIndex = firstSprite + loopIndex * 3;
+                if (objImage[innerIndex + 1] == 0
+                        && objImage[innerIndex + 2] == 0
+                        && objImage[innerIndex + 3] == 0) {
+                    freeSlot[loopIndex] = 1;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the combo tiers, the timed shot release once lives reaches 0, and charging while key
+     * bit 0x10 is held.
+     */
+    public void updateCombo() {
+        if (playerPos[0] < bossX && lastMenu != 36 && lives == 1) {
+            // Release length from combo, energy, dayCount and range; for example combo 3, energy
+            // 5, dayCount 10, range 4 gives 6 + 5 + 5 + 8 = 24.
+            animFrame3 = (combo << 1) + energy + (dayCount >> 1) + (attackRange << 1);
+            lastMenu = 36;
+            lives = 0;
+            bossTypes[0] = 448;
+            bossTypes[1] = 464;
+        }
+        if (lives == 1 && introShown > 0) {
+            if (screenId == 0) {
+                updateSpawn();
+            }
+            // dropTimer remembers the tier last applied, so the same tier is not applied twice in
+            // a row.
+            if (comboTier != 0 && dropTimer != comboTier) {
+                if (comboTier == 1) {
+                    attackRange = 4;
+                    lastMenu = 33;
+                } else if (comboTier == 2) {
+                    attackRange = 6;
+                    if (lastMenu != 33) {
+                        lastMenu = 33;
+                    }
+                    loopIndex = 0;
+                    while (loopIndex < 7) {
+                        slotHp[loopIndex] = 0;
+                        bitmapData[(loopIndex << 2) + 0] = 1;
+                        loopIndex++;
+                    }
+                } else if (comboTier == 3) {
+                    attackRange = 10;
+                    lastMenu = 35;
+                }
+                dropTimer = comboTier;
+                comboTier = 0;
+            }
+            // Tiers: combo 1..4 is tier 1, 5..8 tier 2, 9..12 tier 3; 0 leaves the tier unchanged.
+            if ((combo > 0) && (combo <= 4)) {
+                comboTier = 1;
+            }
+            if ((combo > 4) && (combo <= 8)) {
+                comboTier = 2;
+            }
+            if ((combo > 8) && (combo <= 12)) {
+                comboTier = 3;
+            }
+        }
+        if (lives != 0) {
+            return;
+        }
+        if (animFrame3 > 0 || attackRange > 0) {
+            animFrame3--;
+            if (animFrame3 < 0) {
+                animFrame3 = 0;
+            }
+            // At each multiple of 8 from 64 down to 8 one range unit is spent; below 32 each unit
+            // adds 2 to bossFlag instead of 1.
+            for (loopIndex = 64; loopIndex > 0; loopIndex -= 8) {
+                if (animFrame3 == loopIndex && attackRange > 0) {
+                    if (loopIndex < 32) {
+                        bossFlag += 2;
+                    } else {
+                        bossFlag += 1;
+                    }
+                    attackRange -= 1;
+                    if (combo > 0) {
+                        combo -= 1;
+                    }
+                    break;
+                }
+            }
+            // While the key is released and the release runs, one ammo is regained every five
+            // frames.
+            if ((currentKeys & 0x10) == 0) {
+                if (animFrame3 > 0) {
+                    hitTicks += 1;
+                    if (hitTicks == 5) {
+                        ammo += 1;
+                        hitTicks = 0;
+                    }
+                }
+            }
+            // If the countdown ends with range left, it restarts at 8 so the rest is spent one
+            // unit per 8 frames.
+            if (animFrame3 == 0 && attackRange > 0) {
+                animFrame3 = 8;
+                if (attackRange > 0) {
+                    attackRange -= 1;
+                    bossFlag += 1;
+                    if (combo > 0) {
+                        combo -= 1;
+                    }
+                }
+            }
+        } else {
+            attackRange = 0;
+            keyCode = -106;
+        }
+        if ((currentKeys & 0x10) != 0
+                && (alpha == 0)
+                && lastMenu != 36) {
+            // Charging costs 4 ammo and is refused unless more than 4 remains; range and combo are
+            // capped at 12.
+            if ((ammo - 4) > 0) {
+                ammo -= 4;
+                if (savedState != 37) {
+                    lastMenu = 37;
+                    savedState = 37;
+                }
+                if (bossFlag > 0) {
+                    bossFlag -= 2;
+                } else {
+                    chargeStep = 1;
+                    attackRange += chargeStep;
+                    pendingShots += 2;
+                }
+                combo = attackRange;
+                if (attackRange > 12) {
+                    attackRange = 12;
+                    combo = 12;
+                }
+            }
+        } else {
+            if (pendingShots > 0) {
+                pendingShots -= 1;
+            }
+            if (savedState == 37) {
+                lastMenu = 61;
+                savedState = 61;
+            }
+        }
+    }
+
+    /**
+     * Advances the timers of the six bulletPos slots after running the spawn step.
+     */
+    public void tickSlots() {
+        updateSpawn();
+        loopIndex = 0;
+        while (loopIndex < 6) {
+            // bulletPos holds four ints per slot: x, y, type and timer
+            loopIndex <<= 2;
+            if (bulletPos[loopIndex + 2] >= 0) {
+                bulletPos[loopIndex + 3]--;
+                // Type 1 turns into type 0 one frame before the timer ends.
+                if (bulletPos[loopIndex + 3] == 1) {
+                    if (bulletPos[loopIndex + 2] == 1) {
+                        bulletPos[loopIndex + 2] = 0;
+                    }
+                } else if (bulletPos[loopIndex + 3] <= 0) {
+                    // On expiry, types other than 2, -1 and -2 cost 8 ammo (clamped at 0); the
+                    // slot is then marked empty with -1.
+                    if (bulletPos[loopIndex + 2] != 2 && bulletPos[loopIndex + 2] != -1
+                            && bulletPos[loopIndex + 2] != -2) {
+                        if ((ammo - 8) > 0) {
+                            ammo -= 8;
+                        } else {
+                            ammo = 0;
+                            candidateB = savedState;
+                        }
+                    }
+                    bulletPos[loopIndex + 2] = -1;
+                }
+            }
+            loopIndex >>= 2;
+            loopIndex++;
+        }
+    }
+
+    public void updateSpawn() {
+        if (mode2 == 2) {
+            animTick++;
+            // Spawn interval falls with tier and phase; for example tier 2 and phase 3 gives 12 -
+            // 4 - 3 = 5 frames.
+            if (animTick >= 12 - (comboTier << 1) - animPhase) {
+                animFrame2 = 1;
+                if ((playerPos[0] - 160) < bossX) {
+                    animFrame2 = 0;
+                }
+                animTick = 0;
+                animPhase++;
+                if (animPhase > 3) {
+                    animPhase = 0;
+                }
+            }
+        } else if (mode2 == 5) {
+            animTick++;
+            if (animTick >= animLength) {
+                animFrame2 = 1;
+                animTick = 0;
+            }
+        }
+        if (animFrame2 == 1) {
+            if (mode2 == 2) {
+                loopIndex = 0;
+                // bulletSlots holds four ints per slot; a second value of -1 marks it empty. The
+                // first empty slot gets one of two images.
+                while (loopIndex < 10) {
+                    loopIndex <<= 2;
+                    if (bulletSlots[loopIndex + 1] == -1) {
+                        bulletSlots[loopIndex] = 24;
+                        bulletSlots[loopIndex + 1] = (random.nextInt() % 2) << 1;
+                        bulletSlots[loopIndex + 2] = 0;
+                        if (bulletSlots[loopIndex + 1] < 0) {
+                            bulletSlots[loopIndex + 1] = -bulletSlots[loopIndex + 1];
+                        }
+                        bulletSlots[loopIndex + 1] += 851975;
+                        animFrame2 = 0;
+                        break;
+                    }
+                    loopIndex >>= 2;
+                    loopIndex++;
+                }
+            } else if (mode2 == 5) {
+                // Counts slots in state -1 or -2 and queues at most maxShots of them.
+                activeShots = 0;
+                loopIndex = 0;
+                while (loopIndex < 6) {
+                    if (bulletPos[(loopIndex << 2) + 2] == -1 || bulletPos[(loopIndex << 2)
+                            + 2] == -2) {
+                        activeShots++;
+                    }
+                    loopIndex++;
+                }
+                pendingShots = activeShots < animFrame ? activeShots : animFrame;
+                animFrame2 = 2;
+            }
+        }
+        if (animFrame2 == 2) {
+            // Only one shot is placed per call; a -2 slot is turned into -1 so a later pick can
+            // use it.
+            while (pendingShots > 0) {
+                loopIndex = random.nextInt() % 6;
+                if (loopIndex < 0) {
+                    loopIndex = -loopIndex;
+                }
+                loopIndex <<= 2;
+                if (bulletPos[loopIndex + 2] == -1) {
+                    bulletPos[loopIndex + 2] = random.nextInt() % 6;
+                    if (bulletPos[loopIndex + 2] < 0) {
+                        bulletPos[loopIndex + 2] = -bulletPos[loopIndex + 2];
+                    }
+                    bulletPos[loopIndex + 2] = mask[bulletPos[loopIndex + 2]];
+                    bulletPos[loopIndex + 3] = ammoMax;
+                    pendingShots--;
+                    return;
+                }
+                if (bulletPos[loopIndex + 2] == -2) {
+                    bulletPos[loopIndex + 2] = -1;
+                }
+            }
+        }
+    }
+
+    public void checkStatus() {
+        if (getPlayerState(0) != 400) {
+            if (currentPlayer == 1) {
+                playSound(1, 0, level, 1);
+            }
+            if (currentPlayer == 7) {
+                playSound(7, 0, level, 1);
+            }
+            if (currentPlayer == 5) {
+                playSound(5, 0, level, 1);
+            }
+        }
+        if (lastMenu != 9 && lastMenu != 10) {
+            // actionMode is 0, 1 or 2 by where dayCount + 60 falls against the columnX thresholds;
+            // for example dayCount 0 gives 60.
+            if (dayCount + 60 <= columnX[0]) {
+                actionMode = 0;
+            } else if (dayCount + 60 > columnX[0] && dayCount + 60 <= columnX[1]) {
+                actionMode = 1;
+            } else {
+                actionMode = 2;
+            }
+        }
+        // Running out of ammo switches both screen ids to 26, except in modes 2, 6, 9 and 10.
+        if (mode2 != 6 && mode2 != 9 && mode2 != 2 && mode2 != 10 && ammo <= 0) {
+            animSpeed = 26;
+            screenId = 26;
+            playSound(6, 0, level, 1);
+        }
+        if (cursorIndex == -1) {
+            if (highlight == 1) {
+                releaseSprite(5);
+                highlight = 0;
+            }
+            if (cooldown == 3) {
+                choice = 0;
+                releaseSprite(5);
+                releaseSprite(6);
+                cooldown = 0;
+            }
+        }
+    }
+
+    public void enterExitState() {
+        acquireSlot(3);
+        playerPos[2] = spawnX;
+        playerPos[3] = ceilY;
+        if (failCount == 4 && direction == 0) {
+            lastMenu = 49;
+        } else {
+            lastMenu = 2;
+        }
+        direction = 2;
+    }
+
+    /**
+     * Looks for a slot whose first value is in 77..89; after the loop loopIndex is that slot, or
+     * 10 when none was found.
+     */
+    public void checkHit(int hitId) {
+        byte50 = 0;
+        for (loopIndex = 0; loopIndex < 10; loopIndex++) {
+            if (bulletSlots[loopIndex << 2] >= 77
+                    && bulletSlots[loopIndex << 2] < 90) {
+                byte50 = 1;
+                break;
+            }
+        }
+        loopIndex <<= 2;
+        if (byte50 == 1) {
+            // A hit counts only if that slot holds the image matching hitId; it raises combo (max
+            // 12) and empties the slot.
+            if (bulletSlots[loopIndex + 1] != (851973 + hitId)) {
+                return;
+            }
+            if (combo < 12) {
+                combo++;
+            }
+            direction2 = 1;
+            hitTimer = 2;
+            bulletSlots[loopIndex + 1] = -1;
+            bulletSlots[loopIndex + 2] = 1;
+        } else {
+            // A miss lowers combo and costs 32 ammo, clamped at 0, but only when combo was above
+            // 0.
+            if (combo > 0) {
+                combo--;
+                if ((ammo - 32) > 0) {
+                    ammo -= 32;
+                } else {
+                    ammo = 0;
+                }
+            }
+            direction2 = -1;
+            hitTimer = 2;
+        }
+    }
+
+    public void handleFireKey() {
+        flashTime = 100;
+        if ((keyFlags & 0x10) != 0) {
+            if (cursorIndex == -1 || highlight == 1) {
+                if (choice == 1) {
+                    lastMenu = 13;
+                }
+                if (choice == 0) {
+                    lastMenu = 15;
+                }
+                if (choice == 2) {
+                    lastMenu = 9;
+                }
+                if (choice == 3) {
+                    failCount = 0;
+                    if (direction == 0) {
+                        lastMenu = 49;
+                    }
+                    direction = 2;
+                }
+            }
+            cooldown = 2;
+        }
+    }
+
+    /**
+     * keyFlags 2 moves forward and 1 moves back, wrapping within 0..count-1; count must be at
+     * least 1.
+     */
+    public int wrapIndex(int index, int count) {
+        if (keyFlags == 2) {
+            index++;
+            if (index == count) {
+                index = 0;
+            }
+        }
+        if (keyFlags == 1) {
+            index--;
+            if (index < 0) {
+                index = count - 1;
+            }
+        }
+        return index;
+    }
+
+    // ---- from piece 6
+
+    public void updateInput() {
+    if (mode2 == MODE_GARDEN) {
+      grounded = 0;
+      if (controlMode == 1) {
+        if (attackPhase == 0 && alertFlag == 0 && autoFire == 0 && attackFlag == 0) {
+          actionSelect = wrapIndex(actionSelect, 3);
+        }
+        if (direction == 1) {
+          if (cooldown > 0) {
+            handleFireKey();
+          } else if ((currentKeys & 0x10) != 0 && alertFlag == 0 && autoFire == 0 && attackFlag == 0) {
+            if (actionSelect == 0 && attacking == 0) {
+              idleTicks = 0;
+              if (ammoCount > 0) {
+                flashTime = 100;
+                if (lastMenu == -1 || highlight == 1) {
+                  attackPhase = 1;
+                  if (energy >= 80) {
+                    lastMenu = 32;
+                  } else {
+                    attacking = 1;
+                    ammoCount--;
+                    if (actionMode == 2) {
+                      // The counter gains 50 shifted right by actionMode: 50, 25 or 12 plus 6 (18)
+                      // for modes 0, 1 and 2.
+                      counter += (50 >> actionMode) + 6;
+                    } else {
+                      counter += 50 >> actionMode;
+                    }
+                    lastMenu = 4;
+                  }
+                }
+                if (lastMenu == 58) {
+                  ammoCount--;
+                  attacking = 1;
+                  if (actionMode == 2) {
+                    counter += (50 >> actionMode) + 6;
+                  } else {
+                    counter += 50 >> actionMode;
+                  }
+                  lastMenu = 60;
+                }
+              }
+            }
+            if (actionSelect == 1 && ceilingFlag == 0) {
+              idleTicks = 0;
+              if (bestScore > 0) {
+                flashTime = 100;
+                if (lastMenu == -1 || highlight == 1) {
+                  attackPhase = 1;
+                  bestScore--;
+                  ceilingFlag = 1;
+                  lastMenu = 5;
+                  bonusSignal++;
+                }
+                if (lastMenu == 56) {
+                  bestScore--;
+                  ceilingFlag = 1;
+                  lastMenu = 57;
+                  bonusSignal++;
+                  if (energy > 0) {
+                    energy -= 50;
+                  }
+                  // energy is clamped at 0 after the drop of 50.
+                  if (energy < 0) {
+                    energy = 0;
+                  }
+                }
+              }
+            }
+            if (actionSelect == 2) {
+              idleTicks = 0;
+              if (cursorIndex == -1 || highlight == 1) {
+                lastMenu = 51;
+              }
+            }
+          }
+        }
+      } else if (attackFlag == 0) {
+        if (cooldown > 0) {
+          handleFireKey();
+        } else {
+          if ((keyFlags & 0x10) != 0 && direction == 0 && autoFire == 0) {
+            idleTicks = 0;
+            if (bonusFlag == 0) {
+              if (menuSelection2 == 0) {
+                lastMenu = 45;
+                bonusFlag = 1;
+                menuSelection2 = 3;
+              }
+              if (menuSelection2 == 1 && lastMenu != 2 && direction == 0) {
+                enterExitState();
+                grounded = 1;
+                controlMode = 1;
+              }
+              if (menuSelection2 == 2) {
+                animSpeed = 8;
+                screenId = 8;
+                packState(1);
+                playSound(5, 0, level, 1);
+              }
+            } else if (menuSelection2 == 3) {
+              lastMenu = 47;
+            }
+          }
+          if (bonusFlag == 1) {
+            climbFrame++;
+            // Ammo rises by one every six ticks while the bonus is active.
+            if (climbFrame >= 6) {
+              ammo++;
+              climbFrame = 0;
+            }
+          } else {
+            menuSelection2 = wrapIndex(menuSelection2, 3);
+          }
+        }
+      }
+      if ((keyFlags & 0x80) != 0) {
+        animSpeed = 33;
+        screenId = 33;
+      }
+    } else if (mode2 == MODE_WATER) {
+      dirKey = -1;
+      if (birdFlag > 0) {
+        birdFlag--;
+      } else {
+        // The camera follows the target while birdFlag is 0; a pressed direction sets it to 2,
+        // holding the camera still for two frames.
+        blockSize = playerPos[0] = objX[markerIndex];
+        cameraHeight = playerPos[1] = objY[markerIndex] + 75;
+        playerPos[0] += 6;
+      }
+      if ((keyFlags & 1) != 0) {
+        dirKey = 3;
+      }
+      if ((keyFlags & 2) != 0) {
+        dirKey = 2;
+      }
+      // Later checks override earlier ones, so up or down together with left or right chooses a
+      // diagonal lane from 0 to 5 and a single left or right chooses 3 or 2.
+      if ((keyFlags & 4) != 0 && (keyFlags & 1) != 0) {
+        dirKey = 0;
+      }
+      if ((keyFlags & 4) != 0 && (keyFlags & 2) != 0) {
+        dirKey = 1;
+      }
+      if ((keyFlags & 8) != 0 && (keyFlags & 1) != 0) {
+        dirKey = 4;
+      }
+      if ((keyFlags & 8) != 0 && (keyFlags & 2) != 0) {
+        dirKey = 5;
+      }
+      if (dirKey != -1) {
+        if (birdFlag == 0) {
+          birdFlag = 2;
+        }
+        // A bullet state of 0 or 1 scores as a hit, 2 as a different one, and -2 marks it used;
+        // each of the six lanes uses four ints in bulletPos.
+        if (bulletPos[(dirKey << 2) + 2] != -1 && bulletPos[(dirKey << 2) + 2] <= 1) {
+          savedState += 10;
+          actorVelocity[(dirKey << 1) + 0] = 2;
+          actorVelocity[(dirKey << 1) + 1] = 0;
+          bulletPos[(dirKey << 2) + 2] = -2;
+          // The step grows with difficulty; at difficulty 1 a step happens every 200 points.
+          // difficulty must not be 0, or the modulo divides by zero.
+          if (savedState % (20 * (difficulty * 10)) == 0) {
+            if (animFrame < 6) {
+              animFrame++;
+            }
+            difficulty++;
+            if (savedState > 600) {
+              // After 600 points animLength drops by 4 and ammoMax by 2 per step, but never below
+              // 4 and 2.
+              if (animLength - 4 > 0) {
+                animLength -= 4;
+              } else {
+                animLength = 4;
+              }
+              if (ammoMax - 2 > 0) {
+                ammoMax -= 2;
+              } else {
+                ammoMax = 2;
+              }
+            }
+          }
+        } else if (bulletPos[(dirKey << 2) + 2] == 2) {
+          actorVelocity[(dirKey << 1) + 0] = 3;
+          actorVelocity[(dirKey << 1) + 1] = 0;
+          bulletPos[(dirKey << 2) + 2] = -2;
+        } else {
+          actorVelocity[(dirKey << 1) + 0] = 1;
+          actorVelocity[(dirKey << 1) + 1] = 0;
+        }
+        playerPos[0] = bulletPos[(dirKey << 2) + 0];
+        playerPos[1] = bulletPos[(dirKey << 2) + 1] + 6;
+      }
+      if ((keyFlags & 0x80) != 0) {
+        animSpeed = 24;
+        screenId = 24;
+      }
+    } else if (mode2 == MODE_CITY) {
+      if (doorKey <= 2) {
+        bounceTimer++;
+        if (bounceTimer == 10) {
+          bounceTimer = 0;
+          doorKey++;
+        }
+      } else if (introShown == 0 && doorKey == 3) {
+        comboTier = 1;
+        introShown = 1;
+        doorKey++;
+      }
+      if (lives == 1) {
+        if (keyFlags == 1) {
+          dirKey = 2;
+          checkHit(dirKey);
+        }
+        if (keyFlags == 2) {
+          dirKey = 4;
+          checkHit(dirKey);
+        }
+      } else if (alpha == 0) {
+        if (currentKeys == 4) {
+          if (laneIndex > 0) {
+            laneIndex--;
+          }
+          // In the city the player steps 4 pixels a tick toward the y of the chosen lane, and
+          // there are only lanes 0 and 1.
+          if (playerPos[1] > bossTypes[laneIndex]) {
+            playerPos[1] -= 4;
+          }
+        }
+        if (currentKeys == 8) {
+          if (laneIndex < 1) {
+            laneIndex++;
+          }
+          if (playerPos[1] < bossTypes[laneIndex]) {
+            playerPos[1] += 4;
+          }
+        }
+      }
+      playerPos[0] -= attackRange;
+      if ((keyFlags & 0x80) != 0) {
+        animSpeed = 24;
+        screenId = 24;
+      }
+    } else if (mode2 == MODE_DESERT) {
+      if (keyFlags == 1) {
+        if (laneIndex > 0) {
+          laneIndex--;
+        }
+        playerPos[0] = bossTypes[laneIndex];
+      }
+      if (keyFlags == 2) {
+        if (laneIndex < 2) {
+          laneIndex++;
+        }
+        playerPos[0] = bossTypes[laneIndex];
+      }
+      if ((keyFlags & 0x80) != 0) {
+        animSpeed = 24;
+        screenId = 24;
+      }
+    } else if (mode2 == MODE_OVERWORLD) {
+      if (getPlayerState(0) != 400 && bossSpawned == 0) {
+        lastMenu = 54;
+        bossSpawned = 1;
+      }
+      if ((keyFlags & 0x10) != 0) {
+        unloadScript(false);
+        unpackState(0);
+        if (hasWeapon == 1) {
+          initDefaults();
+        }
+        if (hasKey == 1) {
+          animSpeed = 4;
+          screenId = 4;
+        } else {
+          animSpeed = 5;
+          screenId = 5;
+        }
+      }
+    }
+  }
+
+  public void drawPlayerIcon(int x, int y, Graphics g) {
+    g.setColor(0x3452A4);
+    g.fillRect(x - 0x19, y - 0x1c, 52, 50);
+    g.setColor(0x649AFC);
+    g.fillRect(x - 0x19 + 6, y - 0x1c + 6, 40, 38);
+    paintSprite(x, y, 0xB003A + hardMode, g, screenGraphics);
+    paintSprite(x, y, 0xB0040 + autoPlay, g, screenGraphics);
+    paintSprite(x, y, 0xB0000, g, screenGraphics);
+    paintSprite(x, y, 0xB0004 + hudPart3, g, screenGraphics);
+    paintSprite(x, y, 0xB0010 + hudPart3, g, screenGraphics);
+    paintSprite(x, y, 0xB001C + hudPart4, g, screenGraphics);
+    paintSprite(x, y, 0xB0022 + hudPart4, g, screenGraphics);
+    paintSprite(x, y, 0xB0028 + gridOn, g, screenGraphics);
+    paintSprite(x, y, 0xB0046 + hudPart7, g, screenGraphics);
+    if (hudPart7 >= 0 && hudPart7 < 3) {
+      paintSprite(x, y, 0xB0001 + hudPart7, g, screenGraphics);
+    }
+    paintSprite(x, y, 0xB0034 + hudPart6, g, screenGraphics);
+  }
+
+  public int drawBonusBar() {
+    if (delayTicks == 1) {
+      drawProgressBar(0, 192, 176, 16, bonus2, 100, 0, 0xFF0000FF, screenGraphics2);
+    }
+    return bonus2;
+  }
+
+  public void renderScene() {
+    if (mode2 == MODE_CITY) {
+      scrollCameraTo(blockSize, cameraHeight);
+    }
+    drawMap();
+    collectVisible();
+    if (mode2 == MODE_CITY) {
+      blockSize = playerPos[0] + viewOffset - 48;
+    }
+    // playerPos[1] is shifted down 16 only while the middle layers are drawn and restored
+    // afterwards; this shift must stay paired with the one below.
+    playerPos[1] += 16;
+    if (mode2 != MODE_OVERWORLD && (energy > 80 || animId == 31 || animId == 32)) {
+      paintSprite(playerPos[0] - cameraX, playerPos[1] - cameraY, 30 + auxFlag, screenGraphics2, screenGraphics);
+      if (screenId == 0 || mode2 == MODE_GARDEN) {
+        auxFlag++;
+        if (auxFlag >= 4) {
+          auxFlag = 0;
+        }
+      }
+    }
+    if (mode2 == MODE_WATER) {
+      loopIndex = 0;
+      while (loopIndex < 6) {
+        if (bulletPos[(loopIndex << 2) + 2] >= 0) {
+          paintSprite(bulletPos[loopIndex << 2] - cameraX, bulletPos[(loopIndex << 2) + 1] - cameraY, 0xA0001 + bulletPos[(loopIndex << 2) + 2], screenGraphics2,
+                  screenGraphics);
+          if (bulletPos[(loopIndex << 2) + 2] == 0) {
+            bulletPos[(loopIndex << 2) + 2] = 1;
+          }
+        } else {
+          paintSprite(bulletPos[loopIndex << 2] - cameraX, bulletPos[(loopIndex << 2) + 1] - cameraY, 0xA0000, screenGraphics2, screenGraphics);
+        }
+        loopIndex++;
+      }
+    }
+    drawSprites2();
+    animateTiles();
+    if (mode2 != MODE_OVERWORLD) {
+      drawItems();
+    }
+    playerPos[1] -= 16;
+    drawSprites();
+    if (mode2 != MODE_OVERWORLD && mode2 != MODE_VIEWER) {
+      drawScreen();
+    } else if (mode2 == MODE_OVERWORLD) {
+      menuX = 88 - animFrame3;
+      frameCount = 2;
+      if (lastSelection == 1) {
+        loopIndex = 0;
+        while (loopIndex < 10) {
+          paintSprite(menuX, frameCount, 0x11001B + digitOrder[loopIndex], screenGraphics2, screenGraphics);
+          menuX += getFrameWidth(0x11001B + digitOrder[loopIndex]);
+          loopIndex++;
+        }
+      } else {
+        loopIndex = 0;
+        while (loopIndex < 9) {
+          paintSprite(menuX, frameCount, 0x11001B + altDigitOrder[loopIndex], screenGraphics2, screenGraphics);
+          menuX += getFrameWidth(0x11001B + altDigitOrder[loopIndex]);
+          loopIndex++;
+        }
+      }
+      paintSprite(88, frameCount + 24, 0x11002A, screenGraphics2, screenGraphics);
+      if (introTimer == 20) {
+        // The two background halves slide apart 4 pixels a frame until bgOffset reaches 88; the
+        // sign flip draws the left half to the left.
+        if (bgOffset < 88) {
+          bgOffset += 4;
+        }
+        if (bgOffset > 0) {
+          bgOffset = -bgOffset;
+        }
+        screenGraphics2.drawImage(bgImageB, bgOffset, 0, 0);
+        if (bgOffset < 0) {
+          bgOffset = -bgOffset;
+        }
+        screenGraphics2.drawImage(bgImageA, 88 + bgOffset, 0, 0);
+      } else {
+        introTimer++;
+        screenGraphics2.drawImage(bgImageB, 0, 0, 0);
+        screenGraphics2.drawImage(bgImageA, 88, 0, 0);
+      }
+    }
+  }
+
+  public void loadResources2() {
+    spawnPos = new int[21];
+    slotHp = new byte[21];
+    flagData = new byte[84];
+    bitmapData = new byte[84];
+    loopIndex = 0;
+    // Every slot starts with a spawnPos of -1 and cleared bytes before clearSpriteState hides it.
+    while (loopIndex < 21) {
+      spawnPos[loopIndex] = -1;
+      slotHp[loopIndex] = 0;
+      innerIndex = 0;
+      while (innerIndex < 4) {
+        flagData[(loopIndex << 2) + innerIndex] = 0;
+        bitmapData[(loopIndex << 2) + innerIndex] = 0;
+        innerIndex++;
+      }
+      loopIndex++;
+    }
+    clearSpriteState();
+    // D5 holds 368 shorts of frame offsets and then 124 of sequence offsets and lengths; D4 holds
+    // map, cell and animation bytes in that order, matching the sizes below.
+    InputStream stream = getResourceStream("D5");
+    frameOffsets = new short[368];
+    readShorts(stream, frameOffsets, 0, 368);
+    frameTable = new short[124];
+    readShorts(stream, frameTable, 0, 124);
+    closeStream(stream);
+    mapDataSize = 2080;
+    cellDataSize = 728;
+    animDataSize = 542;
+    bytes8 = new byte[mapDataSize];
+    mapCells = new byte[cellDataSize];
+    animData2 = new byte[animDataSize];
+    InputStream stream2 = getResourceStream("D4");
+    readBytes(stream2, bytes8, 0, mapDataSize);
+    readBytes(stream2, mapCells, 0, cellDataSize);
+    readBytes(stream2, animData2, 0, animDataSize);
+    closeStream(stream2);
+    animId = 0;
+    lastAnimId = -1;
+    lastMenu = -1;
+    cursorIndex = -1;
+  }
+
+  // A non-negative entry selects an animation; a negative one is a command with an argument.
+  public void loadAnimEntry() {
+    if (animData2[animOffset + (animFrameIndex << 1) + 0] >= 0) {
+      animId = animData2[animOffset + (animFrameIndex << 1) + 0];
+      lastAnimId = -1;
+      frameTimer = 0;
+    } else {
+      keyCode = animData2[animOffset + (animFrameIndex << 1) + 0];
+      keyMask = animData2[animOffset + (animFrameIndex << 1) + 1];
+      // keyCode is negative here, so actorIndex is 0x7F minus its magnitude; -127 gives 0 and -1
+      // gives 126.
+      actorIndex = keyCode + 0x7F;
+      moveStep = 0;
+    }
+  }
+
+  public void advanceAnimFrame() {
+    if (animFrameIndex < animFrameCount) {
+      animFrameIndex++;
+      // Command entries are run one after another until an animation entry is reached, so a
+      // sequence can set several commands between two frames.
+      while (animFrameIndex < animFrameCount) {
+        loadAnimEntry();
+        if (animData2[animOffset + (animFrameIndex << 1) + 0] >= 0) {
+          break;
+        }
+        animFrameIndex++;
+      }
+      // On reaching the end, the finished sequence is kept in prevAnim and playback stops; callers
+      // read prevAnim to see what just ended.
+      if (animFrameIndex == animFrameCount) {
+        prevAnim = lastMenu;
+        animFrameIndex = 0;
+        lastMenu = -1;
+        cursorIndex = -1;
+      }
+      return;
+    } else {
+      prevAnim = lastMenu;
+      animFrameIndex = 0;
+      lastMenu = -1;
+      cursorIndex = -1;
+      return;
+    }
+  }
+
+  public void updateAnimation() {
+    // cursorIndex holds the sequence now playing; setting lastMenu to a new value restarts
+    // playback from entry 0 on the next call, and -1 in both means nothing is playing.
+    if (lastMenu != cursorIndex) {
+      animOffset = frameTable[(lastMenu << 1) + 0];
+      animFrameCount = frameTable[(lastMenu << 1) + 1];
+      animFrameIndex = 0;
+      frameTimer = 0;
+      // Entry offsets in frameTable also count from the start of D4, so mapDataSize and
+      // cellDataSize (2080 + 728) are subtracted to index animData2; the count is halved because
+      // each entry is two bytes.
+      animOffset = animOffset - mapDataSize - cellDataSize;
+      animFrameCount >>= 1;
+      loadAnimEntry();
+      cursorIndex = lastMenu;
+    }
+    if (cursorIndex != -1) {
+      // The second byte of each entry is how many extra ticks it stays, so a value of 3 holds the
+      // entry for four calls before moving on.
+      if (frameTimer < animData2[animOffset + (animFrameIndex << 1) + 1]) {
+        frameTimer++;
+      } else {
+        advanceAnimFrame();
+      }
+    }
+  }
+
+  public void clearSpriteState() {
+    loopIndex = 0;
+    while (loopIndex < 21) {
+      flagData[(loopIndex << 2) + 3] |= 0x10;
+      bitmapData[(loopIndex << 2) + 2] = 0;
+      loopIndex++;
+    }
+  }
+
+  // Each of the 21 sprite slots uses four bytes in flagData and four in bitmapData.
+  public void drawSprites2() {
+    updateAnimation();
+    if (keyCode < 0) {
+      processCommand();
+    }
+    byte limit = 0;
+    if (animId != lastAnimId) {
+      // Unless one of these sequences is running, the four slots 8 to 11 have their fourth flag
+      // byte and bitmap bytes 0 to 7 for slots 8 and 9 set to -1 before the new animation is
+      // loaded.
+      if (lastMenu != 5 && lastMenu != 6 && lastMenu != 7 && lastMenu != 8 && lastMenu != 9 && lastMenu != 10 && lastMenu != 16 && lastMenu != 3 && lastMenu != 53
+          && lastMenu != 49) {
+        innerIndex = 0;
+        while (innerIndex < 4) {
+          flagData[(8 + innerIndex << 2) + 3] = -1;
+          bitmapData[32 + innerIndex] = -1;
+          bitmapData[36 + innerIndex] = -1;
+          innerIndex++;
+        }
+      }
+      if (lastMenu != 21) {
+        // Bytes 59 and 63 are the fourth flag byte of slots 14 and 15.
+        flagData[59] = -1;
+        flagData[63] = -1;
+      }
+      // animId is shifted left by two to index its four-short entry in frameOffsets and shifted
+      // back right after, so the value kept in lastAnimId is the plain animation number.
+      animId <<= 2;
+      short spriteStart = frameOffsets[animId + 0];
+      // The second short is a byte length of 8-byte sprite records, so 40 means five records; the
+      // fourth is a byte length of 4-byte cell records, so 12 means three.
+      int spriteCount = frameOffsets[animId + 1] >> 3;
+      short cellBase = frameOffsets[animId + 2];
+      int cellCount = frameOffsets[animId + 3] >> 2;
+      animId >>= 2;
+      // Cell offsets in the table count from the start of the combined D4 data, so subtracting
+      // mapDataSize makes them indexes into mapCells.
+      int cellIndexBase = cellBase - mapDataSize;
+      loopIndex = 0;
+      while (loopIndex < spriteCount) {
+        loopIndex <<= 3;
+        int slotIndex = bytes8[spriteStart + loopIndex + 0] << 2;
+        spawnPos[slotIndex >> 2] = readIntLE(bytes8, spriteStart + loopIndex + 1);
+        flagData[slotIndex + 0] = bytes8[spriteStart + loopIndex + 5];
+        flagData[slotIndex + 1] = bytes8[spriteStart + loopIndex + 6];
+        flagData[slotIndex + 3] = bytes8[spriteStart + loopIndex + 7];
+        // The third flag byte is the current frame and starts at the record's first frame; on a
+        // reset adjustSpriteState restores it from that byte.
+        flagData[slotIndex + 2] = flagData[slotIndex + 1];
+        loopIndex >>= 3;
+        loopIndex++;
+      }
+      loopIndex = 0;
+      while (loopIndex < cellCount) {
+        loopIndex <<= 2;
+        int slotIndex = mapCells[cellIndexBase + loopIndex + 0] << 2;
+        bitmapData[slotIndex + 0] = mapCells[cellIndexBase + loopIndex + 1];
+        bitmapData[slotIndex + 1] = mapCells[cellIndexBase + loopIndex + 2];
+        bitmapData[slotIndex + 2] = mapCells[cellIndexBase + loopIndex + 3];
+        bitmapData[slotIndex + 3] = -1;
+        // Loading a new cell record restarts the slot's tick counter.
+        slotHp[slotIndex >> 2] = 0;
+        loopIndex >>= 2;
+        loopIndex++;
+      }
+      lastAnimId = animId;
+    }
+    loopIndex = 0;
+    while (loopIndex < 21) {
+      if (animMode == 1) {
+        if (loopIndex == 3) {
+          currentTile = spawnPos[loopIndex] + (actionMode << 2);
+        } else if (loopIndex == 10) {
+          // With hudPart7 set to 6, slot 10 is replaced by slot 11 and the loop index moves past
+          // it, so slot 11 is not drawn a second time.
+          currentTile = spawnPos[loopIndex] + hudPart7 * flagData[(loopIndex << 2) + 0];
+          if (hudPart7 == 6) {
+            loopIndex++;
+            currentTile = spawnPos[loopIndex];
+          }
+        } else {
+          currentTile = spawnPos[loopIndex];
+        }
+      } else if (loopIndex == 2) {
+        if (lastAnimId != 69 && lastAnimId != 70 && lastAnimId != 73) {
+          if (lastAnimId != 71 && lastAnimId != 72) {
+            if (lastAnimId != 76 && lastAnimId != 78) {
+              if (lastAnimId != 77 && lastAnimId != 90) {
+                currentTile = spawnPos[2] + (actionMode << 2);
+              } else {
+                currentTile = spawnPos[2];
+              }
+            } else {
+              currentTile = spawnPos[2] + actionMode * 3;
+            }
+          } else {
+            currentTile = spawnPos[2] + actionMode;
+          }
+        } else {
+          currentTile = spawnPos[2] + (actionMode << 1);
+        }
+      } else if (loopIndex == 7) {
+        if (lastAnimId != 77 && lastAnimId != 90) {
+          currentTile = spawnPos[7] + hudPart7 * flagData[(loopIndex << 2) + 0];
+        } else {
+          currentTile = spawnPos[7];
+        }
+        // Outside the overworld, hudPart7 equal to 6 makes slot 8 draw in place of slot 7 and
+        // skips slot 8's own turn.
+        if (mode2 != MODE_OVERWORLD && hudPart7 == 6) {
+          loopIndex++;
+          currentTile = spawnPos[loopIndex];
+        }
+      } else {
+        currentTile = spawnPos[loopIndex];
+      }
+      loopIndex <<= 2;
+      // Bit 0x10 of a slot's fourth flag byte hides the slot; clearSpriteState sets it on all 21
+      // slots, so nothing is drawn until a sprite record for the slot is loaded.
+      if ((flagData[loopIndex + 3] & 0x10) == 0) {
+        // The low four bits of the fourth flag byte pick a coordinate pair in playerPos, so value
+        // 1 reads playerPos[2] and playerPos[3]; playerPos must be long enough for the largest
+        // pair used.
+        int offset = (flagData[loopIndex + 3] & 0xF) << 1;
+        if ((flagData[loopIndex + 3] & 0x20) != 0) {
+          // Bit 0x20 draws the sprite clipped at the bottom; the visible height is the frame
+          // height minus hitOffset, taken from how far the pair's y lies below canvasHeight - 128
+          // (with 2 added).
+          hitOffset = playerPos[1 + offset] - (mapHeight - 16 - 64 - 32 - 16) + 2;
+          paintSpriteClipped(playerPos[0 + offset] - cameraX, playerPos[1 + offset] - cameraY, currentTile + flagData[loopIndex + 2], screenGraphics2, screenGraphics,
+                  0, 0, getFrameWidth(currentTile + flagData[loopIndex + 2]), getFrameHeight(currentTile + flagData[loopIndex + 2]) - hitOffset);
+        } else {
+          paintSprite(playerPos[0 + offset] - cameraX, playerPos[1 + offset] - cameraY, currentTile + flagData[loopIndex + 2], screenGraphics2, screenGraphics);
+        }
+        // Frames advance only while screenId is 0 or in the garden mode, so other screens freeze
+        // the sprites.
+        if (screenId == 0 || mode2 == MODE_GARDEN) {
+          // A bitmap mode of 2 starts with the direction byte at -1, and the first tick sets it to
+          // 1 (forward); adjustSpriteState flips it between 1 and 3 to ping-pong.
+          if (bitmapData[loopIndex + 1] == 2 && bitmapData[loopIndex + 3] == -1) {
+            bitmapData[loopIndex + 3] = 1;
+          }
+          if (bitmapData[loopIndex + 1] == 1 || bitmapData[loopIndex + 3] == 1) {
+            slotHp[loopIndex >> 2]++;
+            // The first bitmap byte is the number of ticks per frame; slotHp counts ticks up to
+            // it.
+            if (slotHp[loopIndex >> 2] == bitmapData[loopIndex + 0]) {
+              if (flagData[loopIndex + 2] < flagData[loopIndex + 0] - 1) {
+                flagData[loopIndex + 2]++;
+                slotHp[loopIndex >> 2] = 0;
+              } else {
+                adjustSpriteState();
+              }
+            }
+          }
+          if (bitmapData[loopIndex + 1] == 3 || bitmapData[loopIndex + 3] == 3) {
+            if (bitmapData[loopIndex + 1] == 3) {
+              limit = 0;
+            }
+            if (bitmapData[loopIndex + 3] == 3) {
+              // When playing backward in ping-pong the frame stops at the first frame, not at 0.
+              limit = flagData[loopIndex + 1];
+            }
+            slotHp[loopIndex >> 2]++;
+            if (slotHp[loopIndex >> 2] == bitmapData[loopIndex + 0]) {
+              if (flagData[loopIndex + 2] > limit) {
+                flagData[loopIndex + 2]--;
+                slotHp[loopIndex >> 2] = 0;
+              } else {
+                adjustSpriteState();
+              }
+            }
+          }
+        }
+      }
+      loopIndex >>= 2;
+      loopIndex++;
+    }
+  }
+
+  public void adjustSpriteState() {
+    // loopIndex must already be multiplied by four here, as it is inside drawSprites2.
+    if (bitmapData[loopIndex + 1] == 2) {
+      // XOR with 2 swaps the direction between 1 and 3.
+      bitmapData[loopIndex + 3] ^= 2;
+      // A repeat count of -1 loops forever; a positive count is reduced once per end reached, and
+      // at 0 the slot stops animating.
+      if (bitmapData[loopIndex + 2] == -1) {
+        slotHp[loopIndex >> 2] = 0;
+        if (bitmapData[loopIndex + 3] == 1 && flagData[loopIndex + 0] - 1 > 0) {
+          flagData[loopIndex + 2]++;
+        }
+      } else if (bitmapData[loopIndex + 2] > 0) {
+        bitmapData[loopIndex + 2]--;
+      } else {
+        bitmapData[loopIndex + 1] = 0;
+      }
+    } else if (bitmapData[loopIndex + 2] == -1) {
+      flagData[loopIndex + 2] = flagData[loopIndex + 1];
+      slotHp[loopIndex >> 2] = 0;
+    } else if (bitmapData[loopIndex + 2] > 1) {
+      bitmapData[loopIndex + 2]--;
+      slotHp[loopIndex >> 2] = 0;
+      flagData[loopIndex + 2] = flagData[loopIndex + 1];
+    } else {
+      bitmapData[loopIndex + 1] = 0;
+    }
+  }
+
+    // ---- from piece 7
+
+    /**
+     * Drives one step of text entry per call and returns 0 while editing, -1 on cancel (flag 128),
+     * 1 on confirm (flag 16), and 128 when nothing changed. The first call, with screenTimer and
+     * animMode2 both 0, only sets up the buffer and caret.
+     */
+    public int editText(char[] chars, int maxLen) {
+        Object unused = null;
+        if (this.screenTimer == 0 && this.animMode2 == 0) {
+            this.caretPos = 0;
+            this.prevKeyTick = 0;
+            this.input = new StringBuffer().append(chars);
+            // Swaps in the default key map and keeps the previous one in savedSelection, so both
+            // exit paths below can restore it.
+            if (this.activeKeyMap != this.defaultSelection) {
+                this.resetKeys();
+                this.savedSelection = this.activeKeyMap;
+                this.activeKeyMap = this.defaultSelection;
+            }
+
+            return 0;
+        } else {
+            if (this.keyFlags != 0) {
+                this.prevKeyTick = this.screenTimer;
+
+                // Digit keys cycle through the characters assigned to that key
+                if (this.lastKey2 >= 48 && this.lastKey2 <= 57) {
+                    StringBuffer keyChars = this.getMessage(65574 + (this.lastKey2 - 48));
+                    // Pressing a different digit than last time commits the pending character and
+                    // moves on. When lastKey is 0, nothing is pending and the caret stays where it
+                    // is.
+                    if (this.lastKey != this.lastKey2) {
+                        if (this.lastKey != 0 && this.caretPos < maxLen - 1) {
+                            ++this.caretPos;
+                        }
+
+                        this.keyRepeatCount = 0;
+                        this.lastKey = this.lastKey2;
+                    }
+
+                    // The modulo keeps charIndex inside the key's character list however high it
+                    // has counted, for example index 7 on a 3-character key picks index 1.
+                    this.input.setCharAt(this.caretPos, keyChars.charAt(this.keyRepeatCount % keyChars.length()));
+                    return 0;
+                }
+
+                // Clearing lastKey here means the next digit press writes at the caret instead of
+                // first advancing it.
+                this.lastKey = 0;
+                if ((this.keyFlags & '\u0080') != 0) {
+                    this.resetKeys();
+                    this.activeKeyMap = this.savedSelection;
+                    return -1;
+                }
+
+                if ((this.keyFlags & 16) != 0) {
+                    this.resetKeys();
+                    this.activeKeyMap = this.savedSelection;
+                    return 1;
+                }
+
+                // Flags 1 and 2 move the caret left and right, clamped to 0 and maxLen - 1.
+                if (this.caretPos > 0 && (this.keyFlags & 1) != 0) {
+                    --this.caretPos;
+                }
+
+                if (this.caretPos < maxLen - 1 && (this.keyFlags & 2) != 0) {
+                    ++this.caretPos;
+                }
+
+                // Up/down step the character under the caret through the alphabet
+                if ((this.keyFlags & 12) != 0) {
+                    String alphabet = this.getMessage(65573).toString();
+                    // A character that is not in the alphabet gives -1, and the increment turns
+                    // that into 0. Stepping up then lands on the first letter.
+                    int pos = alphabet.indexOf(this.input.charAt(this.caretPos));
+                    ++pos;
+                    // Only a flag value of exactly 4 steps backward. The +1 and -2 together give a
+                    // net -1, for example position 3 goes to 2. Any other combination that
+                    // includes bit 4 or 8 steps forward.
+                    if (this.keyFlags == 4) {
+                        pos -= 2;
+                    }
+
+                    // Wraps at both ends, so the last letter steps up to the first and the first
+                    // steps down to the last.
+                    if (pos >= alphabet.length()) {
+                        pos = 0;
+                    }
+
+                    if (pos < 0) {
+                        pos = alphabet.length() - 1;
+                    }
+
+                    this.input.setCharAt(this.caretPos, alphabet.charAt(pos));
+                    return 0;
+                }
+            } else if (this.screenTimer - this.prevKeyTick > 15 && this.caretPos < maxLen - 1 && this.lastKey != 0) {
+                this.lastKey = 0;
+                this.keyRepeatCount = 0;
+                ++this.caretPos;
+            }
+
+            return 128;
+        }
+    }
+
+    /**
+     * Builds one menu item per call while inputMode is 0 and returns 128 until all total items
+     * exist. After that it animates and reads keys. It returns -1 on back, the selected index on
+     * confirm, or the index OR 128 while still running.
+     */
+    public int drawMenu(Graphics graphics, int[] ids, int offset, int total, int style) {
+        if (this.inputMode == 0) {
+            if (this.screenTimer == 0) {
+                // Drops the previous menu's item images before collecting garbage, so their memory
+                // can be reclaimed before new images are created.
+                for (int slot = 0; slot < 15; ++slot) {
+                    this.itemImages[slot] = null;
+                }
+
+                this.itemIndex2 = 0;
+                this.enabledMask = 0;
+                this.overflow = false;
+                System.gc();
+                this.contentY = 0;
+            }
+
+            // itemX holds x,y pairs and itemWidths holds width,height pairs, at index 2 * slot.
+            // Each item starts 6 pixels below the previous item's bottom.
+            int y = this.contentY;
+            if (this.itemIndex2 != 0) {
+                y = this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)] + 6;
+            }
+
+            // A negative id leaves the item disabled, because its bit in enabledMask is never set
+            // and the cursor skips it.
+            if (ids[this.itemIndex2 + offset] >= 0) {
+                this.enabledMask |= 1 << this.itemIndex2;
+            }
+
+            this.buildItemImage(graphics, ids[this.itemIndex2 + offset], this.itemIndex2, y, style, 166, 176);
+            ++this.itemIndex2;
+            if (this.itemIndex2 != total) {
+                return 128;
+            }
+
+            this.inputMode = 1;
+            if ((this.drawFlags & 16) != 0) {
+                // Clearing bit 0 makes the first item unselectable when flag 16 is set. If the
+                // stored selection was 0, it moves to 1.
+                this.enabledMask &= -2;
+                if (this.itemState[this.screenId] == 0) {
+                    this.itemState[this.screenId] = 1;
+                }
+            }
+
+            // Centre the items vertically when they do not fill the screen
+            if ((this.drawFlags & 32) != 0) {
+                int bottom = 187;
+                if (this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)] < bottom) {
+                    int first = 0;
+                    if ((this.drawFlags & 16) != 0) {
+                        ++first;
+                    }
+
+                    if (style == 4) {
+                        ++first;
+                    }
+
+                    // Example: if the last item ends at 147, the gap is 40 and every movable item
+                    // shifts down by 20, which centres the block above 187. Items skipped by first
+                    // keep their position.
+                    int gap = bottom - (this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)]);
+
+                    while (first < this.itemIndex2) {
+                        this.itemX[1 + (first << 1)] += gap >> 1;
+                        ++first;
+                    }
+                }
+            }
+
+            this.screenTimer = 0;
+            this.currentFrame = this.itemState[this.screenId];
+            this.fadeValue = 0;
+            this.scrollX = 0;
+        }
+
+        if (this.animMode2 == 1) {
+            if ((this.drawFlags & 64) == 0) {
+                this.scrollX = 0;
+                // Index of the selected item's y. If the item's bottom passes 187, the list
+                // scrolls up just enough to show it.
+                int last = (this.currentFrame << 1) + 1;
+                if (this.itemX[last] + this.itemWidths[last] > 187) {
+                    this.scrollX = 187 - (this.itemX[last] + this.itemWidths[last]);
+                }
+            }
+
+            int delta = this.fadeValue - this.scrollX;
+            if (delta != 0) {
+                // fadeValue moves half the remaining distance each frame toward scrollX, for
+                // example 40, 20, 10 and so on.
+                this.fadeValue -= delta >> 1;
+            }
+        }
+
+        int value;
+        for (value = 0; value < this.itemIndex2; ++value) {
+            this.drawItem(value);
+        }
+
+        if (this.overflow) {
+            value = 1048589;
+            int arrowX = 160;
+            if (this.itemIndex2 == 1) {
+                arrowX = this.itemX[0] + this.itemWidths[0] - 12;
+            }
+
+            // Both scroll arrows use the same base sprite id, value + 1 at the top and value at
+            // the bottom. With a single item, the arrows sit at that item's right edge instead of
+            // x 160.
+            paintSprite(arrowX, this.contentY + 5 + 5, value + 1, graphics, this.screenGraphics);
+            paintSprite(arrowX, 182, value, graphics, this.screenGraphics);
+        }
+
+        if ((this.drawFlags & 64) == 0) {
+            value = 0;
+            if ((this.keyFlags & 128) != 0) {
+                return -1;
+            }
+
+            if ((this.keyFlags & 8) != 0) {
+                ++value;
+            } else if ((this.keyFlags & 4) != 0) {
+                --value;
+            } else if ((this.keyFlags & 16) != 0) {
+                return this.currentFrame;
+            }
+
+            // Move the selection, skipping disabled items
+            for (int tries = 0; tries < total; ++tries) {
+                this.currentFrame += value;
+                if (this.currentFrame < 0) {
+                    this.currentFrame = total - 1;
+                } else if (this.currentFrame == total) {
+                    this.currentFrame = 0;
+                }
+
+                if ((this.enabledMask & 1 << this.currentFrame) != 0) {
+                    break;
+                }
+            }
+
+            // Bit 128 tells the caller the menu is still open. The low bits carry the current
+            // selection.
+            return this.currentFrame | 128;
+        } else {
+            // In free-scroll mode a fresh press moves 8 pixels and a held key moves 2.
+            if ((this.keyFlags & 4) != 0) {
+                this.scrollX += 8;
+            } else if ((this.keyFlags & 8) != 0) {
+                this.scrollX -= 8;
+            } else if ((this.currentKeys & 4) != 0) {
+                this.scrollX += 2;
+            } else if ((this.currentKeys & 8) != 0) {
+                this.scrollX -= 2;
+            } else {
+                if ((this.keyFlags & 128) != 0) {
+                    return -1;
+                }
+
+                if ((this.keyFlags & 16) != 0) {
+                    return 1;
+                }
+            }
+
+            int last = (this.itemIndex2 - 1 << 1) + 1;
+            // Stops the content from scrolling so far that the last item's bottom rises above
+            // about 187 minus a 10 pixel margin.
+            if (this.scrollX + this.itemX[last] + this.itemWidths[last] + 10 + 5 < 192) {
+                this.scrollX = 187 - this.itemX[last] - this.itemWidths[last] - 10;
+            }
+
+            // The content never scrolls down past its starting position.
+            if (this.scrollX > 0) {
+                this.scrollX = 0;
+            }
+
+            return 128;
+        }
+    }
+
+    /**
+     * Draws one built item at its animated position and, when it is selected, draws the markers at
+     * both of its sides.
+     */
+    public void drawItem(int slot) {
+        int base = slot << 1;
+        // With animSpeed 0 the item is drawn only during the first 4 ticks.
+        if (this.animSpeed == 0 && this.screenTimer >= 4) {
+            return;
+        }
+
+        int x = this.itemX[base];
+        int y = this.itemX[base + 1];
+        if (this.screenId != 24) {
+            if (this.animMode2 == 0) {
+                // Slides in from targetY to the final y over 10 ticks. At tick 0 it is at targetY
+                // and at tick 10 it reaches y. Screen 24 skips this animation.
+                y = this.targetY[base + 1] + this.screenTimer * (y - this.targetY[base + 1]) / 10;
+            } else if (this.animMode2 == 2) {
+                // Slides out by targetY/5 per tick in animMode2 2.
+                y += this.screenTimer * this.targetY[base + 1] / 5;
+            }
+        }
+
+        // The non-selectable first item (flag 16) never animates.
+        if ((this.drawFlags & 16) != 0 && base == 0) {
+            y = this.itemX[base + 1];
+        }
+
+        this.screenGraphics2.drawImage(this.itemImages[slot], x, y + this.fadeValue, 0);
+        if (this.animMode2 == 1) {
+            // Records whether any item reaches past the 192 pixel bottom while scrolling, which
+            // decides whether the scroll arrows are drawn.
+            if (y + this.fadeValue + this.itemWidths[base + 1] > 192) {
+                this.overflow = true;
+            }
+        } else {
+            this.overflow = false;
+        }
+
+        // Selection markers on both sides of the current item
+        if (slot == this.currentFrame && (this.drawFlags & 8) == 0) {
+            if ((this.animMode2 != 2 || this.prevX[base] < 172) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
+                paintSprite(-(getFrameWidth(this.tileOffset) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.tileOffset, this.screenGraphics2, this.screenGraphics);
+            }
+
+            if ((this.animMode2 != 2 || this.prevX[base] + this.itemWidths[base] > 4) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
+                paintSprite(this.itemImages[slot].getWidth() - 1 + (getFrameWidth(this.objOffset) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.objOffset, this.screenGraphics2, this.screenGraphics);
+            }
+        }
+
+        // Keeps the last drawn position, which the marker checks above use on the next frame
+        // during slide-out.
+        this.prevX[base] = x;
+        this.prevX[base + 1] = y;
+    }
+
+    /**
+     * Renders a framed item image for one slot, stores its x,y and width,height, and returns its
+     * height. Some screens and slots use fixed heights and extra content instead of the message
+     * text.
+     */
+    public int buildItemImage(Graphics graphics, int messageId, int slot, int y, int style, int textWidth, int areaWidth) {
+        int height = this.drawText(this.getMessage(messageId), null, 88, 0, 17, 0, 0, 0, 16, textWidth, 0, -1, 0, 0, 0) + 1;
+        int textHeight = height;
+        boolean custom = false;
+        if (this.screenId == 26 && slot == 1) {
+            if (this.mode2 == 4) {
+                height = 22;
+            }
+
+            if (this.mode2 == 5) {
+                height = 22;
+            }
+
+            if (this.mode2 == 2) {
+                height = 21;
+            }
+
+            custom = true;
+        }
+
+        if (this.screenId == 25 || this.screenId == 7) {
+            height += 60;
+        }
+
+        if (this.screenId == 20 && slot == 1) {
+            if (this.difficulty2 == 32) {
+                height = 154;
+            } else {
+                height = 131;
+            }
+
+            custom = true;
+        }
+
+        if (this.screenId == 40 && slot == 1) {
+            height = 68;
+            custom = true;
+        } else {
+            height += 4;
+        }
+
+        // Centres the label vertically. For example, a height of 30 with a text height of 20 gives
+        // (34 - 20) >> 1 = 7.
+        int labelY = height + 4 - textHeight >> 1;
+        // Rounds the width up to a multiple of 8. For example, a contentWidth of 100 gives 113,
+        // which becomes 112. The width is then raised to at least 176 minus two marker widths.
+        int width = contentWidth + 6 + 7 >> 3 << 3;
+        int base = slot << 1;
+        if (width < 176 - (getFrameWidth(this.tileOffset) << 1)) {
+            width = 176 - (getFrameWidth(this.tileOffset) << 1);
+        }
+
+        // Centres the item horizontally in areaWidth. For example, a width of 160 in 176 gives x
+        // 8.
+        this.itemX[base] = areaWidth - width >> 1;
+        this.itemX[base + 1] = y;
+        int slotIndex = base >> 1;
+        this.itemImages[slotIndex] = Image.createImage(width, height);
+        Graphics g = this.itemImages[slotIndex].getGraphics();
+        this.setClip(0, 0, 176, 208);
+
+        // Frame: tiled background rows, then top and bottom borders
+        int row;
+        // Tiles the background in 22-pixel rows of 18-pixel columns. The last column is pinned to
+        // width - 18, so it may overlap the previous tile.
+        for (row = 0; row < height; row += 22) {
+            paintSprite(0, row, 1048578, g, this.screenGraphics);
+
+            for (int col = 0; col < width - 18; col += 18) {
+                paintSprite(col + 18, row, 1048579, g, this.screenGraphics);
+            }
+
+            paintSprite(width - 18, row, 1048580, g, this.screenGraphics);
+        }
+
+        for (row = 0; row < width; row += 18) {
+            paintSprite(row, 0, 1048581, g, this.screenGraphics);
+            paintSprite(row, height - 2, 1048581, g, this.screenGraphics);
+        }
+
+        if (this.screenId == 25 || this.screenId == 7) {
+            this.drawPlayerIcon(width >> 1, 32, g);
+        }
+
+        if (this.screenId == 26) {
+            if (slotIndex == 1) {
+                if (this.mode2 == 4) {
+                    // Writes count and bulletCount as a side effect of rendering. Screen 40 later
+                    // shows these values.
+                    this.count = (this.candidateA >> 2) / 100;
+                    this.bulletCount = (this.candidateA >> 1) / 100;
+                    paintSprite(18, 4, 851992, g, this.screenGraphics);
+                    this.drawDigits(width - 70, 6, this.candidateA, 4, 10, g);
+                }
+
+                if (this.mode2 == 5) {
+                    this.bulletCount = this.candidateB / 150;
+                    this.count = this.bulletCount >> 2;
+                    paintSprite(20, 4, 851993, g, this.screenGraphics);
+                    this.drawDigits(width - 70, 6, this.candidateB, 4, 10, g);
+                }
+
+                if (this.mode2 == 2) {
+                    this.bulletCount = this.candidateC / 300;
+                    this.count = this.bulletCount >> 2;
+                    paintSprite(23, 4, 851994, g, this.screenGraphics);
+                    this.drawDigits(width - 70, 6, this.candidateC, 4, 10, g);
+                }
+            }
+        }
+
+        if (this.screenId == 40 && slotIndex == 1) {
+            paintSprite(23, 4, 851968, g, this.screenGraphics);
+            paintSprite(23, 34, 851969, g, this.screenGraphics);
+            this.drawDigits(width - 40, 13, this.bulletCount, 1, 10, g);
+            this.drawDigits(width - 40, 43, this.count, 1, 10, g);
+        }
+
+        // Itemised totals with a separator line and the grand total
+        if (this.screenId == 20 && slotIndex == 1) {
+            row = 8;
+            int left = 32;
+            paintSprite(left + 4, row, 851992, g, this.screenGraphics);
+            this.drawDigits(left + 18 + 16, row + 2, this.bestA, 4, 10, g);
+            row += 14;
+            paintSprite(left - 16, row, 851995, g, this.screenGraphics);
+            row += 14;
+            paintSprite(left + 4, row, 851993, g, this.screenGraphics);
+            this.drawDigits(left + 18 + 16, row + 2, this.bestB, 4, 10, g);
+            row += 14;
+            paintSprite(left - 16, row, 851995, g, this.screenGraphics);
+            row += 14;
+            paintSprite(left + 4, row, 851994, g, this.screenGraphics);
+            this.drawDigits(left + 18 + 16, row + 2, this.bestC, 4, 10, g);
+            if (this.difficulty2 == 32) {
+                row += 14;
+                paintSprite(left - 16, row, 851995, g, this.screenGraphics);
+                row += 14;
+                paintSprite(left + 4 + 6, row, 786437, g, this.screenGraphics);
+                this.drawDigits(left + 18 + 16, row + 2, this.amountDue, 4, 10, g);
+            }
+
+            row += 22;
+            g.setColor(9644800);
+            g.fillRect(4, row, width - 8, 2);
+            row += 14;
+            paintSprite(left - 16, row, 851996, g, this.screenGraphics);
+            // The grand total is the sum of the three best values plus amountDue. amountDue is
+            // drawn as its own line only when difficulty2 is 32, but it is always added.
+            this.price = this.bestA + this.bestB + this.bestC + this.amountDue;
+            this.drawDigits(left + 18 + 16, row + 2, this.price, 4, 10, g);
+        }
+
+        if (!custom) {
+            if (this.screenId != 25 && this.screenId != 7) {
+                this.drawLabel(messageId, g, slotIndex, labelY, textWidth, 6699525);
+            } else {
+                this.drawLabel(messageId, g, slotIndex, labelY + 32 - 2, textWidth, 6699525);
+            }
+        }
+
+        // The slide-in start equals the final position. With layoutMode 1 it starts 192 pixels
+        // lower, so the item rises into place.
+        this.targetY[slotIndex << 1] = this.itemX[slotIndex << 1];
+        this.targetY[(slotIndex << 1) + 1] = this.itemX[(slotIndex << 1) + 1];
+        if (this.layoutMode == 1) {
+            this.targetY[(slotIndex << 1) + 1] += 192;
+        }
+
+        int offset = slotIndex << 1;
+        this.itemWidths[offset] = width;
+        this.itemWidths[offset + 1] = height;
+        this.dirty = 0;
+        Object unused = null;
+        return height;
+    }
+
+    public void drawLabel(int messageId, Graphics graphics, int slot, int y, int textWidth, int color) {
+        this.drawText(this.getMessage(messageId), graphics, this.itemImages[slot].getWidth() >> 1, y + 1, 17, 0, 0, 0, 16, textWidth, 0, color, 1, 0, 14651454);
+    }
+
+    public void clearImages() {
+        for (int n = 0; n < 15; ++n) {
+            this.itemImages[n] = null;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Defaults for a new game. columnX becomes 1, 2 and 3 times timeLimit, for example 120, 240
+     * and 360.
+     */
+    public void initDefaults() {
+        this.playerName = null;
+        this.playerName = new char[8];
+        this.score = 0;
+        this.dayCount = 0;
+        this.timeLimit = 120;
+        this.bonus = 0;
+        this.frameTicks = 0;
+        this.fuel = 0;
+        this.ammo = 64;
+        this.energy = 0;
+        this.ammoCount = 2;
+        this.bestScore = 1;
+        this.bestA = 0;
+        this.bestB = 0;
+        this.bestC = 0;
+        this.candidateA = 0;
+        this.candidateB = 0;
+        this.candidateC = 0;
+        this.cameraTargetX = 0;
+        this.failCount = 0;
+        this.selectedIndex = 0;
+        this.cheatFlag = 0;
+        this.hardMode = 0;
+        this.autoPlay = 0;
+        this.hudPart3 = 0;
+        this.hudPart4 = 0;
+        this.gridOn = 0;
+        this.hudPart6 = 0;
+        this.hudPart7 = 0;
+        this.hasKey = 1;
+        this.nameLength = 8;
+        this.maxNameLength = 8;
+        this.hasWeapon = 0;
+        this.playerName[0] = 80;
+        this.playerName[1] = 73;
+        this.playerName[2] = 71;
+        this.playerName[3] = 71;
+        this.playerName[4] = 89;
+        this.playerName[5] = 32;
+        this.playerName[6] = 32;
+        this.playerName[7] = 32;
+        this.columnX[0] = this.timeLimit;
+        this.columnX[1] = this.timeLimit + this.timeLimit;
+        this.columnX[2] = this.timeLimit + (this.timeLimit << 1);
+    }
+
+    // Record layout: length at 0, settings at 5..10, player name at 11, stats from 19, flags at 87..100
+    public void packState(int section) {
+        if (section == 0) {
+            // Stored as a single byte, so levels above 127 read back as negative.
+            this.recordBuf[5] = (byte)this.level;
+            this.recordBuf[6] = this.menuSelection;
+            writeIntLE(this.checksum, this.recordBuf, 7);
+        } else if (section == 1) {
+            int n;
+            // Name bytes occupy offsets 11 to 18, which holds 8 characters before the stats start
+            // at 19. Each char keeps only its low 8 bits.
+            for (n = 0; n < this.nameLength; ++n) {
+                this.recordBuf[11 + n] = (byte)this.playerName[n];
+            }
+
+            writeIntLE(this.score, this.recordBuf, 19);
+            writeIntLE(this.dayCount, this.recordBuf, 23);
+            writeIntLE(this.timeLimit, this.recordBuf, 27);
+            writeIntLE(this.bonus, this.recordBuf, 31);
+            writeIntLE(this.frameTicks, this.recordBuf, 35);
+            writeIntLE(this.fuel, this.recordBuf, 39);
+            writeIntLE(this.ammo, this.recordBuf, 43);
+            writeIntLE(this.energy, this.recordBuf, 47);
+            writeIntLE(this.ammoCount, this.recordBuf, 51);
+            writeIntLE(this.bestScore, this.recordBuf, 55);
+            writeIntLE(this.bestA, this.recordBuf, 59);
+            writeIntLE(this.bestB, this.recordBuf, 63);
+            writeIntLE(this.bestC, this.recordBuf, 67);
+            writeIntLE(this.candidateA, this.recordBuf, 71);
+            writeIntLE(this.candidateB, this.recordBuf, 75);
+            writeIntLE(this.candidateC, this.recordBuf, 79);
+            writeIntLE(this.cameraTargetX, this.recordBuf, 83);
+            this.recordBuf[87] = this.failCount;
+            this.recordBuf[88] = this.selectedIndex;
+            this.recordBuf[89] = this.cheatFlag;
+            this.recordBuf[90] = this.hardMode;
+            this.recordBuf[91] = this.autoPlay;
+            this.recordBuf[92] = this.hudPart3;
+            this.recordBuf[93] = this.hudPart4;
+            this.recordBuf[94] = this.gridOn;
+            this.recordBuf[95] = this.hudPart6;
+            this.recordBuf[96] = this.hudPart7;
+            this.recordBuf[97] = this.nameLength;
+            this.recordBuf[98] = this.maxNameLength;
+            this.recordBuf[99] = this.hasWeapon;
+            this.recordBuf[100] = 0;
+        } else if (section == 2) {
+            this.recordBuf[100] = 1;
+        }
+
+        // The length field must be 101, because loadStore rejects any record whose first int is
+        // not 101.
+        writeIntLE(101, this.recordBuf, 0);
+        StringBuffer key = new StringBuffer().append("S0");
+        int written = saveRecord(key.toString(), 0, 101, this.recordBuf);
+        if (written != 101) {
+            // Save failed: store a zero length so the record is treated as empty
+            writeIntLE(0, this.recordBuf, 0);
+            saveRecord(key.toString(), 0, 4, this.recordBuf);
+        }
+
+    }
+
+    /**
+     * Restores the stats when byte 100 is 0 and otherwise falls back to the defaults. The section
+     * argument is not consulted.
+     */
+    public void unpackState(int section) {
+        if (this.recordBuf[100] == 0) {
+            this.checksum = readIntLE(this.recordBuf, 19);
+            this.score = readIntLE(this.recordBuf, 19);
+            this.dayCount = readIntLE(this.recordBuf, 23);
+            this.timeLimit = readIntLE(this.recordBuf, 27);
+            this.bonus = readIntLE(this.recordBuf, 31);
+            this.frameTicks = readIntLE(this.recordBuf, 35);
+            this.fuel = readIntLE(this.recordBuf, 39);
+            this.ammo = readIntLE(this.recordBuf, 43);
+            this.energy = readIntLE(this.recordBuf, 47);
+            this.ammoCount = readIntLE(this.recordBuf, 51);
+            this.bestScore = readIntLE(this.recordBuf, 55);
+            this.bestA = readIntLE(this.recordBuf, 59);
+            this.bestB = readIntLE(this.recordBuf, 63);
+            this.bestC = readIntLE(this.recordBuf, 67);
+            this.candidateA = readIntLE(this.recordBuf, 71);
+            this.candidateB = readIntLE(this.recordBuf, 75);
+            this.candidateC = readIntLE(this.recordBuf, 79);
+            this.cameraTargetX = readIntLE(this.recordBuf, 83);
+            this.failCount = this.recordBuf[87];
+            this.selectedIndex = this.recordBuf[88];
+            this.cheatFlag = this.recordBuf[89];
+            this.hardMode = this.recordBuf[90];
+            this.autoPlay = this.recordBuf[91];
+            this.hudPart3 = this.recordBuf[92];
+            this.hudPart4 = this.recordBuf[93];
+            this.gridOn = this.recordBuf[94];
+            this.hudPart6 = this.recordBuf[95];
+            this.hudPart7 = this.recordBuf[96];
+            this.nameLength = this.recordBuf[97];
+            this.maxNameLength = this.recordBuf[98];
+            this.hasWeapon = this.recordBuf[99];
+            this.playerName = null;
+            // nameLength comes from the record, so the name array is resized to match it.
+            this.playerName = new char[this.nameLength];
+
+            for (int n = 0; n < this.nameLength; ++n) {
+                this.playerName[n] = (char)this.recordBuf[11 + n];
+            }
+
+            this.columnX[0] = this.timeLimit;
+            this.columnX[1] = this.timeLimit + this.timeLimit;
+            this.columnX[2] = this.timeLimit + (this.timeLimit << 1);
+            // This branch runs only when byte 100 is 0, so hasKey always becomes 0 here.
+            this.hasKey = this.recordBuf[100];
+        } else {
+            this.initDefaults();
+        }
+
+    }
+
+    public void loadStore() {
+        byte[] data = loadRecord(new StringBuffer().append("S0").toString(), 0);
+        // Accepts only a record whose first int is 101. Anything else, including a missing record,
+        // resets to level 1 with byte 100 set to 1, so unpackState later chooses the defaults.
+        if (data != null && readIntLE(data, 0) == 101) {
+            this.level = data[5];
+            this.menuSelection = data[6];
+
+            for (int n = 0; n < 101; ++n) {
+                this.recordBuf[n] = data[n];
+            }
+
+        } else {
+            this.level = 1;
+
+            for (int n = 0; n < 101; ++n) {
+                this.recordBuf[n] = 0;
+            }
+
+            this.recordBuf[100] = 1;
+        }
+    }
+
+    /**
+     * The arrays must exist before loadStore, which writes into recordBuf. Slot arrays hold 15
+     * items as x,y or width,height pairs.
+     */
+    public void initialize(GameScreen screen) {
+        this.itemState = new int[47];
+        this.itemX = new int[30];
+        this.targetY = new int[15];
+        this.prevX = new int[30];
+        this.itemWidths = new int[30];
+        this.itemImages = new Image[15];
+        this.playerName = new char[8];
+        this.nameBuf = new char[8];
+        this.columnX = new int[3];
+        this.recordBuf = new byte[101];
+        this.frameSequence = new int[48];
+        // Reads 48 ints into frameSequence and closes the stream before the stored record is
+        // loaded.
+        InputStream stream = getResourceStream("D8");
+        readInts(stream, this.frameSequence, 0, 48);
+        closeStream(stream);
+        this.random.setSeed(System.currentTimeMillis());
+        this.loadStore();
+        this.loadSpriteData();
+        this.loadResources2();
+    }
+
+    /**
+     * Drops the reference before collecting garbage, so the image memory can be freed.
+     */
+    public void releaseBackground() {
+        this.background = null;
+        System.gc();
+    }
+
+    public void showMessage(int messageId, StringBuffer text, StringBuffer other) {
+        this.setText(text, other);
+        this.messages[0] = new StringBuffer().append((Object) this.getMessage(messageId));
+    }
+
+    // ---- from piece 8
+
+    // One frame of the screen state machine: draws the current screen, reads the keys
+    // and moves to the next screen once the transition has run.
+    public void renderScreen() {
+        activeKeyMap = defaultMap;
+        frameDelay = 40L;
+        int i = 0;
+        // frameCount2 being 0 marks a fresh entry into this method; i = 1 then tells the chosen
+        // screen branch to run its one-time setup this frame.
+        if (frameCount2 == 0) {
+            setPage(menuSelection);
+            acquirePage(1);
+            acquirePage(2);
+            screenTimer = 0;
+            inputMode = 0;
+            animMode2 = 0;
+            // Both fields were set to 0 on the two lines above, so this test always passes and i
+            // is 1 whenever frameCount2 is 0.
+            if (screenTimer == 0 && animMode2 == 0)
+                i = 1;
+        }
+        if (getPlayerState(0) != 400 && currentPlayer == 5)
+            playSound(5, 0, level, 1);
+        // animMode2 is the transition phase: 0 while entering, 1 once input is live, 2 while
+        // leaving.
+        if (animMode2 == 0) {
+            // The value 1024 is written when screen 0 is reached; it is cleared here, though the
+            // next line overwrites drawFlags from the table in any case.
+            if (drawFlags == 1024) {
+                drawFlags = 0;
+            }
+            // frameSequence gives each screen id a set of draw flags: 0x200 and 0x800 choose the
+            // clip height, 2 asks for a filled backdrop, 0x80 and 0x100 end the entry and exit
+            // phases early.
+            drawFlags = frameSequence[screenId];
+            // Input goes live after more than 10 frames, on any key, or at once when flag 0x80 is
+            // set; keys are cleared so the key that ended the entry is not read as a choice.
+            if (inputMode == 1 && (screenTimer > 10 || keyFlags != 0 || (drawFlags & 0x80) != 0)) {
+                resetKeys();
+                animMode2 = 1;
+                keyFlags = 0;
+            }
+        } else if (animMode2 == 2 && (screenTimer == 5 || keyFlags != 0 || (drawFlags & 0x100) != 0)) {
+            screenTimer = 5;
+            keyFlags = 0;
+        }
+        // The clip is the full 208 rows when flag 0x200 or 0x800 is set, otherwise 192, leaving 16
+        // rows at the bottom out of it.
+        int j = 208;
+        if ((drawFlags & 0xa00) == 0)
+            j = 192;
+        setClip(0, 0, 176, j);
+        screenGraphics2.setClip(0, 0, 176, j);
+        // The backdrop is filled with the full 208-row rectangle, but only after clipping to 192
+        // rows, so the bottom 16 rows are left untouched.
+        if ((drawFlags & 2) != 0 && endFlag != 1 && screenId != 35) {
+            setClip(0, 0, 176, 192);
+            screenGraphics2.setClip(0, 0, 176, 192);
+            screenGraphics2.setColor(4570975);
+            screenGraphics2.fillRect(0, 0, 176, 208);
+            setClip(0, 0, 176, j);
+            screenGraphics2.setClip(0, 0, 176, j);
+        }
+        if ((drawFlags & 0x800) != 0) {
+            int k = 208;
+            if ((drawFlags & 0x200) == 0)
+                k -= 16;
+            screenGraphics2.setClip(0, 0, 176, k + 0);
+            setClip(0, 0, 176, k + 0);
+        } else {
+            // Without flag 0x800 the clip starts at contentY and its height is cut by the same
+            // amount, so the region still ends at row 208, or at 192 when flag 0x200 is missing.
+            int l = 208 - contentY;
+            if ((drawFlags & 0x200) == 0)
+                l -= 16;
+            screenGraphics2.setClip(0, contentY, 176, l);
+            setClip(0, contentY, 176, l);
+        }
+        if (screenId == 17) {
+            releaseSprite(11);
+            // nextInt() % 3 lies in -2..2; taking the absolute value and adding 1 gives 1..3, so a
+            // remainder of -2 becomes 3.
+            randomChoice = random.nextInt() % 3;
+            if (randomChoice < 0)
+                randomChoice = -randomChoice;
+            randomChoice++;
+            animSpeed = 6;
+            screenGraphics2.drawImage(background, 0, 0, 0);
+        }
+        if (screenId == 44)
+            animSpeed = 43;
+        if (screenId == 35)
+            animSpeed = 34;
+        // Screen 1 shows intro pictures one by one, each for at least 2000 ms; after the second
+        // one it moves straight to screen 15 without a transition.
+        if (screenId == 1) {
+            if (i == 1) {
+                reset();
+                acquireSlot(14);
+                acquireSlot(15);
+                acquireSlot(16);
+                tileOffset = 0x100001;
+                objOffset = 0x100000;
+                delayTicks = 0;
+            }
+            if (introCount == 2) {
+                introCount = 0;
+                animSpeed = 15;
+                screenId = 15;
+            } else if (screenTimer == 1 && animMode2 == 0) {
+                setText(null, null);
+                screenGraphics2.setClip(0, 0, 176, 192);
+                screenGraphics2.setColor(0xffffff);
+                screenGraphics2.fillRect(0, 0, 176, 208);
+                // The sprite id adds introCount to 0xe0000, so the first picture uses 0xe0000 and
+                // the second 0xe0001.
+                paintSprite(88, 104, 0xe0000 + introCount, screenGraphics2, screenGraphics);
+                introStartTime = System.currentTimeMillis();
+            } else if (screenTimer > 0 && System.currentTimeMillis() - introStartTime >= 2000L) {
+                introCount++;
+                screenTimer = 0;
+            }
+        } else if (screenId == 2) {
+            if (i == 1) {
+                if (buttonImage != null) {
+                    buttonImage = null;
+                    System.gc();
+                }
+                if (background != null) {
+                    background = null;
+                    System.gc();
+                }
+                if (bgImageB != null) {
+                    bgImageA = null;
+                    bgImageB = null;
+                    System.gc();
+                }
+                reset();
+                clearSpriteState();
+                laneIndex = 0;
+                dayCount = 0;
+                amountDue = 0;
+                animMode = 0;
+                cursorIndex = -1;
+                lastMenu = -1;
+                acquireSlot(4);
+                buildTiles();
+                animSpeed = 0;
+                inputMode = 1;
+                mode2 = 9;
+            }
+        } else if (screenId == 15) {
+            // Setup runs again when the selection changes, so the button image and text are
+            // rebuilt for the new entry.
+            if (i == 1 || menuSelection != lastSelection) {
+                if (screenTimer == 0 && animMode2 == 0) {
+                    if (background != null) {
+                        background = null;
+                        System.gc();
+                    }
+                    buildLevelImage();
+                }
+                releaseSprite(14);
+                itemState[screenId] = menuSelection;
+                loadMessages();
+                for (int k1 = 0; k1 < 5; k1++)
+                    messages[k1] = new StringBuffer().append(labelTable[0][k1]);
+
+                setText(getMessage(3), null);
+                createButtonImage(menuSelection);
+                lastSelection = menuSelection;
+                inputMode = 0;
+                screenTimer = 0;
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            // frameCount2 & 2 is 0 or 2, so the two arrows move 2 pixels apart and back as frames
+            // go by.
+            paintSprite(56 - (16 + (frameCount2 & 2)), 96, 0x100000, screenGraphics2, screenGraphics);
+            paintSprite(120 + (16 + (frameCount2 & 2)), 96, 0x100001, screenGraphics2, screenGraphics);
+            // Key bit 1 moves up and bit 2 moves down through five entries, 0 to 4, wrapping at
+            // either end.
+            if ((keyFlags & 1) != 0) {
+                if (menuSelection > 0)
+                    menuSelection--;
+                else
+                    menuSelection = 4;
+            }
+            if ((keyFlags & 2) != 0) {
+                if (menuSelection < 4)
+                    menuSelection++;
+                else
+                    menuSelection = 0;
+            }
+            screenGraphics2.drawImage(buttonImage, 56, 72, 0);
+            if ((keyFlags & 0x10) != 0) {
+                releasePage(1);
+                setPage(menuSelection);
+                lastSelection = menuSelection;
+                // Leaving screen 15 goes back to screen 8 when it was entered from 8, otherwise on
+                // to 13.
+                if (difficulty2 == 8)
+                    animSpeed = 8;
+                else
+                    animSpeed = 13;
+                packState(0);
+            }
+        } else if (screenId == 13) {
+            if (i == 1) {
+                setText(getMessage(65586), getMessage(65587));
+                if (difficulty2 == 8) {
+                    if (background != null) {
+                        background = null;
+                        System.gc();
+                    }
+                    buildLevelImage();
+                }
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(21), 0, 1, 1);
+            // In the confirm screen, key 0x10 sets level to 1 and key 0x80 sets it to 0; the level
+            // is then saved with packState(0).
+            if ((keyFlags & 0x10) != 0) {
+                level = 1;
+                if (difficulty2 == 8) {
+                    animSpeed = 8;
+                    playSound(5, 0, level, 1);
+                } else {
+                    animSpeed = 2;
+                    pendingSave = false;
+                }
+                packState(0);
+            } else if ((keyFlags & 0x80) != 0) {
+                level = 0;
+                if (difficulty2 == 8) {
+                    animSpeed = 8;
+                    stopPlayer(0);
+                } else {
+                    animSpeed = 2;
+                }
+                packState(0);
+            }
+        } else if (screenId == 4) {
+            if (i == 1) {
+                setText(null, null);
+                reset();
+                bgImageB = null;
+                bgImageA = null;
+                System.gc();
+                acquireSlot(15);
+                buildLevelImage();
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(9), 0, getPixelRuns(9).length, 1);
+            if ((keyFlags & 0x2000) != 0)
+                animSpeed = 17;
+        } else if (screenId == 5) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(playerName);
+                reset();
+                bgImageB = null;
+                bgImageA = null;
+                System.gc();
+                acquireSlot(15);
+                buildLevelImage();
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(7), 0, getPixelRuns(7).length, 1);
+            if ((keyFlags & 0x10) != 0) {
+                if (menuResult == 0) {
+                    mode2 = 6;
+                    animSpeed = 8;
+                    setScript(0);
+                    playSound(5, 0, level, 1);
+                }
+                if (menuResult == 1)
+                    animSpeed = 16;
+            }
+        } else if (screenId == 6) {
+            if (i == 1) {
+                releaseSprite(11);
+                showMessage(0x20003 + randomChoice, null, null);
+                if (difficulty2 == 7)
+                    randomChoice = 1;
+                messages[1] = new StringBuffer().append(getMessage(131074));
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            if ((keyFlags & 0x2000) != 0) {
+                if (randomChoice == 0)
+                    animSpeed = 17;
+                else
+                    animSpeed = 7;
+            }
+        } else if (screenId == 7) {
+            if (i == 1) {
+                setText(getMessage(65586), getMessage(65587));
+                acquireSlot(11);
+                // Each remainder can be negative, so the absolute values taken below keep every
+                // field in 0..divisor-1, for example 0..4 for % 5.
+                hardMode = (byte) (random.nextInt() % 5);
+                autoPlay = (byte) (random.nextInt() % 5);
+                hudPart3 = (byte) (random.nextInt() % 11);
+                hudPart4 = (byte) (random.nextInt() % 5);
+                gridOn = (byte) (random.nextInt() % 11);
+                hudPart6 = (byte) (random.nextInt() % 5);
+                hudPart7 = (byte) (random.nextInt() % 7);
+                if (hardMode < 0)
+                    hardMode = (byte) (-hardMode);
+                if (autoPlay < 0)
+                    autoPlay = (byte) (-autoPlay);
+                if (hudPart3 < 0)
+                    hudPart3 = (byte) (-hudPart3);
+                if (hudPart4 < 0)
+                    hudPart4 = (byte) (-hudPart4);
+                if (gridOn < 0)
+                    gridOn = (byte) (-gridOn);
+                if (hudPart6 < 0)
+                    hudPart6 = (byte) (-hudPart6);
+                if (hudPart7 < 0)
+                    hudPart7 = (byte) (-hudPart7);
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(10), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 19;
+            if ((keyFlags & 0x80) != 0) {
+                animSpeed = 6;
+                randomChoice = 0;
+            }
+        } else if (screenId == 16) {
+            if (i == 1)
+                setText(getMessage(65586), getMessage(65587));
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(6), 0, getPixelRuns(6).length, 1);
+            if ((keyFlags & 0x10) != 0) {
+                initDefaults();
+                animSpeed = 4;
+            }
+            if ((keyFlags & 0x80) != 0)
+                animSpeed = 5;
+        } else if (screenId == 22) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(nameBuf);
+                // The code shown is built from the entered name, the price and a fixed number;
+                // price is then copied into checksum and codeShown records that it was shown
+                // before the state is saved.
+                messages[1] = new StringBuffer().append(buildCode(nameBuf, price, 64011786));
+                messages[2] = new StringBuffer().append("www. gamesite. example");
+                if (bossFlag == -1)
+                    renderScene();
+                checksum = price;
+                hasWeapon = 1;
+                packState(1);
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            if (bossFlag == -1 && animSpeed != 1)
+                renderScene();
+            drawMenu(screenGraphics2, getPixelRuns(13), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0) {
+                if (bossFlag == -1) {
+                    initDefaults();
+                    packState(2);
+                    animSpeed = 1;
+                } else {
+                    animSpeed = 8;
+                }
+            }
+        } else if (screenId == 21) {
+            if (i == 1) {
+                showMessage(65553, getMessage(3), null);
+                nameBuf = null;
+                nameBuf = new char[8];
+                // The edit buffer starts as eight blanks, matching the length of 8 passed to
+                // editText.
+                for (loopIndex = 0; loopIndex < 8; loopIndex++)
+                    nameBuf[loopIndex] = ' ';
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            if (bossFlag == -1)
+                renderScene();
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            menuResult = editText(nameBuf, 8);
+            // editText returns 1 when input is confirmed and -1 when nothing happened; other
+            // values without bit 0x80 mean the text changed and the input item must be redrawn.
+            if (menuResult == 1) {
+                nameBuf = null;
+                nameBuf = new char[8];
+                for (loopIndex = 0; loopIndex < 8; loopIndex++)
+                    nameBuf[loopIndex] = input.charAt(loopIndex);
+
+                // trailing blanks are cut off
+                for (loopIndex = 7; loopIndex >= 0; loopIndex--) {
+                    if (nameBuf[loopIndex] != ' ')
+                        break;
+                }
+
+                // If all eight characters are blanks the loop ends at -1, so the length becomes 0
+                // and the screen does not move on.
+                maxNameLength = (byte) (loopIndex + 1);
+                nameBuf = null;
+                nameBuf = new char[maxNameLength];
+                for (int l1 = 0; l1 < maxNameLength; l1++)
+                    nameBuf[l1] = input.charAt(l1);
+
+                // leading blanks are cut off
+                loopIndex = 0;
+                // Leading blanks are counted here and removed; the name stays on this screen if
+                // nothing but blanks was typed.
+                while (loopIndex < maxNameLength && nameBuf[loopIndex] == ' ')
+                    loopIndex++;
+                if (loopIndex != 0) {
+                    nameBuf = null;
+                    nameBuf = new char[maxNameLength - loopIndex];
+                    innerIndex = 0;
+                    for (int i2 = loopIndex; i2 < maxNameLength; i2++) {
+                        nameBuf[innerIndex] = input.charAt(i2);
+                        innerIndex++;
+                    }
+
+                    maxNameLength -= loopIndex;
+                }
+                if (maxNameLength > 0) {
+                    animSpeed = 22;
+                    caretLimit = frameTicks;
+                }
+            } else if (menuResult != -1 && (menuResult & 0x80) == 0) {
+                layoutMode = 1;
+                messages[0] = input;
+                buildItemImage(screenGraphics2, 65591, 1, 96 + (itemImages[0].getHeight() >> 1), 1, 166, 176);
+                inputMode = 1;
+            }
+            drawItem(1);
+            // blinking frame around the character under the caret
+            if (animMode2 == 1 && (screenTimer & 2) == 2) {
+                font = Font.getFont(0, 0, 0);
+                int j1 = font.stringWidth(input.toString());
+                // The caret frame is centred like the text: half of (item width minus text width)
+                // plus the item x, minus 1, plus the width of the text before the caret.
+                int k1 = font.stringWidth(input.toString().substring(0, caretPos)) + ((itemWidths[0] - j1 >> 1) + itemX[0] - 1);
+                screenGraphics2.setColor(-1);
+                // substring(caretPos, caretPos + 1) requires caretPos to be less than the length
+                // of input, or it throws.
+                screenGraphics2.drawRect(k1, 96 + (itemImages[0].getHeight() >> 1), font.stringWidth(input.toString().substring(caretPos, caretPos + 1)) + 2, itemWidths[3] - 2);
+            }
+        } else if (screenId == 23) {
+            if (i == 1) {
+                if (bossFlag == -1)
+                    setText(getMessage(3), null);
+                else
+                    setText(null, getMessage(4));
+                messages[0] = new StringBuffer().append(checksum);
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            if (bossFlag == -1)
+                renderScene();
+            drawMenu(screenGraphics2, getPixelRuns(14), 0, 1, 1);
+            if (bossFlag == -1) {
+                if ((keyFlags & 0x10) != 0) {
+                    initDefaults();
+                    packState(2);
+                    animSpeed = 1;
+                }
+            } else if ((keyFlags & 0x80) != 0) {
+                animSpeed = 8;
+            }
+        } else if (screenId == 8) {
+            if (i == 1) {
+                if (difficulty2 == 5)
+                    releaseBackground();
+                reset();
+                buildBackground();
+                acquirePage(1);
+            }
+            if (i == 1 || mode2 != lastMode) {
+                inputMode = 0;
+                screenTimer = 0;
+                showMessage(65538 + mode2, null, null);
+                System.gc();
+                lastMode = mode2;
+                if (mode2 == 0 || mode2 == 3 || mode2 == 8 || mode2 == 1 || mode2 == 7)
+                    setText(getMessage(3), null);
+                else if (mode2 == 5 || mode2 == 2 || mode2 == 6 || mode2 == 4) {
+                    setText(getMessage(3), getMessage(65536));
+                }
+            }
+            screenGraphics2.setClip(0, 0, 176, 208);
+            setClip(0, 0, 176, 208);
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            pendingSave = false;
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            // Directions index nextStateTable as mode2 * 4 plus 0..3, so mode2 must stay in 0..8
+            // for the 36-byte table.
+            if ((keyFlags & 4) != 0)
+                mode2 = nextStateTable[(mode2 << 2) + 0];
+            if ((keyFlags & 8) != 0)
+                mode2 = nextStateTable[(mode2 << 2) + 1];
+            if ((keyFlags & 1) != 0)
+                mode2 = nextStateTable[(mode2 << 2) + 2];
+            if ((keyFlags & 2) != 0)
+                mode2 = nextStateTable[(mode2 << 2) + 3];
+            // positionTable holds three shorts per entry; the first two give the cursor position
+            // for mode2.
+            menuX = mode2 * 3;
+            spawnX = positionTable[menuX];
+            ceilY = positionTable[menuX + 1];
+            paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983053, screenGraphics2, screenGraphics);
+            // Entries 5 and 2 are drawn locked until selectedIndex reaches 1 and 2 respectively;
+            // choosing them then opens screen 28.
+            if (selectedIndex < 1 && mode2 == 5 || selectedIndex < 2 && mode2 == 2)
+                paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983054, screenGraphics2, screenGraphics);
+            if ((keyFlags & 0x10) != 0) {
+                if (mode2 == 5 || mode2 == 2 || mode2 == 4) {
+                    labelIndex = 2;
+                    reset();
+                    if (selectedIndex < 1 && mode2 == 5 || selectedIndex < 2 && mode2 == 2) {
+                        animSpeed = 28;
+                    } else if (ammo <= 0) {
+                        animSpeed = 42;
+                    } else if ((score & 1 << mode2) == 0) {
+                        if (mode2 == 5) {
+                            itemCode = 0x40005;
+                            bombs = 2;
+                            alpha = 2;
+                        } else if (mode2 == 2) {
+                            itemCode = 0x40002;
+                            bombs = 3;
+                            alpha = 3;
+                        } else if (mode2 == 4) {
+                            itemCode = 0x40000;
+                            bombs = 2;
+                            alpha = 4;
+                        }
+                        itemIndex = 0;
+                        animSpeed = 43;
+                        score |= 1 << mode2;
+                    } else {
+                        releaseBackground();
+                        animSpeed = 0;
+                        screenId = 0;
+                    }
+                }
+                if (mode2 == 6) {
+                    releaseBackground();
+                    reset();
+                    animSpeed = 0;
+                    screenId = 0;
+                }
+                if (mode2 == 0)
+                    animSpeed = 15;
+                else if (mode2 == 3)
+                    animSpeed = 9;
+                else if (mode2 == 8)
+                    animSpeed = 10;
+                else if (mode2 == 1)
+                    animSpeed = 13;
+                else if (mode2 == 7)
+                    animSpeed = 25;
+            }
+            // Key 0x80 on entries 5, 2, 4 or 6 replays the item pages without touching score;
+            // alpha is left as it was, so a 0 from the last run returns to screen 8.
+            if ((mode2 == 5 || mode2 == 2 || mode2 == 4 || mode2 == 6) && (keyFlags & 0x80) != 0) {
+                if (mode2 == 5) {
+                    itemCode = 0x40005;
+                    bombs = 2;
+                } else if (mode2 == 2) {
+                    itemCode = 0x40002;
+                    bombs = 3;
+                } else if (mode2 == 4) {
+                    itemCode = 0x40000;
+                    bombs = 2;
+                } else if (mode2 == 6) {
+                    itemCode = 0x40007;
+                    bombs = 2;
+                }
+                itemIndex = 0;
+                animSpeed = 43;
+            }
+        } else if (screenId == 28) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                if (mode2 == 5)
+                    messages[0] = new StringBuffer().append(columnX[0]);
+                else
+                    messages[0] = new StringBuffer().append(columnX[1]);
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(19), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 8;
+        } else if (screenId == 9) {
+            if (i == 1) {
+                setText(null, getMessage(4));
+                if (menuSelection == 1)
+                    messages[0] = new StringBuffer().append("Kochonland");
+                else
+                    messages[0] = new StringBuffer().append("Funnypigs");
+                messages[1] = new StringBuffer().append("1.37");
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            drawMenu(screenGraphics2, getPixelRuns(20), 0, 1, 1);
+            if ((keyFlags & 0x80) != 0)
+                animSpeed = 8;
+        } else if (screenId == 43) {
+            if (i == 1) {
+                if (alpha == 0)
+                    setText(getMessage(5), getMessage(4));
+                else
+                    setText(getMessage(5), null);
+                messages[0] = new StringBuffer().append(getMessage(itemCode + itemIndex));
+                if (alpha != 0)
+                    buildLevelImage();
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0) {
+                // Screen 43 steps through bombs pages starting at itemCode; on the last page,
+                // alpha 0 returns to screen 8, any other value starts play and clears alpha.
+                if (itemIndex < bombs - 1) {
+                    itemIndex++;
+                    animSpeed = 44;
+                } else if (alpha == 0) {
+                    animSpeed = 8;
+                } else {
+                    releaseBackground();
+                    reset();
+                    animSpeed = 0;
+                    screenId = 0;
+                    alpha = 0;
+                    packState(1);
+                }
+            }
+            if (alpha == 0 && (keyFlags & 0x80) != 0)
+                animSpeed = 8;
+        } else if (screenId == 20) {
+            if (i == 1) {
+                if (mode2 == 7)
+                    setText(null, getMessage(4));
+                else
+                    setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(getMessage(65550));
+                if (difficulty2 == 32) {
+                    bossFlag = -1;
+                } else {
+                    bossFlag = 0;
+                    amountDue = 0;
+                }
+            }
+            if (difficulty2 != 27) {
+                if (background != null)
+                    screenGraphics2.drawImage(background, 0, 0, 0);
+                if (bossFlag == -1)
+                    renderScene();
+            } else {
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            if (difficulty2 == 27) {
+                if ((keyFlags & 0x10) != 0)
+                    animSpeed = 40;
+            } else {
+                if ((keyFlags & 0x10) != 0 && bossFlag == -1)
+                    if (price < checksum)
+                        animSpeed = 23;
+                    else
+                        animSpeed = 21;
+                if (difficulty2 != 32 && (keyFlags & 0x80) != 0)
+                    animSpeed = 8;
+            }
+        } else if (screenId == 10) {
+            if (i == 1)
+                showMessage(65547, getMessage(65586), getMessage(65587));
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            else
+                renderScene();
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                app.state = 0;
+            if ((keyFlags & 0x80) != 0) {
+                if (difficulty2 == 8)
+                    animSpeed = 8;
+                else
+                    animSpeed = 0;
+            }
+        } else if (screenId == 19) {
+            if (i == 1) {
+                releaseSprite(11);
+                showMessage(65549, getMessage(3), null);
+            }
+            screenGraphics2.drawImage(background, 0, 0, 0);
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            menuResult = editText(playerName, 8);
+            if (menuResult == 1) {
+                playerName = null;
+                playerName = new char[8];
+                for (loopIndex = 0; loopIndex < 8; loopIndex++)
+                    playerName[loopIndex] = input.charAt(loopIndex);
+
+                // trailing blanks are cut off
+                for (loopIndex = 7; loopIndex >= 0; loopIndex--) {
+                    if (playerName[loopIndex] != ' ')
+                        break;
+                }
+
+                nameLength = (byte) (loopIndex + 1);
+                playerName = null;
+                playerName = new char[nameLength];
+                for (int j2 = 0; j2 < nameLength; j2++)
+                    playerName[j2] = input.charAt(j2);
+
+                setScript(0);
+                playSound(5, 0, level, 1);
+                if (nameLength > 0)
+                    animSpeed = 34;
+                readyFlag = 0;
+            } else if (menuResult != -1 && (menuResult & 0x80) == 0) {
+                layoutMode = 1;
+                messages[0] = input;
+                buildItemImage(screenGraphics2, 65591, 1, 96 + (itemImages[0].getHeight() >> 1), 1, 166, 176);
+                inputMode = 1;
+            }
+            drawItem(1);
+            // blinking frame around the character under the caret
+            if (animMode2 == 1 && (screenTimer & 2) == 2) {
+                font = Font.getFont(0, 0, 0);
+                int k2 = font.stringWidth(input.toString());
+                int l2 = font.stringWidth(input.toString().substring(0, caretPos)) + ((itemWidths[0] - k2 >> 1) + itemX[0] - 1);
+                screenGraphics2.setColor(-1);
+                screenGraphics2.drawRect(l2, 96 + (itemImages[0].getHeight() >> 1), font.stringWidth(input.toString().substring(caretPos, caretPos + 1)) + 2, itemWidths[3] - 2);
+            }
+        } else if (screenId == 24) {
+            if (i == 1) {
+                showMessage(65550, getMessage(3), null);
+                stopPlayer(0);
+            }
+            renderScene();
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(26), 0, 3, 1);
+            if (menuResult == 0)
+                animSpeed = 0;
+            pendingSave = false;
+            if (menuResult == 1) {
+                animSpeed = 8;
+                playSound(5, 0, level, 1);
+            }
+            if (menuResult == 2)
+                animSpeed = 10;
+        } else if (screenId == 33) {
+            if (i == 1)
+                showMessage(0x30005, null, getMessage(4));
+            pendingSave = false;
+            activeKeyMap = alternateMap;
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x80) != 0) {
+                setText(getMessage(3), getMessage(0));
+                animSpeed = 0;
+            }
+        } else if (screenId == 25) {
+            if (i == 1) {
+                setText(getMessage(5), getMessage(4));
+                messages[0] = new StringBuffer().append(playerName);
+                messages[1] = new StringBuffer().append(bonus);
+                messages[2] = new StringBuffer().append(dayCount + 60);
+                messages[3] = new StringBuffer().append(columnX[selectedIndex]);
+                int i3 = 65558;
+                // energy 1..32 maps to message 65558, 33..64 to 65559 and so on; energy of 0 or
+                // below keeps 65558.
+                if (energy > 0)
+                    i3 += energy - 1 >> 5;
+                messages[4] = new StringBuffer().append(getMessage(i3));
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(11), 0, getPixelRuns(11).length, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 20;
+            if ((keyFlags & 0x80) != 0)
+                animSpeed = 8;
+        } else if (screenId == 38) {
+            if (i == 1) {
+                showMessage(65566, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 39;
+        } else if (screenId == 29) {
+            if (i == 1) {
+                showMessage(65568, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 0;
+        } else if (screenId == 36) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(playerName);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(17), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 37;
+        } else if (screenId == 37) {
+            if (i == 1) {
+                showMessage(0x30002, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0) {
+                initDefaults();
+                packState(2);
+                animSpeed = 1;
+            }
+        } else if (screenId == 30) {
+            if (i == 1) {
+                showMessage(65569, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 31;
+        } else if (screenId == 31) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                // Example: bonus 5 and energy 100 give (12 - 5) * 128 + 28 * 3 = 896 + 84 = 980;
+                // bonus above 12 counts as 12.
+                int j3 = 12 - bonus;
+                if (j3 < 0) {
+                    j3 = 0;
+                }
+                int l3 = (128 - energy) * 3;
+                amountDue = (j3 << 7) + l3;
+                messages[0] = new StringBuffer().append(amountDue);
+                messages[1] = new StringBuffer().append(playerName);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(15), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 32;
+        } else if (screenId == 32) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                int k3 = 12 - bonus;
+                if (k3 < 0)
+                    k3 = 0;
+                int i4 = (128 - energy) * 3;
+                messages[0] = new StringBuffer().append(bonus);
+                messages[1] = new StringBuffer().append(k3 << 7);
+                // This index is not guarded for energy 0 or below the way screen 25 guards it, so
+                // energy - 1 >> 5 then gives -1.
+                messages[2] = new StringBuffer().append(getMessage(65558 + (energy - 1 >> 5)));
+                messages[3] = new StringBuffer().append(i4);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(16), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 20;
+        } else if (screenId == 39) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(columnX[selectedIndex]);
+                if (difficulty2 == 38)
+                    renderScene();
+            }
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(12), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0) {
+                if ((score & 0x40) == 0) {
+                    mode2 = 6;
+                    itemCode = 0x40007;
+                    bombs = 2;
+                    itemIndex = 0;
+                    animSpeed = 43;
+                    score |= 0x40;
+                    alpha = 1;
+                } else if (selectedIndex == 2) {
+                    animSpeed = 29;
+                } else {
+                    animSpeed = 0;
+                }
+                packState(1);
+            }
+        } else if (screenId == 34) {
+            if (i == 1)
+                showMessage(65564 + readyFlag, getMessage(3), null);
+            if (background != null)
+                screenGraphics2.drawImage(background, 0, 0, 0);
+            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0) {
+                if (readyFlag == 0) {
+                    readyFlag++;
+                    animSpeed = 35;
+                } else {
+                    animSpeed = 39;
+                }
+            }
+        } else if (screenId == 26) {
+            if (i == 1) {
+                showMessage(65550, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            if ((keyFlags & 0x10) != 0)
+                if (candidateA <= bestA && candidateB <= bestB && candidateC <= bestC) {
+                    animSpeed = 40;
+                } else {
+                    if (mode2 == 4)
+                        bestA = candidateA;
+                    if (mode2 == 5)
+                        bestB = candidateB;
+                    if (mode2 == 2)
+                        bestC = candidateC;
+                    packState(1);
+                    animSpeed = 27;
+                }
+        } else if (screenId == 27) {
+            if (i == 1) {
+                showMessage(65562, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                animSpeed = 20;
+        } else if (screenId == 40) {
+            if (i == 1) {
+                showMessage(65551, getMessage(3), null);
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            if ((keyFlags & 0x10) != 0)
+                if (labelIndex > 0) {
+                    animSpeed = 41;
+                } else {
+                    if (mode2 == 2) {
+                        // Energy is capped at 128 and the two counters at 99 before saving.
+                        energy += 64;
+                        if (energy > 128)
+                            energy = 128;
+                    }
+                    animSpeed = 8;
+                    playSound(5, 0, level, 1);
+                    ammoCount += bulletCount;
+                    bestScore += count;
+                    if (ammoCount > 99)
+                        ammoCount = 99;
+                    if (bestScore > 99)
+                        bestScore = 99;
+                    packState(1);
+                }
+        } else if (screenId == 41) {
+            if (i == 1) {
+                showMessage(0x30001, getMessage(65586), getMessage(65587));
+                renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            // Key code 53 is excluded from confirming a retry here; a retry uses up one labelIndex
+            // and restores ammo from cameraBase.
+            if ((keyFlags & 0x10) != 0 && lastKey2 != 53) {
+                labelIndex--;
+                ammo = cameraBase;
+                reset();
+                animSpeed = 0;
+            }
+            if ((keyFlags & 0x80) != 0) {
+                ammoCount += bulletCount;
+                bestScore += count;
+                if (ammoCount > 99)
+                    ammoCount = 99;
+                if (bestScore > 99)
+                    bestScore = 99;
+                animSpeed = 8;
+                playSound(5, 0, level, 1);
+                packState(1);
+            }
+        } else if (screenId == 42) {
+            if (i == 1) {
+                setText(getMessage(3), null);
+                messages[0] = new StringBuffer().append(playerName);
+                if (endFlag == 1)
+                    renderScene();
+            }
+            drawMenu(screenGraphics2, getPixelRuns(18), 0, 1, 1);
+            if ((keyFlags & 0x10) != 0)
+                if (difficulty2 == 8) {
+                    animSpeed = 8;
+                } else {
+                    animSpeed = 26;
+                    playSound(6, 0, level, 1);
+                }
+        }
+        // end of the transition: the next screen becomes the current one
+        if (animMode2 == 2) {
+            // While a transition runs, fadeValue halves every frame, so any start value decays
+            // towards zero within a few frames; it is forced to 0 when the switch happens.
+            fadeValue >>= 1;
+            // The switch fires on the frame screenTimer reaches 5; branches that see a key or flag
+            // 0x100 during the exit phase jump screenTimer to 5 to cut the transition short.
+            if (screenTimer == 5) {
+                fadeValue = 0;
+                inputMode = 0;
+                // The screen being left is kept in difficulty2, and many screens branch on it (8,
+                // 24, 27, 32, 38 and others) to act differently depending on where they were
+                // entered from.
+                difficulty2 = screenId;
+                // animSpeed holds the target screen id, not a speed; every branch above picks the
+                // next screen by assigning it.
+                screenId = animSpeed;
+                screenTimer = 0;
+                animMode2 = 0;
+                itemIndex2 = 0;
+                // layoutMode is set to 1 just before, so the sign check that follows never changes
+                // it.
+                layoutMode = 1;
+                if (layoutMode < 0)
+                    layoutMode = -layoutMode;
+            }
+        }
+        screenTimer++;
+        // Screen 0 leaves the menu system: the drawn area shrinks to 192 rows, the second key map
+        // is used, and the soft-key labels depend on which screen led here.
+        if (screenId == 0) {
+            drawFlags = 1024;
+            screenGraphics2.setClip(0, 0, 176, 192);
+            setClip(0, 0, 176, 192);
+            stopPlayer(0);
+            activeKeyMap = alternateMap;
+            clearImages();
+            // Screens 24, 33 and 10 reach screen 0 with a right-hand label; after 24 a sound is
+            // picked by mode2 (4, 5 or 2).
+            if (difficulty2 == 24 || difficulty2 == 33 || difficulty2 == 10) {
+                if (mode2 == 6)
+                    setText(getMessage(3), getMessage(0));
+                else
+                    setText(null, getMessage(0));
+                if (difficulty2 == 24) {
+                    if (mode2 == 4)
+                        playSound(1, 0, level, 1);
+                    if (mode2 == 5)
+                        playSound(7, 0, level, 1);
+                    if (mode2 == 2)
+                        playSound(2, 0, level, 1);
+                }
+            } else {
+                setText(null, null);
+                if (mode2 == 6)
+                    setText(getMessage(3), getMessage(0));
+                releaseSprite(15);
+            }
+            setScript(0);
+            finished = false;
+        } else if (animSpeed != screenId) {
+            itemState[screenId] = currentFrame;
+            // The guard keeps screenTimer from being reset on every frame of an exit already
+            // running, which would stop it from ever reaching 5.
+            if (animMode2 != 2) {
+                animMode2 = 2;
+                screenTimer = 0;
+            }
+        } else if (currentFrame != lastFrame) {
+            lastFrame = currentFrame;
+        }
+    }
+
+    // ---- from piece 9
+
+    public int getSlotCount()
+    {
+        return 19;
+    }
+
+    public boolean loadNext()
+    {
+        if(imageSlot[loadCounter] >= 0)
+        {
+            loadSprite(loadCounter, imageSlot[loadCounter]);
+        }
+        loadCounter++;
+        return loadCounter == 19;
+    }
+
+    public void releaseSprite(int slot)
+    {
+        byte b = imageSlot[slot];
+        if(b >= 0)
+        {
+            images[(int)b] = null;
+            srcY[(int)b] = null;
+            srcX[(int)b] = null;
+            frameHeights[(int)b] = null;
+            frameWidths[(int)b] = null;
+            offsetY[(int)b] = null;
+            offsetX[(int)b] = null;
+            imageSlot[slot] = -1;
+            System.gc();
+        }
+    }
+
+    public int acquireSlot(int slot)
+    {
+        // Slot 0 is the fallback that gets overwritten when every other slot is full, so a set in
+        // slot 0 is reloaded rather than reused; a positive slot is returned as is.
+        if(imageSlot[slot] > 0)
+        {
+            return (int)imageSlot[slot];
+        }
+        // Looks for a free sheet slot among 1 to 18 first and evicts slot 0 only when all of them
+        // are taken.
+        for(int i = 1; i < 19; i++)
+        {
+            if(images[i] == null)
+            {
+                return loadSprite(slot, i);
+            }
+        }
+        return loadSprite(slot, 0);
+    }
+
+    public int loadSprite(int slot, int sheetId)
+    {
+        if(imageSlot[slot] == sheetId && images[sheetId] != null)
+        {
+            return sheetId;
+        }
+        // A sheet slot serves one sprite set at a time, so any other set mapped to it is marked
+        // unloaded before the slot is refilled.
+        for(int i = 0; i < 19; i++)
+        {
+            if(imageSlot[i] == sheetId)
+            {
+                imageSlot[i] = -1;
+            }
+        }
+        images[sheetId] = null;
+        srcX[sheetId] = null;
+        srcY[sheetId] = null;
+        frameWidths[sheetId] = null;
+        frameHeights[sheetId] = null;
+        offsetX[sheetId] = null;
+        offsetY[sheetId] = null;
+        System.gc();
+        // The D0 header holds one 16-bit frame count per sprite set (19 of them), followed by
+        // 12-byte frame records; this sums the counts of earlier sets to find this set's first
+        // record.
+        InputStream in = getClass().getResourceAsStream("D0");
+        skipBytes(in, 0);
+        int offset = 0;
+        for(int j = 0; j < slot; j++)
+        {
+            offset += readShort(in);
+        }
+        int count = readShort(in);
+        // Skips the rest of the count header, two bytes per remaining set, so the stream sits at
+        // the start of the frame records.
+        for(int j = 0; j < (19 - slot - 1) * 2; j++)
+        {
+            readUnsignedByte(in);
+        }
+        // Each frame record is six shorts (offset, size and anchor in x and y), hence 12 bytes per
+        // frame.
+        skipBytes(in, offset * 12);
+        offsetX[sheetId] = new short[count];
+        offsetY[sheetId] = new short[count];
+        frameWidths[sheetId] = new short[count];
+        frameHeights[sheetId] = new short[count];
+        srcX[sheetId] = new short[count];
+        srcY[sheetId] = new short[count];
+        for(int j = 0; j < count; j++)
+        {
+            offsetX[sheetId][j] = readShort(in);
+            offsetY[sheetId][j] = readShort(in);
+            short value = readShort(in);
+            frameWidths[sheetId][j] = value;
+            short value2 = readShort(in);
+            frameHeights[sheetId][j] = value2;
+            short value3 = readShort(in);
+            srcX[sheetId][j] = value3;
+            short value4 = readShort(in);
+            srcY[sheetId][j] = value4;
+        }
+        closeStream(in);
+        images[sheetId] = loadImage(new StringBuffer().append("BS").append(slot).append(".png").toString());
+        imageSlot[slot] = (byte)sheetId;
+        return sheetId;
+    }
+
+    public int getFrameWidth(int spriteId)
+    {
+        // A sprite id packs the sprite set in the high 16 bits and the frame index in the low 16
+        // bits, for example 0x00030005 is frame 5 of set 3.
+        int i = spriteId >> 16;
+        int j = spriteId & 0xffff;
+        int slot = imageSlot[i];
+        if(slot < 0)
+        {
+            slot = loadSprite(i, 0);
+        }
+        // The top bit of the stored width is the mirror flag, so it is masked off to get the pixel
+        // width.
+        return frameWidths[slot][j] & 32767;
+    }
+
+    public int getFrameHeight(int spriteId)
+    {
+        int i = spriteId >> 16;
+        int j = spriteId & 0xffff;
+        int slot = imageSlot[i];
+        if(slot < 0)
+        {
+            slot = loadSprite(i, 0);
+        }
+        return frameHeights[slot][j] & 32767;
+    }
+
+    
+    
+    
+    
+
+    public void setClip(int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+    }
+
+    /**
+     * Temporarily narrows the frame record to the clipped region, draws it, then restores the
+     * saved width, height and offsets. The restore must stay after the draw, or later draws of the
+     * same frame use the cut size.
+     */
+    public void paintSpriteClipped(int x, int y, int spriteId, Graphics gPreClip, Graphics g, int clipCutX, int clipCutY, int clipW, int clipH)
+    {
+        int i = spriteId >> 16;
+        int j = spriteId & 0xffff;
+        int slot = imageSlot[i];
+        if(slot < 0)
+        {
+            slot = loadSprite(i, 0);
+        }
+        if(clipCutX < 0)
+        {
+            clipCutX = 0;
+        }
+        if(clipCutY < 0)
+        {
+            clipCutY = 0;
+        }
+        short oldW = frameWidths[slot][j];
+        short oldH = frameHeights[slot][j];
+        offsetX[slot][j] += clipCutX;
+        offsetY[slot][j] += clipCutY;
+        // Keeps the mirror bit and subtracts the cut from the 15-bit width only.
+        frameWidths[slot][j] = (short)(frameWidths[slot][j] & 32768 | (frameWidths[slot][j] & 32767) - clipCutX);
+        frameHeights[slot][j] = (short)(frameHeights[slot][j] & 32768 | (frameHeights[slot][j] & 32767) - clipCutY);
+        if((frameWidths[slot][j] & 32767) > clipW)
+        {
+            frameWidths[slot][j] = (short)(frameWidths[slot][j] & 32768 | clipW);
+        }
+        if((frameHeights[slot][j] & 32767) > clipH)
+        {
+            frameHeights[slot][j] = (short)(frameHeights[slot][j] & 32768 | clipH);
+        }
+        paintSprite(x, y, spriteId, gPreClip, g);
+        offsetX[slot][j] -= clipCutX;
+        offsetY[slot][j] -= clipCutY;
+        frameWidths[slot][j] = oldW;
+        frameHeights[slot][j] = oldH;
+    }
+
+    public void paintSprite(int x, int y, int spriteId, Graphics gPreClip, Graphics g)
+    {
+        int i = spriteId >> 16;
+        int j = spriteId & 0xffff;
+        int slot = imageSlot[i];
+        if(slot < 0)
+        {
+            slot = loadSprite(i, 0);
+        }
+        int transform = 0;
+        // the top bit of the stored width marks a horizontally mirrored frame
+        if((frameWidths[slot][j] & 32768) != 0)
+        {
+            transform = 2;
+        }
+        // The frame's anchor is subtracted so (x, y) names the anchor point rather than the
+        // frame's top-left corner.
+        int drawX = x - srcX[slot][j];
+        int drawY = y - srcY[slot][j];
+        int imageX = drawX;
+        int imageY = drawY;
+        int imageW = frameWidths[slot][j] & 32767;
+        int imageH = frameHeights[slot][j] & 32767;
+        // Trims the frame to the right and bottom edges of the clip rectangle set by setClip, then
+        // to the left and top edges below; nothing is drawn if the result is empty.
+        int maxW = clipX + clipW - imageX;
+        if(imageW > maxW)
+        {
+            imageW = maxW;
+        }
+        int maxH = clipY + clipH - imageY;
+        if(imageH > maxH)
+        {
+            imageH = maxH;
+        }
+        if(imageX < clipX)
+        {
+            imageW -= clipX - imageX;
+            imageX = clipX;
+        }
+        if(imageY < clipY)
+        {
+            imageH -= clipY - imageY;
+            imageY = clipY;
+        }
+        if(imageW > 0 && imageH > 0)
+        {
+            if(transform != 0)
+            {
+                // With a mirrored frame, pixels trimmed from the left on screen come from the
+                // right side of the source, so the source x counts back from the frame's right
+                // edge.
+                int mirrorX = imageX - drawX;
+                gPreClip.drawRegion(images[slot], offsetX[slot][j] + (frameWidths[slot][j] & 32767) - mirrorX - imageW, offsetY[slot][j] + imageY - drawY, imageW, imageH, transform, imageX, imageY, 0);
+            }
+            else
+            {
+                int deltaX = imageX - drawX;
+                gPreClip.drawRegion(images[slot], offsetX[slot][j] + deltaX, offsetY[slot][j] + imageY - drawY, imageW, imageH, transform, imageX, imageY, 0);
+            }
+        }
+    }
+
+    public void setPage(int p)
+    {
+        // Changing the page releases every loaded text table and reloads them, because the table
+        // offsets read in loadPage depend on the current page.
+        if(page != p)
+        {
+            releasePages();
+            page = (byte)p;
+            loadAllPages();
+        }
+    }
+
+    public int getPageCount()
+    {
+        return 5;
+    }
+
+    public boolean loadNextPage()
+    {
+        if(pageSlot[pageCounter] != -1)
+        {
+            loadPage(pageCounter, pageSlot[pageCounter]);
+        }
+        // A pageSlot[0] of -2 means the message table is wanted as well, so it is loaded alongside
+        // page 0.
+        if(pageCounter == 0 && pageSlot[0] == -2)
+        {
+            loadMessages();
+        }
+        pageCounter++;
+        return pageCounter == 5;
+    }
+
+    public void releasePages()
+    {
+        if(labelTable == null)
+        {
+            return;
+        }
+        for(int i = 0; i < 5; i++)
+        {
+            if(labelTable[i] != null)
+            {
+                for(int j = 0; j < labelTable[i].length; j++)
+                {
+                    labelTable[i][j] = null;
+                }
+                labelTable[i] = null;
+            }
+        }
+        labelTable = null;
+        System.gc();
+    }
+
+    public void loadAllPages()
+    {
+        for(int i = 0; i < 5; i++)
+        {
+            if(pageSlot[i] != -1)
+            {
+                loadPage(i, pageSlot[i]);
+            }
+        }
+        if(pageSlot[0] == -2)
+        {
+            loadMessages();
+        }
+    }
+
+    public void releasePage(int pageId)
+    {
+        byte slot = pageSlot[pageId];
+        if(slot != -1)
+        {
+            for(int i = 0; i < labelTable[slot].length; i++)
+            {
+                labelTable[slot][i] = null;
+            }
+            labelTable[slot] = null;
+            pageSlot[pageId] = -1;
+        }
+        System.gc();
+    }
+
+    public int loadMessages()
+    {
+        loadPage(-2, 0);
+        return 5;
+    }
+
+    public StringBuffer getMessage(int manualId)
+    {
+        int pageGroupId = manualId >> 16;
+        int msg = manualId & 0xffff;
+        int pageSlot = this.pageSlot[pageGroupId];
+        if(pageSlot < 0)
+        {
+            pageSlot = loadPage(pageGroupId, 0);
+        }
+        return labelTable[pageSlot][msg];
+    }
+
+    public int acquirePage(int pageId)
+    {
+        // As with sprites, slot 0 is the eviction fallback, so only a positive slot is reused
+        // directly.
+        if(pageSlot[pageId] > 0)
+        {
+            return pageSlot[pageId];
+        }
+        for(int i = 1; i < 5; i++)
+        {
+            if(labelTable == null || labelTable[i] == null)
+            {
+                return loadPage(pageId, i);
+            }
+        }
+        return loadPage(pageId, 0);
+    }
+
+    public int loadPage(int pageId, int slot)
+    {
+        if(labelTable == null)
+        {
+            labelTable = new StringBuffer[5][];
+        }
+        for(int k = 0; k < 5; k++)
+        {
+            if(pageSlot[k] == slot)
+            {
+                pageSlot[k] = -1;
+            }
+        }
+        if(labelTable[slot] != null)
+        {
+            for(int k = 0; k < labelTable[slot].length; k++)
+            {
+                labelTable[slot][k] = null;
+            }
+            labelTable[slot] = null;
+            System.gc();
+        }
+        // These defaults are used only for the message table (pageId -2), where only the archive
+        // id is read from the index.
+        short labelOffset = 171;
+        int archiveId = 171;
+        int glyphCount = 5;
+        InputStream in = getClass().getResourceAsStream("D7");
+        skipBytes(in, 11576);
+        if(pageId != -2)
+        {
+            readUnsignedByte(in);
+            // Each index entry is a count byte followed by five (archive byte, offset short)
+            // pairs, one per page; the pair for the current page is kept and the rest are skipped.
+            for(int entry = 0; entry <= pageId; entry++)
+            {
+                int t = readUnsignedByte(in);
+                int k;
+                for(k = 0; k <= page; k++)
+                {
+                    archiveId = readUnsignedByte(in);
+                    labelOffset = (short)readShort(in);
+                }
+                if(entry == pageId)
+                {
+                    glyphCount = t;
+                }
+                for(; k < 5; k++)
+                {
+                    readUnsignedByte(in);
+                    readShort(in);
+                }
+            }
+        }
+        else
+        {
+            int t = readUnsignedByte(in);
+            archiveId = t;
+        }
+        closeStream(in);
+        in = getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(archiveId)).toString());
+        skipBytes(in, (int)labelOffset);
+        labelTable[slot] = new StringBuffer[glyphCount];
+        for(int i = 0; i < glyphCount; i++)
+        {
+            labelTable[slot][i] = new StringBuffer();
+            // characters are stored in up to three bytes, 7 bits each, high bit set when more follow
+            int b = readUnsignedByte(in);
+            // A zero byte ends each string.
+            while(b != 0)
+            {
+                int code = b & 127;
+                if((b & 128) != 0)
+                {
+                    b = readUnsignedByte(in);
+                    code |= (b & 127) << 7;
+                    if((b & 128) != 0)
+                    {
+                        b = readUnsignedByte(in);
+                        // The third byte supplies bits 14 and up with no continuation flag, so a
+                        // character takes at most three bytes.
+                        code |= b << 14;
+                    }
+                }
+                labelTable[slot][i].append((char)code);
+                b = readUnsignedByte(in);
+            }
+        }
+        closeStream(in);
+        // The message table is loaded with pageId -2 and so is never recorded in pageSlot.
+        if(pageId >= 0)
+        {
+            pageSlot[pageId] = (byte)slot;
+        }
+        return slot;
+    }
+
+    public int[] getPixelRuns(int setup)
+    {
+        // The 29 tables are read once on first use and kept for the screen's lifetime.
+        if(tableCache == null)
+        {
+            tableCache = new int[29][];
+            InputStream in = getClass().getResourceAsStream("D7");
+            skipBytes(in, 11657);
+            for(int i = 0; i < 29; i++)
+            {
+                int count = readShort(in);
+                tableCache[i] = new int[count];
+                for(int j = 0; j < count; j++)
+                {
+                    int packed = readShort(in);
+                    // Each packed entry keeps the low 10 bits as a position and moves the top 6
+                    // bits up by 6, so the run length sits in bits 16 and above of the result.
+                    int pos = packed & 1023;
+                    int len = (packed & 64512) << 6;
+                    tableCache[i][j] = len | pos;
+                }
+            }
+            closeStream(in);
+        }
+        return tableCache[setup];
+    }
+
+    public GameScreen(GameMidlet midlet)
+    {
+        super(false);
+        paused = false;
+        elapsed = 0L;
+        text = null;
+        frameCount2 = 0;
+        flags = 0;
+        mode = 0;
+        app = midlet;
+    }
+
+    /**
+     * Losing visibility pauses play, unloads the script and clears bit 0 of flags; hideCount
+     * counts how often this happened.
+     */
+    public void hideNotify()
+    {
+        paused = true;
+        unloadScript(true);
+        flags &= ~1;
+        mode = 0;
+        hidden = true;
+        frameCount2 = 0;
+        hideCount++;
+    }
+
+    public void showNotify()
+    {
+        // Returning from a hide resets playback state but leaves hidden set.
+        flags &= ~1;
+        loadedSamples = 0;
+        mode = 0;
+        frameCount2 = 0;
+        paused = false;
+    }
+
+    public void loadResources()
+    {
+        currentScript = -1;
+        // A failure while reading "SB" is ignored, so any field not yet read keeps its previous
+        // value.
+        try
+        {
+            InputStream in = getClass().getResourceAsStream("SB");
+            cursorState = (byte)in.read();
+            int dataLen = readShort(in);
+            data = new byte[dataLen];
+            readBytes(in, data, 0, dataLen);
+            pairCount = (byte)in.read();
+            codes2 = new byte[pairCount];
+            readBytes(in, codes2, 0, pairCount);
+            // Two width entries are read for each code pair.
+            labelWidths = new short[pairCount << 1];
+            readShorts(in, labelWidths, 0, pairCount << 1);
+            int labelCount = in.read();
+            labels = new StringBuffer[labelCount];
+            for(int i = 0; i < labelCount; i++)
+            {
+                labels[i] = new StringBuffer();
+                int ch = in.read();
+                // Labels are zero-terminated single-byte strings.
+                while(ch != 0)
+                {
+                    labels[i].append((char)ch);
+                    ch = in.read();
+                }
+            }
+            in.close();
+        }
+        catch(Exception ignored)
+        {
+        }
+        initPlayers(2, pairCount);
+        pressedKeyQueue = new int[16];
+        releasedKeyQueue = new int[16];
+        resetKeys();
+        // The clip starts at the full 176 by 208 screen.
+        setClip(0, 0, 176, 208);
+        imageSlot = new byte[19];
+        offsetX = new short[19][];
+        offsetY = new short[19][];
+        frameWidths = new short[19][];
+        frameHeights = new short[19][];
+        srcX = new short[19][];
+        srcY = new short[19][];
+        images = new Image[19];
+        // -1 marks a sprite set or page with no slot yet, so the first lookup triggers a load.
+        for(int i = 0; i < 19;)
+        {
+            imageSlot[i++] = -1;
+        }
+        pageSlot = new byte[5];
+        page = 0;
+        for(int i = 0; i < 5;)
+        {
+            pageSlot[i++] = -1;
+        }
+        messages = new StringBuffer[20];
+        random = new LcgRandom();
+        defaultMap = new int[35];
+        alternateMap = new int[35];
+        defaultSelection = new int[35];
+        InputStream in = getResourceStream("D0");
+        // Three 35-entry int tables are read in order: the default key map, the alternate map and
+        // the default selection.
+        skipBytes(in, 9266);
+        readInts(in, defaultMap, 0, 35);
+        readInts(in, alternateMap, 0, 35);
+        readInts(in, defaultSelection, 0, 35);
+        closeStream(in);
+        // The default map starts active.
+        activeKeyMap = defaultMap;
+        pressedKeyQueue = new int[16];
+        releasedKeyQueue = new int[16];
+        resetKeys();
+        initialize(this);
+    }
+
+    // ---- from piece 10
+
+    /**
+     * Draws one frame on a 176x208 screen: while flags is not 7 it runs one loading stage per
+     * frame and shows progress, afterwards it runs the game screen, then repaints the soft-key
+     * labels if hasText is 1.
+     */
+    public void renderFrame(final Graphics graphics) {
+
+        screenGraphics2 = graphics;
+
+        screenGraphics = graphics;
+        screenGraphics2.setClip(0, 0, 176, 208);
+
+        // Loading runs strictly in order, samples (bit 0x1), then slots (0x2), then pages (0x4),
+        // one load call per frame, so the progress bar advances between calls.
+        if (this.flags != 7) {
+            if (frameCount2 == 0) {
+                screenGraphics2.setColor(0xffffff);
+                screenGraphics2.fillRect(0, 0, 176, 208);
+            }
+
+            // The frame delay is held back and zeroed so loading frames follow each other without
+            // waiting; it is restored only once all three stages are done.
+            final long s20 = frameDelay;
+            frameDelay = 0L;
+
+            // Total bar length, for example 4 samples + 3 slots + 2 pages gives n2 = 9.
+            int n2 = getSlotCount() + getPageCount() + getSampleCount();
+
+            if ((this.flags & 0x1) == 0) {
+                if (loadNextSample()) {
+                    // With 4 samples this sets mode to 3, and the increment after the stages makes
+                    // it 4, the slot stage's starting point.
+                    mode = getSampleCount() - 1;
+                    this.flags |= 0x1;
+                }
+            } else if ((this.flags & 0x2) == 0) {
+                // Keeps the bar from going backwards if the sample stage ended before mode reached
+                // its share.
+                if (mode < getSampleCount()) { mode = getSampleCount(); }
+                if (loadNext()) {
+                    // With 3 slots and 4 samples, mode becomes 2 + 4 = 6, then 7 after the
+                    // increment, where the page stage starts.
+                    mode = getSlotCount() - 1;
+                    mode += getSampleCount();
+                    this.flags |= 0x2;
+                }
+            } else if ((this.flags & 0x4) == 0) {
+                if (mode < getSampleCount() + getSlotCount()) { mode = getSampleCount() + getSlotCount(); }
+                if (loadNextPage()) {
+                    this.flags |= 0x4;
+                }
+            }
+
+            if (this.flags == 0x7) {
+                // Set to n2 - 1 so the increment below leaves mode equal to n2 and the bar is
+                // drawn full.
+                mode = n2 - 1;
+                // -1 becomes 0 after the increment at the end, so the first game frame counts as a
+                // fresh screen.
+                frameCount2 = -1;
+                frameDelay = s20;
+            }
+
+            mode++;
+            drawProgressBar(0, 188, 176, 20, mode, n2, 0, 0, screenGraphics2);
+        } else {
+            // Taken before the frame runs; hidden is cleared at the end only if hideCount did not
+            // change during this frame.
+            final int importCount = this.hideCount;
+
+            if (hidden) {
+                screenGraphics2.setColor(0xffffff);
+                screenGraphics2.fillRect(0, 0, 176, 208);
+                computeChecksum();
+                pendingSave = true;
+                frameCount2 = 0;
+            }
+
+            // Changing screenId forces one checksum pass and a fresh-screen frame (frameCount2 =
+            // 0) on the next draw.
+            if (redrawCount != screenId) {
+                computeChecksum();
+                redrawCount = screenId;
+                frameCount2 = 0;
+            }
+
+            frameDelay = 100L;
+            frameTicks++;
+            // At a 100 ms delay, 9000 frames is about 15 minutes per bonus increment.
+            if (frameTicks == 9000) {
+                bonus++;
+                frameTicks = 0;
+            }
+
+            if (screenId != 0x0) {
+                pollKeyQueue();
+
+                renderScreen();
+            } else {
+                updateKeys();
+
+                if (!finished) {
+
+                    // The intro and game run with the alternate key map while screenId is 0.
+                    activeKeyMap = alternateMap;
+
+                    // intro sequence, advanced in steps of bonus2
+                    if (introDone == 0) {
+                        delayTicks = 1;
+                        // bonus2 goes 0 -> 5 -> 10 -> 15 -> 20 across successive frames; each
+                        // value loads the resources for one step.
+                        if (bonus2 == 5) {
+                            acquireSlot(0);
+                        }
+                        bonus2 += 5;
+                        if (bonus2 == 10) {
+                            if (mode2 == 6) {
+                                acquireSlot(1);
+                                acquireSlot(13);
+                            }
+                            if (mode2 == 4) {
+                                acquireSlot(8);
+                                acquireSlot(13);
+                            }
+                            if (mode2 == 2) {
+                                acquireSlot(9);
+                                acquireSlot(13);
+                            }
+                            if (mode2 == 5) {
+                                acquireSlot(10);
+                                acquireSlot(13);
+                            }
+                            if (mode2 == 9) {
+                                acquireSlot(17);
+                                computeChecksum();
+                            }
+                        }
+                        // The mode 9 path skips this block, and when it reaches 20 it ends the
+                        // intro the same way.
+                        if (bonus2 == 15 && mode2 != 9) {
+                            bonus2++;
+                            if ((mode2 == 5) || (mode2 == 2 || mode2 == 4)) {
+                                acquireSlot(7);
+                            }
+                            acquireSlot(12);
+                            bonus2++;
+                            // Leaves the bottom 16 rows out of the clip so the soft-key label
+                            // strip is not drawn over.
+                            setClip(0, 0, 176, 192);
+                            bonus2++;
+                            acquirePage(3);
+                            bonus2++;
+                            bonus2++;
+                        }
+
+                        // bonus2 is reset to 19 so the loadLevel range check below, 19 to 79,
+                        // starts on the same frame.
+                        if (bonus2 == 20) {
+                            introDone = 1;
+                            bonus2 = 19;
+                        }
+                    }
+
+                    // loadLevel returns the new bonus2; the sequence then continues at 80, 85
+                    // and 90.
+                    if (bonus2 >= 19 && bonus2 < 80) {
+                        if (mode2 == 6) {
+                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 1966, new StringBuffer("D2"), 0, 14394);
+                        }
+                        if (mode2 == 4) {
+                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3060, new StringBuffer("D2"), 0, 14394);
+                        }
+                        if (mode2 == 5) {
+                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2032, new StringBuffer("D2"), 0, 14394);
+                        }
+                        if (mode2 == 2) {
+                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2098, new StringBuffer("D2"), 0, 14394);
+                        }
+                        if (mode2 == 9 || mode2 == 10) {
+                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3126, new StringBuffer("D2"), 0, 14394);
+                        }
+                    }
+
+                    // When drawBonusBar reaches 100 the intro ends for good and the next frame acts
+                    // as a fresh screen.
+                    if (drawBonusBar() == 100) {
+                        endFlag = 1;
+                        finished = true;
+                        frameCount2 = -1;
+                    }
+
+                    if (bonus2 == 90) {
+                        if (mode2 == 0x9) {
+                            bgOffset = 0;
+
+                            setText(getMessage(1), null);
+
+                            // A hidden pause during this step cancels the result, and no script or
+                            // sound is started.
+                            resultFlag = hidden ? 0 : 1;
+                            delayTicks = 0;
+
+                            if (resultFlag != 0) {
+                                setScript(0);
+                                playSound(4, 0, level, 1);
+                            }
+                        } else {
+                            setText(null, getMessage(0));
+
+                            if (mode2 == 0x6) {
+                                setText(getMessage(3), getMessage(0));
+                            }
+
+                            delayTicks = 0;
+                            if (mode2 == 0x4) {
+                                playSound(1, 0, level, 1);
+                            }
+
+                            if (mode2 == 0x5) {
+                                playSound(7, 0, level, 1);
+                            }
+
+                            if (mode2 == 0x2) {
+                                playSound(2, 0, level, 1);
+                            }
+                        }
+
+                        // Moves bonus2 to 100, so none of the step checks match again.
+                        bonus2 += 10;
+                    }
+
+                    // These are checked in 90, 85, 80 order so each frame runs only one step: 80
+                    // moves to 85, which is handled on the next frame.
+                    if (bonus2 == 85) {
+                        bonus2 += 5;
+                        initLevel();
+                    }
+
+                    if (bonus2 == 80) {
+                        bonus2 += 5;
+                        loadMaskData();
+                    }
+
+                    pauseFlag = 0;
+                } else {
+
+                    // Labels are set again only on the first frame after a screen change.
+                    if (frameCount2 == 0) {
+                        screenGraphics2.setClip(0, 0, 176, 208);
+                        if (mode2 == 6) {
+                            setText(getMessage(3), getMessage(0));
+                        }
+                        if (mode2 == 0x5 || (mode2 == 0x2 || mode2 == 0x4)) {
+                            setText(null, getMessage(0));
+                        }
+                    }
+
+                    if (pauseFlag == 0) {
+                        if ((inputFlags & 0x20) != 0) {
+                            updateInput();
+                        }
+
+                        // Being hidden, or a hide left pending from an earlier frame, switches to
+                        // the screen that fits the current mode; screenId and animSpeed are always
+                        // set together.
+                        if (hidden || pendingSave) {
+                            if (mode2 == 0x9) {
+                                screenId = 2;
+                                animSpeed = 2;
+                            } else if (mode2 != 0x6) {
+                                screenId = 24;
+                                animSpeed = 24;
+                            } else if (mode2 == 0x6) {
+                                screenId = 33;
+                                animSpeed = 33;
+                            }
+
+                            pendingSave = false;
+                        }
+
+                        checkStatus();
+
+                        if (mode2 == 4) {
+                            spawnShots();
+                        } else if (mode2 == 2) {
+                            updateCombo();
+                        } else if (mode2 == 5) {
+                            tickSlots();
+                        }
+
+                        collectNearbyObjects();
+                        if (mode2 == 2 || mode2 == 4) {
+                            // mode 2 is handled with the player shifted down by 16
+                            if (mode2 == 2) {
+                                playerPos[1] += 16;
+                            }
+                            handleGravity();
+                            if (mode2 == 2) {
+                                playerPos[1] -= 16;
+                            }
+                        }
+
+                        if (mode2 == 6) {
+                            updateState();
+                        }
+
+                        renderScene();
+                    } else {
+                        // While paused, only the 0x80 key bit leaves the game for screen 24.
+                        if ((keyFlags & 0x80) != 0) {
+                            screenId = 24;
+                            animSpeed = 24;
+                        }
+                    }
+                }
+                this.frameDelay = 100L;
+            }
+
+            if (importCount == this.hideCount) {
+                hidden = false;
+            }
+        }
+
+        if (hasText == 1) {
+            hasText = 0;
+            screenGraphics2.setColor(0xffffff);
+            // The label strip is the bottom 16 rows, the area the game clip leaves out.
+            screenGraphics2.setClip(0, 192, 176, 16);
+            screenGraphics2.fillRect(0, 192, 176, 16);
+            screenGraphics2.setColor(0);
+
+            font = Font.getFont(0, 0, 0x8);
+            screenGraphics2.setFont(font);
+            if (messageText != null) {
+                // Anchor 0x18 is TOP|RIGHT, so the text ends at x = 174; 0x14 below is TOP|LEFT
+                // starting at x = 2.
+                screenGraphics2.drawString(messageText.toString(), 174, 194, 0x18);
+            }
+
+            if (text != null) {
+                screenGraphics2.drawString(text.toString(), 2, 194, 0x14);
+            }
+        }
+
+        // The Graphics object belongs to this call only and is not kept past it.
+        screenGraphics2 = null;
+        screenGraphics = null;
+
+        frameCount2++;
     }
 }
