@@ -611,9 +611,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (n3 == 0) {
             return;
         }
-        // The check allows n equal to cursor, which is one past the last slot; that index throws
-        // from the array access.
-        if (n > this.cursor) {
+        if (n >= this.cursor) {
             return;
         }
         if (this.players[n] == null) {
@@ -3128,8 +3126,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sums the frame widths of a 10- or 8-glyph sequence and stores half of it in animFrame3, for
-     * centering. In the 8-glyph branch the ninth entry of altDigitOrder is never read.
+     * Sums the frame widths of a 10- or 9-glyph sequence and stores half of it in animFrame3, for
+     * centering.
      */
     public void computeChecksum() {
         this.menuX = 0;
@@ -3138,7 +3136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.menuX += this.getFrameWidth(1114139 + this.digitOrder[this.loopIndex]);
             }
         } else {
-            for (this.loopIndex = 0; this.loopIndex < 8; ++this.loopIndex) {
+            for (this.loopIndex = 0; this.loopIndex < 9; ++this.loopIndex) {
                 this.menuX += this.getFrameWidth(1114139 + this.altDigitOrder[this.loopIndex]);
             }
         }
@@ -4419,7 +4417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // A bullet state of 0 or 1 scores as a hit, 2 as a different one, and -2 marks it used;
         // each of the six lanes uses four ints in bulletPos.
-        if (bulletPos[(dirKey << 2) + 2] != -1 && bulletPos[(dirKey << 2) + 2] <= 1) {
+        if (bulletPos[(dirKey << 2) + 2] > -1 && bulletPos[(dirKey << 2) + 2] <= 1) {
           savedState += 10;
           actorVelocity[(dirKey << 1) + 0] = 2;
           actorVelocity[(dirKey << 1) + 1] = 0;
@@ -5660,7 +5658,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void unpackState(int section) {
         if (this.recordBuf[100] == 0) {
-            this.checksum = readIntLE(this.recordBuf, 19);
+            this.checksum = readIntLE(this.recordBuf, 7);
             this.score = readIntLE(this.recordBuf, 19);
             this.dayCount = readIntLE(this.recordBuf, 23);
             this.timeLimit = readIntLE(this.recordBuf, 27);
@@ -6630,9 +6628,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int i4 = (128 - energy) * 3;
                 messages[0] = new StringBuffer().append(bonus);
                 messages[1] = new StringBuffer().append(k3 << 7);
-                // This index is not guarded for energy 0 or below the way screen 25 guards it, so
-                // energy - 1 >> 5 then gives -1.
-                messages[2] = new StringBuffer().append(getMessage(65558 + (energy - 1 >> 5)));
+                messages[2] = new StringBuffer().append(getMessage(65558 + (energy > 0 ? energy - 1 >> 5 : 0)));
                 messages[3] = new StringBuffer().append(i4);
                 renderScene();
             }
