@@ -17,7 +17,27 @@ public class Emulator {
     public GameMidlet midlet;
     public GameScreen game;
 
-    /** Starts the MIDlet as the host does and waits until the canvas is shown. */
+    /** Starts the MIDlet with no saved record. */
+    public static Emulator fresh() {
+        delete(new java.io.File(System.getProperty("user.home"), ".microemulator"));
+        return start();
+    }
+
+    static void delete(java.io.File f) {
+        java.io.File[] children = f.listFiles();
+        if (children != null) {
+            for (java.io.File c : children) delete(c);
+        }
+        f.delete();
+    }
+
+    /** Ends the MIDlet the way exit does: the frame loop stops and the MIDlet is destroyed. */
+    public void stop() {
+        midlet.state = 0;
+        sleep(300);
+    }
+
+    /** Starts the MIDlet as the host does, keeping the saved record of an earlier run. */
     public static Emulator start() {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "game.GameMidlet"});
@@ -51,7 +71,8 @@ public class Emulator {
                 || (screenId != 0 && game.animMode2 != 1 && game.screenTimer < 12)) {
             sleep(10);
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("screen " + screenId + " not reached; at " + game.screenId + " -> " + game.animSpeed);
+                throw new AssertionError("screen " + screenId + " not reached; at " + game.screenId + " -> " + game.animSpeed
+                        + " flags " + game.flags + " timer " + game.screenTimer + " shown " + game.isShown());
         }
         return this;
     }
@@ -64,7 +85,25 @@ public class Emulator {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("mode " + mode + " not loaded; at screen " + game.screenId + " mode " + game.mode2);
         }
+        sleep(500);
         return this;
+    }
+
+    /** Start-up to the title: language and sound keep their defaults (select on both). */
+    public Emulator toTitle() {
+        return waitScreen(15).press(SELECT).waitScreen(13).press(SELECT).waitGame(9);
+    }
+
+    /** A new game from the title, accepting the first pet and the default name, up to the home game. */
+    public Emulator newGameToHome() {
+        press(SELECT).waitScreen(4).press('*').waitScreen(6).press('*').waitScreen(7).press(SELECT);
+        waitScreen(19).press(SELECT).waitScreen(34).press(SELECT).waitScreen(34).press(SELECT);
+        return waitScreen(39).press(SELECT).waitScreen(43).press(SELECT).waitScreen(43).press(SELECT).waitGame(6);
+    }
+
+    /** From the home game, where the icon bar starts on "save and leave", to the map. */
+    public Emulator homeToMap() {
+        return press(SELECT).waitScreen(8);
     }
 
     /** Presses and releases each key, holding it long enough for a game frame to see it. */
@@ -76,9 +115,10 @@ public class Emulator {
     }
 
     public Emulator hold(int key, long ms) {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         sleep(ms);
-        display().keyReleased(key);
+        display.keyReleased(key);
         sleep(120);
         return this;
     }
