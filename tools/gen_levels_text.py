@@ -121,7 +121,8 @@ def build_d7():
     d += bytes(rows)
     arm = []
     for r in range(11):                                                      # 104..147 item kinds
-        arm += ([1, 1, 1] if r < 4 else [0, 1, 0] if r < 8 else [1, 3, 1]) + [0]
+        # random rows 0..3 alternate pickups and hazards, so the catch game can be lost
+        arm += ([1, 1, 1] if r < 4 and r % 2 == 0 else [0, 0, 0] if r < 4 else [0, 1, 0] if r < 8 else [1, 3, 1]) + [0]
     d += bytes(arm)
     d += bytes(3)                                                            # 148..150 unused
     d += bytes(IDLE_ANIMS)                                                    # 151..161 idle anims

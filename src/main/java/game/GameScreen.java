@@ -368,6 +368,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public StringBuffer input;
     public int tileOffset;
     public int objOffset;
+    public int flagA;
+    public int flagB;
     public byte[] recordBuf;
     public int value137 = 1;
     public int value138 = 1;
@@ -5330,11 +5332,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Selection markers on both sides of the current item
         if (slot == this.currentFrame && (this.drawFlags & 8) == 0) {
             if ((this.animMode2 != 2 || this.prevX[base] < 172) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
-                paintSprite(-(getFrameWidth(this.tileOffset) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.tileOffset, this.screenGraphics2, this.screenGraphics);
+                paintSprite(-(getFrameWidth(this.flagA) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.flagA, this.screenGraphics2, this.screenGraphics);
             }
 
             if ((this.animMode2 != 2 || this.prevX[base] + this.itemWidths[base] > 4) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
-                paintSprite(this.itemImages[slot].getWidth() - 1 + (getFrameWidth(this.objOffset) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.objOffset, this.screenGraphics2, this.screenGraphics);
+                paintSprite(this.itemImages[slot].getWidth() - 1 + (getFrameWidth(this.flagB) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.flagB, this.screenGraphics2, this.screenGraphics);
             }
         }
 
@@ -5397,8 +5399,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // which becomes 112. The width is then raised to at least 176 minus two marker widths.
         int width = contentWidth + 6 + 7 >> 3 << 3;
         int base = slot << 1;
-        if (width < 176 - (getFrameWidth(this.tileOffset) << 1)) {
-            width = 176 - (getFrameWidth(this.tileOffset) << 1);
+        if (width < 176 - (getFrameWidth(this.flagA) << 1)) {
+            width = 176 - (getFrameWidth(this.flagA) << 1);
         }
 
         // Centres the item horizontally in areaWidth. For example, a width of 160 in 176 gives x
@@ -5873,8 +5875,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 acquireSlot(14);
                 acquireSlot(15);
                 acquireSlot(16);
-                tileOffset = 0x100001;
-                objOffset = 0x100000;
+                flagA = 0x100001;
+                flagB = 0x100000;
                 delayTicks = 0;
             }
             if (introCount == 2) {

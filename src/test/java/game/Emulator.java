@@ -67,14 +67,20 @@ public class Emulator {
     /** Waits until the screen id is reached and, on a menu screen, until its input is live. */
     public Emulator waitScreen(int screenId) {
         long end = System.currentTimeMillis() + 20000;
-        while (game.screenId != screenId || game.animSpeed != screenId
-                || (screenId != 0 && game.animMode2 != 1 && game.screenTimer < 12)) {
-            sleep(10);
+        // Checked twice, a frame apart: a screen set from the game keeps the game's timer until
+        // its first menu frame.
+        for (int seen = 0; seen < 2; seen = screenLive(screenId) ? seen + 1 : 0) {
+            sleep(60);
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("screen " + screenId + " not reached; at " + game.screenId + " -> " + game.animSpeed
                         + " flags " + game.flags + " timer " + game.screenTimer + " shown " + game.isShown());
         }
         return this;
+    }
+
+    boolean screenLive(int screenId) {
+        return game.screenId == screenId && game.animSpeed == screenId
+                && (screenId == 0 || game.animMode2 == 1 || game.screenTimer >= 12);
     }
 
     /** Waits until the game (screen 0) of the given mode has finished loading. */
