@@ -90,7 +90,7 @@ for i, n in enumerate(["Language", "Sound", "City", "About", "Desert", "Water", 
     G1[2 + i] = n
 G1[11] = "Quit the game?"; G1[13] = "Name your piglet:"; G1[14] = "Results"; G1[15] = "You earned:"
 G1[17] = "Enter your name:"
-G1[21:26] = ["weak", "weak", "okay", "good", "strong"]
+G1[22:26] = ["weak", "okay", "good", "strong"]
 G1[26] = "New record!"; G1[28] = "Look after your piglet every day."; G1[29] = "Keep it fed and happy."
 G1[30] = "Next stage reached!"; G1[32] = "Final stage!"; G1[33] = "Well done!"
 G1[37] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 "
