@@ -935,7 +935,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- from piece 2
 
     /**
      * Draws word-wrapped text. Words are split on spaces, '@' forces a line break and
@@ -1801,7 +1800,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- from piece 3
 
     public void handleGravity() {
         collisionCells[3] = 0;
@@ -2646,7 +2644,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         return n + r + s;
     }
 
-    // ---- from piece 4
 
     /**
      * Builds an uppercase code string from the packed chars, two ints and caretLimit. The parts
@@ -3390,7 +3387,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    // ---- from piece 5
 
     /**
      * Draws every active object flagged visible (bit 2 of its fourth mapTiles byte), then, in
@@ -4259,7 +4255,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         return index;
     }
 
-    // ---- from piece 6
 
     public void updateInput() {
     if (mode2 == MODE_GARDEN) {
@@ -4995,7 +4990,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-    // ---- from piece 7
 
     /**
      * Drives one step of text entry per call and returns 0 while editing, -1 on cancel (flag 128),
@@ -5773,7 +5767,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.messages[0] = new StringBuffer().append((Object) this.getMessage(messageId));
     }
 
-    // ---- from piece 8
 
     // One frame of the screen state machine: draws the current screen, reads the keys
     // and moves to the next screen once the transition has run.
@@ -6844,7 +6837,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // ---- from piece 9
 
     public int getSlotCount()
     {
@@ -7477,7 +7469,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         initialize(this);
     }
 
-    // ---- from piece 10
 
     /**
      * Draws one frame on a 176x208 screen: while flags is not 7 it runs one loading stage per
