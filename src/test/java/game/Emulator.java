@@ -112,6 +112,16 @@ public class Emulator {
         return press(SELECT).waitScreen(8);
     }
 
+    /** Waits up to 20 seconds for a condition on the game's state. */
+    public Emulator until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            sleep(20);
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+        }
+        return this;
+    }
+
     /** Presses and releases each key, holding it long enough for a game frame to see it. */
     public Emulator press(int... keys) {
         for (int k : keys) {

@@ -36,13 +36,12 @@ public class GameJobsTest {
     @Test
     public void homeActionUsesAnItemAndFillsTheGauge() {
         e = fresh().toTitle().newGameToHome().press(LEFT, SELECT);
-        long end = System.currentTimeMillis() + 10000;
-        while (e.game.direction != 1 && System.currentTimeMillis() < end) sleep(50);
-        int counter = e.game.counter;
+        GameScreen g = e.until(() -> e.game.direction == 1 && e.game.lastMenu == -1).game;
+        int counter = g.counter;
         e.hold(SELECT, 150);
-        assertEquals(1, e.game.ammoCount);
-        assertTrue(e.game.counter > counter + 40);
-        e.press(RIGHT).hold(SELECT, 150);
+        assertEquals(1, g.ammoCount);
+        assertTrue(g.counter > counter + 40);
+        e.press(RIGHT).until(() -> g.lastMenu == -1).hold(SELECT, 150);
         assertEquals(0, e.game.bestScore);
     }
 
@@ -58,9 +57,9 @@ public class GameJobsTest {
     }
 
     @Test
-    public void catchGameCostsAmmoForBadRowsAndEndsAtZero() {
+    public void catchGameCostsAmmoForBadRowsAndEndsAtZero() throws Exception {
         playMiniGame(0, RIGHT, 4, 2);
-        assertTrue((record0()[19] & 1 << 4) != 0);
+        assertTrue((record()[19] & 1 << 4) != 0);
         waitLong(26, 90);
         assertTrue(e.game.ammo <= 0);
         assertEquals(e.game.candidateA, e.game.candidateA / 10 * 10);
@@ -165,13 +164,5 @@ public class GameJobsTest {
         waitLong(36, 60);
         e.press(SELECT).waitScreen(37).press(SELECT).waitScreen(1);
         assertEquals(1, record()[100]);
-    }
-
-    static byte[] record0() {
-        try {
-            return record();
-        } catch (Exception ex) {
-            throw new RuntimeException(ex);
-        }
     }
 }
