@@ -114,7 +114,11 @@ public class Emulator {
 
     /** Waits up to 20 seconds for a condition on the game's state. */
     public Emulator until(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return until(condition, 20);
+    }
+
+    public Emulator until(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             sleep(20);
             if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");

@@ -19,9 +19,7 @@ public class GameJobsTest {
 
     /** Waits up to the given seconds for the screen to be reached, with any input live. */
     void waitLong(int screenId, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (e.game.screenId != screenId && System.currentTimeMillis() < end) sleep(50);
-        e.waitScreen(screenId);
+        e.until(() -> e.game.screenId == screenId, seconds).waitScreen(screenId);
     }
 
     /** From a new game's map, with the stage the locks test for, into a mini-game after its first-time help. */
