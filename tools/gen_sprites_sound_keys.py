@@ -217,6 +217,10 @@ def build_d4_d5():
 def build_d8():
     flags = [2] * 48
     flags[1] = 0   # intro screen draws once, must not be cleared every frame
+    # screens that draw the game scene once in their setup get no fill once a game has loaded;
+    # 0x80 makes their input live at once, so the items skip the slide-in that would leave trails
+    for s in (10, 20, 21, 22, 23, 26, 27, 29, 30, 31, 32, 36, 37, 38, 39, 40, 41, 42):
+        flags[s] |= 0x80
     return b''.join(s32(v) for v in flags)
 
 
