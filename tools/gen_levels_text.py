@@ -78,7 +78,7 @@ G0 = ["Menu", "Start", "-", "OK", "Back", "Next", "&1", "&2",
       "Best so far: &1",                               # 16 t14 screen 23
       "&2 scored &1 points.",                          # 17 t15 screen 31
       "Age &1 @Bonus &2 @&3 @Weight &4",                  # 18 t16 screen 32
-      "&1 is all grown up!",                           # 19 t17 screen 36
+      "&1 is unhappy and runs away!",                  # 19 t17 screen 36
       "&1 is too tired to play.",                      # 20 t18 screen 42
       "Opens on day &1.",                              # 21 t19 screen 28
       "&1 @Version &2",                                 # 22 t20 screen 9
@@ -105,6 +105,113 @@ G4 = ["Desert: left/right to catch the good items.", "Avoid the bad ones. Energy
       "Home: left/right picks an action, select does it.", "Watch the gauges and keep your piglet happy."]
 GROUPS = [G0, G1, G2, G3, G4]
 
+# Languages 1..4 in the order of the flags: French, German, Spanish, Italian. Each entry is
+# {group: {index: text}}; what it leaves out (the "-" fillers, the &n-only items, the alphabet and
+# the multi-tap key letters, which the code reads as data) stays as in English.
+TR = [
+    {0: {0: "Menu", 1: "Jouer", 4: "Retour", 5: "Suite",
+         8: "Nouveau porcelet? L'ancien sera perdu.", 9: "Jouer avec &1", 10: "Nouveau porcelet",
+         11: "Bienvenue! Appuie sur une touche.", 12: "Garder ce porcelet?",
+         13: "&1 @Âge &2 @Jour &3 sur &4 @&5", 14: "Grandis jusqu'au jour &1.",
+         15: "&1, ton code: @&2 @&3", 16: "Meilleur score: &1", 17: "&2 a marqué &1 points.",
+         18: "Âge &1 @Bonus &2 @&3 @Poids &4", 19: "&1 est malheureux et s'enfuit!",
+         20: "&1 est trop fatigué pour jouer.", 21: "Ouvre le jour &1.", 23: "Activer le son?",
+         24: "Continuer", 25: "Carte", 26: "Quitter"},
+     1: {0: "Aide", 2: "Langue", 3: "Son", 4: "Ville", 5: "À propos", 6: "Désert", 7: "Eau",
+         8: "Maison", 9: "État", 10: "Sortie", 11: "Quitter le jeu?", 13: "Nomme ton porcelet:",
+         14: "Résultats", 15: "Tu as gagné:", 17: "Ton nom:", 22: "faible", 23: "moyen",
+         24: "bon", 25: "fort", 26: "Nouveau record!", 28: "Occupe-toi de ton porcelet chaque jour.",
+         29: "Nourris-le et rends-le heureux.", 30: "Étape suivante atteinte!",
+         32: "Dernière étape!", 33: "Bravo!", 50: "Oui", 51: "Non"},
+     2: {2: "Appuie sur une touche.", 3: "Voyons un autre porcelet.", 4: "Un porcelet est né!",
+         5: "Voici un porcelet!", 6: "Un nouveau porcelet arrive!"},
+     3: {1: "Réessayer?", 2: "Ton cochon est parti. Fin du jeu.", 5: "Pause"},
+     4: {0: "Désert: gauche/droite pour attraper les bons objets.",
+         1: "Évite les mauvais. Plus d'énergie = fin du jeu.",
+         2: "Ville: gauche/droite quand une note touche la marque.",
+         3: "Chaque coup fait courir ton cochon plus vite.",
+         4: "Puis haut/bas pendant qu'il glisse le plus loin possible.",
+         5: "Eau: appuie vers une cible pour la toucher.", 6: "Ne touche pas les mauvais.",
+         7: "Maison: gauche/droite choisit une action, OK la fait.",
+         8: "Surveille les jauges et garde ton porcelet heureux."}},
+    {0: {0: "Menü", 1: "Start", 4: "Zurück", 5: "Weiter",
+         8: "Neues Ferkel? Das alte geht verloren.", 9: "Spielen mit &1", 10: "Neues Ferkel",
+         11: "Willkommen! Drück eine Taste.", 12: "Dieses Ferkel behalten?",
+         13: "&1 @Alter &2 @Tag &3 von &4 @&5", 14: "Wachse bis Tag &1.",
+         15: "&1, dein Code: @&2 @&3", 16: "Bestwert: &1", 17: "&2 hat &1 Punkte.",
+         18: "Alter &1 @Bonus &2 @&3 @Gewicht &4", 19: "&1 ist unglücklich und läuft weg!",
+         20: "&1 ist zu müde zum Spielen.", 21: "Öffnet an Tag &1.", 23: "Ton an?",
+         24: "Weiter", 25: "Karte", 26: "Beenden"},
+     1: {0: "Hilfe", 2: "Sprache", 3: "Ton", 4: "Stadt", 5: "Info", 6: "Wüste", 7: "Wasser",
+         8: "Zuhause", 9: "Status", 10: "Ende", 11: "Spiel beenden?", 13: "Name deines Ferkels:",
+         14: "Ergebnis", 15: "Du bekommst:", 17: "Dein Name:", 22: "schwach", 23: "mittel",
+         24: "gut", 25: "stark", 26: "Neuer Rekord!", 28: "Kümmere dich jeden Tag um dein Ferkel.",
+         29: "Halte es satt und froh.", 30: "Nächste Stufe erreicht!", 32: "Letzte Stufe!",
+         33: "Gut gemacht!", 50: "Ja", 51: "Nein"},
+     2: {2: "Drück eine Taste.", 3: "Sehen wir ein anderes Ferkel.", 4: "Ein Ferkel ist geboren!",
+         5: "Da kommt ein Ferkel!", 6: "Ein neues Ferkel kommt!"},
+     3: {1: "Nochmal?", 2: "Dein Schwein ist fort. Spiel vorbei.", 5: "Pause"},
+     4: {0: "Wüste: links/rechts, um gute Dinge zu fangen.",
+         1: "Meide die schlechten. Keine Energie = Spielende.",
+         2: "Stadt: links/rechts, wenn eine Note die Marke trifft.",
+         3: "Treffer machen dein Schwein schneller.",
+         4: "Dann hoch/runter, während es so weit wie möglich rutscht.",
+         5: "Wasser: drück die Richtung eines Ziels, um es zu treffen.",
+         6: "Triff nicht die schlechten.",
+         7: "Zuhause: links/rechts wählt eine Aktion, OK führt sie aus.",
+         8: "Achte auf die Anzeigen und halte dein Ferkel froh."}},
+    {0: {0: "Menú", 1: "Jugar", 4: "Atrás", 5: "Seguir",
+         8: "¿Nuevo cerdito? El viejo se pierde.", 9: "Jugar con &1", 10: "Nuevo cerdito",
+         11: "¡Bienvenido! Pulsa una tecla.", 12: "¿Quedarte este cerdito?",
+         13: "&1 @Edad &2 @Día &3 de &4 @&5", 14: "Crece hasta el día &1.",
+         15: "&1, tu código: @&2 @&3", 16: "Mejor marca: &1", 17: "&2 hizo &1 puntos.",
+         18: "Edad &1 @Extra &2 @&3 @Peso &4", 19: "&1 está triste y se escapa.",
+         20: "&1 está muy cansado para jugar.", 21: "Abre el día &1.",
+         22: "&1 @Versión &2", 23: "¿Activar sonido?", 24: "Continuar", 25: "Mapa", 26: "Salir"},
+     1: {0: "Ayuda", 2: "Idioma", 3: "Sonido", 4: "Ciudad", 5: "Acerca de", 6: "Desierto", 7: "Agua",
+         8: "Casa", 9: "Estado", 10: "Salir", 11: "¿Salir del juego?", 13: "Nombre del cerdito:",
+         14: "Resultados", 15: "Has ganado:", 17: "Tu nombre:", 22: "débil", 23: "normal",
+         24: "bueno", 25: "fuerte", 26: "¡Nuevo récord!", 28: "Cuida de tu cerdito cada día.",
+         29: "Dale de comer y hazlo feliz.", 30: "¡Siguiente etapa!", 32: "¡Última etapa!",
+         33: "¡Bien hecho!", 50: "Sí", 51: "No"},
+     2: {2: "Pulsa una tecla.", 3: "Veamos otro cerdito.", 4: "¡Ha nacido un cerdito!",
+         5: "¡Aquí llega un cerdito!", 6: "¡Llega un cerdito nuevo!"},
+     3: {1: "¿Otra vez?", 2: "Tu cerdo se ha ido. Fin del juego.", 5: "Pausa"},
+     4: {0: "Desierto: izquierda/derecha para coger lo bueno.",
+         1: "Evita lo malo. Sin energía = fin del juego.",
+         2: "Ciudad: izquierda/derecha cuando una nota llega a la marca.",
+         3: "Los aciertos hacen correr más a tu cerdo.",
+         4: "Luego arriba/abajo mientras se desliza lo más lejos posible.",
+         5: "Agua: pulsa la dirección de un blanco para darle.", 6: "No le des a los malos.",
+         7: "Casa: izquierda/derecha elige una acción, OK la hace.",
+         8: "Vigila los indicadores y mantén feliz a tu cerdito."}},
+    {0: {0: "Menu", 1: "Gioca", 4: "Indietro", 5: "Avanti",
+         8: "Nuovo maialino? Il vecchio andrà perso.", 9: "Gioca con &1", 10: "Nuovo maialino",
+         11: "Benvenuto! Premi un tasto.", 12: "Tenere questo maialino?",
+         13: "&1 @Età &2 @Giorno &3 di &4 @&5", 14: "Cresci fino al giorno &1.",
+         15: "&1, il tuo codice: @&2 @&3", 16: "Record: &1", 17: "&2 ha fatto &1 punti.",
+         18: "Età &1 @Bonus &2 @&3 @Peso &4", 19: "&1 è infelice e scappa via!",
+         20: "&1 è troppo stanco per giocare.", 21: "Apre il giorno &1.",
+         22: "&1 @Versione &2", 23: "Attivare l'audio?", 24: "Continua", 25: "Mappa", 26: "Esci"},
+     1: {0: "Aiuto", 2: "Lingua", 3: "Audio", 4: "Città", 5: "Info", 6: "Deserto", 7: "Acqua",
+         8: "Casa", 9: "Stato", 10: "Esci", 11: "Uscire dal gioco?", 13: "Nome del maialino:",
+         14: "Risultati", 15: "Hai guadagnato:", 17: "Il tuo nome:", 22: "debole", 23: "medio",
+         24: "buono", 25: "forte", 26: "Nuovo record!", 28: "Cura il tuo maialino ogni giorno.",
+         29: "Nutrilo e rendilo felice.", 30: "Fase successiva raggiunta!", 32: "Fase finale!",
+         33: "Ben fatto!", 50: "Sì", 51: "No"},
+     2: {2: "Premi un tasto.", 3: "Vediamo un altro maialino.", 4: "È nato un maialino!",
+         5: "Ecco un maialino!", 6: "Arriva un nuovo maialino!"},
+     3: {1: "Riprovare?", 2: "Il tuo maiale se n'è andato. Fine.", 5: "Pausa"},
+     4: {0: "Deserto: sinistra/destra per prendere le cose buone.",
+         1: "Evita quelle cattive. Senza energia = fine.",
+         2: "Città: sinistra/destra quando una nota tocca il segno.",
+         3: "I colpi fanno correre di più il tuo maiale.",
+         4: "Poi su/giù mentre scivola il più lontano possibile.",
+         5: "Acqua: premi la direzione di un bersaglio per colpirlo.", 6: "Non colpire quelli cattivi.",
+         7: "Casa: sinistra/destra sceglie un'azione, OK la esegue.",
+         8: "Guarda gli indicatori e tieni felice il tuo maialino."}}]
+TEXTS = [GROUPS] + [[[t.get(gi, {}).get(i, s) for i, s in enumerate(g)] for gi, g in enumerate(GROUPS)] for t in TR]
+
 def mid(g, i): return (g << 10) | i          # packed table entry -> message id (g<<16)|i
 TABLES = {6: [mid(0, 8)], 7: [mid(0, 9), mid(0, 10)], 9: [mid(0, 11)], 10: [mid(0, 12)],
           11: [mid(0, 13)], 12: [mid(0, 14)], 13: [mid(0, 15)], 14: [mid(0, 16)], 15: [mid(0, 17)],
@@ -130,14 +237,16 @@ def build_d7():
     d += bytes([0, 0, 0, 0, 0, 2])                                           # 165..170 water target kinds
     assert len(d) == 171
     for s in LANGS: d += enc_str(s)                                          # message table @171
-    offs = []
-    for g in GROUPS:
-        offs.append(len(d)); d += b"".join(enc_str(s) for s in g)
+    offs = []                                                                # offs[language][group]
+    for groups in TEXTS:
+        offs.append([])
+        for g in groups:
+            offs[-1].append(len(d)); d += b"".join(enc_str(s) for s in g)
     assert len(d) <= 11576, len(d)
     d += bytes(11576 - len(d))
     d += u8(7)                                                               # archive of message table
     for gi, g in enumerate(GROUPS):
-        d += u8(len(g)) + (u8(7) + s16(offs[gi])) * 5                        # same text for all 5 languages
+        d += u8(len(g)) + b"".join(u8(7) + s16(o[gi]) for o in offs)         # each language its own text
     assert len(d) == 11657
     for t in range(29):
         ent = TABLES.get(t, [])
@@ -253,7 +362,7 @@ def draw_text(buffer, messages, maxWidth, cw=6):
                 if width < maxWidth:
                     line += word; pos += breakAt + 1
                 word = ""
-            out.append(line.replace("\u00a7", " "))
+            out.append(line.replace("§", " "))
             consumed += len(line); line = ""
         line += word
     return out
@@ -264,7 +373,7 @@ def main():
     d7, offs = build_d7()
     for n, b in (("D2", d2), ("D6", d6), ("D7", d7)):
         open(os.path.join(OUT, n), "wb").write(b)
-    print("sizes: D2=%d D6=%d D7=%d  text group offsets=%s" % (len(d2), len(d6), len(d7), offs))
+    print("sizes: D2=%d D6=%d D7=%d  text group offsets=%s" % (len(d2), len(d6), len(d7), offs[0]))
     # --- levels
     for mode, entry in ((6, 1966), (5, 2032), (2, 2098), (4, 3060), (9, 3126)):
         L = sim_load_level(d2, d6, entry)
@@ -296,7 +405,7 @@ def main():
     assert len(res["msgtable"]) == 5
     need = {0: 6, 1: 56, 2: 7, 3: 6, 4: 9}
     for page in range(5):
-        for g in range(5): assert len(res[page][g]) >= need[g] and res[page][g] == GROUPS[g]
+        for g in range(5): assert len(res[page][g]) >= need[g] and res[page][g] == TEXTS[page][g]
     for t in (6, 7, 9, 11): assert 1 <= len(tabs[t]) <= 7
     for t, n in ((21, 1), (10, 1), (13, 1), (14, 1), (19, 1), (20, 1), (26, 3), (28, 2), (17, 1), (15, 1), (16, 1), (12, 1), (18, 1)):
         assert len(tabs[t]) >= n, t
@@ -304,7 +413,7 @@ def main():
         for mid_ in t:
             g, i = mid_ >> 16, mid_ & 0xFFFF
             assert g <= 4 and i < len(GROUPS[g])
-    for g in GROUPS:
+    for g in (g for groups in TEXTS for g in groups):
         for s in g:
             w = s.split(" ")
             for word in w:
@@ -313,7 +422,7 @@ def main():
                 q = parts[-1]
                 if "&" in q: assert q[0] == "&" and q[1:2].isdigit(), s
     msgs = ["Bob", "12", "60", "120", "okay", "x", "y"] + [None] * 13
-    for g in GROUPS:
+    for g in (g for groups in TEXTS for g in groups):
         for t in g:
             lines = draw_text(t, msgs, 166)
             assert lines is not None

@@ -31,9 +31,11 @@ public class MenuJobsTest {
         e.press(RIGHT, RIGHT, RIGHT);
         assertEquals(2, e.game.menuSelection);
         assertNull(record());
+        String english = e.game.getMessage(23).toString();
         e.press(SELECT).waitScreen(13);
         assertEquals(2, record()[6]);
         assertEquals(2, e.game.page);
+        assertNotEquals(english, e.game.getMessage(23).toString());
     }
 
     @Test
