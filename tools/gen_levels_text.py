@@ -362,7 +362,7 @@ def draw_text(buffer, messages, maxWidth, cw=6):
                 if width < maxWidth:
                     line += word; pos += breakAt + 1
                 word = ""
-            out.append(line.replace("§", " "))
+            out.append(line.replace("\u00a7", " "))
             consumed += len(line); line = ""
         line += word
     return out
