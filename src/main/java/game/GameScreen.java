@@ -881,8 +881,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * bytes written, or -1 if the store lacks space.
      */
     public static int saveRecord(final String s, final int n, final int n2, final byte[] record) {
+        RecordStore open = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open = RecordStore.openRecordStore(s, true);
 
             for (int numRecords = open.getNumRecords(), i = numRecords; i < n + 1; ++i) {
                 open.addRecord(null, 0, 0);
@@ -895,19 +896,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             open.closeRecordStore();
             return n2;
         } catch (RecordStoreException ex) {
+            try { open.closeRecordStore(); } catch (Exception e) {}
             return -1;
         }
     }
 
-    /**
-     * Returns null when the store does not exist or slot n was never created. The early return
-     * leaves the store open.
-     */
+    /** Returns null when the store does not exist or slot n was never created. */
     public static byte[] loadRecord(final String s, final int n) {
         byte[] record;
         try {
             final RecordStore open = RecordStore.openRecordStore(s, false);
             if (open.getNumRecords() < n + 1) {
+                open.closeRecordStore();
                 return null;
             }
             record = open.getRecord(n + 1);
@@ -1394,17 +1394,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** Moves the camera at most 16 pixels per axis and draws the newly exposed column and row. */
     public void scrollCamera(int x, int y) {
-        if (x < 0) {
-            x = 0;
-        }
-        if (y < 0) {
-            y = 0;
-        }
         if (x > mapWidth - 176) {
             x = mapWidth - 176;
         }
         if (y > mapHeight - 192) {
             y = mapHeight - 192;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (y < 0) {
+            y = 0;
         }
         int edgeX;
         // The step is limited to 16 pixels, one tile. This way only one new column and one new row
@@ -1470,8 +1470,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // A block's 16 tiles start at mapData value * 16, with a row stride of 4. For example,
         // block 3, column 1, row 2 gives 48+1+8 = 57.
         int tile = (mapData[block] << 4) + tileCol + (tileRow << 2);
-        // The tile count is capped so the column never reads below the last map row.
-        int count = mapHeight - 1 - y >> 4;
+        // The tile count runs to the last map row, capped at the buffer height, and the next block
+        // is looked up only while tiles remain, so the column never reads below the last map row.
+        int count = (mapHeight - 1 - y >> 4) + 1;
         if (count >= bufferRows) {
             count = bufferRows;
         }
@@ -1481,7 +1482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (bufferRow == bufferRows) {
                 bufferRow = 0;
             }
-            if (++tileRow == 4) {
+            if (++tileRow == 4 && n + 1 < count) {
                 block += mapCols;
                 tileRow = 0;
                 // Crossing into the next block row moves one map row down, a step of mapCols.
@@ -1513,7 +1514,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int tiles;
         if (count == -1) {
             // A count of -1 fills from x to the map edge, capped at the buffer width.
-            tiles = mapWidth - 1 - x >> 4;
+            tiles = (mapWidth - 1 - x >> 4) + 1;
             if (tiles >= bufferCols) {
                 tiles = bufferCols;
             }
@@ -1526,7 +1527,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (bufferCol == bufferCols) {
                 bufferCol = 0;
             }
-            if (++tileCol == 4) {
+            if (++tileCol == 4 && n + 1 < tiles) {
                 block++;
                 tileCol = 0;
                 tile = (mapData[block] << 4) + tileCol + tileRowOffset;
@@ -1613,9 +1614,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     handleCollision(loopIndex, 3);
                     if (collisionCells[3] != 0) {
                         hitObjectIndex = loopIndex;
-                        // After a hit, the scan restarts from index 0, because handleCollision may
-                        // have cleared slot 3.
-                        loopIndex = 0;
+                        // After a hit, the scan restarts from index 0 (the increment below follows),
+                        // because handleCollision may have cleared slot 3.
+                        loopIndex = -1;
                     }
                 } else if (collisionCells[4] == 0 && hitObjectIndex != loopIndex) {
                     collisionCells[4] = collide(playerPos[0] - playerOffsetX,
@@ -1826,7 +1827,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (collisionCells[0] == 0) {
                 collisionCells[0] = i;
             }
-            jumpState = 2;
             if (collisionCells[0] == 0) {
                 collisionCells[0] = i;
             }
@@ -4975,6 +4975,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (bitmapData[loopIndex + 2] > 0) {
         bitmapData[loopIndex + 2]--;
+        slotHp[loopIndex >> 2] = 0;
       } else {
         bitmapData[loopIndex + 1] = 0;
       }
@@ -5734,7 +5735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void initialize(GameScreen screen) {
         this.itemState = new int[47];
         this.itemX = new int[30];
-        this.targetY = new int[15];
+        this.targetY = new int[30];
         this.prevX = new int[30];
         this.itemWidths = new int[30];
         this.itemImages = new Image[15];

@@ -22,13 +22,13 @@ public class GameJobsTest {
         e.until(() -> e.game.screenId == screenId, seconds).waitScreen(screenId);
     }
 
-    /** From a new game's map, with the stage the locks test for, into a mini-game after its first-time help. */
-    void playMiniGame(int stage, int mapKey, int mode, int helpPages) {
+    /** From a new game's map, with the stage the locks test for, through a mini-game's first-time help. */
+    Emulator playMiniGame(int stage, int mapKey, int helpPages) {
         e = fresh().toTitle().newGameToHome().homeToMap();
         e.game.selectedIndex = (byte) stage;
         e.press(mapKey, SELECT).waitScreen(43);
         for (int i = 1; i < helpPages; i++) e.press(SELECT).waitScreen(43);
-        e.press(SELECT).waitGame(mode);
+        return e.press(SELECT);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class GameJobsTest {
 
     @Test
     public void catchGameCostsAmmoForBadRowsAndEndsAtZero() throws Exception {
-        playMiniGame(0, RIGHT, 4, 2);
+        playMiniGame(0, RIGHT, 2).waitGame(4);
         assertTrue((record()[19] & 1 << 4) != 0);
         waitLong(26, 90);
         assertTrue(e.game.ammo <= 0);
@@ -65,7 +65,7 @@ public class GameJobsTest {
 
     @Test
     public void tappingGameScoresAHitOnceAndEndsOnMisses() {
-        playMiniGame(1, LEFT, 5, 2);
+        playMiniGame(1, LEFT, 2).waitGame(5);
         int[] keys = {'1', '3', RIGHT, LEFT, '7', '9'};
         long end = System.currentTimeMillis() + 30000;
         int hole = -1;
@@ -86,7 +86,8 @@ public class GameJobsTest {
 
     @Test
     public void runGameScoresTheDistance() {
-        playMiniGame(2, UP, 2, 3);
+        // The first frame on the ground after the fall at the start is marked as a landing.
+        assertEquals(1, playMiniGame(2, UP, 3).until(() -> e.game.jumpState != 0).game.jumpState);
         waitLong(26, 120);
         assertTrue(e.game.candidateC > 0);
     }
@@ -102,7 +103,7 @@ public class GameJobsTest {
 
     @Test
     public void resultsRecordRewardsAndRetry() throws Exception {
-        playMiniGame(0, RIGHT, 4, 2);
+        playMiniGame(0, RIGHT, 2).waitGame(4);
         e.game.ammoCount = 98;
         e.game.candidateA = 1000;
         e.game.ammo = 0;
@@ -122,7 +123,7 @@ public class GameJobsTest {
 
     @Test
     public void pauseResumesQuitsAndExitReturnsToTheGame() {
-        playMiniGame(0, RIGHT, 4, 2);
+        playMiniGame(0, RIGHT, 2).waitGame(4);
         e.press(SOFT2).waitScreen(24).press(SELECT).waitGame(4);
         e.press(SOFT2).waitScreen(24).press(DOWN, DOWN, SELECT).waitScreen(10).press(SOFT2).waitGame(4);
         e.press(SOFT2).waitScreen(24).press(UP, SELECT).waitScreen(8);
