@@ -43,7 +43,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public Graphics screenGraphics;
     public int flags = 0;
     public int mode = 0;
-    public int level = 1;
+    public int soundLevel = 1;
 
     // --- Sound scripts
     public byte currentScript;
@@ -324,11 +324,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public long introStartTime;
     public boolean overflow;
     public byte inputMode = 0;
-    public byte menuSelection = 0;
+    public byte language = 0;
     public byte animMode2 = 0;
     public byte mode2 = 0;
     public byte lastMode = 0;
-    public byte lastSelection = 0;
+    public byte drawnLanguage = 0;
     public byte[] nextStateTable = {7, 2, 0, 0, 4, 4, 2, 3, 0, 6, 3, 1, 8, 5, 1, 2, 1, 1, 6, 5, 3, 8, 4, 6, 2, 7, 5, 4, 6, 0, 8, 8,
             5, 3, 7, 7};
     public int value109 = 0;
@@ -375,7 +375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int value138 = 1;
     public char[] playerName;
     public char[] nameBuf;
-    public int score;
+    public int helpSeen;
     public int dayCount;
     public int timeLimit;
     public int bonus;
@@ -383,32 +383,32 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int fuel;
     public int ammo;
     public int energy;
-    public int ammoCount;
-    public int bestScore;
+    public int item1Count;
+    public int item2Count;
     public int bestA;
     public int bestB;
     public int bestC;
     public int candidateA;
     public int candidateB;
     public int candidateC;
-    public int cameraTargetX;
-    public int checksum = 4000;
+    public int recordFlagX;
+    public int codeThreshold = 4000;
     public byte failCount;
-    public byte selectedIndex;
+    public byte stage;
     public byte cheatFlag;
-    public byte hardMode;
-    public byte autoPlay;
-    public byte hudPart3;
-    public byte hudPart4;
-    public byte gridOn;
-    public byte hudPart6;
-    public byte hudPart7;
+    public byte iconPart0;
+    public byte iconPart1;
+    public byte iconPart2;
+    public byte iconPart3;
+    public byte iconPart4;
+    public byte iconPart5;
+    public byte iconPart6;
     public byte nameLength;
     public byte maxNameLength;
-    public byte hasWeapon;
-    public byte hasKey;
-    public int price;
-    public int amountDue;
+    public byte codeShown;
+    public byte newGame;
+    public int grandTotal;
+    public int endBonus;
     public int caretLimit;
     public byte[] imageSlot;
     public short[][] offsetX;
@@ -1768,7 +1768,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 failCount++;
                 animSpeed = 26;
                 screenId = 26;
-                playSound(6, 0, level, 1);
+                playSound(6, 0, soundLevel, 1);
             }
         } else {
             if (collisionCells[slot] == 21) {
@@ -1867,14 +1867,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void processCommand() {
         if (keyCode == -106) {
             if (candidateC > bestC) {
-                cameraTargetX = playerPos[0] - 32;
-                if (cameraTargetX < 0) {
-                    cameraTargetX = 0;
+                recordFlagX = playerPos[0] - 32;
+                if (recordFlagX < 0) {
+                    recordFlagX = 0;
                 }
             }
             animSpeed = 26;
             screenId = 26;
-            playSound(6, 0, level, 1);
+            playSound(6, 0, soundLevel, 1);
             keyCode = 0;
         }
         if (keyCode == -105) {
@@ -2715,7 +2715,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.paintSprite(88, 76, 589900 + this.doorKey, this.screenGraphics2, this.screenGraphics);
             }
 
-            this.paintSprite(this.cameraTargetX - this.cameraX, this.bossTypes[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
+            this.paintSprite(this.recordFlagX - this.cameraX, this.bossTypes[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
             // The bullet lane is drawn and advanced only while the player is past bossCenter.
             // Otherwise every slot is cleared and the remaining distance is shown.
             if (this.playerPos[0] > this.bossCenter) {
@@ -2789,11 +2789,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawList();
             this.drawDigits(123 + 23 - 20, 172 + 2, this.candidateA, 4, 10, this.screenGraphics2);
         } else if (this.mode2 == 6) {
-            // Moves to the next selectedIndex when dayCount+60 reaches its column threshold. After
+            // Moves to the next stage when dayCount+60 reaches its column threshold. After
             // index 2 it switches to autoFire 1 instead.
-            if (this.dayCount + 60 > this.columnX[this.selectedIndex] && this.autoFire == 0 && this.attackFlag == 0) {
-                if (this.selectedIndex < 2) {
-                    ++this.selectedIndex;
+            if (this.dayCount + 60 > this.columnX[this.stage] && this.autoFire == 0 && this.attackFlag == 0) {
+                if (this.stage < 2) {
+                    ++this.stage;
                     this.animSpeed = 38;
                     this.screenId = 38;
                 } else {
@@ -2914,11 +2914,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (this.direction == 1 && this.alertFlag == 0) {
                         int digitsY = 175;
                         if (this.actionSelect == 0) {
-                            this.drawDigits(104, digitsY, this.ammoCount, 1, 10, this.screenGraphics2);
+                            this.drawDigits(104, digitsY, this.item1Count, 1, 10, this.screenGraphics2);
                         }
 
                         if (this.actionSelect == 1) {
-                            this.drawDigits(104, digitsY, this.bestScore, 1, 10, this.screenGraphics2);
+                            this.drawDigits(104, digitsY, this.item2Count, 1, 10, this.screenGraphics2);
                         }
 
                         this.paintSprite(88, 164, 851968 + this.actionSelect, this.screenGraphics2, this.screenGraphics);
@@ -3130,7 +3130,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void computeChecksum() {
         this.menuX = 0;
-        if (this.lastSelection == 1) {
+        if (this.drawnLanguage == 1) {
             for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
                 this.menuX += this.getFrameWidth(1114139 + this.digitOrder[this.loopIndex]);
             }
@@ -3606,14 +3606,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playerPos[6] = gateX;
                 playerPos[7] = gateY + 6;
                 nextMenu = 3;
-                playSound(0, 0, level, 1);
+                playSound(0, 0, soundLevel, 1);
             }
             if (nextMenu == 2) {
                 lastMenu = 18;
                 playerPos[4] = leftBound;
                 playerPos[5] = rightBound;
                 nextMenu = 4;
-                playSound(3, 0, level, 1);
+                playSound(3, 0, soundLevel, 1);
             }
             readyDelay = 1600;
         }
@@ -4115,13 +4115,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void checkStatus() {
         if (getPlayerState(0) != 400) {
             if (currentPlayer == 1) {
-                playSound(1, 0, level, 1);
+                playSound(1, 0, soundLevel, 1);
             }
             if (currentPlayer == 7) {
-                playSound(7, 0, level, 1);
+                playSound(7, 0, soundLevel, 1);
             }
             if (currentPlayer == 5) {
-                playSound(5, 0, level, 1);
+                playSound(5, 0, soundLevel, 1);
             }
         }
         if (lastMenu != 9 && lastMenu != 10) {
@@ -4139,7 +4139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (mode2 != 6 && mode2 != 9 && mode2 != 2 && mode2 != 10 && ammo <= 0) {
             animSpeed = 26;
             screenId = 26;
-            playSound(6, 0, level, 1);
+            playSound(6, 0, soundLevel, 1);
         }
         if (cursorIndex == -1) {
             if (highlight == 1) {
@@ -4269,7 +4269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           } else if ((currentKeys & 0x10) != 0 && alertFlag == 0 && autoFire == 0 && attackFlag == 0) {
             if (actionSelect == 0 && attacking == 0) {
               idleTicks = 0;
-              if (ammoCount > 0) {
+              if (item1Count > 0) {
                 flashTime = 100;
                 if (lastMenu == -1 || highlight == 1) {
                   attackPhase = 1;
@@ -4277,7 +4277,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     lastMenu = 32;
                   } else {
                     attacking = 1;
-                    ammoCount--;
+                    item1Count--;
                     if (actionMode == 2) {
                       // The counter gains 50 shifted right by actionMode: 50, 25 or 12 plus 6 (18)
                       // for modes 0, 1 and 2.
@@ -4289,7 +4289,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   }
                 }
                 if (lastMenu == 58) {
-                  ammoCount--;
+                  item1Count--;
                   attacking = 1;
                   if (actionMode == 2) {
                     counter += (50 >> actionMode) + 6;
@@ -4302,17 +4302,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (actionSelect == 1 && ceilingFlag == 0) {
               idleTicks = 0;
-              if (bestScore > 0) {
+              if (item2Count > 0) {
                 flashTime = 100;
                 if (lastMenu == -1 || highlight == 1) {
                   attackPhase = 1;
-                  bestScore--;
+                  item2Count--;
                   ceilingFlag = 1;
                   lastMenu = 5;
                   bonusSignal++;
                 }
                 if (lastMenu == 56) {
-                  bestScore--;
+                  item2Count--;
                   ceilingFlag = 1;
                   lastMenu = 57;
                   bonusSignal++;
@@ -4355,7 +4355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 animSpeed = 8;
                 screenId = 8;
                 packState(1);
-                playSound(5, 0, level, 1);
+                playSound(5, 0, soundLevel, 1);
               }
             } else if (menuSelection2 == 3) {
               lastMenu = 47;
@@ -4527,10 +4527,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       if ((keyFlags & 0x10) != 0) {
         unloadScript(false);
         unpackState(0);
-        if (hasWeapon == 1) {
+        if (codeShown == 1) {
           initDefaults();
         }
-        if (hasKey == 1) {
+        if (newGame == 1) {
           animSpeed = 4;
           screenId = 4;
         } else {
@@ -4546,19 +4546,19 @@ public class GameScreen extends GameCanvas implements Runnable {
     g.fillRect(x - 0x19, y - 0x1c, 52, 50);
     g.setColor(0x649AFC);
     g.fillRect(x - 0x19 + 6, y - 0x1c + 6, 40, 38);
-    paintSprite(x, y, 0xB003A + hardMode, g, screenGraphics);
-    paintSprite(x, y, 0xB0040 + autoPlay, g, screenGraphics);
+    paintSprite(x, y, 0xB003A + iconPart0, g, screenGraphics);
+    paintSprite(x, y, 0xB0040 + iconPart1, g, screenGraphics);
     paintSprite(x, y, 0xB0000, g, screenGraphics);
-    paintSprite(x, y, 0xB0004 + hudPart3, g, screenGraphics);
-    paintSprite(x, y, 0xB0010 + hudPart3, g, screenGraphics);
-    paintSprite(x, y, 0xB001C + hudPart4, g, screenGraphics);
-    paintSprite(x, y, 0xB0022 + hudPart4, g, screenGraphics);
-    paintSprite(x, y, 0xB0028 + gridOn, g, screenGraphics);
-    paintSprite(x, y, 0xB0046 + hudPart7, g, screenGraphics);
-    if (hudPart7 >= 0 && hudPart7 < 3) {
-      paintSprite(x, y, 0xB0001 + hudPart7, g, screenGraphics);
+    paintSprite(x, y, 0xB0004 + iconPart2, g, screenGraphics);
+    paintSprite(x, y, 0xB0010 + iconPart2, g, screenGraphics);
+    paintSprite(x, y, 0xB001C + iconPart3, g, screenGraphics);
+    paintSprite(x, y, 0xB0022 + iconPart3, g, screenGraphics);
+    paintSprite(x, y, 0xB0028 + iconPart4, g, screenGraphics);
+    paintSprite(x, y, 0xB0046 + iconPart6, g, screenGraphics);
+    if (iconPart6 >= 0 && iconPart6 < 3) {
+      paintSprite(x, y, 0xB0001 + iconPart6, g, screenGraphics);
     }
-    paintSprite(x, y, 0xB0034 + hudPart6, g, screenGraphics);
+    paintSprite(x, y, 0xB0034 + iconPart5, g, screenGraphics);
   }
 
   public int drawBonusBar() {
@@ -4616,7 +4616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     } else if (mode2 == MODE_OVERWORLD) {
       menuX = 88 - animFrame3;
       frameCount = 2;
-      if (lastSelection == 1) {
+      if (drawnLanguage == 1) {
         loopIndex = 0;
         while (loopIndex < 10) {
           paintSprite(menuX, frameCount, 0x11001B + digitOrder[loopIndex], screenGraphics2, screenGraphics);
@@ -4854,10 +4854,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (loopIndex == 3) {
           currentTile = spawnPos[loopIndex] + (actionMode << 2);
         } else if (loopIndex == 10) {
-          // With hudPart7 set to 6, slot 10 is replaced by slot 11 and the loop index moves past
+          // With iconPart6 set to 6, slot 10 is replaced by slot 11 and the loop index moves past
           // it, so slot 11 is not drawn a second time.
-          currentTile = spawnPos[loopIndex] + hudPart7 * flagData[(loopIndex << 2) + 0];
-          if (hudPart7 == 6) {
+          currentTile = spawnPos[loopIndex] + iconPart6 * flagData[(loopIndex << 2) + 0];
+          if (iconPart6 == 6) {
             loopIndex++;
             currentTile = spawnPos[loopIndex];
           }
@@ -4884,13 +4884,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (loopIndex == 7) {
         if (lastAnimId != 77 && lastAnimId != 90) {
-          currentTile = spawnPos[7] + hudPart7 * flagData[(loopIndex << 2) + 0];
+          currentTile = spawnPos[7] + iconPart6 * flagData[(loopIndex << 2) + 0];
         } else {
           currentTile = spawnPos[7];
         }
-        // Outside the overworld, hudPart7 equal to 6 makes slot 8 draw in place of slot 7 and
+        // Outside the overworld, iconPart6 equal to 6 makes slot 8 draw in place of slot 7 and
         // skips slot 8's own turn.
-        if (mode2 != MODE_OVERWORLD && hudPart7 == 6) {
+        if (mode2 != MODE_OVERWORLD && iconPart6 == 6) {
           loopIndex++;
           currentTile = spawnPos[loopIndex];
         }
@@ -5485,7 +5485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 paintSprite(left - 16, row, 851995, g, this.screenGraphics);
                 row += 14;
                 paintSprite(left + 4 + 6, row, 786437, g, this.screenGraphics);
-                this.drawDigits(left + 18 + 16, row + 2, this.amountDue, 4, 10, g);
+                this.drawDigits(left + 18 + 16, row + 2, this.endBonus, 4, 10, g);
             }
 
             row += 22;
@@ -5493,10 +5493,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             g.fillRect(4, row, width - 8, 2);
             row += 14;
             paintSprite(left - 16, row, 851996, g, this.screenGraphics);
-            // The grand total is the sum of the three best values plus amountDue. amountDue is
+            // The grand total is the sum of the three best values plus endBonus. endBonus is
             // drawn as its own line only when difficulty2 is 32, but it is always added.
-            this.price = this.bestA + this.bestB + this.bestC + this.amountDue;
-            this.drawDigits(left + 18 + 16, row + 2, this.price, 4, 10, g);
+            this.grandTotal = this.bestA + this.bestB + this.bestC + this.endBonus;
+            this.drawDigits(left + 18 + 16, row + 2, this.grandTotal, 4, 10, g);
         }
 
         if (!custom) {
@@ -5542,7 +5542,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void initDefaults() {
         this.playerName = null;
         this.playerName = new char[8];
-        this.score = 0;
+        this.helpSeen = 0;
         this.dayCount = 0;
         this.timeLimit = 120;
         this.bonus = 0;
@@ -5550,29 +5550,29 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.fuel = 0;
         this.ammo = 64;
         this.energy = 0;
-        this.ammoCount = 2;
-        this.bestScore = 1;
+        this.item1Count = 2;
+        this.item2Count = 1;
         this.bestA = 0;
         this.bestB = 0;
         this.bestC = 0;
         this.candidateA = 0;
         this.candidateB = 0;
         this.candidateC = 0;
-        this.cameraTargetX = 0;
+        this.recordFlagX = 0;
         this.failCount = 0;
-        this.selectedIndex = 0;
+        this.stage = 0;
         this.cheatFlag = 0;
-        this.hardMode = 0;
-        this.autoPlay = 0;
-        this.hudPart3 = 0;
-        this.hudPart4 = 0;
-        this.gridOn = 0;
-        this.hudPart6 = 0;
-        this.hudPart7 = 0;
-        this.hasKey = 1;
+        this.iconPart0 = 0;
+        this.iconPart1 = 0;
+        this.iconPart2 = 0;
+        this.iconPart3 = 0;
+        this.iconPart4 = 0;
+        this.iconPart5 = 0;
+        this.iconPart6 = 0;
+        this.newGame = 1;
         this.nameLength = 8;
         this.maxNameLength = 8;
-        this.hasWeapon = 0;
+        this.codeShown = 0;
         this.playerName[0] = 80;
         this.playerName[1] = 73;
         this.playerName[2] = 71;
@@ -5590,9 +5590,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void packState(int section) {
         if (section == 0) {
             // Stored as a single byte, so levels above 127 read back as negative.
-            this.recordBuf[5] = (byte)this.level;
-            this.recordBuf[6] = this.menuSelection;
-            writeIntLE(this.checksum, this.recordBuf, 7);
+            this.recordBuf[5] = (byte)this.soundLevel;
+            this.recordBuf[6] = this.language;
+            writeIntLE(this.codeThreshold, this.recordBuf, 7);
         } else if (section == 1) {
             int n;
             // Name bytes occupy offsets 11 to 18, which holds 8 characters before the stats start
@@ -5601,7 +5601,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.recordBuf[11 + n] = (byte)this.playerName[n];
             }
 
-            writeIntLE(this.score, this.recordBuf, 19);
+            writeIntLE(this.helpSeen, this.recordBuf, 19);
             writeIntLE(this.dayCount, this.recordBuf, 23);
             writeIntLE(this.timeLimit, this.recordBuf, 27);
             writeIntLE(this.bonus, this.recordBuf, 31);
@@ -5609,28 +5609,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             writeIntLE(this.fuel, this.recordBuf, 39);
             writeIntLE(this.ammo, this.recordBuf, 43);
             writeIntLE(this.energy, this.recordBuf, 47);
-            writeIntLE(this.ammoCount, this.recordBuf, 51);
-            writeIntLE(this.bestScore, this.recordBuf, 55);
+            writeIntLE(this.item1Count, this.recordBuf, 51);
+            writeIntLE(this.item2Count, this.recordBuf, 55);
             writeIntLE(this.bestA, this.recordBuf, 59);
             writeIntLE(this.bestB, this.recordBuf, 63);
             writeIntLE(this.bestC, this.recordBuf, 67);
             writeIntLE(this.candidateA, this.recordBuf, 71);
             writeIntLE(this.candidateB, this.recordBuf, 75);
             writeIntLE(this.candidateC, this.recordBuf, 79);
-            writeIntLE(this.cameraTargetX, this.recordBuf, 83);
+            writeIntLE(this.recordFlagX, this.recordBuf, 83);
             this.recordBuf[87] = this.failCount;
-            this.recordBuf[88] = this.selectedIndex;
+            this.recordBuf[88] = this.stage;
             this.recordBuf[89] = this.cheatFlag;
-            this.recordBuf[90] = this.hardMode;
-            this.recordBuf[91] = this.autoPlay;
-            this.recordBuf[92] = this.hudPart3;
-            this.recordBuf[93] = this.hudPart4;
-            this.recordBuf[94] = this.gridOn;
-            this.recordBuf[95] = this.hudPart6;
-            this.recordBuf[96] = this.hudPart7;
+            this.recordBuf[90] = this.iconPart0;
+            this.recordBuf[91] = this.iconPart1;
+            this.recordBuf[92] = this.iconPart2;
+            this.recordBuf[93] = this.iconPart3;
+            this.recordBuf[94] = this.iconPart4;
+            this.recordBuf[95] = this.iconPart5;
+            this.recordBuf[96] = this.iconPart6;
             this.recordBuf[97] = this.nameLength;
             this.recordBuf[98] = this.maxNameLength;
-            this.recordBuf[99] = this.hasWeapon;
+            this.recordBuf[99] = this.codeShown;
             this.recordBuf[100] = 0;
         } else if (section == 2) {
             this.recordBuf[100] = 1;
@@ -5655,8 +5655,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void unpackState(int section) {
         if (this.recordBuf[100] == 0) {
-            this.checksum = readIntLE(this.recordBuf, 7);
-            this.score = readIntLE(this.recordBuf, 19);
+            this.codeThreshold = readIntLE(this.recordBuf, 7);
+            this.helpSeen = readIntLE(this.recordBuf, 19);
             this.dayCount = readIntLE(this.recordBuf, 23);
             this.timeLimit = readIntLE(this.recordBuf, 27);
             this.bonus = readIntLE(this.recordBuf, 31);
@@ -5664,28 +5664,28 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.fuel = readIntLE(this.recordBuf, 39);
             this.ammo = readIntLE(this.recordBuf, 43);
             this.energy = readIntLE(this.recordBuf, 47);
-            this.ammoCount = readIntLE(this.recordBuf, 51);
-            this.bestScore = readIntLE(this.recordBuf, 55);
+            this.item1Count = readIntLE(this.recordBuf, 51);
+            this.item2Count = readIntLE(this.recordBuf, 55);
             this.bestA = readIntLE(this.recordBuf, 59);
             this.bestB = readIntLE(this.recordBuf, 63);
             this.bestC = readIntLE(this.recordBuf, 67);
             this.candidateA = readIntLE(this.recordBuf, 71);
             this.candidateB = readIntLE(this.recordBuf, 75);
             this.candidateC = readIntLE(this.recordBuf, 79);
-            this.cameraTargetX = readIntLE(this.recordBuf, 83);
+            this.recordFlagX = readIntLE(this.recordBuf, 83);
             this.failCount = this.recordBuf[87];
-            this.selectedIndex = this.recordBuf[88];
+            this.stage = this.recordBuf[88];
             this.cheatFlag = this.recordBuf[89];
-            this.hardMode = this.recordBuf[90];
-            this.autoPlay = this.recordBuf[91];
-            this.hudPart3 = this.recordBuf[92];
-            this.hudPart4 = this.recordBuf[93];
-            this.gridOn = this.recordBuf[94];
-            this.hudPart6 = this.recordBuf[95];
-            this.hudPart7 = this.recordBuf[96];
+            this.iconPart0 = this.recordBuf[90];
+            this.iconPart1 = this.recordBuf[91];
+            this.iconPart2 = this.recordBuf[92];
+            this.iconPart3 = this.recordBuf[93];
+            this.iconPart4 = this.recordBuf[94];
+            this.iconPart5 = this.recordBuf[95];
+            this.iconPart6 = this.recordBuf[96];
             this.nameLength = this.recordBuf[97];
             this.maxNameLength = this.recordBuf[98];
-            this.hasWeapon = this.recordBuf[99];
+            this.codeShown = this.recordBuf[99];
             this.playerName = null;
             // nameLength comes from the record, so the name array is resized to match it.
             this.playerName = new char[this.nameLength];
@@ -5697,8 +5697,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.columnX[0] = this.timeLimit;
             this.columnX[1] = this.timeLimit + this.timeLimit;
             this.columnX[2] = this.timeLimit + (this.timeLimit << 1);
-            // This branch runs only when byte 100 is 0, so hasKey always becomes 0 here.
-            this.hasKey = this.recordBuf[100];
+            // This branch runs only when byte 100 is 0, so newGame always becomes 0 here.
+            this.newGame = this.recordBuf[100];
         } else {
             this.initDefaults();
         }
@@ -5710,15 +5710,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Accepts only a record whose first int is 101. Anything else, including a missing record,
         // resets to level 1 with byte 100 set to 1, so unpackState later chooses the defaults.
         if (data != null && readIntLE(data, 0) == 101) {
-            this.level = data[5];
-            this.menuSelection = data[6];
+            this.soundLevel = data[5];
+            this.language = data[6];
 
             for (int n = 0; n < 101; ++n) {
                 this.recordBuf[n] = data[n];
             }
 
         } else {
-            this.level = 1;
+            this.soundLevel = 1;
 
             for (int n = 0; n < 101; ++n) {
                 this.recordBuf[n] = 0;
@@ -5778,7 +5778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // frameCount2 being 0 marks a fresh entry into this method; i = 1 then tells the chosen
         // screen branch to run its one-time setup this frame.
         if (frameCount2 == 0) {
-            setPage(menuSelection);
+            setPage(language);
             acquirePage(1);
             acquirePage(2);
             screenTimer = 0;
@@ -5790,7 +5790,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 i = 1;
         }
         if (getPlayerState(0) != 400 && currentPlayer == 5)
-            playSound(5, 0, level, 1);
+            playSound(5, 0, soundLevel, 1);
         // animMode2 is the transition phase: 0 while entering, 1 once input is live, 2 while
         // leaving.
         if (animMode2 == 0) {
@@ -5909,7 +5909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 clearSpriteState();
                 laneIndex = 0;
                 dayCount = 0;
-                amountDue = 0;
+                endBonus = 0;
                 animMode = 0;
                 cursorIndex = -1;
                 lastMenu = -1;
@@ -5922,7 +5922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (screenId == 15) {
             // Setup runs again when the selection changes, so the button image and text are
             // rebuilt for the new entry.
-            if (i == 1 || menuSelection != lastSelection) {
+            if (i == 1 || language != drawnLanguage) {
                 if (screenTimer == 0 && animMode2 == 0) {
                     if (background != null) {
                         background = null;
@@ -5931,14 +5931,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     buildLevelImage();
                 }
                 releaseSprite(14);
-                itemState[screenId] = menuSelection;
+                itemState[screenId] = language;
                 loadMessages();
                 for (int k1 = 0; k1 < 5; k1++)
                     messages[k1] = new StringBuffer().append(labelTable[0][k1]);
 
                 setText(getMessage(3), null);
-                createButtonImage(menuSelection);
-                lastSelection = menuSelection;
+                createButtonImage(language);
+                drawnLanguage = language;
                 inputMode = 0;
                 screenTimer = 0;
             }
@@ -5950,22 +5950,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Key bit 1 moves up and bit 2 moves down through five entries, 0 to 4, wrapping at
             // either end.
             if ((keyFlags & 1) != 0) {
-                if (menuSelection > 0)
-                    menuSelection--;
+                if (language > 0)
+                    language--;
                 else
-                    menuSelection = 4;
+                    language = 4;
             }
             if ((keyFlags & 2) != 0) {
-                if (menuSelection < 4)
-                    menuSelection++;
+                if (language < 4)
+                    language++;
                 else
-                    menuSelection = 0;
+                    language = 0;
             }
             screenGraphics2.drawImage(buttonImage, 56, 72, 0);
             if ((keyFlags & 0x10) != 0) {
                 releasePage(1);
-                setPage(menuSelection);
-                lastSelection = menuSelection;
+                setPage(language);
+                drawnLanguage = language;
                 // Leaving screen 15 goes back to screen 8 when it was entered from 8, otherwise on
                 // to 13.
                 if (difficulty2 == 8)
@@ -5987,20 +5987,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(21), 0, 1, 1);
-            // In the confirm screen, key 0x10 sets level to 1 and key 0x80 sets it to 0; the level
+            // In the confirm screen, key 0x10 sets soundLevel to 1 and key 0x80 sets it to 0; the level
             // is then saved with packState(0).
             if ((keyFlags & 0x10) != 0) {
-                level = 1;
+                soundLevel = 1;
                 if (difficulty2 == 8) {
                     animSpeed = 8;
-                    playSound(5, 0, level, 1);
+                    playSound(5, 0, soundLevel, 1);
                 } else {
                     animSpeed = 2;
                     pendingSave = false;
                 }
                 packState(0);
             } else if ((keyFlags & 0x80) != 0) {
-                level = 0;
+                soundLevel = 0;
                 if (difficulty2 == 8) {
                     animSpeed = 8;
                     stopPlayer(0);
@@ -6041,7 +6041,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     mode2 = 6;
                     animSpeed = 8;
                     setScript(0);
-                    playSound(5, 0, level, 1);
+                    playSound(5, 0, soundLevel, 1);
                 }
                 if (menuResult == 1)
                     animSpeed = 16;
@@ -6068,27 +6068,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                 acquireSlot(11);
                 // Each remainder can be negative, so the absolute values taken below keep every
                 // field in 0..divisor-1, for example 0..4 for % 5.
-                hardMode = (byte) (random.nextInt() % 5);
-                autoPlay = (byte) (random.nextInt() % 5);
-                hudPart3 = (byte) (random.nextInt() % 11);
-                hudPart4 = (byte) (random.nextInt() % 5);
-                gridOn = (byte) (random.nextInt() % 11);
-                hudPart6 = (byte) (random.nextInt() % 5);
-                hudPart7 = (byte) (random.nextInt() % 7);
-                if (hardMode < 0)
-                    hardMode = (byte) (-hardMode);
-                if (autoPlay < 0)
-                    autoPlay = (byte) (-autoPlay);
-                if (hudPart3 < 0)
-                    hudPart3 = (byte) (-hudPart3);
-                if (hudPart4 < 0)
-                    hudPart4 = (byte) (-hudPart4);
-                if (gridOn < 0)
-                    gridOn = (byte) (-gridOn);
-                if (hudPart6 < 0)
-                    hudPart6 = (byte) (-hudPart6);
-                if (hudPart7 < 0)
-                    hudPart7 = (byte) (-hudPart7);
+                iconPart0 = (byte) (random.nextInt() % 5);
+                iconPart1 = (byte) (random.nextInt() % 5);
+                iconPart2 = (byte) (random.nextInt() % 11);
+                iconPart3 = (byte) (random.nextInt() % 5);
+                iconPart4 = (byte) (random.nextInt() % 11);
+                iconPart5 = (byte) (random.nextInt() % 5);
+                iconPart6 = (byte) (random.nextInt() % 7);
+                if (iconPart0 < 0)
+                    iconPart0 = (byte) (-iconPart0);
+                if (iconPart1 < 0)
+                    iconPart1 = (byte) (-iconPart1);
+                if (iconPart2 < 0)
+                    iconPart2 = (byte) (-iconPart2);
+                if (iconPart3 < 0)
+                    iconPart3 = (byte) (-iconPart3);
+                if (iconPart4 < 0)
+                    iconPart4 = (byte) (-iconPart4);
+                if (iconPart5 < 0)
+                    iconPart5 = (byte) (-iconPart5);
+                if (iconPart6 < 0)
+                    iconPart6 = (byte) (-iconPart6);
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(10), 0, 1, 1);
@@ -6113,15 +6113,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (i == 1) {
                 setText(getMessage(3), null);
                 messages[0] = new StringBuffer().append(nameBuf);
-                // The code shown is built from the entered name, the price and a fixed number;
-                // price is then copied into checksum and codeShown records that it was shown
+                // The code shown is built from the entered name, the grand total and a fixed number;
+                // grandTotal is then copied into codeThreshold and codeShown records that it was shown
                 // before the state is saved.
-                messages[1] = new StringBuffer().append(buildCode(nameBuf, price, 64011786));
+                messages[1] = new StringBuffer().append(buildCode(nameBuf, grandTotal, 64011786));
                 messages[2] = new StringBuffer().append("www. gamesite. example");
                 if (bossFlag == -1)
                     renderScene();
-                checksum = price;
-                hasWeapon = 1;
+                codeThreshold = grandTotal;
+                codeShown = 1;
                 packState(1);
             }
             if (background != null)
@@ -6222,7 +6222,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setText(getMessage(3), null);
                 else
                     setText(null, getMessage(4));
-                messages[0] = new StringBuffer().append(checksum);
+                messages[0] = new StringBuffer().append(codeThreshold);
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
@@ -6279,19 +6279,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             spawnX = positionTable[menuX];
             ceilY = positionTable[menuX + 1];
             paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983053, screenGraphics2, screenGraphics);
-            // Entries 5 and 2 are drawn locked until selectedIndex reaches 1 and 2 respectively;
+            // Entries 5 and 2 are drawn locked until stage reaches 1 and 2 respectively;
             // choosing them then opens screen 28.
-            if (selectedIndex < 1 && mode2 == 5 || selectedIndex < 2 && mode2 == 2)
+            if (stage < 1 && mode2 == 5 || stage < 2 && mode2 == 2)
                 paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983054, screenGraphics2, screenGraphics);
             if ((keyFlags & 0x10) != 0) {
                 if (mode2 == 5 || mode2 == 2 || mode2 == 4) {
                     labelIndex = 2;
                     reset();
-                    if (selectedIndex < 1 && mode2 == 5 || selectedIndex < 2 && mode2 == 2) {
+                    if (stage < 1 && mode2 == 5 || stage < 2 && mode2 == 2) {
                         animSpeed = 28;
                     } else if (ammo <= 0) {
                         animSpeed = 42;
-                    } else if ((score & 1 << mode2) == 0) {
+                    } else if ((helpSeen & 1 << mode2) == 0) {
                         if (mode2 == 5) {
                             itemCode = 0x40005;
                             bombs = 2;
@@ -6307,7 +6307,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         itemIndex = 0;
                         animSpeed = 43;
-                        score |= 1 << mode2;
+                        helpSeen |= 1 << mode2;
                     } else {
                         releaseBackground();
                         animSpeed = 0;
@@ -6331,7 +6331,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 else if (mode2 == 7)
                     animSpeed = 25;
             }
-            // Key 0x80 on entries 5, 2, 4 or 6 replays the item pages without touching score;
+            // Key 0x80 on entries 5, 2, 4 or 6 replays the item pages without touching helpSeen;
             // alpha is left as it was, so a 0 from the last run returns to screen 8.
             if ((mode2 == 5 || mode2 == 2 || mode2 == 4 || mode2 == 6) && (keyFlags & 0x80) != 0) {
                 if (mode2 == 5) {
@@ -6366,7 +6366,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (screenId == 9) {
             if (i == 1) {
                 setText(null, getMessage(4));
-                if (menuSelection == 1)
+                if (language == 1)
                     messages[0] = new StringBuffer().append("Kochonland");
                 else
                     messages[0] = new StringBuffer().append("Funnypigs");
@@ -6420,7 +6420,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     bossFlag = -1;
                 } else {
                     bossFlag = 0;
-                    amountDue = 0;
+                    endBonus = 0;
                 }
             }
             if (difficulty2 != 27) {
@@ -6437,7 +6437,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     animSpeed = 40;
             } else {
                 if ((keyFlags & 0x10) != 0 && bossFlag == -1)
-                    if (price < checksum)
+                    if (grandTotal < codeThreshold)
                         animSpeed = 23;
                     else
                         animSpeed = 21;
@@ -6487,7 +6487,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     playerName[j2] = input.charAt(j2);
 
                 setScript(0);
-                playSound(5, 0, level, 1);
+                playSound(5, 0, soundLevel, 1);
                 if (nameLength > 0)
                     animSpeed = 34;
                 readyFlag = 0;
@@ -6518,7 +6518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             pendingSave = false;
             if (menuResult == 1) {
                 animSpeed = 8;
-                playSound(5, 0, level, 1);
+                playSound(5, 0, soundLevel, 1);
             }
             if (menuResult == 2)
                 animSpeed = 10;
@@ -6538,7 +6538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 messages[0] = new StringBuffer().append(playerName);
                 messages[1] = new StringBuffer().append(bonus);
                 messages[2] = new StringBuffer().append(dayCount + 60);
-                messages[3] = new StringBuffer().append(columnX[selectedIndex]);
+                messages[3] = new StringBuffer().append(columnX[stage]);
                 int i3 = 65558;
                 // energy 1..32 maps to message 65558, 33..64 to 65559 and so on; energy of 0 or
                 // below keeps 65558.
@@ -6607,8 +6607,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     j3 = 0;
                 }
                 int l3 = (128 - energy) * 3;
-                amountDue = (j3 << 7) + l3;
-                messages[0] = new StringBuffer().append(amountDue);
+                endBonus = (j3 << 7) + l3;
+                messages[0] = new StringBuffer().append(endBonus);
                 messages[1] = new StringBuffer().append(playerName);
                 renderScene();
             }
@@ -6634,7 +6634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (screenId == 39) {
             if (i == 1) {
                 setText(getMessage(3), null);
-                messages[0] = new StringBuffer().append(columnX[selectedIndex]);
+                messages[0] = new StringBuffer().append(columnX[stage]);
                 if (difficulty2 == 38)
                     renderScene();
             }
@@ -6642,15 +6642,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(12), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
-                if ((score & 0x40) == 0) {
+                if ((helpSeen & 0x40) == 0) {
                     mode2 = 6;
                     itemCode = 0x40007;
                     bombs = 2;
                     itemIndex = 0;
                     animSpeed = 43;
-                    score |= 0x40;
+                    helpSeen |= 0x40;
                     alpha = 1;
-                } else if (selectedIndex == 2) {
+                } else if (stage == 2) {
                     animSpeed = 29;
                 } else {
                     animSpeed = 0;
@@ -6715,13 +6715,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             energy = 128;
                     }
                     animSpeed = 8;
-                    playSound(5, 0, level, 1);
-                    ammoCount += bulletCount;
-                    bestScore += count;
-                    if (ammoCount > 99)
-                        ammoCount = 99;
-                    if (bestScore > 99)
-                        bestScore = 99;
+                    playSound(5, 0, soundLevel, 1);
+                    item1Count += bulletCount;
+                    item2Count += count;
+                    if (item1Count > 99)
+                        item1Count = 99;
+                    if (item2Count > 99)
+                        item2Count = 99;
                     packState(1);
                 }
         } else if (screenId == 41) {
@@ -6739,14 +6739,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 animSpeed = 0;
             }
             if ((keyFlags & 0x80) != 0) {
-                ammoCount += bulletCount;
-                bestScore += count;
-                if (ammoCount > 99)
-                    ammoCount = 99;
-                if (bestScore > 99)
-                    bestScore = 99;
+                item1Count += bulletCount;
+                item2Count += count;
+                if (item1Count > 99)
+                    item1Count = 99;
+                if (item2Count > 99)
+                    item2Count = 99;
                 animSpeed = 8;
-                playSound(5, 0, level, 1);
+                playSound(5, 0, soundLevel, 1);
                 packState(1);
             }
         } else if (screenId == 42) {
@@ -6762,7 +6762,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     animSpeed = 8;
                 } else {
                     animSpeed = 26;
-                    playSound(6, 0, level, 1);
+                    playSound(6, 0, soundLevel, 1);
                 }
         }
         // end of the transition: the next screen becomes the current one
@@ -6811,11 +6811,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setText(null, getMessage(0));
                 if (difficulty2 == 24) {
                     if (mode2 == 4)
-                        playSound(1, 0, level, 1);
+                        playSound(1, 0, soundLevel, 1);
                     if (mode2 == 5)
-                        playSound(7, 0, level, 1);
+                        playSound(7, 0, soundLevel, 1);
                     if (mode2 == 2)
-                        playSound(2, 0, level, 1);
+                        playSound(2, 0, soundLevel, 1);
                 }
             } else {
                 setText(null, null);
@@ -7675,7 +7675,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             if (resultFlag != 0) {
                                 setScript(0);
-                                playSound(4, 0, level, 1);
+                                playSound(4, 0, soundLevel, 1);
                             }
                         } else {
                             setText(null, getMessage(0));
@@ -7686,15 +7686,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             delayTicks = 0;
                             if (mode2 == 0x4) {
-                                playSound(1, 0, level, 1);
+                                playSound(1, 0, soundLevel, 1);
                             }
 
                             if (mode2 == 0x5) {
-                                playSound(7, 0, level, 1);
+                                playSound(7, 0, soundLevel, 1);
                             }
 
                             if (mode2 == 0x2) {
-                                playSound(2, 0, level, 1);
+                                playSound(2, 0, soundLevel, 1);
                             }
                         }
 

@@ -25,7 +25,7 @@ public class GameJobsTest {
     /** From a new game's map, with the stage the locks test for, through a mini-game's first-time help. */
     Emulator playMiniGame(int stage, int mapKey, int helpPages) {
         e = fresh().toTitle().newGameToHome().homeToMap();
-        e.game.selectedIndex = (byte) stage;
+        e.game.stage = (byte) stage;
         e.press(mapKey, SELECT).waitScreen(43);
         for (int i = 1; i < helpPages; i++) e.press(SELECT).waitScreen(43);
         return e.press(SELECT);
@@ -37,10 +37,10 @@ public class GameJobsTest {
         GameScreen g = e.until(() -> e.game.direction == 1 && e.game.lastMenu == -1).game;
         int counter = g.counter;
         e.hold(SELECT, 150);
-        assertEquals(1, g.ammoCount);
+        assertEquals(1, g.item1Count);
         assertTrue(g.counter > counter + 40);
         e.press(RIGHT).until(() -> g.lastMenu == -1).hold(SELECT, 150);
-        assertEquals(0, e.game.bestScore);
+        assertEquals(0, e.game.item2Count);
     }
 
     @Test
@@ -104,7 +104,7 @@ public class GameJobsTest {
     @Test
     public void resultsRecordRewardsAndRetry() throws Exception {
         playMiniGame(0, RIGHT, 2).waitGame(4);
-        e.game.ammoCount = 98;
+        e.game.item1Count = 98;
         e.game.candidateA = 1000;
         e.game.ammo = 0;
         waitLong(26, 10);
@@ -117,7 +117,7 @@ public class GameJobsTest {
         e.game.ammo = 0;
         waitLong(26, 10);
         e.press(SELECT).waitScreen(40).press(SELECT).waitScreen(41).press(SOFT2).waitScreen(8);
-        assertEquals(99, e.game.ammoCount);
+        assertEquals(99, e.game.item1Count);
         assertEquals(99, intAt(record(), 51));
     }
 
@@ -138,8 +138,8 @@ public class GameJobsTest {
     @Test
     public void timeUpEndingShowsTheScoreAndTheHighScoreCode() throws Exception {
         e = fresh().toTitle().newGameToHome();
-        e.game.selectedIndex = 2;
-        e.game.checksum = 0;
+        e.game.stage = 2;
+        e.game.codeThreshold = 0;
         e.game.dayCount = 301;
         waitLong(30, 60);
         e.press(SELECT).waitScreen(31);
@@ -150,7 +150,7 @@ public class GameJobsTest {
         e.press(SELECT).waitScreen(20).press(SELECT).waitScreen(21);
         e.press('2', RIGHT, '2', '2', SELECT).waitScreen(22);
         assertEquals("AB", new String(e.game.nameBuf));
-        assertEquals(e.game.buildCode(e.game.nameBuf, e.game.price, 64011786).toString(), e.game.messages[1].toString());
+        assertEquals(e.game.buildCode(e.game.nameBuf, e.game.grandTotal, 64011786).toString(), e.game.messages[1].toString());
         assertEquals(1, record()[99]);
         e.press(SELECT).waitScreen(1);
         assertEquals(1, record()[100]);

@@ -27,9 +27,9 @@ public class MenuJobsTest {
     @Test
     public void languageWrapsAndIsStoredOnSelect() throws Exception {
         e = fresh().waitScreen(15).press(LEFT);
-        assertEquals(4, e.game.menuSelection);
+        assertEquals(4, e.game.language);
         e.press(RIGHT, RIGHT, RIGHT);
-        assertEquals(2, e.game.menuSelection);
+        assertEquals(2, e.game.language);
         assertNull(record());
         String english = e.game.getMessage(23).toString();
         e.press(SELECT).waitScreen(13);
@@ -41,14 +41,14 @@ public class MenuJobsTest {
     @Test
     public void soundBackSwitchesItOffAndGoesToTheTitle() throws Exception {
         e = fresh().waitScreen(15).press(SELECT).waitScreen(13).press(SOFT2).waitGame(9);
-        assertEquals(0, e.game.level);
+        assertEquals(0, e.game.soundLevel);
         assertEquals(0, record()[5]);
     }
 
     @Test
     public void titleWithoutSaveStartsANewGame() {
         e = fresh().toTitle().press(SELECT).waitScreen(4);
-        assertEquals(1, e.game.hasKey);
+        assertEquals(1, e.game.newGame);
     }
 
     @Test
@@ -63,8 +63,8 @@ public class MenuJobsTest {
         assertEquals(0, saved[100]);
         assertEquals(120, intAt(saved, 27));
         assertEquals(64, intAt(saved, 43));
-        for (int i = 0; i < 7; i++) assertEquals(new byte[] {e.game.hardMode, e.game.autoPlay, e.game.hudPart3,
-                e.game.hudPart4, e.game.gridOn, e.game.hudPart6, e.game.hudPart7}[i], saved[90 + i]);
+        for (int i = 0; i < 7; i++) assertEquals(new byte[] {e.game.iconPart0, e.game.iconPart1, e.game.iconPart2,
+                e.game.iconPart3, e.game.iconPart4, e.game.iconPart5, e.game.iconPart6}[i], saved[90 + i]);
         e.press(SELECT).waitScreen(43).press(SELECT).waitGame(6);
         assertEquals(0, e.game.alpha);
     }
@@ -152,12 +152,12 @@ public class MenuJobsTest {
         e.homeToMap();
         e.stop();
         e = start().waitScreen(15);
-        assertEquals(1, e.game.menuSelection);
-        assertEquals(0, e.game.level);
+        assertEquals(1, e.game.language);
+        assertEquals(0, e.game.soundLevel);
         e.press(SELECT).waitScreen(13).press(SOFT2).waitGame(9).press(SELECT).waitScreen(5);
-        assertEquals(4000, e.game.checksum);
-        assertEquals(0x40, e.game.score);
+        assertEquals(4000, e.game.codeThreshold);
+        assertEquals(0x40, e.game.helpSeen);
         assertEquals(120, e.game.timeLimit);
-        assertEquals(0, e.game.hasKey);
+        assertEquals(0, e.game.newGame);
     }
 }
