@@ -38,11 +38,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public StringBuffer messageText = null;
     public StringBuffer text = null;
 
-    public int frameCount2 = 0;
+    public int screenFrame = 0;
     public Graphics screenGraphics2;
     public Graphics screenGraphics;
-    public int flags = 0;
-    public int mode = 0;
+    public int loadFlags = 0;
+    public int loadProgress = 0;
     public int soundLevel = 1;
 
     // --- Sound scripts
@@ -76,7 +76,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int currentKeys;
     public int previousKeys;
     public int keyFlags;
-    public int lastKey2;
+    public int lastKeyCode;
     public int lastKeyTime;
     public int keyRepeatCount;
     public int[] activeKeyMap;
@@ -318,15 +318,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int value105 = 0;
     public int value106 = 0;
     public int value107 = 0;
-    public int bonus2 = 0;
+    public int loadStep = 0;
     public boolean finished = false;
     public byte introCount = 0;
     public long introStartTime;
     public boolean overflow;
     public byte inputMode = 0;
     public byte language = 0;
-    public byte animMode2 = 0;
-    public byte mode2 = 0;
+    public byte transitionPhase = 0;
+    public byte gameMode = 0;
     public byte lastMode = 0;
     public byte drawnLanguage = 0;
     public byte[] nextStateTable = {7, 2, 0, 0, 4, 4, 2, 3, 0, 6, 3, 1, 8, 5, 1, 2, 1, 1, 6, 5, 3, 8, 4, 6, 2, 7, 5, 4, 6, 0, 8, 8,
@@ -338,8 +338,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int scrollX;
     public int screenId = 1;
     public int redrawCount = 0;
-    public int animSpeed = 1;
-    public int difficulty2;
+    public int targetScreen = 1;
+    public int previousScreen;
     public int value117 = 1;
     public int value118 = 0;
     public int value119 = 0;
@@ -1214,14 +1214,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int keyCode) {
-        lastKeyTime = frameCount2;
-        if (lastKey2 == keyCode) {
+        lastKeyTime = screenFrame;
+        if (lastKeyCode == keyCode) {
             // keyRepeatCount counts consecutive presses of the same key.
             keyRepeatCount++;
         } else {
             keyRepeatCount = 1;
         }
-        lastKey2 = keyCode;
+        lastKeyCode = keyCode;
         pressKey(activeKeyMap[keyIndex(keyCode)]);
     }
 
@@ -1273,7 +1273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         keyRepeatCount = 0;
         lastKeyTime = 0;
-        lastKey2 = 0;
+        lastKeyCode = 0;
         keyFlags = 0;
         previousKeys = 0;
         currentKeys = 0;
@@ -1639,10 +1639,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         objectY = objY[object] + spriteDy[object];
         // In level type 4, any object below the player counts as hit, with kind 21, whatever the
         // hitbox.
-        if (mode2 == 4 && objectY > playerPos[1]) {
+        if (gameMode == 4 && objectY > playerPos[1]) {
             return 21;
         }
-        if (mode2 == 2) {
+        if (gameMode == 2) {
             y -= 16;
             objectY -= 16;
         }
@@ -1691,7 +1691,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (objectY > playerPos[1] - 144 && objectY < playerPos[1] + 144) {
                 menuX = loopIndex << 3;
                 if ((mapTiles[menuX + 3] & 1) == 0 && (mapTiles[menuX + 3] & 4) == 0) {
-                    if (mode2 == 4) {
+                    if (gameMode == 4) {
                         if ((mapTiles[menuX + 3] & 2) == 0) {
                             nearbyObjects[nearbyCount] = (short) loopIndex;
                             nearbyCount++;
@@ -1714,7 +1714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         menuX = nearbyObjects[nearbyIndex] << 3;
         if (collisionCells[slot] == 14) {
             if (objectType == 524303) {
-                if (mode2 == 5) {
+                if (gameMode == 5) {
                     actorVelocity[0] = 1;
                     actorVelocity[1] = 0;
                 } else {
@@ -1766,7 +1766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (ammo == 0) {
                 failCount++;
-                animSpeed = 26;
+                targetScreen = 26;
                 screenId = 26;
                 playSound(6, 0, soundLevel, 1);
             }
@@ -1811,9 +1811,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (playerPos[0] - attackRange - 8 > 0 && playerPos[0] + attackRange + 8 < mapWidth - 6) {
             collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed);
             if (collisionCells[0] == 1) {
-                // With mode2 equal to BUILD_KEY and lives at zero, the player is not snapped onto
+                // With gameMode equal to BUILD_KEY and lives at zero, the player is not snapped onto
                 // ground, so it keeps falling through.
-                if ((mode2 != BUILD_KEY || lives != 0)) {
+                if ((gameMode != BUILD_KEY || lives != 0)) {
                     playerPos[1] = groundY;
                 }
             }
@@ -1872,7 +1872,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     recordFlagX = 0;
                 }
             }
-            animSpeed = 26;
+            targetScreen = 26;
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
             keyCode = 0;
@@ -2075,12 +2075,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyCode = 0;
         }
         if (keyCode == -94) {
-            animSpeed = 30;
+            targetScreen = 30;
             screenId = 30;
             keyCode = 0;
         }
         if (keyCode == -93) {
-            animSpeed = 36;
+            targetScreen = 36;
             screenId = 36;
             keyCode = 0;
         }
@@ -2159,7 +2159,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             keyCode = 0;
         }
         if (keyCode == -117) {
-            if ((frameCount2 & 1) != 0) {
+            if ((screenFrame & 1) != 0) {
                 lastMenu = 6;
             } else {
                 lastMenu = 7;
@@ -2195,25 +2195,25 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The resource stream offsets depend on mode2, so both reads and skips must stay in this order
+     * The resource stream offsets depend on gameMode, so both reads and skips must stay in this order
      * for each mode.
      */
     public void loadMaskData() {
         InputStream stream = getResourceStream("D7");
         hitboxes = new byte[56];
         readBytes(stream, hitboxes, 0, 56);
-        if (mode2 == 4) {
+        if (gameMode == 4) {
             hitBoxes2 = new byte[48];
             readBytes(stream, hitBoxes2, 0, 48);
             armorTable = new byte[44];
             readBytes(stream, armorTable, 0, 44);
         }
-        if (mode2 == 5) {
+        if (gameMode == 5) {
             mask = new byte[6];
             skipBytes(stream, 109);
             readBytes(stream, mask, 0, 6);
         }
-        if (mode2 == 6) {
+        if (gameMode == 6) {
             skipBytes(stream, 95);
             menuText = new byte[11];
             readBytes(stream, menuText, 0, 11);
@@ -2222,20 +2222,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         closeStream(stream);
         InputStream levelStream = getResourceStream("D6");
-        if (mode2 == 6) {
+        if (gameMode == 6) {
             // Skipping zero bytes keeps every mode on the same path into the readShort below.
             skipBytes(levelStream, 0);
-        } else if (mode2 == 5) {
+        } else if (gameMode == 5) {
             skipBytes(levelStream, 86);
-        } else if (mode2 == 4) {
+        } else if (gameMode == 4) {
             skipBytes(levelStream, 1686);
-        } else if (mode2 == BUILD_KEY) {
+        } else if (gameMode == BUILD_KEY) {
             skipBytes(levelStream, 196);
         } else {
             skipBytes(levelStream, 1700);
         }
         mapSizeX = readShort(levelStream);
-        if (mode2 == 4 || mode2 == 5) {
+        if (gameMode == 4 || gameMode == 5) {
             // Modes 4 and 5 reserve 30 extra object slots past the ones stored in the resource; a
             // stored count of 50 gives 80 slots.
             mapSizeX += 30;
@@ -2249,7 +2249,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         codes = new short[tileOffset];
         spriteDy = new short[tileOffset];
         firstSprite = 0;
-        if (mode2 == 4 || mode2 == 5) {
+        if (gameMode == 4 || gameMode == 5) {
             // The last 30 slots are reserved and flagged instead of read from the stream.
             loadedCount = mapSizeX - 30;
             caretPos = loadedCount;
@@ -2281,7 +2281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             objImage[caretPos] += mapTiles[tileOffset + 7] << 16;
             caretPos++;
         }
-        if (mode2 == 4 || mode2 == 5) {
+        if (gameMode == 4 || gameMode == 5) {
             // After reading, loadedCount covers the reserved slots too, so later loops see all
             // objects.
             loadedCount = mapSizeX;
@@ -2335,7 +2335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         activeIdx = new short[40];
         playerPos = new int[8];
         clearSpriteState();
-        if (mode2 == 6) {
+        if (gameMode == 6) {
             cooldown = 0;
             direction = 0;
             nextMenu = 0;
@@ -2363,7 +2363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             alertFlag = 0;
         }
         lastMenu = 25;
-        if (mode2 == 5 || mode2 == 4 || mode2 == BUILD_KEY) {
+        if (gameMode == 5 || gameMode == 4 || gameMode == BUILD_KEY) {
             bonusFlag = 0;
             climbFrame = 0;
             extraLives = 1;
@@ -2392,7 +2392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             candidateA = 0;
             birdFlag = 0;
             alertFlag = 0;
-            if (mode2 == 5) {
+            if (gameMode == 5) {
                 animTick = 0;
                 animFrame = 1;
                 activeShots = 0;
@@ -2405,7 +2405,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playerWidth = 16;
             playerHeight = 40;
             jumpOffset = 0;
-            if (mode2 == BUILD_KEY) {
+            if (gameMode == BUILD_KEY) {
                 // BUILD_KEY mode doubles playerSpeed to 20, halves facing to 8 and divides
                 // actionCode by 8 to 5.
                 playerOffsetX <<= 1;
@@ -2475,7 +2475,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             mapTiles[objOffset + 5] = 0;
             caretPos++;
         }
-        if (mode2 == 9) {
+        if (gameMode == 9) {
             playerPos[ENTITY_HERO] = objX[markerIndex];
             cameraHeight = playerPos[1] = objY[markerIndex];
             blockSize = objX[markerIndex] + 31;
@@ -2486,7 +2486,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             blockSize = playerPos[ENTITY_HERO] = objX[markerIndex];
             cameraHeight = playerPos[1] = objY[markerIndex] + 75 - 2;
         }
-        if (mode2 == 4) {
+        if (gameMode == 4) {
             bossTypes[0] = (short) (playerPos[ENTITY_HERO] - 44);
             bossTypes[1] = (short) playerPos[ENTITY_HERO];
             bossTypes[2] = (short) (playerPos[ENTITY_HERO] + 44);
@@ -2497,7 +2497,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             cameraHeight -= 48;
         }
-        if (mode2 == 5) {
+        if (gameMode == 5) {
             bulletPos = new int[24];
             animLength = 16;
             ammoMax = 30;
@@ -2523,17 +2523,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             jumpSpeed = 8;
             hitState = 8;
         }
-        if (mode2 == BUILD_KEY) {
+        if (gameMode == BUILD_KEY) {
             blockSize -= 48;
         }
-        if (mode2 == 9) {
+        if (gameMode == 9) {
             lastMenu = 40;
         } else {
-            if (mode2 == 6) {
+            if (gameMode == 6) {
                 highlight = 1;
             }
             // Bit 2 of cheatFlag leads mode 6 into a different start screen and level 3.
-            if (mode2 == 6 && (cheatFlag >> 2 & 1) != 0) {
+            if (gameMode == 6 && (cheatFlag >> 2 & 1) != 0) {
                 cheatFlag = 4;
                 lastMenu = 48;
                 cooldown = 1;
@@ -2541,7 +2541,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 highlight = 0;
                 acquireSlot(6);
             }
-            if (mode2 == 5) {
+            if (gameMode == 5) {
                 lastMenu = 52;
             }
         }
@@ -2557,14 +2557,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // becomes ceilY minus 2.
         leftBound = playerPos[2] = spawnX;
         rightBound = playerPos[3] = ceilY - 2;
-        if (mode2 != 9 && mode2 != 10) {
+        if (gameMode != 9 && gameMode != 10) {
             gateX = playerPos[6] = spawnX;
             gateY = playerPos[7] = ceilY - 4;
         }
         // The first scroll sits 37 pixels lower, then moves to the final camera height before all
         // rows are drawn.
         centerCamera(blockSize, cameraHeight + 37);
-        if (mode2 == 6) {
+        if (gameMode == 6) {
             centerCamera(blockSize - 4, cameraHeight - 32 - 16);
         } else {
             centerCamera(blockSize, cameraHeight);
@@ -2701,15 +2701,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Paints the HUD for the current mode2. Mode 5 shows savedState, mode 2 the boss and bullet
+     * Paints the HUD for the current gameMode. Mode 5 shows savedState, mode 2 the boss and bullet
      * lane, mode 4 the list and candidateA, and mode 6 the gauges, timer and menu. drawMeter runs
      * for every mode.
      */
     public void drawScreen() {
-        if (this.mode2 == 5) {
+        if (this.gameMode == 5) {
             this.drawHeader(0, 4);
             this.drawDigits(134 - 20, 0 + 2, this.savedState, 4, 10, this.screenGraphics2);
-        } else if (this.mode2 == 2) {
+        } else if (this.gameMode == 2) {
             this.drawHeader(0, 4);
             if (this.doorKey <= 2) {
                 this.paintSprite(88, 76, 589900 + this.doorKey, this.screenGraphics2, this.screenGraphics);
@@ -2784,17 +2784,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             this.drawBar();
-        } else if (this.mode2 == 4) {
+        } else if (this.gameMode == 4) {
             this.drawHeader(0, 172);
             this.drawList();
             this.drawDigits(123 + 23 - 20, 172 + 2, this.candidateA, 4, 10, this.screenGraphics2);
-        } else if (this.mode2 == 6) {
+        } else if (this.gameMode == 6) {
             // Moves to the next stage when dayCount+60 reaches its column threshold. After
             // index 2 it switches to autoFire 1 instead.
             if (this.dayCount + 60 > this.columnX[this.stage] && this.autoFire == 0 && this.attackFlag == 0) {
                 if (this.stage < 2) {
                     ++this.stage;
-                    this.animSpeed = 38;
+                    this.targetScreen = 38;
                     this.screenId = 38;
                 } else {
                     this.autoFire = 1;
@@ -3012,19 +3012,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.gaugeHeight = this.ammo * 46 >> 7;
         this.gaugeHeight = 46 - this.gaugeHeight;
         int y = 4;
-        if (this.mode2 == 4) {
+        if (this.gameMode == 4) {
             y = 174;
-        } else if (this.mode2 == 6) {
+        } else if (this.gameMode == 6) {
             y += 11;
         }
 
         int x = 88;
-        if (this.mode2 == 6) {
+        if (this.gameMode == 6) {
             x = 32;
         }
 
         // In mode 2 with no lives left, a different meter sprite pair is used.
-        if (this.lives == 0 && this.mode2 == 2) {
+        if (this.lives == 0 && this.gameMode == 2) {
             this.paintSprite(x, y, 589899, this.screenGraphics2, this.screenGraphics);
             this.paintSpriteClipped(x, y, 589898, this.screenGraphics2, this.screenGraphics, 0, 0, 46 - this.gaugeHeight, 14);
         } else {
@@ -3040,7 +3040,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int x = 149;
         // In mode 6 energy rises by one every 18 frames while animMode is 0. Elsewhere energy is
         // capped at 128.
-        if (this.mode2 == 6 && this.animMode == 0) {
+        if (this.gameMode == 6 && this.animMode == 0) {
             ++this.heroState;
             if (this.heroState == 18) {
                 this.heroState = 0;
@@ -3052,7 +3052,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.energy = 128;
         }
 
-        if (this.mode2 == 4) {
+        if (this.gameMode == 4) {
             if (this.energy == 128) {
                 this.fullFlag = 1;
             } else {
@@ -3062,7 +3062,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.fullFlag == 1) {
                 // When energy is full in mode 4, the cap sprite alternates on odd frames, but only
                 // while screenId is 0.
-                if ((this.frameCount2 & 1) != 0 && this.screenId == 0) {
+                if ((this.screenFrame & 1) != 0 && this.screenId == 0) {
                     this.paintSprite(x, top, 851997, this.screenGraphics2, this.screenGraphics);
                 } else {
                     this.paintSprite(x, top, 851988, this.screenGraphics2, this.screenGraphics);
@@ -3295,7 +3295,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // an x,y pair.
         short base = this.rowData[10];
         int halfH = this.rowData[11] >> 1;
-        if (this.mode2 == 2 && this.lives == 0) {
+        if (this.gameMode == 2 && this.lives == 0) {
             // The bar is filled from the end of the path backwards, in proportion to energy/128.
             // In mode 2 with no lives it fills at half rate.
             this.enemyState = (byte) ((this.energy >> 1) * halfH >> 7);
@@ -3329,21 +3329,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.menuX = base + (this.loopIndex << 1);
                         // The frame cycles over 4 sprites, offset by point index, so neighbouring
                         // points are out of phase.
-                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.screenFrame + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
                     }
                 }
 
                 if (state >= 2 && state < 6) {
                     for (this.loopIndex = 1; this.loopIndex < count; this.loopIndex += 3) {
                         this.menuX = base + (this.loopIndex << 1);
-                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.screenFrame + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
                     }
                 }
 
                 if (state >= 4 && state < 8) {
                     for (this.loopIndex = 2; this.loopIndex < count; this.loopIndex += 3) {
                         this.menuX = base + (this.loopIndex << 1);
-                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.frameCount2 + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
+                        this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851981 + (this.screenFrame + this.loopIndex & 3), this.screenGraphics2, this.screenGraphics);
                     }
                 }
 
@@ -3393,10 +3393,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * modes 4 and 5 only, the short hit effects kept in actorVelocity.
      */
     public void drawSprites() {
-        if (mode2 == 5
-                || mode2 == 9
-                || mode2 == 4
-                || mode2 == 2) {
+        if (gameMode == 5
+                || gameMode == 9
+                || gameMode == 4
+                || gameMode == 2) {
             for (loopIndex = 0; loopIndex < spriteCount; loopIndex++) {
                 // activeIdx maps a draw slot to an object index; each object owns eight bytes in
                 // mapTiles, so its record starts at menuX << 3.
@@ -3413,21 +3413,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                             screenGraphics2, screenGraphics);
                 }
             }
-            if (mode2 != 4
-                    && mode2 != 5) {
+            if (gameMode != 4
+                    && gameMode != 5) {
                 return;
             }
             // Mode 4 tracks three effects anchored at bossTypes x and the player's y; mode 5
             // tracks six, one per bulletPos slot, anchored just left of and below the slot's
             // position.
-            if (mode2 == 4) {
+            if (gameMode == 4) {
                 loopIndex = 3;
             } else {
                 loopIndex = 6;
             }
             index = 0;
             while (index < loopIndex) {
-                if (mode2 == 4) {
+                if (gameMode == 4) {
                     menuX = bossTypes[index];
                     frameCount = playerPos[1];
                 } else {
@@ -3489,7 +3489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void reset() {
         endFlag = 0;
         introDone = 0;
-        bonus2 = 0;
+        loadStep = 0;
         playerPos = null;
         collisionCells = null;
         nearbyObjects = null;
@@ -3553,7 +3553,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // counter is set).
         if (cooldown == 1) {
             if (ammo > 0) {
-                if (((frameCount2 >> 1) & 1) != 0) {
+                if (((screenFrame >> 1) & 1) != 0) {
                     ammo--;
                 }
             } else {
@@ -3578,7 +3578,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (cooldown > 0) {
                 doorOpen = 1;
             }
-            if ((frameCount2 & 1) != 0) {
+            if ((screenFrame & 1) != 0) {
                 nextMenu = 1;
             } else {
                 nextMenu = 2;
@@ -3747,7 +3747,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // As rotation rises the patterns are pushed to at least x 24 and y 16, first on some
             // frames (rotation 6..19) and then always (20 and up).
-            if (rotation > 5 && rotation < 10 && ((frameCount2 >> 1) & 1) != 0) {
+            if (rotation > 5 && rotation < 10 && ((screenFrame >> 1) & 1) != 0) {
                 if (yOffset < 16) {
                     yOffset += 16;
                 }
@@ -3755,7 +3755,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     xOffset += 24;
                 }
             }
-            if (rotation >= 10 && rotation < 20 && ((frameCount2 >> 0) & 1) != 0) {
+            if (rotation >= 10 && rotation < 20 && ((screenFrame >> 0) & 1) != 0) {
                 if (yOffset < 16) {
                     yOffset += 16;
                 }
@@ -3774,7 +3774,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Every eighth spawn uses a fixed pattern; for example variant 1 gives xOffset 4 and
             // yOffset 9 << 2 = 36.
             if (bounceTimer >= 8) {
-                int variant = (xOffset + frameCount2) % 4;
+                int variant = (xOffset + screenFrame) % 4;
                 int spare = 0;
                 bounceTimer = 0;
                 if (variant == 0) {
@@ -3818,7 +3818,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // An armorTable value of 0 gives one of eight random-looking tones chosen by
                     // frame count; a positive value n picks image variant n - 1 and flag 64.
                     if (armorTable[yOffset + innerIndex] == 0) {
-                        int tone = frameCount2 % 8;
+                        int tone = screenFrame % 8;
                         objImage[loopIndex] = 524306 + tone;
                         mapTiles[menuX + 6] = (byte) (4 + tone);
                         mapTiles[menuX + 3] = 8;
@@ -4028,7 +4028,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void updateSpawn() {
-        if (mode2 == 2) {
+        if (gameMode == 2) {
             animTick++;
             // Spawn interval falls with tier and phase; for example tier 2 and phase 3 gives 12 -
             // 4 - 3 = 5 frames.
@@ -4043,7 +4043,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     animPhase = 0;
                 }
             }
-        } else if (mode2 == 5) {
+        } else if (gameMode == 5) {
             animTick++;
             if (animTick >= animLength) {
                 animFrame2 = 1;
@@ -4051,7 +4051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (animFrame2 == 1) {
-            if (mode2 == 2) {
+            if (gameMode == 2) {
                 loopIndex = 0;
                 // bulletSlots holds four ints per slot; a second value of -1 marks it empty. The
                 // first empty slot gets one of two images.
@@ -4071,7 +4071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     loopIndex >>= 2;
                     loopIndex++;
                 }
-            } else if (mode2 == 5) {
+            } else if (gameMode == 5) {
                 // Counts slots in state -1 or -2 and queues at most maxShots of them.
                 activeShots = 0;
                 loopIndex = 0;
@@ -4136,8 +4136,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Running out of ammo switches both screen ids to 26, except in modes 2, 6, 9 and 10.
-        if (mode2 != 6 && mode2 != 9 && mode2 != 2 && mode2 != 10 && ammo <= 0) {
-            animSpeed = 26;
+        if (gameMode != 6 && gameMode != 9 && gameMode != 2 && gameMode != 10 && ammo <= 0) {
+            targetScreen = 26;
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
         }
@@ -4257,7 +4257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     public void updateInput() {
-    if (mode2 == MODE_GARDEN) {
+    if (gameMode == MODE_GARDEN) {
       grounded = 0;
       if (controlMode == 1) {
         if (attackPhase == 0 && alertFlag == 0 && autoFire == 0 && attackFlag == 0) {
@@ -4352,7 +4352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 controlMode = 1;
               }
               if (menuSelection2 == 2) {
-                animSpeed = 8;
+                targetScreen = 8;
                 screenId = 8;
                 packState(1);
                 playSound(5, 0, soundLevel, 1);
@@ -4374,10 +4374,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
       }
       if ((keyFlags & 0x80) != 0) {
-        animSpeed = 33;
+        targetScreen = 33;
         screenId = 33;
       }
-    } else if (mode2 == MODE_WATER) {
+    } else if (gameMode == MODE_WATER) {
       dirKey = -1;
       if (birdFlag > 0) {
         birdFlag--;
@@ -4453,10 +4453,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerPos[1] = bulletPos[(dirKey << 2) + 1] + 6;
       }
       if ((keyFlags & 0x80) != 0) {
-        animSpeed = 24;
+        targetScreen = 24;
         screenId = 24;
       }
-    } else if (mode2 == MODE_CITY) {
+    } else if (gameMode == MODE_CITY) {
       if (doorKey <= 2) {
         bounceTimer++;
         if (bounceTimer == 10) {
@@ -4499,10 +4499,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
       playerPos[0] -= attackRange;
       if ((keyFlags & 0x80) != 0) {
-        animSpeed = 24;
+        targetScreen = 24;
         screenId = 24;
       }
-    } else if (mode2 == MODE_DESERT) {
+    } else if (gameMode == MODE_DESERT) {
       if (keyFlags == 1) {
         if (laneIndex > 0) {
           laneIndex--;
@@ -4516,10 +4516,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerPos[0] = bossTypes[laneIndex];
       }
       if ((keyFlags & 0x80) != 0) {
-        animSpeed = 24;
+        targetScreen = 24;
         screenId = 24;
       }
-    } else if (mode2 == MODE_OVERWORLD) {
+    } else if (gameMode == MODE_OVERWORLD) {
       if (getPlayerState(0) != 400 && bossSpawned == 0) {
         lastMenu = 54;
         bossSpawned = 1;
@@ -4531,10 +4531,10 @@ public class GameScreen extends GameCanvas implements Runnable {
           initDefaults();
         }
         if (newGame == 1) {
-          animSpeed = 4;
+          targetScreen = 4;
           screenId = 4;
         } else {
-          animSpeed = 5;
+          targetScreen = 5;
           screenId = 5;
         }
       }
@@ -4563,33 +4563,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 
   public int drawBonusBar() {
     if (delayTicks == 1) {
-      drawProgressBar(0, 192, 176, 16, bonus2, 100, 0, 0xFF0000FF, screenGraphics2);
+      drawProgressBar(0, 192, 176, 16, loadStep, 100, 0, 0xFF0000FF, screenGraphics2);
     }
-    return bonus2;
+    return loadStep;
   }
 
   public void renderScene() {
-    if (mode2 == MODE_CITY) {
+    if (gameMode == MODE_CITY) {
       scrollCameraTo(blockSize, cameraHeight);
     }
     drawMap();
     collectVisible();
-    if (mode2 == MODE_CITY) {
+    if (gameMode == MODE_CITY) {
       blockSize = playerPos[0] + viewOffset - 48;
     }
     // playerPos[1] is shifted down 16 only while the middle layers are drawn and restored
     // afterwards; this shift must stay paired with the one below.
     playerPos[1] += 16;
-    if (mode2 != MODE_OVERWORLD && (energy > 80 || animId == 31 || animId == 32)) {
+    if (gameMode != MODE_OVERWORLD && (energy > 80 || animId == 31 || animId == 32)) {
       paintSprite(playerPos[0] - cameraX, playerPos[1] - cameraY, 30 + auxFlag, screenGraphics2, screenGraphics);
-      if (screenId == 0 || mode2 == MODE_GARDEN) {
+      if (screenId == 0 || gameMode == MODE_GARDEN) {
         auxFlag++;
         if (auxFlag >= 4) {
           auxFlag = 0;
         }
       }
     }
-    if (mode2 == MODE_WATER) {
+    if (gameMode == MODE_WATER) {
       loopIndex = 0;
       while (loopIndex < 6) {
         if (bulletPos[(loopIndex << 2) + 2] >= 0) {
@@ -4606,14 +4606,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     drawSprites2();
     animateTiles();
-    if (mode2 != MODE_OVERWORLD) {
+    if (gameMode != MODE_OVERWORLD) {
       drawItems();
     }
     playerPos[1] -= 16;
     drawSprites();
-    if (mode2 != MODE_OVERWORLD && mode2 != MODE_VIEWER) {
+    if (gameMode != MODE_OVERWORLD && gameMode != MODE_VIEWER) {
       drawScreen();
-    } else if (mode2 == MODE_OVERWORLD) {
+    } else if (gameMode == MODE_OVERWORLD) {
       menuX = 88 - animFrame3;
       frameCount = 2;
       if (drawnLanguage == 1) {
@@ -4890,7 +4890,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Outside the overworld, iconPart6 equal to 6 makes slot 8 draw in place of slot 7 and
         // skips slot 8's own turn.
-        if (mode2 != MODE_OVERWORLD && iconPart6 == 6) {
+        if (gameMode != MODE_OVERWORLD && iconPart6 == 6) {
           loopIndex++;
           currentTile = spawnPos[loopIndex];
         }
@@ -4917,7 +4917,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // Frames advance only while screenId is 0 or in the garden mode, so other screens freeze
         // the sprites.
-        if (screenId == 0 || mode2 == MODE_GARDEN) {
+        if (screenId == 0 || gameMode == MODE_GARDEN) {
           // A bitmap mode of 2 starts with the direction byte at -1, and the first tick sets it to
           // 1 (forward); adjustSpriteState flips it between 1 and 3 to ping-pong.
           if (bitmapData[loopIndex + 1] == 2 && bitmapData[loopIndex + 3] == -1) {
@@ -4995,11 +4995,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Drives one step of text entry per call and returns 0 while editing, -1 on cancel (flag 128),
      * 1 on confirm (flag 16), and 128 when nothing changed. The first call, with screenTimer and
-     * animMode2 both 0, only sets up the buffer and caret.
+     * transitionPhase both 0, only sets up the buffer and caret.
      */
     public int editText(char[] chars, int maxLen) {
         Object unused = null;
-        if (this.screenTimer == 0 && this.animMode2 == 0) {
+        if (this.screenTimer == 0 && this.transitionPhase == 0) {
             this.caretPos = 0;
             this.prevKeyTick = 0;
             this.input = new StringBuffer().append(chars);
@@ -5017,18 +5017,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.prevKeyTick = this.screenTimer;
 
                 // Digit keys cycle through the characters assigned to that key
-                if (this.lastKey2 >= 48 && this.lastKey2 <= 57) {
-                    StringBuffer keyChars = this.getMessage(65574 + (this.lastKey2 - 48));
+                if (this.lastKeyCode >= 48 && this.lastKeyCode <= 57) {
+                    StringBuffer keyChars = this.getMessage(65574 + (this.lastKeyCode - 48));
                     // Pressing a different digit than last time commits the pending character and
                     // moves on. When lastKey is 0, nothing is pending and the caret stays where it
                     // is.
-                    if (this.lastKey != this.lastKey2) {
+                    if (this.lastKey != this.lastKeyCode) {
                         if (this.lastKey != 0 && this.caretPos < maxLen - 1) {
                             ++this.caretPos;
                         }
 
                         this.keyRepeatCount = 0;
-                        this.lastKey = this.lastKey2;
+                        this.lastKey = this.lastKeyCode;
                     }
 
                     // The modulo keeps charIndex inside the key's character list however high it
@@ -5179,7 +5179,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.scrollX = 0;
         }
 
-        if (this.animMode2 == 1) {
+        if (this.transitionPhase == 1) {
             if ((this.drawFlags & 64) == 0) {
                 this.scrollX = 0;
                 // Index of the selected item's y. If the item's bottom passes 187, the list
@@ -5290,20 +5290,20 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void drawItem(int slot) {
         int base = slot << 1;
-        // With animSpeed 0 the item is drawn only during the first 4 ticks.
-        if (this.animSpeed == 0 && this.screenTimer >= 4) {
+        // With targetScreen 0 the item is drawn only during the first 4 ticks.
+        if (this.targetScreen == 0 && this.screenTimer >= 4) {
             return;
         }
 
         int x = this.itemX[base];
         int y = this.itemX[base + 1];
         if (this.screenId != 24) {
-            if (this.animMode2 == 0) {
+            if (this.transitionPhase == 0) {
                 // Slides in from targetY to the final y over 10 ticks. At tick 0 it is at targetY
                 // and at tick 10 it reaches y. Screen 24 skips this animation.
                 y = this.targetY[base + 1] + this.screenTimer * (y - this.targetY[base + 1]) / 10;
-            } else if (this.animMode2 == 2) {
-                // Slides out by targetY/5 per tick in animMode2 2.
+            } else if (this.transitionPhase == 2) {
+                // Slides out by targetY/5 per tick in transitionPhase 2.
                 y += this.screenTimer * this.targetY[base + 1] / 5;
             }
         }
@@ -5314,7 +5314,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         this.screenGraphics2.drawImage(this.itemImages[slot], x, y + this.fadeValue, 0);
-        if (this.animMode2 == 1) {
+        if (this.transitionPhase == 1) {
             // Records whether any item reaches past the 192 pixel bottom while scrolling, which
             // decides whether the scroll arrows are drawn.
             if (y + this.fadeValue + this.itemWidths[base + 1] > 192) {
@@ -5326,11 +5326,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Selection markers on both sides of the current item
         if (slot == this.currentFrame && (this.drawFlags & 8) == 0) {
-            if ((this.animMode2 != 2 || this.prevX[base] < 172) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
+            if ((this.transitionPhase != 2 || this.prevX[base] < 172) && ((this.drawFlags & 128) == 0 || this.transitionPhase != 0)) {
                 paintSprite(-(getFrameWidth(this.flagA) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.flagA, this.screenGraphics2, this.screenGraphics);
             }
 
-            if ((this.animMode2 != 2 || this.prevX[base] + this.itemWidths[base] > 4) && ((this.drawFlags & 128) == 0 || this.animMode2 != 0)) {
+            if ((this.transitionPhase != 2 || this.prevX[base] + this.itemWidths[base] > 4) && ((this.drawFlags & 128) == 0 || this.transitionPhase != 0)) {
                 paintSprite(this.itemImages[slot].getWidth() - 1 + (getFrameWidth(this.flagB) >> 1) + this.itemX[base], y + (this.itemImages[slot].getHeight() >> 1) + this.fadeValue, this.flagB, this.screenGraphics2, this.screenGraphics);
             }
         }
@@ -5351,15 +5351,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         int textHeight = height;
         boolean custom = false;
         if (this.screenId == 26 && slot == 1) {
-            if (this.mode2 == 4) {
+            if (this.gameMode == 4) {
                 height = 22;
             }
 
-            if (this.mode2 == 5) {
+            if (this.gameMode == 5) {
                 height = 22;
             }
 
-            if (this.mode2 == 2) {
+            if (this.gameMode == 2) {
                 height = 21;
             }
 
@@ -5371,7 +5371,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (this.screenId == 20 && slot == 1) {
-            if (this.difficulty2 == 32) {
+            if (this.previousScreen == 32) {
                 height = 154;
             } else {
                 height = 131;
@@ -5432,7 +5432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (this.screenId == 26) {
             if (slotIndex == 1) {
-                if (this.mode2 == 4) {
+                if (this.gameMode == 4) {
                     // Writes count and bulletCount as a side effect of rendering. Screen 40 later
                     // shows these values.
                     this.count = (this.candidateA >> 2) / 100;
@@ -5441,14 +5441,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.drawDigits(width - 70, 6, this.candidateA, 4, 10, g);
                 }
 
-                if (this.mode2 == 5) {
+                if (this.gameMode == 5) {
                     this.bulletCount = this.candidateB / 150;
                     this.count = this.bulletCount >> 2;
                     paintSprite(20, 4, 851993, g, this.screenGraphics);
                     this.drawDigits(width - 70, 6, this.candidateB, 4, 10, g);
                 }
 
-                if (this.mode2 == 2) {
+                if (this.gameMode == 2) {
                     this.bulletCount = this.candidateC / 300;
                     this.count = this.bulletCount >> 2;
                     paintSprite(23, 4, 851994, g, this.screenGraphics);
@@ -5480,7 +5480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             row += 14;
             paintSprite(left + 4, row, 851994, g, this.screenGraphics);
             this.drawDigits(left + 18 + 16, row + 2, this.bestC, 4, 10, g);
-            if (this.difficulty2 == 32) {
+            if (this.previousScreen == 32) {
                 row += 14;
                 paintSprite(left - 16, row, 851995, g, this.screenGraphics);
                 row += 14;
@@ -5494,7 +5494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             row += 14;
             paintSprite(left - 16, row, 851996, g, this.screenGraphics);
             // The grand total is the sum of the three best values plus endBonus. endBonus is
-            // drawn as its own line only when difficulty2 is 32, but it is always added.
+            // drawn as its own line only when previousScreen is 32, but it is always added.
             this.grandTotal = this.bestA + this.bestB + this.bestC + this.endBonus;
             this.drawDigits(left + 18 + 16, row + 2, this.grandTotal, 4, 10, g);
         }
@@ -5775,25 +5775,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         activeKeyMap = defaultMap;
         frameDelay = 40L;
         int i = 0;
-        // frameCount2 being 0 marks a fresh entry into this method; i = 1 then tells the chosen
+        // screenFrame being 0 marks a fresh entry into this method; i = 1 then tells the chosen
         // screen branch to run its one-time setup this frame.
-        if (frameCount2 == 0) {
+        if (screenFrame == 0) {
             setPage(language);
             acquirePage(1);
             acquirePage(2);
             screenTimer = 0;
             inputMode = 0;
-            animMode2 = 0;
+            transitionPhase = 0;
             // Both fields were set to 0 on the two lines above, so this test always passes and i
-            // is 1 whenever frameCount2 is 0.
-            if (screenTimer == 0 && animMode2 == 0)
+            // is 1 whenever screenFrame is 0.
+            if (screenTimer == 0 && transitionPhase == 0)
                 i = 1;
         }
         if (getPlayerState(0) != 400 && currentPlayer == 5)
             playSound(5, 0, soundLevel, 1);
-        // animMode2 is the transition phase: 0 while entering, 1 once input is live, 2 while
-        // leaving.
-        if (animMode2 == 0) {
+        // 0 while entering, 1 once input is live, 2 while leaving.
+        if (transitionPhase == 0) {
             // The value 1024 is written when screen 0 is reached; it is cleared here, though the
             // next line overwrites drawFlags from the table in any case.
             if (drawFlags == 1024) {
@@ -5807,10 +5806,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             // set; keys are cleared so the key that ended the entry is not read as a choice.
             if (inputMode == 1 && (screenTimer > 10 || keyFlags != 0 || (drawFlags & 0x80) != 0)) {
                 resetKeys();
-                animMode2 = 1;
+                transitionPhase = 1;
                 keyFlags = 0;
             }
-        } else if (animMode2 == 2 && (screenTimer == 5 || keyFlags != 0 || (drawFlags & 0x100) != 0)) {
+        } else if (transitionPhase == 2 && (screenTimer == 5 || keyFlags != 0 || (drawFlags & 0x100) != 0)) {
             screenTimer = 5;
             keyFlags = 0;
         }
@@ -5854,13 +5853,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (randomChoice < 0)
                 randomChoice = -randomChoice;
             randomChoice++;
-            animSpeed = 6;
+            targetScreen = 6;
             screenGraphics2.drawImage(background, 0, 0, 0);
         }
         if (screenId == 44)
-            animSpeed = 43;
+            targetScreen = 43;
         if (screenId == 35)
-            animSpeed = 34;
+            targetScreen = 34;
         // Screen 1 shows intro pictures one by one, each for at least 2000 ms; after the second
         // one it moves straight to screen 15 without a transition.
         if (screenId == 1) {
@@ -5875,9 +5874,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (introCount == 2) {
                 introCount = 0;
-                animSpeed = 15;
+                targetScreen = 15;
                 screenId = 15;
-            } else if (screenTimer == 1 && animMode2 == 0) {
+            } else if (screenTimer == 1 && transitionPhase == 0) {
                 setText(null, null);
                 screenGraphics2.setClip(0, 0, 176, 192);
                 screenGraphics2.setColor(0xffffff);
@@ -5915,15 +5914,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 lastMenu = -1;
                 acquireSlot(4);
                 buildTiles();
-                animSpeed = 0;
+                targetScreen = 0;
                 inputMode = 1;
-                mode2 = 9;
+                gameMode = 9;
             }
         } else if (screenId == 15) {
             // Setup runs again when the selection changes, so the button image and text are
             // rebuilt for the new entry.
             if (i == 1 || language != drawnLanguage) {
-                if (screenTimer == 0 && animMode2 == 0) {
+                if (screenTimer == 0 && transitionPhase == 0) {
                     if (background != null) {
                         background = null;
                         System.gc();
@@ -5943,10 +5942,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenTimer = 0;
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            // frameCount2 & 2 is 0 or 2, so the two arrows move 2 pixels apart and back as frames
+            // screenFrame & 2 is 0 or 2, so the two arrows move 2 pixels apart and back as frames
             // go by.
-            paintSprite(56 - (16 + (frameCount2 & 2)), 96, 0x100000, screenGraphics2, screenGraphics);
-            paintSprite(120 + (16 + (frameCount2 & 2)), 96, 0x100001, screenGraphics2, screenGraphics);
+            paintSprite(56 - (16 + (screenFrame & 2)), 96, 0x100000, screenGraphics2, screenGraphics);
+            paintSprite(120 + (16 + (screenFrame & 2)), 96, 0x100001, screenGraphics2, screenGraphics);
             // Key bit 1 moves up and bit 2 moves down through five entries, 0 to 4, wrapping at
             // either end.
             if ((keyFlags & 1) != 0) {
@@ -5968,16 +5967,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                 drawnLanguage = language;
                 // Leaving screen 15 goes back to screen 8 when it was entered from 8, otherwise on
                 // to 13.
-                if (difficulty2 == 8)
-                    animSpeed = 8;
+                if (previousScreen == 8)
+                    targetScreen = 8;
                 else
-                    animSpeed = 13;
+                    targetScreen = 13;
                 packState(0);
             }
         } else if (screenId == 13) {
             if (i == 1) {
                 setText(getMessage(65586), getMessage(65587));
-                if (difficulty2 == 8) {
+                if (previousScreen == 8) {
                     if (background != null) {
                         background = null;
                         System.gc();
@@ -5991,21 +5990,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             // is then saved with packState(0).
             if ((keyFlags & 0x10) != 0) {
                 soundLevel = 1;
-                if (difficulty2 == 8) {
-                    animSpeed = 8;
+                if (previousScreen == 8) {
+                    targetScreen = 8;
                     playSound(5, 0, soundLevel, 1);
                 } else {
-                    animSpeed = 2;
+                    targetScreen = 2;
                     pendingSave = false;
                 }
                 packState(0);
             } else if ((keyFlags & 0x80) != 0) {
                 soundLevel = 0;
-                if (difficulty2 == 8) {
-                    animSpeed = 8;
+                if (previousScreen == 8) {
+                    targetScreen = 8;
                     stopPlayer(0);
                 } else {
-                    animSpeed = 2;
+                    targetScreen = 2;
                 }
                 packState(0);
             }
@@ -6022,7 +6021,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(9), 0, getPixelRuns(9).length, 1);
             if ((keyFlags & 0x2000) != 0)
-                animSpeed = 17;
+                targetScreen = 17;
         } else if (screenId == 5) {
             if (i == 1) {
                 setText(getMessage(3), null);
@@ -6038,19 +6037,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(7), 0, getPixelRuns(7).length, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (menuResult == 0) {
-                    mode2 = 6;
-                    animSpeed = 8;
+                    gameMode = 6;
+                    targetScreen = 8;
                     setScript(0);
                     playSound(5, 0, soundLevel, 1);
                 }
                 if (menuResult == 1)
-                    animSpeed = 16;
+                    targetScreen = 16;
             }
         } else if (screenId == 6) {
             if (i == 1) {
                 releaseSprite(11);
                 showMessage(0x20003 + randomChoice, null, null);
-                if (difficulty2 == 7)
+                if (previousScreen == 7)
                     randomChoice = 1;
                 messages[1] = new StringBuffer().append(getMessage(131074));
             }
@@ -6058,9 +6057,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
             if ((keyFlags & 0x2000) != 0) {
                 if (randomChoice == 0)
-                    animSpeed = 17;
+                    targetScreen = 17;
                 else
-                    animSpeed = 7;
+                    targetScreen = 7;
             }
         } else if (screenId == 7) {
             if (i == 1) {
@@ -6093,9 +6092,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(10), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 19;
+                targetScreen = 19;
             if ((keyFlags & 0x80) != 0) {
-                animSpeed = 6;
+                targetScreen = 6;
                 randomChoice = 0;
             }
         } else if (screenId == 16) {
@@ -6105,10 +6104,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(6), 0, getPixelRuns(6).length, 1);
             if ((keyFlags & 0x10) != 0) {
                 initDefaults();
-                animSpeed = 4;
+                targetScreen = 4;
             }
             if ((keyFlags & 0x80) != 0)
-                animSpeed = 5;
+                targetScreen = 5;
         } else if (screenId == 22) {
             if (i == 1) {
                 setText(getMessage(3), null);
@@ -6126,16 +6125,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            if (bossFlag == -1 && animSpeed != 1)
+            if (bossFlag == -1 && targetScreen != 1)
                 renderScene();
             drawMenu(screenGraphics2, getPixelRuns(13), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (bossFlag == -1) {
                     initDefaults();
                     packState(2);
-                    animSpeed = 1;
+                    targetScreen = 1;
                 } else {
-                    animSpeed = 8;
+                    targetScreen = 8;
                 }
             }
         } else if (screenId == 21) {
@@ -6194,7 +6193,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     maxNameLength -= loopIndex;
                 }
                 if (maxNameLength > 0) {
-                    animSpeed = 22;
+                    targetScreen = 22;
                     caretLimit = frameTicks;
                 }
             } else if (menuResult != -1 && (menuResult & 0x80) == 0) {
@@ -6205,7 +6204,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawItem(1);
             // blinking frame around the character under the caret
-            if (animMode2 == 1 && (screenTimer & 2) == 2) {
+            if (transitionPhase == 1 && (screenTimer & 2) == 2) {
                 font = Font.getFont(0, 0, 0);
                 int j1 = font.stringWidth(input.toString());
                 // The caret frame is centred like the text: half of (item width minus text width)
@@ -6233,28 +6232,28 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if ((keyFlags & 0x10) != 0) {
                     initDefaults();
                     packState(2);
-                    animSpeed = 1;
+                    targetScreen = 1;
                 }
             } else if ((keyFlags & 0x80) != 0) {
-                animSpeed = 8;
+                targetScreen = 8;
             }
         } else if (screenId == 8) {
             if (i == 1) {
-                if (difficulty2 == 5)
+                if (previousScreen == 5)
                     releaseBackground();
                 reset();
                 buildBackground();
                 acquirePage(1);
             }
-            if (i == 1 || mode2 != lastMode) {
+            if (i == 1 || gameMode != lastMode) {
                 inputMode = 0;
                 screenTimer = 0;
-                showMessage(65538 + mode2, null, null);
+                showMessage(65538 + gameMode, null, null);
                 System.gc();
-                lastMode = mode2;
-                if (mode2 == 0 || mode2 == 3 || mode2 == 8 || mode2 == 1 || mode2 == 7)
+                lastMode = gameMode;
+                if (gameMode == 0 || gameMode == 3 || gameMode == 8 || gameMode == 1 || gameMode == 7)
                     setText(getMessage(3), null);
-                else if (mode2 == 5 || mode2 == 2 || mode2 == 6 || mode2 == 4) {
+                else if (gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 4) {
                     setText(getMessage(3), getMessage(65536));
                 }
             }
@@ -6263,97 +6262,97 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenGraphics2.drawImage(background, 0, 0, 0);
             pendingSave = false;
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
-            // Directions index nextStateTable as mode2 * 4 plus 0..3, so mode2 must stay in 0..8
+            // Directions index nextStateTable as gameMode * 4 plus 0..3, so gameMode must stay in 0..8
             // for the 36-byte table.
             if ((keyFlags & 4) != 0)
-                mode2 = nextStateTable[(mode2 << 2) + 0];
+                gameMode = nextStateTable[(gameMode << 2) + 0];
             if ((keyFlags & 8) != 0)
-                mode2 = nextStateTable[(mode2 << 2) + 1];
+                gameMode = nextStateTable[(gameMode << 2) + 1];
             if ((keyFlags & 1) != 0)
-                mode2 = nextStateTable[(mode2 << 2) + 2];
+                gameMode = nextStateTable[(gameMode << 2) + 2];
             if ((keyFlags & 2) != 0)
-                mode2 = nextStateTable[(mode2 << 2) + 3];
+                gameMode = nextStateTable[(gameMode << 2) + 3];
             // positionTable holds three shorts per entry; the first two give the cursor position
-            // for mode2.
-            menuX = mode2 * 3;
+            // for gameMode.
+            menuX = gameMode * 3;
             spawnX = positionTable[menuX];
             ceilY = positionTable[menuX + 1];
             paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983053, screenGraphics2, screenGraphics);
             // Entries 5 and 2 are drawn locked until stage reaches 1 and 2 respectively;
             // choosing them then opens screen 28.
-            if (stage < 1 && mode2 == 5 || stage < 2 && mode2 == 2)
+            if (stage < 1 && gameMode == 5 || stage < 2 && gameMode == 2)
                 paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983054, screenGraphics2, screenGraphics);
             if ((keyFlags & 0x10) != 0) {
-                if (mode2 == 5 || mode2 == 2 || mode2 == 4) {
+                if (gameMode == 5 || gameMode == 2 || gameMode == 4) {
                     labelIndex = 2;
                     reset();
-                    if (stage < 1 && mode2 == 5 || stage < 2 && mode2 == 2) {
-                        animSpeed = 28;
+                    if (stage < 1 && gameMode == 5 || stage < 2 && gameMode == 2) {
+                        targetScreen = 28;
                     } else if (ammo <= 0) {
-                        animSpeed = 42;
-                    } else if ((helpSeen & 1 << mode2) == 0) {
-                        if (mode2 == 5) {
+                        targetScreen = 42;
+                    } else if ((helpSeen & 1 << gameMode) == 0) {
+                        if (gameMode == 5) {
                             itemCode = 0x40005;
                             bombs = 2;
                             alpha = 2;
-                        } else if (mode2 == 2) {
+                        } else if (gameMode == 2) {
                             itemCode = 0x40002;
                             bombs = 3;
                             alpha = 3;
-                        } else if (mode2 == 4) {
+                        } else if (gameMode == 4) {
                             itemCode = 0x40000;
                             bombs = 2;
                             alpha = 4;
                         }
                         itemIndex = 0;
-                        animSpeed = 43;
-                        helpSeen |= 1 << mode2;
+                        targetScreen = 43;
+                        helpSeen |= 1 << gameMode;
                     } else {
                         releaseBackground();
-                        animSpeed = 0;
+                        targetScreen = 0;
                         screenId = 0;
                     }
                 }
-                if (mode2 == 6) {
+                if (gameMode == 6) {
                     releaseBackground();
                     reset();
-                    animSpeed = 0;
+                    targetScreen = 0;
                     screenId = 0;
                 }
-                if (mode2 == 0)
-                    animSpeed = 15;
-                else if (mode2 == 3)
-                    animSpeed = 9;
-                else if (mode2 == 8)
-                    animSpeed = 10;
-                else if (mode2 == 1)
-                    animSpeed = 13;
-                else if (mode2 == 7)
-                    animSpeed = 25;
+                if (gameMode == 0)
+                    targetScreen = 15;
+                else if (gameMode == 3)
+                    targetScreen = 9;
+                else if (gameMode == 8)
+                    targetScreen = 10;
+                else if (gameMode == 1)
+                    targetScreen = 13;
+                else if (gameMode == 7)
+                    targetScreen = 25;
             }
             // Key 0x80 on entries 5, 2, 4 or 6 replays the item pages without touching helpSeen;
             // alpha is left as it was, so a 0 from the last run returns to screen 8.
-            if ((mode2 == 5 || mode2 == 2 || mode2 == 4 || mode2 == 6) && (keyFlags & 0x80) != 0) {
-                if (mode2 == 5) {
+            if ((gameMode == 5 || gameMode == 2 || gameMode == 4 || gameMode == 6) && (keyFlags & 0x80) != 0) {
+                if (gameMode == 5) {
                     itemCode = 0x40005;
                     bombs = 2;
-                } else if (mode2 == 2) {
+                } else if (gameMode == 2) {
                     itemCode = 0x40002;
                     bombs = 3;
-                } else if (mode2 == 4) {
+                } else if (gameMode == 4) {
                     itemCode = 0x40000;
                     bombs = 2;
-                } else if (mode2 == 6) {
+                } else if (gameMode == 6) {
                     itemCode = 0x40007;
                     bombs = 2;
                 }
                 itemIndex = 0;
-                animSpeed = 43;
+                targetScreen = 43;
             }
         } else if (screenId == 28) {
             if (i == 1) {
                 setText(getMessage(3), null);
-                if (mode2 == 5)
+                if (gameMode == 5)
                     messages[0] = new StringBuffer().append(columnX[0]);
                 else
                     messages[0] = new StringBuffer().append(columnX[1]);
@@ -6362,7 +6361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(19), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 8;
+                targetScreen = 8;
         } else if (screenId == 9) {
             if (i == 1) {
                 setText(null, getMessage(4));
@@ -6376,7 +6375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             drawMenu(screenGraphics2, getPixelRuns(20), 0, 1, 1);
             if ((keyFlags & 0x80) != 0)
-                animSpeed = 8;
+                targetScreen = 8;
         } else if (screenId == 43) {
             if (i == 1) {
                 if (alpha == 0)
@@ -6395,35 +6394,35 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // alpha 0 returns to screen 8, any other value starts play and clears alpha.
                 if (itemIndex < bombs - 1) {
                     itemIndex++;
-                    animSpeed = 44;
+                    targetScreen = 44;
                 } else if (alpha == 0) {
-                    animSpeed = 8;
+                    targetScreen = 8;
                 } else {
                     releaseBackground();
                     reset();
-                    animSpeed = 0;
+                    targetScreen = 0;
                     screenId = 0;
                     alpha = 0;
                     packState(1);
                 }
             }
             if (alpha == 0 && (keyFlags & 0x80) != 0)
-                animSpeed = 8;
+                targetScreen = 8;
         } else if (screenId == 20) {
             if (i == 1) {
-                if (mode2 == 7)
+                if (gameMode == 7)
                     setText(null, getMessage(4));
                 else
                     setText(getMessage(3), null);
                 messages[0] = new StringBuffer().append(getMessage(65550));
-                if (difficulty2 == 32) {
+                if (previousScreen == 32) {
                     bossFlag = -1;
                 } else {
                     bossFlag = 0;
                     endBonus = 0;
                 }
             }
-            if (difficulty2 != 27) {
+            if (previousScreen != 27) {
                 if (background != null)
                     screenGraphics2.drawImage(background, 0, 0, 0);
                 if (bossFlag == -1)
@@ -6432,17 +6431,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 renderScene();
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
-            if (difficulty2 == 27) {
+            if (previousScreen == 27) {
                 if ((keyFlags & 0x10) != 0)
-                    animSpeed = 40;
+                    targetScreen = 40;
             } else {
                 if ((keyFlags & 0x10) != 0 && bossFlag == -1)
                     if (grandTotal < codeThreshold)
-                        animSpeed = 23;
+                        targetScreen = 23;
                     else
-                        animSpeed = 21;
-                if (difficulty2 != 32 && (keyFlags & 0x80) != 0)
-                    animSpeed = 8;
+                        targetScreen = 21;
+                if (previousScreen != 32 && (keyFlags & 0x80) != 0)
+                    targetScreen = 8;
             }
         } else if (screenId == 10) {
             if (i == 1)
@@ -6455,10 +6454,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((keyFlags & 0x10) != 0)
                 app.state = 0;
             if ((keyFlags & 0x80) != 0) {
-                if (difficulty2 == 8)
-                    animSpeed = 8;
+                if (previousScreen == 8)
+                    targetScreen = 8;
                 else
-                    animSpeed = 0;
+                    targetScreen = 0;
             }
         } else if (screenId == 19) {
             if (i == 1) {
@@ -6489,7 +6488,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 setScript(0);
                 playSound(5, 0, soundLevel, 1);
                 if (nameLength > 0)
-                    animSpeed = 34;
+                    targetScreen = 34;
                 readyFlag = 0;
             } else if (menuResult != -1 && (menuResult & 0x80) == 0) {
                 layoutMode = 1;
@@ -6499,7 +6498,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawItem(1);
             // blinking frame around the character under the caret
-            if (animMode2 == 1 && (screenTimer & 2) == 2) {
+            if (transitionPhase == 1 && (screenTimer & 2) == 2) {
                 font = Font.getFont(0, 0, 0);
                 int k2 = font.stringWidth(input.toString());
                 int l2 = font.stringWidth(input.toString().substring(0, caretPos)) + ((itemWidths[0] - k2 >> 1) + itemX[0] - 1);
@@ -6514,14 +6513,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             renderScene();
             menuResult = drawMenu(screenGraphics2, getPixelRuns(26), 0, 3, 1);
             if (menuResult == 0)
-                animSpeed = 0;
+                targetScreen = 0;
             pendingSave = false;
             if (menuResult == 1) {
-                animSpeed = 8;
+                targetScreen = 8;
                 playSound(5, 0, soundLevel, 1);
             }
             if (menuResult == 2)
-                animSpeed = 10;
+                targetScreen = 10;
         } else if (screenId == 33) {
             if (i == 1)
                 showMessage(0x30005, null, getMessage(4));
@@ -6530,7 +6529,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x80) != 0) {
                 setText(getMessage(3), getMessage(0));
-                animSpeed = 0;
+                targetScreen = 0;
             }
         } else if (screenId == 25) {
             if (i == 1) {
@@ -6550,9 +6549,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             menuResult = drawMenu(screenGraphics2, getPixelRuns(11), 0, getPixelRuns(11).length, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 20;
+                targetScreen = 20;
             if ((keyFlags & 0x80) != 0)
-                animSpeed = 8;
+                targetScreen = 8;
         } else if (screenId == 38) {
             if (i == 1) {
                 showMessage(65566, getMessage(3), null);
@@ -6560,7 +6559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 39;
+                targetScreen = 39;
         } else if (screenId == 29) {
             if (i == 1) {
                 showMessage(65568, getMessage(3), null);
@@ -6568,7 +6567,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 0;
+                targetScreen = 0;
         } else if (screenId == 36) {
             if (i == 1) {
                 setText(getMessage(3), null);
@@ -6577,7 +6576,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(17), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 37;
+                targetScreen = 37;
         } else if (screenId == 37) {
             if (i == 1) {
                 showMessage(0x30002, getMessage(3), null);
@@ -6587,7 +6586,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((keyFlags & 0x10) != 0) {
                 initDefaults();
                 packState(2);
-                animSpeed = 1;
+                targetScreen = 1;
             }
         } else if (screenId == 30) {
             if (i == 1) {
@@ -6596,7 +6595,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 31;
+                targetScreen = 31;
         } else if (screenId == 31) {
             if (i == 1) {
                 setText(getMessage(3), null);
@@ -6614,7 +6613,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(15), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 32;
+                targetScreen = 32;
         } else if (screenId == 32) {
             if (i == 1) {
                 setText(getMessage(3), null);
@@ -6630,12 +6629,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(16), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 20;
+                targetScreen = 20;
         } else if (screenId == 39) {
             if (i == 1) {
                 setText(getMessage(3), null);
                 messages[0] = new StringBuffer().append(columnX[stage]);
-                if (difficulty2 == 38)
+                if (previousScreen == 38)
                     renderScene();
             }
             if (background != null)
@@ -6643,17 +6642,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(12), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if ((helpSeen & 0x40) == 0) {
-                    mode2 = 6;
+                    gameMode = 6;
                     itemCode = 0x40007;
                     bombs = 2;
                     itemIndex = 0;
-                    animSpeed = 43;
+                    targetScreen = 43;
                     helpSeen |= 0x40;
                     alpha = 1;
                 } else if (stage == 2) {
-                    animSpeed = 29;
+                    targetScreen = 29;
                 } else {
-                    animSpeed = 0;
+                    targetScreen = 0;
                 }
                 packState(1);
             }
@@ -6666,9 +6665,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((keyFlags & 0x10) != 0) {
                 if (readyFlag == 0) {
                     readyFlag++;
-                    animSpeed = 35;
+                    targetScreen = 35;
                 } else {
-                    animSpeed = 39;
+                    targetScreen = 39;
                 }
             }
         } else if (screenId == 26) {
@@ -6679,16 +6678,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
             if ((keyFlags & 0x10) != 0)
                 if (candidateA <= bestA && candidateB <= bestB && candidateC <= bestC) {
-                    animSpeed = 40;
+                    targetScreen = 40;
                 } else {
-                    if (mode2 == 4)
+                    if (gameMode == 4)
                         bestA = candidateA;
-                    if (mode2 == 5)
+                    if (gameMode == 5)
                         bestB = candidateB;
-                    if (mode2 == 2)
+                    if (gameMode == 2)
                         bestC = candidateC;
                     packState(1);
-                    animSpeed = 27;
+                    targetScreen = 27;
                 }
         } else if (screenId == 27) {
             if (i == 1) {
@@ -6697,7 +6696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                animSpeed = 20;
+                targetScreen = 20;
         } else if (screenId == 40) {
             if (i == 1) {
                 showMessage(65551, getMessage(3), null);
@@ -6706,15 +6705,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
             if ((keyFlags & 0x10) != 0)
                 if (labelIndex > 0) {
-                    animSpeed = 41;
+                    targetScreen = 41;
                 } else {
-                    if (mode2 == 2) {
+                    if (gameMode == 2) {
                         // Energy is capped at 128 and the two counters at 99 before saving.
                         energy += 64;
                         if (energy > 128)
                             energy = 128;
                     }
-                    animSpeed = 8;
+                    targetScreen = 8;
                     playSound(5, 0, soundLevel, 1);
                     item1Count += bulletCount;
                     item2Count += count;
@@ -6732,11 +6731,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             // Key code 53 is excluded from confirming a retry here; a retry uses up one labelIndex
             // and restores ammo from cameraBase.
-            if ((keyFlags & 0x10) != 0 && lastKey2 != 53) {
+            if ((keyFlags & 0x10) != 0 && lastKeyCode != 53) {
                 labelIndex--;
                 ammo = cameraBase;
                 reset();
-                animSpeed = 0;
+                targetScreen = 0;
             }
             if ((keyFlags & 0x80) != 0) {
                 item1Count += bulletCount;
@@ -6745,7 +6744,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     item1Count = 99;
                 if (item2Count > 99)
                     item2Count = 99;
-                animSpeed = 8;
+                targetScreen = 8;
                 playSound(5, 0, soundLevel, 1);
                 packState(1);
             }
@@ -6758,15 +6757,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(18), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
-                if (difficulty2 == 8) {
-                    animSpeed = 8;
+                if (previousScreen == 8) {
+                    targetScreen = 8;
                 } else {
-                    animSpeed = 26;
+                    targetScreen = 26;
                     playSound(6, 0, soundLevel, 1);
                 }
         }
         // end of the transition: the next screen becomes the current one
-        if (animMode2 == 2) {
+        if (transitionPhase == 2) {
             // While a transition runs, fadeValue halves every frame, so any start value decays
             // towards zero within a few frames; it is forced to 0 when the switch happens.
             fadeValue >>= 1;
@@ -6775,15 +6774,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (screenTimer == 5) {
                 fadeValue = 0;
                 inputMode = 0;
-                // The screen being left is kept in difficulty2, and many screens branch on it (8,
+                // The screen being left is kept in previousScreen, and many screens branch on it (8,
                 // 24, 27, 32, 38 and others) to act differently depending on where they were
                 // entered from.
-                difficulty2 = screenId;
-                // animSpeed holds the target screen id, not a speed; every branch above picks the
-                // next screen by assigning it.
-                screenId = animSpeed;
+                previousScreen = screenId;
+                // Every branch above picks the next screen by assigning targetScreen.
+                screenId = targetScreen;
                 screenTimer = 0;
-                animMode2 = 0;
+                transitionPhase = 0;
                 itemIndex2 = 0;
                 // layoutMode is set to 1 just before, so the sign check that follows never changes
                 // it.
@@ -6803,34 +6801,34 @@ public class GameScreen extends GameCanvas implements Runnable {
             activeKeyMap = alternateMap;
             clearImages();
             // Screens 24, 33 and 10 reach screen 0 with a right-hand label; after 24 a sound is
-            // picked by mode2 (4, 5 or 2).
-            if (difficulty2 == 24 || difficulty2 == 33 || difficulty2 == 10) {
-                if (mode2 == 6)
+            // picked by gameMode (4, 5 or 2).
+            if (previousScreen == 24 || previousScreen == 33 || previousScreen == 10) {
+                if (gameMode == 6)
                     setText(getMessage(3), getMessage(0));
                 else
                     setText(null, getMessage(0));
-                if (difficulty2 == 24) {
-                    if (mode2 == 4)
+                if (previousScreen == 24) {
+                    if (gameMode == 4)
                         playSound(1, 0, soundLevel, 1);
-                    if (mode2 == 5)
+                    if (gameMode == 5)
                         playSound(7, 0, soundLevel, 1);
-                    if (mode2 == 2)
+                    if (gameMode == 2)
                         playSound(2, 0, soundLevel, 1);
                 }
             } else {
                 setText(null, null);
-                if (mode2 == 6)
+                if (gameMode == 6)
                     setText(getMessage(3), getMessage(0));
                 releaseSprite(15);
             }
             setScript(0);
             finished = false;
-        } else if (animSpeed != screenId) {
+        } else if (targetScreen != screenId) {
             itemState[screenId] = currentFrame;
             // The guard keeps screenTimer from being reset on every frame of an exit already
             // running, which would stop it from ever reaching 5.
-            if (animMode2 != 2) {
-                animMode2 = 2;
+            if (transitionPhase != 2) {
+                transitionPhase = 2;
                 screenTimer = 0;
             }
         } else if (currentFrame != lastFrame) {
@@ -7357,34 +7355,34 @@ public class GameScreen extends GameCanvas implements Runnable {
         paused = false;
         elapsed = 0L;
         text = null;
-        frameCount2 = 0;
-        flags = 0;
-        mode = 0;
+        screenFrame = 0;
+        loadFlags = 0;
+        loadProgress = 0;
         app = midlet;
     }
 
     /**
-     * Losing visibility pauses play, unloads the script and clears bit 0 of flags; hideCount
+     * Losing visibility pauses play, unloads the script and clears bit 0 of loadFlags; hideCount
      * counts how often this happened.
      */
     public void hideNotify()
     {
         paused = true;
         unloadScript(true);
-        flags &= ~1;
-        mode = 0;
+        loadFlags &= ~1;
+        loadProgress = 0;
         hidden = true;
-        frameCount2 = 0;
+        screenFrame = 0;
         hideCount++;
     }
 
     public void showNotify()
     {
         // Returning from a hide resets playback state but leaves hidden set.
-        flags &= ~1;
+        loadFlags &= ~1;
         loadedSamples = 0;
-        mode = 0;
-        frameCount2 = 0;
+        loadProgress = 0;
+        screenFrame = 0;
         paused = false;
     }
 
@@ -7472,7 +7470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Draws one frame on a 176x208 screen: while flags is not 7 it runs one loading stage per
+     * Draws one frame on a 176x208 screen: while loadFlags is not 7 it runs one loading stage per
      * frame and shows progress, afterwards it runs the game screen, then repaints the soft-key
      * labels if hasText is 1.
      */
@@ -7485,8 +7483,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // Loading runs strictly in order, samples (bit 0x1), then slots (0x2), then pages (0x4),
         // one load call per frame, so the progress bar advances between calls.
-        if (this.flags != 7) {
-            if (frameCount2 == 0) {
+        if (this.loadFlags != 7) {
+            if (screenFrame == 0) {
                 screenGraphics2.setColor(0xffffff);
                 screenGraphics2.fillRect(0, 0, 176, 208);
             }
@@ -7499,43 +7497,43 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Total bar length, for example 4 samples + 3 slots + 2 pages gives n2 = 9.
             int n2 = getSlotCount() + getPageCount() + getSampleCount();
 
-            if ((this.flags & 0x1) == 0) {
+            if ((this.loadFlags & 0x1) == 0) {
                 if (loadNextSample()) {
-                    // With 4 samples this sets mode to 3, and the increment after the stages makes
+                    // With 4 samples this sets loadProgress to 3, and the increment after the stages makes
                     // it 4, the slot stage's starting point.
-                    mode = getSampleCount() - 1;
-                    this.flags |= 0x1;
+                    loadProgress = getSampleCount() - 1;
+                    this.loadFlags |= 0x1;
                 }
-            } else if ((this.flags & 0x2) == 0) {
-                // Keeps the bar from going backwards if the sample stage ended before mode reached
+            } else if ((this.loadFlags & 0x2) == 0) {
+                // Keeps the bar from going backwards if the sample stage ended before loadProgress reached
                 // its share.
-                if (mode < getSampleCount()) { mode = getSampleCount(); }
+                if (loadProgress < getSampleCount()) { loadProgress = getSampleCount(); }
                 if (loadNext()) {
-                    // With 3 slots and 4 samples, mode becomes 2 + 4 = 6, then 7 after the
+                    // With 3 slots and 4 samples, loadProgress becomes 2 + 4 = 6, then 7 after the
                     // increment, where the page stage starts.
-                    mode = getSlotCount() - 1;
-                    mode += getSampleCount();
-                    this.flags |= 0x2;
+                    loadProgress = getSlotCount() - 1;
+                    loadProgress += getSampleCount();
+                    this.loadFlags |= 0x2;
                 }
-            } else if ((this.flags & 0x4) == 0) {
-                if (mode < getSampleCount() + getSlotCount()) { mode = getSampleCount() + getSlotCount(); }
+            } else if ((this.loadFlags & 0x4) == 0) {
+                if (loadProgress < getSampleCount() + getSlotCount()) { loadProgress = getSampleCount() + getSlotCount(); }
                 if (loadNextPage()) {
-                    this.flags |= 0x4;
+                    this.loadFlags |= 0x4;
                 }
             }
 
-            if (this.flags == 0x7) {
-                // Set to n2 - 1 so the increment below leaves mode equal to n2 and the bar is
+            if (this.loadFlags == 0x7) {
+                // Set to n2 - 1 so the increment below leaves loadProgress equal to n2 and the bar is
                 // drawn full.
-                mode = n2 - 1;
+                loadProgress = n2 - 1;
                 // -1 becomes 0 after the increment at the end, so the first game frame counts as a
                 // fresh screen.
-                frameCount2 = -1;
+                screenFrame = -1;
                 frameDelay = s20;
             }
 
-            mode++;
-            drawProgressBar(0, 188, 176, 20, mode, n2, 0, 0, screenGraphics2);
+            loadProgress++;
+            drawProgressBar(0, 188, 176, 20, loadProgress, n2, 0, 0, screenGraphics2);
         } else {
             // Taken before the frame runs; hidden is cleared at the end only if hideCount did not
             // change during this frame.
@@ -7546,15 +7544,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.fillRect(0, 0, 176, 208);
                 computeChecksum();
                 pendingSave = true;
-                frameCount2 = 0;
+                screenFrame = 0;
             }
 
-            // Changing screenId forces one checksum pass and a fresh-screen frame (frameCount2 =
+            // Changing screenId forces one checksum pass and a fresh-screen frame (screenFrame =
             // 0) on the next draw.
             if (redrawCount != screenId) {
                 computeChecksum();
                 redrawCount = screenId;
-                frameCount2 = 0;
+                screenFrame = 0;
             }
 
             frameDelay = 100L;
@@ -7577,80 +7575,80 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The intro and game run with the alternate key map while screenId is 0.
                     activeKeyMap = alternateMap;
 
-                    // intro sequence, advanced in steps of bonus2
+                    // intro sequence, advanced in steps of loadStep
                     if (introDone == 0) {
                         delayTicks = 1;
-                        // bonus2 goes 0 -> 5 -> 10 -> 15 -> 20 across successive frames; each
+                        // loadStep goes 0 -> 5 -> 10 -> 15 -> 20 across successive frames; each
                         // value loads the resources for one step.
-                        if (bonus2 == 5) {
+                        if (loadStep == 5) {
                             acquireSlot(0);
                         }
-                        bonus2 += 5;
-                        if (bonus2 == 10) {
-                            if (mode2 == 6) {
+                        loadStep += 5;
+                        if (loadStep == 10) {
+                            if (gameMode == 6) {
                                 acquireSlot(1);
                                 acquireSlot(13);
                             }
-                            if (mode2 == 4) {
+                            if (gameMode == 4) {
                                 acquireSlot(8);
                                 acquireSlot(13);
                             }
-                            if (mode2 == 2) {
+                            if (gameMode == 2) {
                                 acquireSlot(9);
                                 acquireSlot(13);
                             }
-                            if (mode2 == 5) {
+                            if (gameMode == 5) {
                                 acquireSlot(10);
                                 acquireSlot(13);
                             }
-                            if (mode2 == 9) {
+                            if (gameMode == 9) {
                                 acquireSlot(17);
                                 computeChecksum();
                             }
                         }
                         // The mode 9 path skips this block, and when it reaches 20 it ends the
                         // intro the same way.
-                        if (bonus2 == 15 && mode2 != 9) {
-                            bonus2++;
-                            if ((mode2 == 5) || (mode2 == 2 || mode2 == 4)) {
+                        if (loadStep == 15 && gameMode != 9) {
+                            loadStep++;
+                            if ((gameMode == 5) || (gameMode == 2 || gameMode == 4)) {
                                 acquireSlot(7);
                             }
                             acquireSlot(12);
-                            bonus2++;
+                            loadStep++;
                             // Leaves the bottom 16 rows out of the clip so the soft-key label
                             // strip is not drawn over.
                             setClip(0, 0, 176, 192);
-                            bonus2++;
+                            loadStep++;
                             acquirePage(3);
-                            bonus2++;
-                            bonus2++;
+                            loadStep++;
+                            loadStep++;
                         }
 
-                        // bonus2 is reset to 19 so the loadLevel range check below, 19 to 79,
+                        // loadStep is reset to 19 so the loadLevel range check below, 19 to 79,
                         // starts on the same frame.
-                        if (bonus2 == 20) {
+                        if (loadStep == 20) {
                             introDone = 1;
-                            bonus2 = 19;
+                            loadStep = 19;
                         }
                     }
 
-                    // loadLevel returns the new bonus2; the sequence then continues at 80, 85
+                    // loadLevel returns the new loadStep; the sequence then continues at 80, 85
                     // and 90.
-                    if (bonus2 >= 19 && bonus2 < 80) {
-                        if (mode2 == 6) {
-                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 1966, new StringBuffer("D2"), 0, 14394);
+                    if (loadStep >= 19 && loadStep < 80) {
+                        if (gameMode == 6) {
+                            loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 1966, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (mode2 == 4) {
-                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3060, new StringBuffer("D2"), 0, 14394);
+                        if (gameMode == 4) {
+                            loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3060, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (mode2 == 5) {
-                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2032, new StringBuffer("D2"), 0, 14394);
+                        if (gameMode == 5) {
+                            loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2032, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (mode2 == 2) {
-                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2098, new StringBuffer("D2"), 0, 14394);
+                        if (gameMode == 2) {
+                            loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2098, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (mode2 == 9 || mode2 == 10) {
-                            bonus2 = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3126, new StringBuffer("D2"), 0, 14394);
+                        if (gameMode == 9 || gameMode == 10) {
+                            loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3126, new StringBuffer("D2"), 0, 14394);
                         }
                     }
 
@@ -7659,11 +7657,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (drawBonusBar() == 100) {
                         endFlag = 1;
                         finished = true;
-                        frameCount2 = -1;
+                        screenFrame = -1;
                     }
 
-                    if (bonus2 == 90) {
-                        if (mode2 == 0x9) {
+                    if (loadStep == 90) {
+                        if (gameMode == 0x9) {
                             bgOffset = 0;
 
                             setText(getMessage(1), null);
@@ -7680,37 +7678,37 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             setText(null, getMessage(0));
 
-                            if (mode2 == 0x6) {
+                            if (gameMode == 0x6) {
                                 setText(getMessage(3), getMessage(0));
                             }
 
                             delayTicks = 0;
-                            if (mode2 == 0x4) {
+                            if (gameMode == 0x4) {
                                 playSound(1, 0, soundLevel, 1);
                             }
 
-                            if (mode2 == 0x5) {
+                            if (gameMode == 0x5) {
                                 playSound(7, 0, soundLevel, 1);
                             }
 
-                            if (mode2 == 0x2) {
+                            if (gameMode == 0x2) {
                                 playSound(2, 0, soundLevel, 1);
                             }
                         }
 
-                        // Moves bonus2 to 100, so none of the step checks match again.
-                        bonus2 += 10;
+                        // Moves loadStep to 100, so none of the step checks match again.
+                        loadStep += 10;
                     }
 
                     // These are checked in 90, 85, 80 order so each frame runs only one step: 80
                     // moves to 85, which is handled on the next frame.
-                    if (bonus2 == 85) {
-                        bonus2 += 5;
+                    if (loadStep == 85) {
+                        loadStep += 5;
                         initLevel();
                     }
 
-                    if (bonus2 == 80) {
-                        bonus2 += 5;
+                    if (loadStep == 80) {
+                        loadStep += 5;
                         loadMaskData();
                     }
 
@@ -7718,12 +7716,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
 
                     // Labels are set again only on the first frame after a screen change.
-                    if (frameCount2 == 0) {
+                    if (screenFrame == 0) {
                         screenGraphics2.setClip(0, 0, 176, 208);
-                        if (mode2 == 6) {
+                        if (gameMode == 6) {
                             setText(getMessage(3), getMessage(0));
                         }
-                        if (mode2 == 0x5 || (mode2 == 0x2 || mode2 == 0x4)) {
+                        if (gameMode == 0x5 || (gameMode == 0x2 || gameMode == 0x4)) {
                             setText(null, getMessage(0));
                         }
                     }
@@ -7734,18 +7732,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // Being hidden, or a hide left pending from an earlier frame, switches to
-                        // the screen that fits the current mode; screenId and animSpeed are always
+                        // the screen that fits the current mode; screenId and targetScreen are always
                         // set together.
                         if (hidden || pendingSave) {
-                            if (mode2 == 0x9) {
+                            if (gameMode == 0x9) {
                                 screenId = 2;
-                                animSpeed = 2;
-                            } else if (mode2 != 0x6) {
+                                targetScreen = 2;
+                            } else if (gameMode != 0x6) {
                                 screenId = 24;
-                                animSpeed = 24;
-                            } else if (mode2 == 0x6) {
+                                targetScreen = 24;
+                            } else if (gameMode == 0x6) {
                                 screenId = 33;
-                                animSpeed = 33;
+                                targetScreen = 33;
                             }
 
                             pendingSave = false;
@@ -7753,27 +7751,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         checkStatus();
 
-                        if (mode2 == 4) {
+                        if (gameMode == 4) {
                             spawnShots();
-                        } else if (mode2 == 2) {
+                        } else if (gameMode == 2) {
                             updateCombo();
-                        } else if (mode2 == 5) {
+                        } else if (gameMode == 5) {
                             tickSlots();
                         }
 
                         collectNearbyObjects();
-                        if (mode2 == 2 || mode2 == 4) {
+                        if (gameMode == 2 || gameMode == 4) {
                             // mode 2 is handled with the player shifted down by 16
-                            if (mode2 == 2) {
+                            if (gameMode == 2) {
                                 playerPos[1] += 16;
                             }
                             handleGravity();
-                            if (mode2 == 2) {
+                            if (gameMode == 2) {
                                 playerPos[1] -= 16;
                             }
                         }
 
-                        if (mode2 == 6) {
+                        if (gameMode == 6) {
                             updateState();
                         }
 
@@ -7782,7 +7780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // While paused, only the 0x80 key bit leaves the game for screen 24.
                         if ((keyFlags & 0x80) != 0) {
                             screenId = 24;
-                            animSpeed = 24;
+                            targetScreen = 24;
                         }
                     }
                 }
@@ -7819,6 +7817,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenGraphics2 = null;
         screenGraphics = null;
 
-        frameCount2++;
+        screenFrame++;
     }
 }

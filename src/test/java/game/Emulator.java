@@ -72,24 +72,24 @@ public class Emulator {
         for (int seen = 0; seen < 2; seen = screenLive(screenId) ? seen + 1 : 0) {
             sleep(60);
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("screen " + screenId + " not reached; at " + game.screenId + " -> " + game.animSpeed
-                        + " flags " + game.flags + " timer " + game.screenTimer + " shown " + game.isShown());
+                throw new AssertionError("screen " + screenId + " not reached; at " + game.screenId + " -> " + game.targetScreen
+                        + " loadFlags " + game.loadFlags + " timer " + game.screenTimer + " shown " + game.isShown());
         }
         return this;
     }
 
     boolean screenLive(int screenId) {
-        return game.screenId == screenId && game.animSpeed == screenId
-                && (screenId == 0 || game.animMode2 == 1 || game.screenTimer >= 12);
+        return game.screenId == screenId && game.targetScreen == screenId
+                && (screenId == 0 || game.transitionPhase == 1 || game.screenTimer >= 12);
     }
 
     /** Waits until the game (screen 0) of the given mode has finished loading. */
     public Emulator waitGame(int mode) {
         long end = System.currentTimeMillis() + 20000;
-        while (game.screenId != 0 || game.mode2 != mode || game.bonus2 < 100) {
+        while (game.screenId != 0 || game.gameMode != mode || game.loadStep < 100) {
             sleep(10);
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("mode " + mode + " not loaded; at screen " + game.screenId + " mode " + game.mode2);
+                throw new AssertionError("mode " + mode + " not loaded; at screen " + game.screenId + " mode " + game.gameMode);
         }
         sleep(500);
         return this;

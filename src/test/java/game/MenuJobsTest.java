@@ -20,7 +20,7 @@ public class MenuJobsTest {
         e = fresh().waitScreen(1);
         long shown = System.currentTimeMillis();
         e.waitScreen(15);
-        assertEquals(7, e.game.flags);
+        assertEquals(7, e.game.loadFlags);
         assertTrue(System.currentTimeMillis() - shown >= 4000);
     }
 
@@ -91,7 +91,7 @@ public class MenuJobsTest {
         e = fresh().toTitle().newGameToHome();
         e.stop();
         e = start().toTitle().press(SELECT).waitScreen(5).press(SELECT).waitScreen(8);
-        assertEquals(6, e.game.mode2);
+        assertEquals(6, e.game.gameMode);
         e.stop();
         e = start().toTitle().press(SELECT).waitScreen(5).press(DOWN, SELECT).waitScreen(16);
         e.press(SOFT2).waitScreen(5);
@@ -100,11 +100,11 @@ public class MenuJobsTest {
     @Test
     public void mapMovesOpensEntriesAndLocksTheLaterGames() {
         e = fresh().toTitle().newGameToHome().homeToMap().press(UP);
-        assertEquals(2, e.game.mode2);
+        assertEquals(2, e.game.gameMode);
         e.press(SELECT).waitScreen(28).press(SELECT).waitScreen(8).press(DOWN, LEFT).waitScreen(8);
-        assertEquals(5, e.game.mode2);
+        assertEquals(5, e.game.gameMode);
         e.press(SELECT).waitScreen(28).press(SELECT).waitScreen(8).press(RIGHT, RIGHT);
-        assertEquals(4, e.game.mode2);
+        assertEquals(4, e.game.gameMode);
         e.press(SOFT2).waitScreen(43);
         assertEquals(0x40000, e.game.itemCode);
         e.press(SOFT2).waitScreen(8).press(LEFT, SELECT).waitGame(6);
