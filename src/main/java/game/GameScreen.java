@@ -3128,7 +3128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Sums the frame widths of a 10- or 9-glyph sequence and stores half of it in animFrame3, for
      * centering.
      */
-    public void computeChecksum() {
+    public void centerLogo() {
         this.menuX = 0;
         if (this.drawnLanguage == 1) {
             for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
@@ -7542,15 +7542,15 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (hidden) {
                 screenGraphics2.setColor(0xffffff);
                 screenGraphics2.fillRect(0, 0, 176, 208);
-                computeChecksum();
+                centerLogo();
                 pendingSave = true;
                 screenFrame = 0;
             }
 
-            // Changing screenId forces one checksum pass and a fresh-screen frame (screenFrame =
+            // Changing screenId forces one centerLogo pass and a fresh-screen frame (screenFrame =
             // 0) on the next draw.
             if (redrawCount != screenId) {
-                computeChecksum();
+                centerLogo();
                 redrawCount = screenId;
                 screenFrame = 0;
             }
@@ -7603,7 +7603,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                             if (gameMode == 9) {
                                 acquireSlot(17);
-                                computeChecksum();
+                                centerLogo();
                             }
                         }
                         // The mode 9 path skips this block, and when it reaches 20 it ends the
