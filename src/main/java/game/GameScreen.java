@@ -16,7 +16,6 @@ import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends GameCanvas implements Runnable {
 
-    private static final int BUILD_KEY = 2;
     private static final int ENTITY_HERO = 0;
     private static final int ENTITY_AMMO_2 = 6;
     private static final int MODE_CITY = 2;
@@ -1639,10 +1638,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         objectY = objY[object] + spriteDy[object];
         // In level type 4, any object below the player counts as hit, with kind 21, whatever the
         // hitbox.
-        if (gameMode == 4 && objectY > playerPos[1]) {
+        if (gameMode == MODE_DESERT && objectY > playerPos[1]) {
             return 21;
         }
-        if (gameMode == 2) {
+        if (gameMode == MODE_CITY) {
             y -= 16;
             objectY -= 16;
         }
@@ -1691,7 +1690,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (objectY > playerPos[1] - 144 && objectY < playerPos[1] + 144) {
                 menuX = loopIndex << 3;
                 if ((mapTiles[menuX + 3] & 1) == 0 && (mapTiles[menuX + 3] & 4) == 0) {
-                    if (gameMode == 4) {
+                    if (gameMode == MODE_DESERT) {
                         if ((mapTiles[menuX + 3] & 2) == 0) {
                             nearbyObjects[nearbyCount] = (short) loopIndex;
                             nearbyCount++;
@@ -1714,7 +1713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         menuX = nearbyObjects[nearbyIndex] << 3;
         if (collisionCells[slot] == 14) {
             if (objectType == 524303) {
-                if (gameMode == 5) {
+                if (gameMode == MODE_WATER) {
                     actorVelocity[0] = 1;
                     actorVelocity[1] = 0;
                 } else {
@@ -1811,9 +1810,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (playerPos[0] - attackRange - 8 > 0 && playerPos[0] + attackRange + 8 < mapWidth - 6) {
             collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed);
             if (collisionCells[0] == 1) {
-                // With gameMode equal to BUILD_KEY and lives at zero, the player is not snapped onto
+                // With gameMode equal to MODE_CITY and lives at zero, the player is not snapped onto
                 // ground, so it keeps falling through.
-                if ((gameMode != BUILD_KEY || lives != 0)) {
+                if ((gameMode != MODE_CITY || lives != 0)) {
                     playerPos[1] = groundY;
                 }
             }
@@ -2202,18 +2201,18 @@ public class GameScreen extends GameCanvas implements Runnable {
         InputStream stream = getResourceStream("D7");
         hitboxes = new byte[56];
         readBytes(stream, hitboxes, 0, 56);
-        if (gameMode == 4) {
+        if (gameMode == MODE_DESERT) {
             hitBoxes2 = new byte[48];
             readBytes(stream, hitBoxes2, 0, 48);
             armorTable = new byte[44];
             readBytes(stream, armorTable, 0, 44);
         }
-        if (gameMode == 5) {
+        if (gameMode == MODE_WATER) {
             mask = new byte[6];
             skipBytes(stream, 109);
             readBytes(stream, mask, 0, 6);
         }
-        if (gameMode == 6) {
+        if (gameMode == MODE_GARDEN) {
             skipBytes(stream, 95);
             menuText = new byte[11];
             readBytes(stream, menuText, 0, 11);
@@ -2222,20 +2221,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         closeStream(stream);
         InputStream levelStream = getResourceStream("D6");
-        if (gameMode == 6) {
+        if (gameMode == MODE_GARDEN) {
             // Skipping zero bytes keeps every mode on the same path into the readShort below.
             skipBytes(levelStream, 0);
-        } else if (gameMode == 5) {
+        } else if (gameMode == MODE_WATER) {
             skipBytes(levelStream, 86);
-        } else if (gameMode == 4) {
+        } else if (gameMode == MODE_DESERT) {
             skipBytes(levelStream, 1686);
-        } else if (gameMode == BUILD_KEY) {
+        } else if (gameMode == MODE_CITY) {
             skipBytes(levelStream, 196);
         } else {
             skipBytes(levelStream, 1700);
         }
         mapSizeX = readShort(levelStream);
-        if (gameMode == 4 || gameMode == 5) {
+        if (gameMode == MODE_DESERT || gameMode == MODE_WATER) {
             // Modes 4 and 5 reserve 30 extra object slots past the ones stored in the resource; a
             // stored count of 50 gives 80 slots.
             mapSizeX += 30;
@@ -2249,7 +2248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         codes = new short[tileOffset];
         spriteDy = new short[tileOffset];
         firstSprite = 0;
-        if (gameMode == 4 || gameMode == 5) {
+        if (gameMode == MODE_DESERT || gameMode == MODE_WATER) {
             // The last 30 slots are reserved and flagged instead of read from the stream.
             loadedCount = mapSizeX - 30;
             caretPos = loadedCount;
@@ -2281,7 +2280,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             objImage[caretPos] += mapTiles[tileOffset + 7] << 16;
             caretPos++;
         }
-        if (gameMode == 4 || gameMode == 5) {
+        if (gameMode == MODE_DESERT || gameMode == MODE_WATER) {
             // After reading, loadedCount covers the reserved slots too, so later loops see all
             // objects.
             loadedCount = mapSizeX;
@@ -2335,7 +2334,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         activeIdx = new short[40];
         playerPos = new int[8];
         clearSpriteState();
-        if (gameMode == 6) {
+        if (gameMode == MODE_GARDEN) {
             cooldown = 0;
             direction = 0;
             nextMenu = 0;
@@ -2363,7 +2362,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             alertFlag = 0;
         }
         lastMenu = 25;
-        if (gameMode == 5 || gameMode == 4 || gameMode == BUILD_KEY) {
+        if (gameMode == MODE_WATER || gameMode == MODE_DESERT || gameMode == MODE_CITY) {
             bonusFlag = 0;
             climbFrame = 0;
             extraLives = 1;
@@ -2392,7 +2391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             candidateA = 0;
             birdFlag = 0;
             alertFlag = 0;
-            if (gameMode == 5) {
+            if (gameMode == MODE_WATER) {
                 animTick = 0;
                 animFrame = 1;
                 activeShots = 0;
@@ -2405,9 +2404,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             playerWidth = 16;
             playerHeight = 40;
             jumpOffset = 0;
-            if (gameMode == BUILD_KEY) {
-                // BUILD_KEY mode doubles playerSpeed to 20, halves facing to 8 and divides
-                // actionCode by 8 to 5.
+            if (gameMode == MODE_CITY) {
+                // The run game doubles playerOffsetX to 20, halves playerWidth to 8 and divides
+                // playerHeight by 8 to 5.
                 playerOffsetX <<= 1;
                 playerWidth >>= 1;
                 playerHeight >>= 3;
@@ -2475,7 +2474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             mapTiles[objOffset + 5] = 0;
             caretPos++;
         }
-        if (gameMode == 9) {
+        if (gameMode == MODE_OVERWORLD) {
             playerPos[ENTITY_HERO] = objX[markerIndex];
             cameraHeight = playerPos[1] = objY[markerIndex];
             blockSize = objX[markerIndex] + 31;
@@ -2486,7 +2485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             blockSize = playerPos[ENTITY_HERO] = objX[markerIndex];
             cameraHeight = playerPos[1] = objY[markerIndex] + 75 - 2;
         }
-        if (gameMode == 4) {
+        if (gameMode == MODE_DESERT) {
             bossTypes[0] = (short) (playerPos[ENTITY_HERO] - 44);
             bossTypes[1] = (short) playerPos[ENTITY_HERO];
             bossTypes[2] = (short) (playerPos[ENTITY_HERO] + 44);
@@ -2497,7 +2496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             cameraHeight -= 48;
         }
-        if (gameMode == 5) {
+        if (gameMode == MODE_WATER) {
             bulletPos = new int[24];
             animLength = 16;
             ammoMax = 30;
@@ -2523,17 +2522,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             jumpSpeed = 8;
             hitState = 8;
         }
-        if (gameMode == BUILD_KEY) {
+        if (gameMode == MODE_CITY) {
             blockSize -= 48;
         }
-        if (gameMode == 9) {
+        if (gameMode == MODE_OVERWORLD) {
             lastMenu = 40;
         } else {
-            if (gameMode == 6) {
+            if (gameMode == MODE_GARDEN) {
                 highlight = 1;
             }
             // Bit 2 of cheatFlag leads mode 6 into a different start screen and level 3.
-            if (gameMode == 6 && (cheatFlag >> 2 & 1) != 0) {
+            if (gameMode == MODE_GARDEN && (cheatFlag >> 2 & 1) != 0) {
                 cheatFlag = 4;
                 lastMenu = 48;
                 cooldown = 1;
@@ -2541,7 +2540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 highlight = 0;
                 acquireSlot(6);
             }
-            if (gameMode == 5) {
+            if (gameMode == MODE_WATER) {
                 lastMenu = 52;
             }
         }
@@ -2557,14 +2556,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // becomes ceilY minus 2.
         leftBound = playerPos[2] = spawnX;
         rightBound = playerPos[3] = ceilY - 2;
-        if (gameMode != 9 && gameMode != 10) {
+        if (gameMode != MODE_OVERWORLD && gameMode != MODE_VIEWER) {
             gateX = playerPos[6] = spawnX;
             gateY = playerPos[7] = ceilY - 4;
         }
         // The first scroll sits 37 pixels lower, then moves to the final camera height before all
         // rows are drawn.
         centerCamera(blockSize, cameraHeight + 37);
-        if (gameMode == 6) {
+        if (gameMode == MODE_GARDEN) {
             centerCamera(blockSize - 4, cameraHeight - 32 - 16);
         } else {
             centerCamera(blockSize, cameraHeight);
@@ -2706,10 +2705,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * for every mode.
      */
     public void drawScreen() {
-        if (this.gameMode == 5) {
+        if (this.gameMode == MODE_WATER) {
             this.drawHeader(0, 4);
             this.drawDigits(134 - 20, 0 + 2, this.savedState, 4, 10, this.screenGraphics2);
-        } else if (this.gameMode == 2) {
+        } else if (this.gameMode == MODE_CITY) {
             this.drawHeader(0, 4);
             if (this.doorKey <= 2) {
                 this.paintSprite(88, 76, 589900 + this.doorKey, this.screenGraphics2, this.screenGraphics);
@@ -2784,11 +2783,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             this.drawBar();
-        } else if (this.gameMode == 4) {
+        } else if (this.gameMode == MODE_DESERT) {
             this.drawHeader(0, 172);
             this.drawList();
             this.drawDigits(123 + 23 - 20, 172 + 2, this.candidateA, 4, 10, this.screenGraphics2);
-        } else if (this.gameMode == 6) {
+        } else if (this.gameMode == MODE_GARDEN) {
             // Moves to the next stage when dayCount+60 reaches its column threshold. After
             // index 2 it switches to autoFire 1 instead.
             if (this.dayCount + 60 > this.columnX[this.stage] && this.autoFire == 0 && this.attackFlag == 0) {
@@ -3012,19 +3011,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.gaugeHeight = this.ammo * 46 >> 7;
         this.gaugeHeight = 46 - this.gaugeHeight;
         int y = 4;
-        if (this.gameMode == 4) {
+        if (this.gameMode == MODE_DESERT) {
             y = 174;
-        } else if (this.gameMode == 6) {
+        } else if (this.gameMode == MODE_GARDEN) {
             y += 11;
         }
 
         int x = 88;
-        if (this.gameMode == 6) {
+        if (this.gameMode == MODE_GARDEN) {
             x = 32;
         }
 
         // In mode 2 with no lives left, a different meter sprite pair is used.
-        if (this.lives == 0 && this.gameMode == 2) {
+        if (this.lives == 0 && this.gameMode == MODE_CITY) {
             this.paintSprite(x, y, 589899, this.screenGraphics2, this.screenGraphics);
             this.paintSpriteClipped(x, y, 589898, this.screenGraphics2, this.screenGraphics, 0, 0, 46 - this.gaugeHeight, 14);
         } else {
@@ -3040,7 +3039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int x = 149;
         // In mode 6 energy rises by one every 18 frames while animMode is 0. Elsewhere energy is
         // capped at 128.
-        if (this.gameMode == 6 && this.animMode == 0) {
+        if (this.gameMode == MODE_GARDEN && this.animMode == 0) {
             ++this.heroState;
             if (this.heroState == 18) {
                 this.heroState = 0;
@@ -3052,7 +3051,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.energy = 128;
         }
 
-        if (this.gameMode == 4) {
+        if (this.gameMode == MODE_DESERT) {
             if (this.energy == 128) {
                 this.fullFlag = 1;
             } else {
@@ -3295,7 +3294,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // an x,y pair.
         short base = this.rowData[10];
         int halfH = this.rowData[11] >> 1;
-        if (this.gameMode == 2 && this.lives == 0) {
+        if (this.gameMode == MODE_CITY && this.lives == 0) {
             // The bar is filled from the end of the path backwards, in proportion to energy/128.
             // In mode 2 with no lives it fills at half rate.
             this.enemyState = (byte) ((this.energy >> 1) * halfH >> 7);
@@ -3393,10 +3392,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      * modes 4 and 5 only, the short hit effects kept in actorVelocity.
      */
     public void drawSprites() {
-        if (gameMode == 5
-                || gameMode == 9
-                || gameMode == 4
-                || gameMode == 2) {
+        if (gameMode == MODE_WATER
+                || gameMode == MODE_OVERWORLD
+                || gameMode == MODE_DESERT
+                || gameMode == MODE_CITY) {
             for (loopIndex = 0; loopIndex < spriteCount; loopIndex++) {
                 // activeIdx maps a draw slot to an object index; each object owns eight bytes in
                 // mapTiles, so its record starts at menuX << 3.
@@ -3413,21 +3412,21 @@ public class GameScreen extends GameCanvas implements Runnable {
                             screenGraphics2, screenGraphics);
                 }
             }
-            if (gameMode != 4
-                    && gameMode != 5) {
+            if (gameMode != MODE_DESERT
+                    && gameMode != MODE_WATER) {
                 return;
             }
             // Mode 4 tracks three effects anchored at bossTypes x and the player's y; mode 5
             // tracks six, one per bulletPos slot, anchored just left of and below the slot's
             // position.
-            if (gameMode == 4) {
+            if (gameMode == MODE_DESERT) {
                 loopIndex = 3;
             } else {
                 loopIndex = 6;
             }
             index = 0;
             while (index < loopIndex) {
-                if (gameMode == 4) {
+                if (gameMode == MODE_DESERT) {
                     menuX = bossTypes[index];
                     frameCount = playerPos[1];
                 } else {
@@ -4028,7 +4027,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void updateSpawn() {
-        if (gameMode == 2) {
+        if (gameMode == MODE_CITY) {
             animTick++;
             // Spawn interval falls with tier and phase; for example tier 2 and phase 3 gives 12 -
             // 4 - 3 = 5 frames.
@@ -4043,7 +4042,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     animPhase = 0;
                 }
             }
-        } else if (gameMode == 5) {
+        } else if (gameMode == MODE_WATER) {
             animTick++;
             if (animTick >= animLength) {
                 animFrame2 = 1;
@@ -4051,7 +4050,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (animFrame2 == 1) {
-            if (gameMode == 2) {
+            if (gameMode == MODE_CITY) {
                 loopIndex = 0;
                 // bulletSlots holds four ints per slot; a second value of -1 marks it empty. The
                 // first empty slot gets one of two images.
@@ -4071,7 +4070,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     loopIndex >>= 2;
                     loopIndex++;
                 }
-            } else if (gameMode == 5) {
+            } else if (gameMode == MODE_WATER) {
                 // Counts slots in state -1 or -2 and queues at most maxShots of them.
                 activeShots = 0;
                 loopIndex = 0;
@@ -4136,7 +4135,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Running out of ammo switches both screen ids to 26, except in modes 2, 6, 9 and 10.
-        if (gameMode != 6 && gameMode != 9 && gameMode != 2 && gameMode != 10 && ammo <= 0) {
+        if (gameMode != MODE_GARDEN && gameMode != MODE_OVERWORLD && gameMode != MODE_CITY && gameMode != MODE_VIEWER && ammo <= 0) {
             targetScreen = 26;
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
@@ -5351,15 +5350,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         int textHeight = height;
         boolean custom = false;
         if (this.screenId == 26 && slot == 1) {
-            if (this.gameMode == 4) {
+            if (this.gameMode == MODE_DESERT) {
                 height = 22;
             }
 
-            if (this.gameMode == 5) {
+            if (this.gameMode == MODE_WATER) {
                 height = 22;
             }
 
-            if (this.gameMode == 2) {
+            if (this.gameMode == MODE_CITY) {
                 height = 21;
             }
 
@@ -5432,7 +5431,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         if (this.screenId == 26) {
             if (slotIndex == 1) {
-                if (this.gameMode == 4) {
+                if (this.gameMode == MODE_DESERT) {
                     // Writes count and bulletCount as a side effect of rendering. Screen 40 later
                     // shows these values.
                     this.count = (this.candidateA >> 2) / 100;
@@ -5441,14 +5440,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.drawDigits(width - 70, 6, this.candidateA, 4, 10, g);
                 }
 
-                if (this.gameMode == 5) {
+                if (this.gameMode == MODE_WATER) {
                     this.bulletCount = this.candidateB / 150;
                     this.count = this.bulletCount >> 2;
                     paintSprite(20, 4, 851993, g, this.screenGraphics);
                     this.drawDigits(width - 70, 6, this.candidateB, 4, 10, g);
                 }
 
-                if (this.gameMode == 2) {
+                if (this.gameMode == MODE_CITY) {
                     this.bulletCount = this.candidateC / 300;
                     this.count = this.bulletCount >> 2;
                     paintSprite(23, 4, 851994, g, this.screenGraphics);
@@ -5916,7 +5915,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 buildTiles();
                 targetScreen = 0;
                 inputMode = 1;
-                gameMode = 9;
+                gameMode = MODE_OVERWORLD;
             }
         } else if (screenId == 15) {
             // Setup runs again when the selection changes, so the button image and text are
@@ -6037,7 +6036,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(7), 0, getPixelRuns(7).length, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (menuResult == 0) {
-                    gameMode = 6;
+                    gameMode = MODE_GARDEN;
                     targetScreen = 8;
                     setScript(0);
                     playSound(5, 0, soundLevel, 1);
@@ -6253,7 +6252,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 lastMode = gameMode;
                 if (gameMode == 0 || gameMode == 3 || gameMode == 8 || gameMode == 1 || gameMode == 7)
                     setText(getMessage(3), null);
-                else if (gameMode == 5 || gameMode == 2 || gameMode == 6 || gameMode == 4) {
+                else if (gameMode == MODE_WATER || gameMode == MODE_CITY || gameMode == MODE_GARDEN || gameMode == MODE_DESERT) {
                     setText(getMessage(3), getMessage(65536));
                 }
             }
@@ -6280,26 +6279,26 @@ public class GameScreen extends GameCanvas implements Runnable {
             paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983053, screenGraphics2, screenGraphics);
             // Entries 5 and 2 are drawn locked until stage reaches 1 and 2 respectively;
             // choosing them then opens screen 28.
-            if (stage < 1 && gameMode == 5 || stage < 2 && gameMode == 2)
+            if (stage < 1 && gameMode == MODE_WATER || stage < 2 && gameMode == MODE_CITY)
                 paintSprite(spawnX, ceilY + (screenTimer >> 1 & 1), 983054, screenGraphics2, screenGraphics);
             if ((keyFlags & 0x10) != 0) {
-                if (gameMode == 5 || gameMode == 2 || gameMode == 4) {
+                if (gameMode == MODE_WATER || gameMode == MODE_CITY || gameMode == MODE_DESERT) {
                     labelIndex = 2;
                     reset();
-                    if (stage < 1 && gameMode == 5 || stage < 2 && gameMode == 2) {
+                    if (stage < 1 && gameMode == MODE_WATER || stage < 2 && gameMode == MODE_CITY) {
                         targetScreen = 28;
                     } else if (ammo <= 0) {
                         targetScreen = 42;
                     } else if ((helpSeen & 1 << gameMode) == 0) {
-                        if (gameMode == 5) {
+                        if (gameMode == MODE_WATER) {
                             itemCode = 0x40005;
                             bombs = 2;
                             alpha = 2;
-                        } else if (gameMode == 2) {
+                        } else if (gameMode == MODE_CITY) {
                             itemCode = 0x40002;
                             bombs = 3;
                             alpha = 3;
-                        } else if (gameMode == 4) {
+                        } else if (gameMode == MODE_DESERT) {
                             itemCode = 0x40000;
                             bombs = 2;
                             alpha = 4;
@@ -6313,7 +6312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         screenId = 0;
                     }
                 }
-                if (gameMode == 6) {
+                if (gameMode == MODE_GARDEN) {
                     releaseBackground();
                     reset();
                     targetScreen = 0;
@@ -6332,17 +6331,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // Key 0x80 on entries 5, 2, 4 or 6 replays the item pages without touching helpSeen;
             // alpha is left as it was, so a 0 from the last run returns to screen 8.
-            if ((gameMode == 5 || gameMode == 2 || gameMode == 4 || gameMode == 6) && (keyFlags & 0x80) != 0) {
-                if (gameMode == 5) {
+            if ((gameMode == MODE_WATER || gameMode == MODE_CITY || gameMode == MODE_DESERT || gameMode == MODE_GARDEN) && (keyFlags & 0x80) != 0) {
+                if (gameMode == MODE_WATER) {
                     itemCode = 0x40005;
                     bombs = 2;
-                } else if (gameMode == 2) {
+                } else if (gameMode == MODE_CITY) {
                     itemCode = 0x40002;
                     bombs = 3;
-                } else if (gameMode == 4) {
+                } else if (gameMode == MODE_DESERT) {
                     itemCode = 0x40000;
                     bombs = 2;
-                } else if (gameMode == 6) {
+                } else if (gameMode == MODE_GARDEN) {
                     itemCode = 0x40007;
                     bombs = 2;
                 }
@@ -6352,7 +6351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (screenId == 28) {
             if (i == 1) {
                 setText(getMessage(3), null);
-                if (gameMode == 5)
+                if (gameMode == MODE_WATER)
                     messages[0] = new StringBuffer().append(columnX[0]);
                 else
                     messages[0] = new StringBuffer().append(columnX[1]);
@@ -6642,7 +6641,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             menuResult = drawMenu(screenGraphics2, getPixelRuns(12), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if ((helpSeen & 0x40) == 0) {
-                    gameMode = 6;
+                    gameMode = MODE_GARDEN;
                     itemCode = 0x40007;
                     bombs = 2;
                     itemIndex = 0;
@@ -6680,11 +6679,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (candidateA <= bestA && candidateB <= bestB && candidateC <= bestC) {
                     targetScreen = 40;
                 } else {
-                    if (gameMode == 4)
+                    if (gameMode == MODE_DESERT)
                         bestA = candidateA;
-                    if (gameMode == 5)
+                    if (gameMode == MODE_WATER)
                         bestB = candidateB;
-                    if (gameMode == 2)
+                    if (gameMode == MODE_CITY)
                         bestC = candidateC;
                     packState(1);
                     targetScreen = 27;
@@ -6707,7 +6706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (labelIndex > 0) {
                     targetScreen = 41;
                 } else {
-                    if (gameMode == 2) {
+                    if (gameMode == MODE_CITY) {
                         // Energy is capped at 128 and the two counters at 99 before saving.
                         energy += 64;
                         if (energy > 128)
@@ -6803,21 +6802,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Screens 24, 33 and 10 reach screen 0 with a right-hand label; after 24 a sound is
             // picked by gameMode (4, 5 or 2).
             if (previousScreen == 24 || previousScreen == 33 || previousScreen == 10) {
-                if (gameMode == 6)
+                if (gameMode == MODE_GARDEN)
                     setText(getMessage(3), getMessage(0));
                 else
                     setText(null, getMessage(0));
                 if (previousScreen == 24) {
-                    if (gameMode == 4)
+                    if (gameMode == MODE_DESERT)
                         playSound(1, 0, soundLevel, 1);
-                    if (gameMode == 5)
+                    if (gameMode == MODE_WATER)
                         playSound(7, 0, soundLevel, 1);
-                    if (gameMode == 2)
+                    if (gameMode == MODE_CITY)
                         playSound(2, 0, soundLevel, 1);
                 }
             } else {
                 setText(null, null);
-                if (gameMode == 6)
+                if (gameMode == MODE_GARDEN)
                     setText(getMessage(3), getMessage(0));
                 releaseSprite(15);
             }
@@ -7585,32 +7584,32 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                         loadStep += 5;
                         if (loadStep == 10) {
-                            if (gameMode == 6) {
+                            if (gameMode == MODE_GARDEN) {
                                 acquireSlot(1);
                                 acquireSlot(13);
                             }
-                            if (gameMode == 4) {
+                            if (gameMode == MODE_DESERT) {
                                 acquireSlot(8);
                                 acquireSlot(13);
                             }
-                            if (gameMode == 2) {
+                            if (gameMode == MODE_CITY) {
                                 acquireSlot(9);
                                 acquireSlot(13);
                             }
-                            if (gameMode == 5) {
+                            if (gameMode == MODE_WATER) {
                                 acquireSlot(10);
                                 acquireSlot(13);
                             }
-                            if (gameMode == 9) {
+                            if (gameMode == MODE_OVERWORLD) {
                                 acquireSlot(17);
                                 centerLogo();
                             }
                         }
                         // The mode 9 path skips this block, and when it reaches 20 it ends the
                         // intro the same way.
-                        if (loadStep == 15 && gameMode != 9) {
+                        if (loadStep == 15 && gameMode != MODE_OVERWORLD) {
                             loadStep++;
-                            if ((gameMode == 5) || (gameMode == 2 || gameMode == 4)) {
+                            if ((gameMode == MODE_WATER) || (gameMode == MODE_CITY || gameMode == MODE_DESERT)) {
                                 acquireSlot(7);
                             }
                             acquireSlot(12);
@@ -7635,19 +7634,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // loadLevel returns the new loadStep; the sequence then continues at 80, 85
                     // and 90.
                     if (loadStep >= 19 && loadStep < 80) {
-                        if (gameMode == 6) {
+                        if (gameMode == MODE_GARDEN) {
                             loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 1966, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (gameMode == 4) {
+                        if (gameMode == MODE_DESERT) {
                             loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3060, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (gameMode == 5) {
+                        if (gameMode == MODE_WATER) {
                             loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2032, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (gameMode == 2) {
+                        if (gameMode == MODE_CITY) {
                             loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 2098, new StringBuffer("D2"), 0, 14394);
                         }
-                        if (gameMode == 9 || gameMode == 10) {
+                        if (gameMode == MODE_OVERWORLD || gameMode == MODE_VIEWER) {
                             loadStep = loadLevel(new StringBuffer("D1"), new StringBuffer("D6"), 3126, new StringBuffer("D2"), 0, 14394);
                         }
                     }
@@ -7661,7 +7660,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (loadStep == 90) {
-                        if (gameMode == 0x9) {
+                        if (gameMode == MODE_OVERWORLD) {
                             bgOffset = 0;
 
                             setText(getMessage(1), null);
@@ -7678,20 +7677,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             setText(null, getMessage(0));
 
-                            if (gameMode == 0x6) {
+                            if (gameMode == MODE_GARDEN) {
                                 setText(getMessage(3), getMessage(0));
                             }
 
                             delayTicks = 0;
-                            if (gameMode == 0x4) {
+                            if (gameMode == MODE_DESERT) {
                                 playSound(1, 0, soundLevel, 1);
                             }
 
-                            if (gameMode == 0x5) {
+                            if (gameMode == MODE_WATER) {
                                 playSound(7, 0, soundLevel, 1);
                             }
 
-                            if (gameMode == 0x2) {
+                            if (gameMode == MODE_CITY) {
                                 playSound(2, 0, soundLevel, 1);
                             }
                         }
@@ -7718,10 +7717,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Labels are set again only on the first frame after a screen change.
                     if (screenFrame == 0) {
                         screenGraphics2.setClip(0, 0, 176, 208);
-                        if (gameMode == 6) {
+                        if (gameMode == MODE_GARDEN) {
                             setText(getMessage(3), getMessage(0));
                         }
-                        if (gameMode == 0x5 || (gameMode == 0x2 || gameMode == 0x4)) {
+                        if (gameMode == MODE_WATER || (gameMode == MODE_CITY || gameMode == MODE_DESERT)) {
                             setText(null, getMessage(0));
                         }
                     }
@@ -7735,13 +7734,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // the screen that fits the current mode; screenId and targetScreen are always
                         // set together.
                         if (hidden || pendingSave) {
-                            if (gameMode == 0x9) {
+                            if (gameMode == MODE_OVERWORLD) {
                                 screenId = 2;
                                 targetScreen = 2;
-                            } else if (gameMode != 0x6) {
+                            } else if (gameMode != MODE_GARDEN) {
                                 screenId = 24;
                                 targetScreen = 24;
-                            } else if (gameMode == 0x6) {
+                            } else if (gameMode == MODE_GARDEN) {
                                 screenId = 33;
                                 targetScreen = 33;
                             }
@@ -7751,27 +7750,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         checkStatus();
 
-                        if (gameMode == 4) {
+                        if (gameMode == MODE_DESERT) {
                             spawnShots();
-                        } else if (gameMode == 2) {
+                        } else if (gameMode == MODE_CITY) {
                             updateCombo();
-                        } else if (gameMode == 5) {
+                        } else if (gameMode == MODE_WATER) {
                             tickSlots();
                         }
 
                         collectNearbyObjects();
-                        if (gameMode == 2 || gameMode == 4) {
+                        if (gameMode == MODE_CITY || gameMode == MODE_DESERT) {
                             // mode 2 is handled with the player shifted down by 16
-                            if (gameMode == 2) {
+                            if (gameMode == MODE_CITY) {
                                 playerPos[1] += 16;
                             }
                             handleGravity();
-                            if (gameMode == 2) {
+                            if (gameMode == MODE_CITY) {
                                 playerPos[1] -= 16;
                             }
                         }
 
-                        if (gameMode == 6) {
+                        if (gameMode == MODE_GARDEN) {
                             updateState();
                         }
 
