@@ -455,7 +455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 while (System.currentTimeMillis() - this.frameStartTime <= this.frameDelay) {
                     Thread.yield();
                 }
-                // frameElapsed covers rendering plus waiting, so it is always greater than
+                // elapsed covers rendering plus waiting, so it is always greater than
                 // frameDelay when measured here.
                 this.elapsed = System.currentTimeMillis() - this.frameStartTime;
             }
@@ -1204,7 +1204,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (gameAction == 12) {
             return 31;
         }
-        // Any unmatched key maps to index 34, so keyMap needs at least 35 entries.
+        // Any unmatched key maps to index 34, so activeKeyMap needs at least 35 entries.
         return 34;
     }
 
@@ -1577,7 +1577,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /** Returns the attribute bits of the tile at the given map pixel. */
     public byte tileAt(int x, int y) {
-        // The intermediate block and tile positions are kept in fields. tilePixelX and tilePixelY
+        // The intermediate block and tile positions are kept in fields. tilePixelX and groundY
         // give the top-left of the found tile for callers to use.
         blockCol = x >> 4;
         blockRow = y >> 4;
@@ -1707,8 +1707,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void handleCollision(int nearbyIndex, int slot) {
-        // The type is read through the objectIndex field, not through nearbyIndex. Both point to
-        // the same object only when the caller passes objectIndex.
+        // The type is read through the loopIndex field, not through nearbyIndex. Both point to
+        // the same object only when the caller passes loopIndex.
         objectType = objImage[nearbyObjects[loopIndex]];
         menuX = nearbyObjects[nearbyIndex] << 3;
         if (collisionCells[slot] == 14) {
@@ -1778,7 +1778,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 index = 0;
                 while (index < 3) {
                     // Markers are matched by their base x. Each marker owns a pair of entries in
-                    // markerStates.
+                    // actorVelocity.
                     if (objX[nearbyObjects[loopIndex]] == bossTypes[index]) {
                         actorVelocity[(index << 1) + 0] = 1;
                         actorVelocity[(index << 1) + 1] = 0;
@@ -2446,7 +2446,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             objOffset = caretPos << 3;
             mapTiles[objOffset + 0] = 0;
             if (isInView(objX[caretPos]) != 0) {
-                // spriteFrames has 40 entries, so no more than 40 objects may start in view.
+                // nearbyObjects has 40 entries, so no more than 40 objects may start in view.
                 nearbyObjects[nearbyCount] = (short) caretPos;
                 nearbyCount++;
             }
@@ -2552,7 +2552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
             ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 12;
         }
-        // These overwrite the values stored a few lines above: slot 2 keeps floorY, and slot 3
+        // These overwrite the values stored a few lines above: slot 2 keeps spawnX, and slot 3
         // becomes ceilY minus 2.
         leftBound = playerPos[2] = spawnX;
         rightBound = playerPos[3] = ceilY - 2;
@@ -3315,7 +3315,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int unusedC = 0;
         int unusedD = 0;
 
-        // Each of 10 rows reveals its point groups in thirds as animStates goes from 0 to 7.
+        // Each of 10 rows reveals its point groups in thirds as itemTimers goes from 0 to 7.
         // Points with index mod 3 equal to 0 show for states 0 to 3, 1 for states 2 to 5, and 2
         // for states 4 to 7. At 8 the row stops.
         for (int slot = 0; slot < 10; ++slot) {
@@ -3370,7 +3370,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.menuX = this.loopIndex << 3;
                 // mapTiles uses 8 bytes per object. Byte 3 bit 2 puts the object in activeIdx
                 // instead of drawing it. Bit 1 hides it. Otherwise it is drawn and listed in
-                // spriteFrames.
+                // nearbyObjects.
                 if ((this.mapTiles[this.menuX + 3] & 2) == 0) {
                     if ((this.mapTiles[this.menuX + 3] & 1) == 0) {
                         this.paintSprite(this.screenX - this.cameraX, this.objectY - this.cameraY, this.objImage[this.loopIndex] + this.mapTiles[this.menuX + 0], this.screenGraphics2, this.screenGraphics);
@@ -3631,7 +3631,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playerPos[1] = playerPos[5] + 32;
         }
         // Both branches differ only in animId (0 or 3); after 20 idle frames a random entry from
-        // frameData[0..10] is shown and highlight is set so this block stops until it is cleared.
+        // menuText[0..10] is shown and highlight is set so this block stops until it is cleared.
         if ((animId == 0
                 && attackFlag == 0
                 && failCount != 4
@@ -4071,7 +4071,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     loopIndex++;
                 }
             } else if (gameMode == MODE_WATER) {
-                // Counts slots in state -1 or -2 and queues at most maxShots of them.
+                // Counts slots in state -1 or -2 and queues at most animFrame of them.
                 activeShots = 0;
                 loopIndex = 0;
                 while (loopIndex < 6) {
@@ -4906,7 +4906,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int offset = (flagData[loopIndex + 3] & 0xF) << 1;
         if ((flagData[loopIndex + 3] & 0x20) != 0) {
           // Bit 0x20 draws the sprite clipped at the bottom; the visible height is the frame
-          // height minus hitOffset, taken from how far the pair's y lies below canvasHeight - 128
+          // height minus hitOffset, taken from how far the pair's y lies below mapHeight - 128
           // (with 2 added).
           hitOffset = playerPos[1 + offset] - (mapHeight - 16 - 64 - 32 - 16) + 2;
           paintSpriteClipped(playerPos[0 + offset] - cameraX, playerPos[1 + offset] - cameraY, currentTile + flagData[loopIndex + 2], screenGraphics2, screenGraphics,
@@ -5030,7 +5030,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.lastKey = this.lastKeyCode;
                     }
 
-                    // The modulo keeps charIndex inside the key's character list however high it
+                    // The modulo keeps keyRepeatCount inside the key's character list however high it
                     // has counted, for example index 7 on a 3-character key picks index 1.
                     this.input.setCharAt(this.caretPos, keyChars.charAt(this.keyRepeatCount % keyChars.length()));
                     return 0;
