@@ -309,7 +309,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int cameraHeight = 150;
     public int[] defaultMap;
     public int[] alternateMap;
-    public int[] defaultSelection;
+    public int[] textEntryKeyMap;
     public byte byte81 = 1;
     public byte pauseFlag;
     public byte introDone = 0;
@@ -363,7 +363,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int caretPos;
     public int prevKeyTick;
     public int lastKey;
-    public int[] savedSelection;
+    public int[] savedKeyMap;
     public StringBuffer input;
     public int tileOffset;
     public int objOffset;
@@ -5002,12 +5002,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.caretPos = 0;
             this.prevKeyTick = 0;
             this.input = new StringBuffer().append(chars);
-            // Swaps in the default key map and keeps the previous one in savedSelection, so both
+            // Swaps in the text entry key map and keeps the previous one in savedKeyMap, so both
             // exit paths below can restore it.
-            if (this.activeKeyMap != this.defaultSelection) {
+            if (this.activeKeyMap != this.textEntryKeyMap) {
                 this.resetKeys();
-                this.savedSelection = this.activeKeyMap;
-                this.activeKeyMap = this.defaultSelection;
+                this.savedKeyMap = this.activeKeyMap;
+                this.activeKeyMap = this.textEntryKeyMap;
             }
 
             return 0;
@@ -5041,13 +5041,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.lastKey = 0;
                 if ((this.keyFlags & '\u0080') != 0) {
                     this.resetKeys();
-                    this.activeKeyMap = this.savedSelection;
+                    this.activeKeyMap = this.savedKeyMap;
                     return -1;
                 }
 
                 if ((this.keyFlags & 16) != 0) {
                     this.resetKeys();
-                    this.activeKeyMap = this.savedSelection;
+                    this.activeKeyMap = this.savedKeyMap;
                     return 1;
                 }
 
@@ -5707,7 +5707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void loadStore() {
         byte[] data = loadRecord(new StringBuffer().append("S0").toString(), 0);
         // Accepts only a record whose first int is 101. Anything else, including a missing record,
-        // resets to level 1 with byte 100 set to 1, so unpackState later chooses the defaults.
+        // resets to soundLevel 1 with byte 100 set to 1, so unpackState later chooses the defaults.
         if (data != null && readIntLE(data, 0) == 101) {
             this.soundLevel = data[5];
             this.language = data[6];
@@ -7450,14 +7450,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         random = new LcgRandom();
         defaultMap = new int[35];
         alternateMap = new int[35];
-        defaultSelection = new int[35];
+        textEntryKeyMap = new int[35];
         InputStream in = getResourceStream("D0");
         // Three 35-entry int tables are read in order: the default key map, the alternate map and
-        // the default selection.
+        // the text entry map.
         skipBytes(in, 9266);
         readInts(in, defaultMap, 0, 35);
         readInts(in, alternateMap, 0, 35);
-        readInts(in, defaultSelection, 0, 35);
+        readInts(in, textEntryKeyMap, 0, 35);
         closeStream(in);
         // The default map starts active.
         activeKeyMap = defaultMap;
