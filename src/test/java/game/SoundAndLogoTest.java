@@ -6,12 +6,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/**
- * The mended slips not already covered by a job's test: the threshold read back from byte 7 is in
- * MenuJobsTest (progressIsReadBackOnTheNextStart), the hit hole scoring once and the screen 32
- * condition word are in GameJobsTest (tapping game, time-up ending).
- */
-public class FaultsTest {
+/** Rules no job's test reaches: a sound past the last player slot, and the title logo's centring. */
+public class SoundAndLogoTest {
     Emulator e;
 
     @After
