@@ -47,18 +47,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     // --- Sound scripts
     public byte currentScript;
     public byte byte1 = 0;
-    public byte cursorState;
+    public byte scriptCount;
     // per script: 16-bit little-endian offset, then sample count and sample indices
-    public byte[] data;
-    public byte pairCount;
-    public byte[] codes2;
+    public byte[] scriptData;
+    public byte sampleCount;
+    public byte[] sampleCodes;
     public StringBuffer[] labels;
     // per sample: skip offset and length inside resource "S0"
-    public short[] labelWidths;
+    public short[] sampleOffsets;
     public int loadedSamples = 0;
     public Player[] players;
     public int currentPlayer;
-    public int cursor = 0;
+    public int playerCount = 0;
 
     public static Font font;
     public static int contentWidth;
@@ -483,8 +483,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The two header bytes are combined without masking the low byte, so a low byte of 0x80 or
         // more turns negative and lowers the offset by 256; script offsets must keep the low byte
         // below 0x80 to be read as stored.
-        final int n = this.data[this.currentScript * 2] + (this.data[this.currentScript * 2 + 1] << 8);
-        return this.data[n];
+        final int offset = this.scriptData[this.currentScript * 2] + (this.scriptData[this.currentScript * 2 + 1] << 8);
+        return this.scriptData[offset];
     }
 
     /**
@@ -495,17 +495,17 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.currentScript == -1) {
             return true;
         }
-        final int n = this.data[this.currentScript * 2] + (this.data[this.currentScript * 2 + 1] << 8);
+        final int offset = this.scriptData[this.currentScript * 2] + (this.scriptData[this.currentScript * 2 + 1] << 8);
         // loadedSamples indexes the script's sample list, which starts one byte after the count
         // byte.
-        final byte n2 = this.data[n + 1 + this.loadedSamples];
+        final byte sample = this.scriptData[offset + 1 + this.loadedSamples];
         try {
             // Each sample gets a fresh stream over "S0" and skips to its offset; a failure
             // anywhere leaves loadedSamples unchanged, so the same sample is tried again on the
             // next call.
             final InputStream resourceAsStream = this.getClass().getResourceAsStream("S0");
-            resourceAsStream.skip(this.labelWidths[n2 * 2]);
-            this.createPlayer(n2, resourceAsStream, this.labelWidths[1 + n2 * 2]);
+            resourceAsStream.skip(this.sampleOffsets[sample * 2]);
+            this.createPlayer(sample, resourceAsStream, this.sampleOffsets[1 + sample * 2]);
             ++this.loadedSamples;
         } catch (Exception ex) {}
         return this.loadedSamples == this.getSampleCount();
@@ -513,13 +513,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Loads every sample of a script in one call. Requests equal to the current script, or at or
-     * above cursorState, are ignored.
+     * above scriptCount, are ignored.
      */
-    public void setScript(final int currentScript) {
-        if (this.currentScript == currentScript) {
+    public void setScript(final int script) {
+        if (this.currentScript == script) {
             return;
         }
-        if (currentScript >= this.cursorState) {
+        if (script >= this.scriptCount) {
             return;
         }
         if (this.currentScript != -1) {
@@ -527,23 +527,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             // allocated.
             this.unloadScript(false);
         }
-        int n = this.data[currentScript * 2] + (this.data[currentScript * 2 + 1] << 8);
+        int offset = this.scriptData[script * 2] + (this.scriptData[script * 2 + 1] << 8);
         try {
-            for (int j = this.data[n++]; j > 0; --j) {
-                final byte n3 = this.data[n++];
+            for (int j = this.scriptData[offset++]; j > 0; --j) {
+                final byte sample = this.scriptData[offset++];
                 final InputStream resourceAsStream = this.getClass().getResourceAsStream("S0");
-                resourceAsStream.skip(this.labelWidths[n3 * 2]);
-                this.createPlayer(n3, resourceAsStream, this.labelWidths[1 + n3 * 2]);
+                resourceAsStream.skip(this.sampleOffsets[sample * 2]);
+                this.createPlayer(sample, resourceAsStream, this.sampleOffsets[1 + sample * 2]);
             }
         } catch (Exception ex) {}
-        this.currentScript = (byte) currentScript;
+        this.currentScript = (byte) script;
     }
 
     /**
-     * With b false the script is forgotten; with b true currentScript stays set and loadedSamples
+     * Without keepScript the script is forgotten; with it currentScript stays set and loadedSamples
      * drops to 0, so loadNextSample can reload the same script step by step.
      */
-    public void unloadScript(final boolean b) {
+    public void unloadScript(final boolean keepScript) {
         if (this.currentScript == -1) {
             return;
         }
@@ -554,13 +554,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.setVolume(1, 0);
         this.stopPlayer(0);
         this.stopPlayer(1);
-        int i = this.data[this.currentScript * 2] + (this.data[this.currentScript * 2 + 1] << 8);
-        int n = this.data[i++];
-        while (n != 0) {
-            this.closePlayer(this.data[i++]);
-            --n;
+        int offset = this.scriptData[this.currentScript * 2] + (this.scriptData[this.currentScript * 2 + 1] << 8);
+        int remaining = this.scriptData[offset++];
+        while (remaining != 0) {
+            this.closePlayer(this.scriptData[offset++]);
+            --remaining;
         }
-        if (!b) {
+        if (!keepScript) {
             this.currentScript = -1;
         } else {
             this.loadedSamples = 0;
@@ -571,16 +571,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     // initPlayers / createPlayer / playSound / setVolume / closePlayer
     // =========================================================================
 
-    public void initPlayers(final int n, final int n2) {
-        if (n2 <= 0) {
+    public void initPlayers(final int channels, final int slotCount) {
+        if (slotCount <= 0) {
             return;
         }
-        // The first argument is unused; cursor holds the slot count and is the bound playSound
-        // checks.
-        this.players = new Player[n2];
-        this.cursor = n2;
+        // The first argument is unused; playerCount holds the slot count and is the bound
+        // playSound checks.
+        this.players = new Player[slotCount];
+        this.playerCount = slotCount;
         this.currentPlayer = -1;
-        for (int i = 0; i < this.cursor; ++i) {
+        for (int i = 0; i < this.playerCount; ++i) {
             this.players[i] = null;
         }
     }
@@ -589,56 +589,57 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Blocks until the player reaches PREFETCHED (300); a slot that already holds a player is left
      * as it is, and the stream and length arguments are then unused.
      */
-    public void createPlayer(final int n, final InputStream inputStream, final int n2) throws Exception {
-        if (this.players[n] != null) {
+    public void createPlayer(final int slot, final InputStream inputStream, final int length) throws Exception {
+        if (this.players[slot] != null) {
             return;
         }
-        this.players[n] = Manager.createPlayer(inputStream, "audio/midi");
-        this.players[n].prefetch();
-        while (this.players[n].getState() != 300) {
+        this.players[slot] = Manager.createPlayer(inputStream, "audio/midi");
+        this.players[slot].prefetch();
+        while (this.players[slot].getState() != 300) {
             Thread.currentThread();
             Thread.yield();
         }
     }
 
     /**
-     * A volume step of 0 means silence and nothing is started; the level passed on is n3 * 30, so
-     * step 3 gives level 90 and steps above 3 go over the usual 0 to 100 level range.
+     * A volume step of 0 means silence and nothing is started; the level passed on is
+     * volumeStep * 30, so step 3 gives level 90 and steps above 3 go over the usual 0 to 100 level
+     * range.
      */
-    public void playSound(final int n, final int n2, final int n3, final int n4) {
+    public void playSound(final int sound, final int channel, final int volumeStep, final int loopCount) {
         if (this.players == null) {
             return;
         }
-        if (n3 == 0) {
+        if (volumeStep == 0) {
             return;
         }
-        if (n >= this.cursor) {
+        if (sound >= this.playerCount) {
             return;
         }
-        if (this.players[n] == null) {
+        if (this.players[sound] == null) {
             return;
         }
         try {
             // Only one sound plays at a time: the previous one is stopped before the new one
             // starts.
             this.stopPlayer(this.currentPlayer);
-            this.players[n].setMediaTime(0L);
-            this.players[n].setLoopCount(n4);
-            this.players[n].start();
+            this.players[sound].setMediaTime(0L);
+            this.players[sound].setLoopCount(loopCount);
+            this.players[sound].start();
             // Waits for STARTED (400) before recording the player as current, so setVolume acts on
             // the player that is actually running.
-            while (this.players[n].getState() != 400) {
+            while (this.players[sound].getState() != 400) {
                 Thread.currentThread();
                 Thread.yield();
             }
-            this.currentPlayer = n;
-            this.setVolume(n2, n3 * 30);
+            this.currentPlayer = sound;
+            this.setVolume(channel, volumeStep * 30);
         } catch (Exception ex) {
             this.currentPlayer = -1;
         }
     }
 
-    public void setVolume(final int n, final int n2) {
+    public void setVolume(final int channel, final int level) {
         if (this.currentPlayer == -1) {
             return;
         }
@@ -651,12 +652,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         try {
             final VolumeControl volumeControl = (VolumeControl) this.players[this.currentPlayer].getControl("VolumeControl");
             // Level 0 also mutes, since some devices still emit sound at level 0.
-            if (n2 == 0) {
+            if (level == 0) {
                 volumeControl.setMute(true);
             } else {
                 volumeControl.setMute(false);
             }
-            volumeControl.setLevel(n2);
+            volumeControl.setLevel(level);
         } catch (Exception ex) {}
     }
 
@@ -664,36 +665,36 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Walks the player down STARTED, PREFETCHED, REALIZED to CLOSED (0), waiting at each step; the
      * slot is cleared only if every step succeeds.
      */
-    public void closePlayer(final int n) {
+    public void closePlayer(final int slot) {
         if (this.players == null) {
             return;
         }
         try {
-            if (this.players[n] == null) {
+            if (this.players[slot] == null) {
                 return;
             }
-            if (this.players[n].getState() == 400) {
-                this.players[n].stop();
-                while (this.players[n].getState() != 300) {
+            if (this.players[slot].getState() == 400) {
+                this.players[slot].stop();
+                while (this.players[slot].getState() != 300) {
                     Thread.currentThread();
                     Thread.yield();
                 }
             }
-            if (this.players[n].getState() == 300) {
-                this.players[n].deallocate();
-                while (this.players[n].getState() != 200) {
+            if (this.players[slot].getState() == 300) {
+                this.players[slot].deallocate();
+                while (this.players[slot].getState() != 200) {
                     Thread.currentThread();
                     Thread.yield();
                 }
             }
-            if (this.players[n].getState() == 200) {
-                this.players[n].close();
-                while (this.players[n].getState() != 0) {
+            if (this.players[slot].getState() == 200) {
+                this.players[slot].close();
+                while (this.players[slot].getState() != 0) {
                     Thread.currentThread();
                     Thread.yield();
                 }
             }
-            this.players[n] = null;
+            this.players[slot] = null;
         } catch (Exception ex) {}
     }
 
@@ -702,7 +703,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * callers see a loaded player that is not playing the same as none at all. The argument is
      * unused.
      */
-    public int getPlayerState(final int n) {
+    public int getPlayerState(final int slot) {
         if (this.currentPlayer == -1) {
             return 100;
         }
@@ -730,7 +731,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The argument is ignored; the current player is stopped and currentPlayer is cleared even if
      * stopping throws.
      */
-    public void stopPlayer(final int n) {
+    public void stopPlayer(final int slot) {
         if (this.currentPlayer == -1) {
             return;
         }
@@ -7393,16 +7394,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         try
         {
             InputStream in = getClass().getResourceAsStream("SB");
-            cursorState = (byte)in.read();
+            scriptCount = (byte)in.read();
             int dataLen = readShort(in);
-            data = new byte[dataLen];
-            readBytes(in, data, 0, dataLen);
-            pairCount = (byte)in.read();
-            codes2 = new byte[pairCount];
-            readBytes(in, codes2, 0, pairCount);
-            // Two width entries are read for each code pair.
-            labelWidths = new short[pairCount << 1];
-            readShorts(in, labelWidths, 0, pairCount << 1);
+            scriptData = new byte[dataLen];
+            readBytes(in, scriptData, 0, dataLen);
+            sampleCount = (byte)in.read();
+            sampleCodes = new byte[sampleCount];
+            readBytes(in, sampleCodes, 0, sampleCount);
+            // An offset and a length are read for each sample.
+            sampleOffsets = new short[sampleCount << 1];
+            readShorts(in, sampleOffsets, 0, sampleCount << 1);
             int labelCount = in.read();
             labels = new StringBuffer[labelCount];
             for(int i = 0; i < labelCount; i++)
@@ -7421,7 +7422,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         catch(Exception ignored)
         {
         }
-        initPlayers(2, pairCount);
+        initPlayers(2, sampleCount);
         pressedKeyQueue = new int[16];
         releasedKeyQueue = new int[16];
         resetKeys();

@@ -18,7 +18,7 @@ public class SoundAndLogoTest {
     @Test
     public void soundOnePastTheLastSlotIsIgnored() {
         e = fresh().toTitle();
-        e.game.playSound(e.game.cursor, 0, 1, 1);
+        e.game.playSound(e.game.playerCount, 0, 1, 1);
         e.press(SELECT).waitScreen(4);
     }
 
