@@ -439,8 +439,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void run() {
         // The frame loop exits once app.state becomes 0; the players are then stopped before the
         // MIDlet is destroyed, so no sound keeps playing after exit.
-        final Thread currentThread = Thread.currentThread();
-        int n = 0;
         this.setFullScreenMode(true);
         final Graphics graphics = this.getGraphics();
         while (this.app.state != 0) {
@@ -596,7 +594,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.players[slot] = Manager.createPlayer(inputStream, "audio/midi");
         this.players[slot].prefetch();
         while (this.players[slot].getState() != 300) {
-            Thread.currentThread();
             Thread.yield();
         }
     }
@@ -629,7 +626,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Waits for STARTED (400) before recording the player as current, so setVolume acts on
             // the player that is actually running.
             while (this.players[sound].getState() != 400) {
-                Thread.currentThread();
                 Thread.yield();
             }
             this.currentPlayer = sound;
@@ -676,21 +672,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.players[slot].getState() == 400) {
                 this.players[slot].stop();
                 while (this.players[slot].getState() != 300) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
             if (this.players[slot].getState() == 300) {
                 this.players[slot].deallocate();
                 while (this.players[slot].getState() != 200) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
             if (this.players[slot].getState() == 200) {
                 this.players[slot].close();
                 while (this.players[slot].getState() != 0) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
@@ -742,7 +735,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.players[this.currentPlayer] != null && this.players[this.currentPlayer].getState() == 400) {
                 this.players[this.currentPlayer].stop();
                 while (this.players[this.currentPlayer].getState() != 300) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
@@ -771,9 +763,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      * sign, which matches the sign bit of an int.
      */
     public static int readIntLE(final byte[] array, final int n) {
-        int n5;
         int n3;
-        final int n2 = (n5 = ((n3 = array[n]) < 0) ? (n3 + 256) : n3);
+        final int n5 = ((n3 = array[n]) < 0) ? (n3 + 256) : n3;
         int n6;
         final int n4 = ((n6 = array[n + 1]) < 0) ? (n6 + 256) : n6;
         final int n7 = n5 | (n4 << 8);
@@ -3233,8 +3224,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void buildBackground() {
-        int unusedX = 0;
-        int unusedY = 0;
         this.background = Image.createImage(176, 192);
         this.screenGraphics2.setClip(0, 0, 176, 192);
         this.setClip(0, 0, 176, 192);
@@ -3261,8 +3250,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void buildLevelImage() {
-        int unusedX = 0;
-        int unusedY = 0;
         this.background = Image.createImage(176, 192);
         this.acquireSlot(18);
         this.screenGraphics2.setClip(0, 0, 176, 192);
@@ -3289,8 +3276,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawItems() {
-        int unusedX = 0;
-        int unusedY = 0;
         // rowData[10] and [11] give the base and point count of the item path, where each point is
         // an x,y pair.
         short base = this.rowData[10];
@@ -3311,11 +3296,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void animateTiles() {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-
         // Each of 10 rows reveals its point groups in thirds as itemTimers goes from 0 to 7.
         // Points with index mod 3 equal to 0 show for states 0 to 3, 1 for states 2 to 5, and 2
         // for states 4 to 7. At 8 the row stops.
@@ -3775,7 +3755,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             // yOffset 9 << 2 = 36.
             if (bounceTimer >= 8) {
                 int variant = (xOffset + screenFrame) % 4;
-                int spare = 0;
                 bounceTimer = 0;
                 if (variant == 0) {
                     yOffset = 8;
@@ -4998,7 +4977,6 @@ public class GameScreen extends GameCanvas implements Runnable {
      * transitionPhase both 0, only sets up the buffer and caret.
      */
     public int editText(char[] chars, int maxLen) {
-        Object unused = null;
         if (this.screenTimer == 0 && this.transitionPhase == 0) {
             this.caretPos = 0;
             this.prevKeyTick = 0;
@@ -5519,7 +5497,6 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.itemWidths[offset] = width;
         this.itemWidths[offset + 1] = height;
         this.dirty = 0;
-        Object unused = null;
         return height;
     }
 
