@@ -762,27 +762,27 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Little-endian: bytes {0x01, 0x02, 0x00, 0x00} give 0x0201 = 513. The top byte keeps its
      * sign, which matches the sign bit of an int.
      */
-    public static int readIntLE(final byte[] array, final int n) {
-        int n3;
-        final int n5 = ((n3 = array[n]) < 0) ? (n3 + 256) : n3;
-        int n6;
-        final int n4 = ((n6 = array[n + 1]) < 0) ? (n6 + 256) : n6;
-        final int n7 = n5 | (n4 << 8);
-        int n9;
-        final int n8 = ((n9 = array[n + 2]) < 0) ? (n9 + 256) : n9;
-        return n7 | (n8 << 16) | (array[n + 3] << 24);
+    public static int readIntLE(final byte[] array, final int offset) {
+        int b0;
+        final int u0 = ((b0 = array[offset]) < 0) ? (b0 + 256) : b0;
+        int b1;
+        final int u1 = ((b1 = array[offset + 1]) < 0) ? (b1 + 256) : b1;
+        final int low = u0 | (u1 << 8);
+        int b2;
+        final int u2 = ((b2 = array[offset + 2]) < 0) ? (b2 + 256) : b2;
+        return low | (u2 << 16) | (array[offset + 3] << 24);
     }
 
-    public static int writeIntLE(final int n, final byte[] array, int n2) {
-        array[n2++] = (byte) (n & 0xFF);
-        array[n2++] = (byte) ((n >> 8) & 0xFF);
-        array[n2++] = (byte) ((n >> 16) & 0xFF);
-        array[n2++] = (byte) ((n >> 24) & 0xFF);
-        return n2;
+    public static int writeIntLE(final int value, final byte[] array, int offset) {
+        array[offset++] = (byte) (value & 0xFF);
+        array[offset++] = (byte) ((value >> 8) & 0xFF);
+        array[offset++] = (byte) ((value >> 16) & 0xFF);
+        array[offset++] = (byte) ((value >> 24) & 0xFF);
+        return offset;
     }
 
-    public InputStream getResourceStream(final String s) {
-        return this.getClass().getResourceAsStream(s);
+    public InputStream getResourceStream(final String name) {
+        return this.getClass().getResourceAsStream(name);
     }
 
     public static int readUnsignedByte(final InputStream inputStream) {
@@ -806,55 +806,55 @@ public class GameScreen extends GameCanvas implements Runnable {
      * truncated stream yields -1, not an exception.
      */
     public static short readShort(final InputStream inputStream) {
-        short n = 0;
+        short value = 0;
         try {
-            n = (short) inputStream.read();
-            n |= (short) (inputStream.read() << 8);
+            value = (short) inputStream.read();
+            value |= (short) (inputStream.read() << 8);
         } catch (Exception ex) {}
-        return n;
+        return value;
     }
 
     /**
      * Little-endian 32-bit read; as in readShort, a -1 from the end of stream ORs all bits to 1.
      */
     public static int readInt(final InputStream inputStream) {
-        int n = 0;
+        int value = 0;
         try {
-            n = inputStream.read();
-            n |= (inputStream.read() << 8);
-            n |= (inputStream.read() << 16);
-            n |= (inputStream.read() << 24);
+            value = inputStream.read();
+            value |= (inputStream.read() << 8);
+            value |= (inputStream.read() << 16);
+            value |= (inputStream.read() << 24);
         } catch (Exception ex) {}
-        return n;
+        return value;
     }
 
-    public static void readBytes(final InputStream inputStream, final byte[] array, final int n, final int n2) {
+    public static void readBytes(final InputStream inputStream, final byte[] array, final int offset, final int count) {
         try {
-            for (int i = 0, n3 = n; i < n2; ++i) {
-                array[n3++] = readByte(inputStream);
+            for (int i = 0, at = offset; i < count; ++i) {
+                array[at++] = readByte(inputStream);
             }
         } catch (Exception ex) {}
     }
 
-    public static void readShorts(final InputStream inputStream, final short[] array, final int n, final int n2) {
+    public static void readShorts(final InputStream inputStream, final short[] array, final int offset, final int count) {
         try {
-            for (int i = 0, n3 = n; i < n2; ++i) {
-                array[n3++] = readShort(inputStream);
+            for (int i = 0, at = offset; i < count; ++i) {
+                array[at++] = readShort(inputStream);
             }
         } catch (Exception ex) {}
     }
 
-    public static void readInts(final InputStream inputStream, final int[] array, final int n, final int n2) {
+    public static void readInts(final InputStream inputStream, final int[] array, final int offset, final int count) {
         try {
-            for (int i = 0, n3 = n; i < n2; ++i) {
-                array[n3++] = readInt(inputStream);
+            for (int i = 0, at = offset; i < count; ++i) {
+                array[at++] = readInt(inputStream);
             }
         } catch (Exception ex) {}
     }
 
-    public static int skipBytes(final InputStream inputStream, final int n) {
+    public static int skipBytes(final InputStream inputStream, final int count) {
         try {
-            return (int) inputStream.skip(n);
+            return (int) inputStream.skip(count);
         } catch (Exception ex) {
             return -1;
         }
@@ -867,42 +867,42 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Slot n is stored as record n + 1 because RMS record ids start at 1. Empty records are added
+     * A slot is stored as record slot + 1 because RMS record ids start at 1. Empty records are added
      * until that id exists, so saving to slot 3 in a new store creates ids 1 to 4. Returns the
      * bytes written, or -1 if the store lacks space.
      */
-    public static int saveRecord(final String s, final int n, final int n2, final byte[] record) {
-        RecordStore open = null;
+    public static int saveRecord(final String name, final int slot, final int length, final byte[] record) {
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(s, true);
+            store = RecordStore.openRecordStore(name, true);
 
-            for (int numRecords = open.getNumRecords(), i = numRecords; i < n + 1; ++i) {
-                open.addRecord(null, 0, 0);
+            for (int numRecords = store.getNumRecords(), i = numRecords; i < slot + 1; ++i) {
+                store.addRecord(null, 0, 0);
             }
-            if (open.getSizeAvailable() + open.getRecordSize(n + 1) < n2) {
-                open.closeRecordStore();
+            if (store.getSizeAvailable() + store.getRecordSize(slot + 1) < length) {
+                store.closeRecordStore();
                 return -1;
             }
-            open.setRecord(n + 1, record, 0, n2);
-            open.closeRecordStore();
-            return n2;
+            store.setRecord(slot + 1, record, 0, length);
+            store.closeRecordStore();
+            return length;
         } catch (RecordStoreException ex) {
-            try { open.closeRecordStore(); } catch (Exception e) {}
+            try { store.closeRecordStore(); } catch (Exception e) {}
             return -1;
         }
     }
 
-    /** Returns null when the store does not exist or slot n was never created. */
-    public static byte[] loadRecord(final String s, final int n) {
+    /** Returns null when the store does not exist or the slot was never created. */
+    public static byte[] loadRecord(final String name, final int slot) {
         byte[] record;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, false);
-            if (open.getNumRecords() < n + 1) {
-                open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, false);
+            if (store.getNumRecords() < slot + 1) {
+                store.closeRecordStore();
                 return null;
             }
-            record = open.getRecord(n + 1);
-            open.closeRecordStore();
+            record = store.getRecord(slot + 1);
+            store.closeRecordStore();
         } catch (RecordStoreException ex) {
             record = null;
         }
@@ -913,16 +913,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Draws s three times, at dy -1 and +1 in black and at dy 0 in the light color last, so the
      * text gets a dark outline above and below it.
      */
-    public static void drawOutlinedString(final String s, final Graphics graphics, final int n, final int n2, final int n3) {
-        int n4 = -1;
-        while (n4 < 2) {
-            if (n4 == 1) {
+    public static void drawOutlinedString(final String s, final Graphics graphics, final int x, final int y, final int anchor) {
+        int dy = -1;
+        while (dy < 2) {
+            if (dy == 1) {
                 graphics.setColor(14471073);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(s, n, n2 + n4, n3);
-            ++n4;
+            graphics.drawString(s, x, y + dy, anchor);
+            ++dy;
         }
     }
 
