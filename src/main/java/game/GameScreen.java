@@ -593,7 +593,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         this.players[slot] = Manager.createPlayer(inputStream, "audio/midi");
         this.players[slot].prefetch();
-        while (this.players[slot].getState() != 300) {
+        while (this.players[slot].getState() != Player.PREFETCHED) {
             Thread.yield();
         }
     }
@@ -625,7 +625,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.players[sound].start();
             // Waits for STARTED (400) before recording the player as current, so setVolume acts on
             // the player that is actually running.
-            while (this.players[sound].getState() != 400) {
+            while (this.players[sound].getState() != Player.STARTED) {
                 Thread.yield();
             }
             this.currentPlayer = sound;
@@ -669,21 +669,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.players[slot] == null) {
                 return;
             }
-            if (this.players[slot].getState() == 400) {
+            if (this.players[slot].getState() == Player.STARTED) {
                 this.players[slot].stop();
-                while (this.players[slot].getState() != 300) {
+                while (this.players[slot].getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
             }
-            if (this.players[slot].getState() == 300) {
+            if (this.players[slot].getState() == Player.PREFETCHED) {
                 this.players[slot].deallocate();
-                while (this.players[slot].getState() != 200) {
+                while (this.players[slot].getState() != Player.REALIZED) {
                     Thread.yield();
                 }
             }
-            if (this.players[slot].getState() == 200) {
+            if (this.players[slot].getState() == Player.REALIZED) {
                 this.players[slot].close();
-                while (this.players[slot].getState() != 0) {
+                while (this.players[slot].getState() != Player.CLOSED) {
                     Thread.yield();
                 }
             }
@@ -698,20 +698,20 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public int getPlayerState(final int slot) {
         if (this.currentPlayer == -1) {
-            return 100;
+            return Player.UNREALIZED;
         }
         if (this.players == null) {
-            return 100;
+            return Player.UNREALIZED;
         }
         try {
             if (this.players[this.currentPlayer] == null) {
                 return 0;
             }
             final int state = this.players[this.currentPlayer].getState();
-            if (state == 200) {
+            if (state == Player.REALIZED) {
                 return 0;
             }
-            if (state != 300) {
+            if (state != Player.PREFETCHED) {
                 return state;
             }
             return 0;
@@ -732,9 +732,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            if (this.players[this.currentPlayer] != null && this.players[this.currentPlayer].getState() == 400) {
+            if (this.players[this.currentPlayer] != null && this.players[this.currentPlayer].getState() == Player.STARTED) {
                 this.players[this.currentPlayer].stop();
-                while (this.players[this.currentPlayer].getState() != 300) {
+                while (this.players[this.currentPlayer].getState() != Player.PREFETCHED) {
                     Thread.yield();
                 }
             }
@@ -1102,40 +1102,40 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int keyIndex(int keyCode) {
         // Keys 0 to 9 map to indices 0 to 9, '*' to 10 and '#' to 11. Fixed negative codes are
         // checked before getGameAction, so those device codes never fall through to game actions.
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             return 0;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
             return 1;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             return 2;
         }
-        if (keyCode == 51) {
+        if (keyCode == KEY_NUM3) {
             return 3;
         }
-        if (keyCode == 52) {
+        if (keyCode == KEY_NUM4) {
             return 4;
         }
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             return 5;
         }
-        if (keyCode == 54) {
+        if (keyCode == KEY_NUM6) {
             return 6;
         }
-        if (keyCode == 55) {
+        if (keyCode == KEY_NUM7) {
             return 7;
         }
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             return 8;
         }
-        if (keyCode == 57) {
+        if (keyCode == KEY_NUM9) {
             return 9;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             return 10;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             return 11;
         }
         if (keyCode == 32768) {
@@ -1169,31 +1169,31 @@ public class GameScreen extends GameCanvas implements Runnable {
             return 14;
         }
         int gameAction = getGameAction(keyCode);
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             return 23;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 24;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 25;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 26;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 27;
         }
-        if (gameAction == 9) {
+        if (gameAction == GAME_A) {
             return 28;
         }
-        if (gameAction == 10) {
+        if (gameAction == GAME_B) {
             return 29;
         }
-        if (gameAction == 11) {
+        if (gameAction == GAME_C) {
             return 30;
         }
-        if (gameAction == 12) {
+        if (gameAction == GAME_D) {
             return 31;
         }
         // Any unmatched key maps to index 34, so activeKeyMap needs at least 35 entries.
@@ -4092,7 +4092,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void checkStatus() {
-        if (getPlayerState(0) != 400) {
+        if (getPlayerState(0) != Player.STARTED) {
             if (currentPlayer == 1) {
                 playSound(1, 0, soundLevel, 1);
             }
@@ -4499,7 +4499,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         screenId = 24;
       }
     } else if (gameMode == MODE_OVERWORLD) {
-      if (getPlayerState(0) != 400 && bossSpawned == 0) {
+      if (getPlayerState(0) != Player.STARTED && bossSpawned == 0) {
         lastMenu = 54;
         bossSpawned = 1;
       }
@@ -4995,8 +4995,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.prevKeyTick = this.screenTimer;
 
                 // Digit keys cycle through the characters assigned to that key
-                if (this.lastKeyCode >= 48 && this.lastKeyCode <= 57) {
-                    StringBuffer keyChars = this.getMessage(65574 + (this.lastKeyCode - 48));
+                if (this.lastKeyCode >= KEY_NUM0 && this.lastKeyCode <= KEY_NUM9) {
+                    StringBuffer keyChars = this.getMessage(65574 + (this.lastKeyCode - KEY_NUM0));
                     // Pressing a different digit than last time commits the pending character and
                     // moves on. When lastKey is 0, nothing is pending and the caret stays where it
                     // is.
@@ -5766,7 +5766,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (screenTimer == 0 && transitionPhase == 0)
                 i = 1;
         }
-        if (getPlayerState(0) != 400 && currentPlayer == 5)
+        if (getPlayerState(0) != Player.STARTED && currentPlayer == 5)
             playSound(5, 0, soundLevel, 1);
         // 0 while entering, 1 once input is live, 2 while leaving.
         if (transitionPhase == 0) {
@@ -6708,7 +6708,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             // Key code 53 is excluded from confirming a retry here; a retry uses up one labelIndex
             // and restores ammo from cameraBase.
-            if ((keyFlags & 0x10) != 0 && lastKeyCode != 53) {
+            if ((keyFlags & 0x10) != 0 && lastKeyCode != KEY_NUM5) {
                 labelIndex--;
                 ammo = cameraBase;
                 reset();
