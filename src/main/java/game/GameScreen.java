@@ -1540,7 +1540,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The clip limits drawing to one 16x16 cell, so the whole sheet can be drawn offset behind
         // it.
         tileBufferGraphics.setClip(x, y, 16, 16);
-        tileBufferGraphics.drawImage(tileSheet, -sheetX + x, -(tile >> 4 << 4) + y, 0x10 | 4);
+        tileBufferGraphics.drawImage(tileSheet, -sheetX + x, -(tile >> 4 << 4) + y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Copies the wrapping tile buffer to the screen. */
@@ -1554,15 +1554,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         int offsetY = cameraY % bufferHeight;
         // The buffer wraps, so up to four copies are drawn. Each is shifted by a whole buffer
         // width or height to cover the part of the view that crosses the wrap seam.
-        screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY, 0x10 | 4);
+        screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY, Graphics.TOP | Graphics.LEFT);
         if (bufferWidth - offsetX < 176) {
-            screenGraphics2.drawImage(tileBuffer, viewX - offsetX + bufferWidth, viewY - offsetY, 0x10 | 4);
+            screenGraphics2.drawImage(tileBuffer, viewX - offsetX + bufferWidth, viewY - offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (bufferHeight - offsetY < 192) {
-            screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY + bufferHeight, 0x10 | 4);
+            screenGraphics2.drawImage(tileBuffer, viewX - offsetX, viewY - offsetY + bufferHeight, Graphics.TOP | Graphics.LEFT);
             if (bufferWidth - offsetX < 176) {
                 screenGraphics2.drawImage(tileBuffer, viewX - offsetX + bufferWidth, viewY - offsetY + bufferHeight,
-                        0x10 | 4);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
     }
