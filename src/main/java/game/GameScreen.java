@@ -126,26 +126,26 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte[] flagData;
     public byte[] bitmapData;
     public byte[] slotHp;
-    public byte[] bytes8;
-    public byte[] mapCells;
-    public byte[] animData2;
+    public byte[] spriteRecords;
+    public byte[] cellRecords;
+    public byte[] sequenceData;
     public short[] frameOffsets;
     public short[] frameTable;
     public int currentTile;
     public int animId;
     public int lastAnimId;
-    public byte lastMenu;
-    public byte cursorIndex;
-    public byte prevAnim;
+    public byte sequence;
+    public byte playingSequence;
+    public byte endedSequence;
     public int animOffset;
     public int animFrameCount;
     public int animFrameIndex;
     public byte frameTimer;
-    public byte keyMask;
+    public byte commandArg;
     public int mapDataSize;
     public int cellDataSize;
     public int animDataSize;
-    public byte keyCode = 0;
+    public byte command = 0;
     public int actorIndex;
     public int moveStep;
     public int idleTicks;
@@ -1717,13 +1717,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         candidateA += 10;
                     }
-                    lastMenu = 26;
-                    cursorIndex = -1;
+                    sequence = 26;
+                    playingSequence = -1;
                     scoreHundreds = candidateA / 100;
                 }
             }
             if (objectType == 524305) {
-                lastMenu = 34;
+                sequence = 34;
                 if (energy > 0) {
                     if (energy >= 128) {
                         candidateA += 100;
@@ -1735,7 +1735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     energy = 0;
                     scoreHundreds = candidateA / 100;
                 }
-                cursorIndex = -1;
+                playingSequence = -1;
             }
             mapTiles[menuX + 5] = 0;
             // Flag 1 marks the object consumed, so collectNearbyObjects skips it from then on.
@@ -1743,8 +1743,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             objImage[nearbyObjects[loopIndex]] = 0;
             collisionCells[slot] = 0;
         } else if (collisionCells[slot] == 15) {
-            lastMenu = 27;
-            cursorIndex = -1;
+            sequence = 27;
+            playingSequence = -1;
             mapTiles[menuX + 5] = 0;
             mapTiles[menuX + 3] |= 1;
             collisionCells[slot] = 0;
@@ -1781,8 +1781,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             // The finished check stops the finish sequence from restarting on repeated contact.
             if (collisionCells[slot] == 22 && alpha == 0) {
-                lastMenu = 38;
-                cursorIndex = -1;
+                sequence = 38;
+                playingSequence = -1;
                 attackRange = 0;
                 animFrame3 = 0;
                 alpha = 1;
@@ -1854,9 +1854,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Runs the pending scripted command stored in keyCode, with keyMask as its argument.
+    // Runs the pending scripted command stored in command, with commandArg as its argument.
     public void processCommand() {
-        if (keyCode == -106) {
+        if (command == -106) {
             if (candidateC > bestC) {
                 recordFlagX = playerPos[0] - 32;
                 if (recordFlagX < 0) {
@@ -1866,21 +1866,21 @@ public class GameScreen extends GameCanvas implements Runnable {
             targetScreen = 26;
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -105) {
-            lastMenu = 33;
-            keyCode = 0;
+        if (command == -105) {
+            sequence = 33;
+            command = 0;
         }
-        if (keyCode == -92) {
+        if (command == -92) {
             alertFlag = 0;
-            keyCode = 0;
+            command = 0;
         }
         // These commands move one scripted actor whose x and y sit in playerPos at actorIndex and
-        // actorIndex+1; keyMask bits choose the motion: 1 right, 2 left, 4 bobbing, 8 easing y
+        // actorIndex+1; commandArg bits choose the motion: 1 right, 2 left, 4 bobbing, 8 easing y
         // toward a target.
-        if (keyCode == -125 || keyCode == -124 || keyCode == -115 || keyCode == -114 || keyCode == -112 || keyCode == -111 || keyCode == -108) {
-            switch(keyCode) {
+        if (command == -125 || command == -124 || command == -115 || command == -114 || command == -112 || command == -111 || command == -108) {
+            switch(command) {
                 case -125:
                 case -124:
                 case -108:
@@ -1895,23 +1895,23 @@ public class GameScreen extends GameCanvas implements Runnable {
                     actorIndex = 6;
                     break;
             }
-            if ((keyMask & 1) != 0) {
-                if (keyCode == -115) {
+            if ((commandArg & 1) != 0) {
+                if (command == -115) {
                     playerPos[actorIndex] += 2;
-                } else if (keyCode == -112) {
+                } else if (command == -112) {
                     playerPos[actorIndex] += 4;
                 } else {
                     playerPos[actorIndex] += 6;
                 }
             }
-            if ((keyMask & 2) != 0) {
+            if ((commandArg & 2) != 0) {
                 playerPos[actorIndex] -= 6;
             }
-            if ((keyMask & 4) != 0) {
+            if ((commandArg & 4) != 0) {
                 // The bobbing runs a four-step cycle: two steps up, then two down, so y returns to
                 // where it started.
                 if (moveStep >= 0 && moveStep < 2) {
-                    switch(keyCode) {
+                    switch(command) {
                         case -115:
                         case -114:
                             playerPos[actorIndex + 1]--;
@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (moveStep >= 2 && moveStep < 4) {
-                    switch(keyCode) {
+                    switch(command) {
                         case -115:
                         case -114:
                             playerPos[actorIndex + 1]++;
@@ -1937,9 +1937,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     moveStep = 0;
                 }
             }
-            if ((keyMask & 8) != 0) {
+            if ((commandArg & 8) != 0) {
                 int k = 0;
-                switch(keyCode) {
+                switch(command) {
                     case -125:
                     case -124:
                     case -108:
@@ -1965,66 +1965,66 @@ public class GameScreen extends GameCanvas implements Runnable {
                     playerPos[actorIndex + 1]++;
                 }
                 if (playerPos[actorIndex + 1] == k) {
-                    if (keyCode == -125) {
-                        keyCode = 0;
+                    if (command == -125) {
+                        command = 0;
                         direction = 1;
                         flashTime = 100;
                         if (levelNumber == 3) {
-                            lastMenu = 53;
+                            sequence = 53;
                         }
                     }
-                    if (keyCode == -124 || keyCode == -108) {
+                    if (command == -124 || command == -108) {
                         attackPhase = 0;
                         direction = 2;
                         controlMode = 0;
-                        if (keyCode == -108) {
-                            keyMask = 6;
+                        if (command == -108) {
+                            commandArg = 6;
                         } else {
-                            keyMask = 5;
+                            commandArg = 5;
                         }
                     }
-                    if (keyCode == -115) {
-                        keyCode = 0;
+                    if (command == -115) {
+                        command = 0;
                     }
-                    if (keyCode == -112) {
+                    if (command == -112) {
                         // Reaching the target switches to command -110, which is handled later in
                         // this same call.
-                        keyCode = -110;
+                        command = -110;
                     }
-                    if (keyCode == -111) {
-                        keyMask = 5;
+                    if (command == -111) {
+                        commandArg = 5;
                     }
                 }
             }
         }
-        if (keyCode == -125 && playerPos[actorIndex] + 33 >= playerPos[0]) {
-            keyMask = 0;
-            keyMask |= 8;
+        if (command == -125 && playerPos[actorIndex] + 33 >= playerPos[0]) {
+            commandArg = 0;
+            commandArg |= 8;
         }
-        if (keyCode == -112 && playerPos[actorIndex] + 5 >= playerPos[0]) {
-            keyMask = 0;
-            keyMask |= 8;
-            lastMenu = 31;
+        if (command == -112 && playerPos[actorIndex] + 5 >= playerPos[0]) {
+            commandArg = 0;
+            commandArg |= 8;
+            sequence = 31;
         }
-        if (keyCode == -115 && playerPos[actorIndex] + 6 >= playerPos[0]) {
-            keyMask = 0;
-            lastMenu = 19;
-            keyCode = 0;
+        if (command == -115 && playerPos[actorIndex] + 6 >= playerPos[0]) {
+            commandArg = 0;
+            sequence = 19;
+            command = 0;
         }
-        if (keyCode == -124 || keyCode == -114 || keyCode == -111) {
+        if (command == -124 || command == -114 || command == -111) {
             // The actor has left the screen more than 88 pixels past the player, so its sprite is
             // released and command -101 runs on this call to clear flags 12 to 16.
             if (playerPos[actorIndex] - 41 > playerPos[0] + 88) {
-                if (keyCode == -124) {
+                if (command == -124) {
                     direction = 0;
                     releaseSprite(3);
-                    keyCode = -101;
+                    command = -101;
                 }
-                if (keyCode == -111 || keyCode == -114) {
+                if (command == -111 || command == -114) {
                     attackFlag = 0;
                     releaseSprite(4);
                     releaseSprite(2);
-                    keyCode = -101;
+                    command = -101;
                     if (doorOpen == 1) {
                         doorOpen = 0;
                         cooldown = 1;
@@ -2032,51 +2032,51 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (keyCode == -108) {
+        if (command == -108) {
             if (playerPos[actorIndex] - 41 < 0) {
                 direction = 0;
                 releaseSprite(3);
-                keyCode = -101;
+                command = -101;
             }
         }
-        if (keyCode == -113) {
+        if (command == -113) {
             if (dayCount <= 0) {
-                lastMenu = 21;
+                sequence = 21;
                 clearSpriteState();
                 updateAnimation();
                 animMode = 1;
             } else {
-                lastMenu = 20;
+                sequence = 20;
             }
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -102) {
+        if (command == -102) {
             cheatFlag = 0;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -110) {
+        if (command == -110) {
             if (autoFire == 1) {
-                lastMenu = 23;
+                sequence = 23;
                 clearSpriteState();
                 updateAnimation();
                 animMode = 1;
             } else {
-                lastMenu = 24;
+                sequence = 24;
             }
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -94) {
+        if (command == -94) {
             targetScreen = 30;
             screenId = 30;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -93) {
+        if (command == -93) {
             targetScreen = 36;
             screenId = 36;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -100) {
-            keyCode = 0;
+        if (command == -100) {
+            command = 0;
             cooldown = 3;
             attackPhase = 0;
             if (bonusFlag > 0) {
@@ -2085,33 +2085,33 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (levelNumber == 3) {
                 direction = 2;
-                lastMenu = 3;
+                sequence = 3;
             }
         }
-        if (keyCode == -99) {
-            keyCode = 0;
+        if (command == -99) {
+            command = 0;
             bonusFlag = 0;
             menuSelection2 = 0;
         }
-        if (keyCode == -98) {
+        if (command == -98) {
             attacking = 0;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -97) {
+        if (command == -97) {
             ceilingFlag = 0;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -95 || keyCode == -96) {
+        if (command == -95 || command == -96) {
             attackPhase = 0;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -123) {
-            // keyMask indexes itemTimers here, so it must stay below 10.
-            itemTimers[keyMask] = 0;
-            keyCode = 0;
+        if (command == -123) {
+            // commandArg indexes itemTimers here, so it must stay below 10.
+            itemTimers[commandArg] = 0;
+            command = 0;
         }
-        if (keyCode == -122 || keyCode == -104) {
-            if (keyCode == -104) {
+        if (command == -122 || command == -104) {
+            if (command == -104) {
                 caretPos = 0;
                 while (caretPos < 7) {
                     // Each flag record is four bytes wide; index (n << 2) + 3 is the last byte of
@@ -2120,40 +2120,40 @@ public class GameScreen extends GameCanvas implements Runnable {
                     caretPos++;
                 }
             }
-            if ((keyMask & 1) != 0) {
+            if ((commandArg & 1) != 0) {
                 flagData[67] = -1;
             }
-            if ((keyMask & 2) != 0) {
+            if ((commandArg & 2) != 0) {
                 flagData[71] = -1;
             }
-            if ((keyMask & 4) != 0) {
+            if ((commandArg & 4) != 0) {
                 flagData[75] = -1;
             }
-            if ((keyMask & 8) != 0) {
+            if ((commandArg & 8) != 0) {
                 flagData[79] = -1;
             }
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -121) {
-            if ((keyMask & 1) != 0) {
+        if (command == -121) {
+            if ((commandArg & 1) != 0) {
                 flagData[35] = -1;
             }
-            if ((keyMask & 2) != 0) {
+            if ((commandArg & 2) != 0) {
                 flagData[39] = -1;
             }
-            if ((keyMask & 4) != 0) {
+            if ((commandArg & 4) != 0) {
                 flagData[43] = -1;
             }
-            if ((keyMask & 8) != 0) {
+            if ((commandArg & 8) != 0) {
                 flagData[47] = -1;
             }
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -117) {
+        if (command == -117) {
             if ((screenFrame & 1) != 0) {
-                lastMenu = 6;
+                sequence = 6;
             } else {
-                lastMenu = 7;
+                sequence = 7;
             }
             if (energy > 0) {
                 // Energy is lowered by 50 and clamped at zero, never negative.
@@ -2163,24 +2163,24 @@ public class GameScreen extends GameCanvas implements Runnable {
                 energy = 0;
             }
             flashTime = 100;
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -103) {
-            actionMode = keyMask;
-            keyCode = 0;
+        if (command == -103) {
+            actionMode = commandArg;
+            command = 0;
         }
-        if (keyCode == -116) {
-            lastMenu = keyMask;
+        if (command == -116) {
+            sequence = commandArg;
             updateAnimation();
-            keyCode = 0;
+            command = 0;
         }
-        if (keyCode == -101) {
+        if (command == -101) {
             caretPos = 12;
             while (caretPos < 17) {
                 flagData[(caretPos << 2) + 3] = -1;
                 caretPos++;
             }
-            keyCode = 0;
+            command = 0;
             return;
         }
     }
@@ -2353,7 +2353,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             readyFlag = 0;
             alertFlag = 0;
         }
-        lastMenu = 25;
+        sequence = 25;
         if (gameMode == MODE_WATER || gameMode == MODE_DESERT || gameMode == MODE_CITY) {
             bonusFlag = 0;
             climbFrame = 0;
@@ -2370,8 +2370,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             cameraBase = ammo;
             bulletCount = 0;
             count = 0;
-            cursorIndex = -1;
-            keyCode = 0;
+            playingSequence = -1;
+            command = 0;
             introShown = 0;
             attackRange = 0;
             bossX = 0;
@@ -2518,7 +2518,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             blockSize -= 48;
         }
         if (gameMode == MODE_OVERWORLD) {
-            lastMenu = 40;
+            sequence = 40;
         } else {
             if (gameMode == MODE_GARDEN) {
                 highlight = 1;
@@ -2526,20 +2526,20 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Bit 2 of cheatFlag leads mode 6 into a different start screen and level 3.
             if (gameMode == MODE_GARDEN && (cheatFlag >> 2 & 1) != 0) {
                 cheatFlag = 4;
-                lastMenu = 48;
+                sequence = 48;
                 cooldown = 1;
                 levelNumber = 3;
                 highlight = 0;
                 acquireSlot(6);
             }
             if (gameMode == MODE_WATER) {
-                lastMenu = 52;
+                sequence = 52;
             }
         }
-        cursorIndex = -1;
+        playingSequence = -1;
         floorY2 = playerPos[1];
         spawnX = playerPos[2] = objX[markerIndex] - 88 - 64;
-        if (lastMenu == 48) {
+        if (sequence == 48) {
             ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 10;
         } else {
             ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 12;
@@ -2837,7 +2837,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.fuel > 128) {
                     if (this.attackPhase == 0) {
                         this.fuel = 128;
-                        this.lastMenu = 0;
+                        this.sequence = 0;
                         this.alertFlag = 1;
                     }
 
@@ -2869,10 +2869,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 ++this.heroFlags;
-                // Every 6th frame burns one fuel, unless lastMenu is 58 or 59. Each burn adds 80
+                // Every 6th frame burns one fuel, unless sequence is 58 or 59. Each burn adds 80
                 // to coinCount and 32 to subCounter, which gives about 0.625 ammo and 0.25 day per
                 // burn.
-                if (this.lastMenu != 58 && this.lastMenu != 59 && this.heroFlags >= 6) {
+                if (this.sequence != 58 && this.sequence != 59 && this.heroFlags >= 6) {
                     this.heroFlags = 0;
                     if (this.fuel > 0) {
                         --this.fuel;
@@ -3518,15 +3518,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-frame state logic; the order matters because later blocks read lastMenu, attackFlag and
+     * Per-frame state logic; the order matters because later blocks read sequence, attackFlag and
      * nextMenu as set by earlier ones in the same frame.
      */
     public void updateState() {
         if (direction == 1) {
             if (flashTime > 0) {
                 flashTime--;
-            } else if (keyCode != -124 && highlight == 0) {
-                lastMenu = 3;
+            } else if (command != -124 && highlight == 0) {
+                sequence = 3;
             }
         }
         // While cooldown is 1, ammo drops by one on half of all frames (when bit 1 of the frame
@@ -3573,23 +3573,23 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (attackFlag == 1 && direction == 1 && attackPhase == 0 && alertFlag == 0) {
             flashTime = 0;
         }
-        // The armed attack only starts once lastMenu is -1 and direction is 0; it then restarts
+        // The armed attack only starts once sequence is -1 and direction is 0; it then restarts
         // readyDelay at 1600 frames before the next one can arm.
-        if (attackFlag == 1 && lastMenu == -1 && direction == 0) {
+        if (attackFlag == 1 && sequence == -1 && direction == 0) {
             acquireSlot(4);
             acquireSlot(2);
 
             bonusFlag = 0;
             menuSelection2 = 0;
             if (nextMenu == 1) {
-                lastMenu = 22;
+                sequence = 22;
                 playerPos[6] = gateX;
                 playerPos[7] = gateY + 6;
                 nextMenu = 3;
                 playSound(0, 0, soundLevel, 1);
             }
             if (nextMenu == 2) {
-                lastMenu = 18;
+                sequence = 18;
                 playerPos[4] = leftBound;
                 playerPos[5] = rightBound;
                 nextMenu = 4;
@@ -3597,10 +3597,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             readyDelay = 1600;
         }
-        if (lastMenu == 23 && flagData[58] == 1) {
+        if (sequence == 23 && flagData[58] == 1) {
             ammoCount2 = 1;
         }
-        if (lastMenu == 21 && flagData[58] == 1) {
+        if (sequence == 21 && flagData[58] == 1) {
             pickupFlag = 1;
         }
         if (ammoCount2 == 1) {
@@ -3634,7 +3634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (idleTicks < 0) {
                     idleTicks = -idleTicks;
                 }
-                lastMenu = menuText[idleTicks];
+                sequence = menuText[idleTicks];
                 idleTicks = 0;
                 releaseSprite(2);
                 acquireSlot(5);
@@ -3668,14 +3668,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                     value90 = -value90;
                 }
                 if (bonusSignal == 3) {
-                    lastMenu = attackTable[1];
+                    sequence = attackTable[1];
                     choice = 1;
                 } else if (readyFlag == 1) {
                     readyFlag = 0;
-                    lastMenu = 46;
+                    sequence = 46;
                     choice = 0;
                 } else {
-                    lastMenu = attackTable[value90];
+                    sequence = attackTable[value90];
                     choice = value90;
                 }
                 value90 = 0;
@@ -3836,11 +3836,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      * bit 0x10 is held.
      */
     public void updateCombo() {
-        if (playerPos[0] < bossX && lastMenu != 36 && lives == 1) {
+        if (playerPos[0] < bossX && sequence != 36 && lives == 1) {
             // Release length from combo, energy, dayCount and range; for example combo 3, energy
             // 5, dayCount 10, range 4 gives 6 + 5 + 5 + 8 = 24.
             animFrame3 = (combo << 1) + energy + (dayCount >> 1) + (attackRange << 1);
-            lastMenu = 36;
+            sequence = 36;
             lives = 0;
             bossTypes[0] = 448;
             bossTypes[1] = 464;
@@ -3854,11 +3854,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (comboTier != 0 && dropTimer != comboTier) {
                 if (comboTier == 1) {
                     attackRange = 4;
-                    lastMenu = 33;
+                    sequence = 33;
                 } else if (comboTier == 2) {
                     attackRange = 6;
-                    if (lastMenu != 33) {
-                        lastMenu = 33;
+                    if (sequence != 33) {
+                        sequence = 33;
                     }
                     loopIndex = 0;
                     while (loopIndex < 7) {
@@ -3868,7 +3868,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (comboTier == 3) {
                     attackRange = 10;
-                    lastMenu = 35;
+                    sequence = 35;
                 }
                 dropTimer = comboTier;
                 comboTier = 0;
@@ -3933,17 +3933,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             attackRange = 0;
-            keyCode = -106;
+            command = -106;
         }
         if ((currentKeys & 0x10) != 0
                 && (alpha == 0)
-                && lastMenu != 36) {
+                && sequence != 36) {
             // Charging costs 4 ammo and is refused unless more than 4 remains; range and combo are
             // capped at 12.
             if ((ammo - 4) > 0) {
                 ammo -= 4;
                 if (savedState != 37) {
-                    lastMenu = 37;
+                    sequence = 37;
                     savedState = 37;
                 }
                 if (bossFlag > 0) {
@@ -3964,7 +3964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 pendingShots -= 1;
             }
             if (savedState == 37) {
-                lastMenu = 61;
+                sequence = 61;
                 savedState = 61;
             }
         }
@@ -4103,7 +4103,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playSound(5, 0, soundLevel, 1);
             }
         }
-        if (lastMenu != 9 && lastMenu != 10) {
+        if (sequence != 9 && sequence != 10) {
             // actionMode is 0, 1 or 2 by where dayCount + 60 falls against the columnX thresholds;
             // for example dayCount 0 gives 60.
             if (dayCount + 60 <= columnX[0]) {
@@ -4120,7 +4120,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
         }
-        if (cursorIndex == -1) {
+        if (playingSequence == -1) {
             if (highlight == 1) {
                 releaseSprite(5);
                 highlight = 0;
@@ -4139,9 +4139,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         playerPos[2] = spawnX;
         playerPos[3] = ceilY;
         if (failCount == 4 && direction == 0) {
-            lastMenu = 49;
+            sequence = 49;
         } else {
-            lastMenu = 2;
+            sequence = 2;
         }
         direction = 2;
     }
@@ -4192,20 +4192,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void handleFireKey() {
         flashTime = 100;
         if ((keyFlags & 0x10) != 0) {
-            if (cursorIndex == -1 || highlight == 1) {
+            if (playingSequence == -1 || highlight == 1) {
                 if (choice == 1) {
-                    lastMenu = 13;
+                    sequence = 13;
                 }
                 if (choice == 0) {
-                    lastMenu = 15;
+                    sequence = 15;
                 }
                 if (choice == 2) {
-                    lastMenu = 9;
+                    sequence = 9;
                 }
                 if (choice == 3) {
                     failCount = 0;
                     if (direction == 0) {
-                        lastMenu = 49;
+                        sequence = 49;
                     }
                     direction = 2;
                 }
@@ -4250,10 +4250,10 @@ public class GameScreen extends GameCanvas implements Runnable {
               idleTicks = 0;
               if (item1Count > 0) {
                 flashTime = 100;
-                if (lastMenu == -1 || highlight == 1) {
+                if (sequence == -1 || highlight == 1) {
                   attackPhase = 1;
                   if (energy >= 80) {
-                    lastMenu = 32;
+                    sequence = 32;
                   } else {
                     attacking = 1;
                     item1Count--;
@@ -4264,10 +4264,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     } else {
                       counter += 50 >> actionMode;
                     }
-                    lastMenu = 4;
+                    sequence = 4;
                   }
                 }
-                if (lastMenu == 58) {
+                if (sequence == 58) {
                   item1Count--;
                   attacking = 1;
                   if (actionMode == 2) {
@@ -4275,7 +4275,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                   } else {
                     counter += 50 >> actionMode;
                   }
-                  lastMenu = 60;
+                  sequence = 60;
                 }
               }
             }
@@ -4283,17 +4283,17 @@ public class GameScreen extends GameCanvas implements Runnable {
               idleTicks = 0;
               if (item2Count > 0) {
                 flashTime = 100;
-                if (lastMenu == -1 || highlight == 1) {
+                if (sequence == -1 || highlight == 1) {
                   attackPhase = 1;
                   item2Count--;
                   ceilingFlag = 1;
-                  lastMenu = 5;
+                  sequence = 5;
                   bonusSignal++;
                 }
-                if (lastMenu == 56) {
+                if (sequence == 56) {
                   item2Count--;
                   ceilingFlag = 1;
-                  lastMenu = 57;
+                  sequence = 57;
                   bonusSignal++;
                   if (energy > 0) {
                     energy -= 50;
@@ -4307,8 +4307,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (actionSelect == 2) {
               idleTicks = 0;
-              if (cursorIndex == -1 || highlight == 1) {
-                lastMenu = 51;
+              if (playingSequence == -1 || highlight == 1) {
+                sequence = 51;
               }
             }
           }
@@ -4321,11 +4321,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             idleTicks = 0;
             if (bonusFlag == 0) {
               if (menuSelection2 == 0) {
-                lastMenu = 45;
+                sequence = 45;
                 bonusFlag = 1;
                 menuSelection2 = 3;
               }
-              if (menuSelection2 == 1 && lastMenu != 2 && direction == 0) {
+              if (menuSelection2 == 1 && sequence != 2 && direction == 0) {
                 enterExitState();
                 grounded = 1;
                 controlMode = 1;
@@ -4337,7 +4337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 playSound(5, 0, soundLevel, 1);
               }
             } else if (menuSelection2 == 3) {
-              lastMenu = 47;
+              sequence = 47;
             }
           }
           if (bonusFlag == 1) {
@@ -4500,7 +4500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
       }
     } else if (gameMode == MODE_OVERWORLD) {
       if (getPlayerState(0) != Player.STARTED && bossSpawned == 0) {
-        lastMenu = 54;
+        sequence = 54;
         bossSpawned = 1;
       }
       if ((keyFlags & 0x10) != 0) {
@@ -4663,32 +4663,32 @@ public class GameScreen extends GameCanvas implements Runnable {
     mapDataSize = 2080;
     cellDataSize = 728;
     animDataSize = 542;
-    bytes8 = new byte[mapDataSize];
-    mapCells = new byte[cellDataSize];
-    animData2 = new byte[animDataSize];
+    spriteRecords = new byte[mapDataSize];
+    cellRecords = new byte[cellDataSize];
+    sequenceData = new byte[animDataSize];
     InputStream stream2 = getResourceStream("D4");
-    readBytes(stream2, bytes8, 0, mapDataSize);
-    readBytes(stream2, mapCells, 0, cellDataSize);
-    readBytes(stream2, animData2, 0, animDataSize);
+    readBytes(stream2, spriteRecords, 0, mapDataSize);
+    readBytes(stream2, cellRecords, 0, cellDataSize);
+    readBytes(stream2, sequenceData, 0, animDataSize);
     closeStream(stream2);
     animId = 0;
     lastAnimId = -1;
-    lastMenu = -1;
-    cursorIndex = -1;
+    sequence = -1;
+    playingSequence = -1;
   }
 
   // A non-negative entry selects an animation; a negative one is a command with an argument.
   public void loadAnimEntry() {
-    if (animData2[animOffset + (animFrameIndex << 1) + 0] >= 0) {
-      animId = animData2[animOffset + (animFrameIndex << 1) + 0];
+    if (sequenceData[animOffset + (animFrameIndex << 1) + 0] >= 0) {
+      animId = sequenceData[animOffset + (animFrameIndex << 1) + 0];
       lastAnimId = -1;
       frameTimer = 0;
     } else {
-      keyCode = animData2[animOffset + (animFrameIndex << 1) + 0];
-      keyMask = animData2[animOffset + (animFrameIndex << 1) + 1];
-      // keyCode is negative here, so actorIndex is 0x7F minus its magnitude; -127 gives 0 and -1
+      command = sequenceData[animOffset + (animFrameIndex << 1) + 0];
+      commandArg = sequenceData[animOffset + (animFrameIndex << 1) + 1];
+      // command is negative here, so actorIndex is 0x7F minus its magnitude; -127 gives 0 and -1
       // gives 126.
-      actorIndex = keyCode + 0x7F;
+      actorIndex = command + 0x7F;
       moveStep = 0;
     }
   }
@@ -4700,49 +4700,49 @@ public class GameScreen extends GameCanvas implements Runnable {
       // sequence can set several commands between two frames.
       while (animFrameIndex < animFrameCount) {
         loadAnimEntry();
-        if (animData2[animOffset + (animFrameIndex << 1) + 0] >= 0) {
+        if (sequenceData[animOffset + (animFrameIndex << 1) + 0] >= 0) {
           break;
         }
         animFrameIndex++;
       }
-      // On reaching the end, the finished sequence is kept in prevAnim and playback stops; callers
-      // read prevAnim to see what just ended.
+      // On reaching the end, the finished sequence is kept in endedSequence and playback stops; callers
+      // read endedSequence to see what just ended.
       if (animFrameIndex == animFrameCount) {
-        prevAnim = lastMenu;
+        endedSequence = sequence;
         animFrameIndex = 0;
-        lastMenu = -1;
-        cursorIndex = -1;
+        sequence = -1;
+        playingSequence = -1;
       }
       return;
     } else {
-      prevAnim = lastMenu;
+      endedSequence = sequence;
       animFrameIndex = 0;
-      lastMenu = -1;
-      cursorIndex = -1;
+      sequence = -1;
+      playingSequence = -1;
       return;
     }
   }
 
   public void updateAnimation() {
-    // cursorIndex holds the sequence now playing; setting lastMenu to a new value restarts
+    // playingSequence holds the sequence now playing; setting sequence to a new value restarts
     // playback from entry 0 on the next call, and -1 in both means nothing is playing.
-    if (lastMenu != cursorIndex) {
-      animOffset = frameTable[(lastMenu << 1) + 0];
-      animFrameCount = frameTable[(lastMenu << 1) + 1];
+    if (sequence != playingSequence) {
+      animOffset = frameTable[(sequence << 1) + 0];
+      animFrameCount = frameTable[(sequence << 1) + 1];
       animFrameIndex = 0;
       frameTimer = 0;
       // Entry offsets in frameTable also count from the start of D4, so mapDataSize and
-      // cellDataSize (2080 + 728) are subtracted to index animData2; the count is halved because
+      // cellDataSize (2080 + 728) are subtracted to index sequenceData; the count is halved because
       // each entry is two bytes.
       animOffset = animOffset - mapDataSize - cellDataSize;
       animFrameCount >>= 1;
       loadAnimEntry();
-      cursorIndex = lastMenu;
+      playingSequence = sequence;
     }
-    if (cursorIndex != -1) {
+    if (playingSequence != -1) {
       // The second byte of each entry is how many extra ticks it stays, so a value of 3 holds the
       // entry for four calls before moving on.
-      if (frameTimer < animData2[animOffset + (animFrameIndex << 1) + 1]) {
+      if (frameTimer < sequenceData[animOffset + (animFrameIndex << 1) + 1]) {
         frameTimer++;
       } else {
         advanceAnimFrame();
@@ -4762,7 +4762,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   // Each of the 21 sprite slots uses four bytes in flagData and four in bitmapData.
   public void drawSprites2() {
     updateAnimation();
-    if (keyCode < 0) {
+    if (command < 0) {
       processCommand();
     }
     byte limit = 0;
@@ -4770,8 +4770,8 @@ public class GameScreen extends GameCanvas implements Runnable {
       // Unless one of these sequences is running, the four slots 8 to 11 have their fourth flag
       // byte and bitmap bytes 0 to 7 for slots 8 and 9 set to -1 before the new animation is
       // loaded.
-      if (lastMenu != 5 && lastMenu != 6 && lastMenu != 7 && lastMenu != 8 && lastMenu != 9 && lastMenu != 10 && lastMenu != 16 && lastMenu != 3 && lastMenu != 53
-          && lastMenu != 49) {
+      if (sequence != 5 && sequence != 6 && sequence != 7 && sequence != 8 && sequence != 9 && sequence != 10 && sequence != 16 && sequence != 3 && sequence != 53
+          && sequence != 49) {
         innerIndex = 0;
         while (innerIndex < 4) {
           flagData[(8 + innerIndex << 2) + 3] = -1;
@@ -4780,7 +4780,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           innerIndex++;
         }
       }
-      if (lastMenu != 21) {
+      if (sequence != 21) {
         // Bytes 59 and 63 are the fourth flag byte of slots 14 and 15.
         flagData[59] = -1;
         flagData[63] = -1;
@@ -4796,16 +4796,16 @@ public class GameScreen extends GameCanvas implements Runnable {
       int cellCount = frameOffsets[animId + 3] >> 2;
       animId >>= 2;
       // Cell offsets in the table count from the start of the combined D4 data, so subtracting
-      // mapDataSize makes them indexes into mapCells.
+      // mapDataSize makes them indexes into cellRecords.
       int cellIndexBase = cellBase - mapDataSize;
       loopIndex = 0;
       while (loopIndex < spriteCount) {
         loopIndex <<= 3;
-        int slotIndex = bytes8[spriteStart + loopIndex + 0] << 2;
-        spawnPos[slotIndex >> 2] = readIntLE(bytes8, spriteStart + loopIndex + 1);
-        flagData[slotIndex + 0] = bytes8[spriteStart + loopIndex + 5];
-        flagData[slotIndex + 1] = bytes8[spriteStart + loopIndex + 6];
-        flagData[slotIndex + 3] = bytes8[spriteStart + loopIndex + 7];
+        int slotIndex = spriteRecords[spriteStart + loopIndex + 0] << 2;
+        spawnPos[slotIndex >> 2] = readIntLE(spriteRecords, spriteStart + loopIndex + 1);
+        flagData[slotIndex + 0] = spriteRecords[spriteStart + loopIndex + 5];
+        flagData[slotIndex + 1] = spriteRecords[spriteStart + loopIndex + 6];
+        flagData[slotIndex + 3] = spriteRecords[spriteStart + loopIndex + 7];
         // The third flag byte is the current frame and starts at the record's first frame; on a
         // reset adjustSpriteState restores it from that byte.
         flagData[slotIndex + 2] = flagData[slotIndex + 1];
@@ -4815,10 +4815,10 @@ public class GameScreen extends GameCanvas implements Runnable {
       loopIndex = 0;
       while (loopIndex < cellCount) {
         loopIndex <<= 2;
-        int slotIndex = mapCells[cellIndexBase + loopIndex + 0] << 2;
-        bitmapData[slotIndex + 0] = mapCells[cellIndexBase + loopIndex + 1];
-        bitmapData[slotIndex + 1] = mapCells[cellIndexBase + loopIndex + 2];
-        bitmapData[slotIndex + 2] = mapCells[cellIndexBase + loopIndex + 3];
+        int slotIndex = cellRecords[cellIndexBase + loopIndex + 0] << 2;
+        bitmapData[slotIndex + 0] = cellRecords[cellIndexBase + loopIndex + 1];
+        bitmapData[slotIndex + 1] = cellRecords[cellIndexBase + loopIndex + 2];
+        bitmapData[slotIndex + 2] = cellRecords[cellIndexBase + loopIndex + 3];
         bitmapData[slotIndex + 3] = -1;
         // Loading a new cell record restarts the slot's tick counter.
         slotHp[slotIndex >> 2] = 0;
@@ -5887,8 +5887,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 dayCount = 0;
                 endBonus = 0;
                 animMode = 0;
-                cursorIndex = -1;
-                lastMenu = -1;
+                playingSequence = -1;
+                sequence = -1;
                 acquireSlot(4);
                 buildTiles();
                 targetScreen = 0;

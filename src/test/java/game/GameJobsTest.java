@@ -34,12 +34,12 @@ public class GameJobsTest {
     @Test
     public void homeActionUsesAnItemAndFillsTheGauge() {
         e = fresh().toTitle().newGameToHome().press(LEFT, SELECT);
-        GameScreen g = e.until(() -> e.game.direction == 1 && e.game.lastMenu == -1).game;
+        GameScreen g = e.until(() -> e.game.direction == 1 && e.game.sequence == -1).game;
         int counter = g.counter;
         e.hold(SELECT, 150);
         assertEquals(1, g.item1Count);
         assertTrue(g.counter > counter + 40);
-        e.press(RIGHT).until(() -> g.lastMenu == -1).hold(SELECT, 150);
+        e.press(RIGHT).until(() -> g.sequence == -1).hold(SELECT, 150);
         assertEquals(0, e.game.item2Count);
     }
 
