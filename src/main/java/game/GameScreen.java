@@ -4583,7 +4583,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         loopIndex++;
       }
     }
-    drawSprites2();
+    drawSpriteSlots();
     animateTiles();
     if (gameMode != MODE_OVERWORLD) {
       drawItems();
@@ -4633,7 +4633,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public void loadResources2() {
+  public void loadAnimationData() {
     spawnPos = new int[21];
     slotHp = new byte[21];
     flagData = new byte[84];
@@ -4760,7 +4760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   // Each of the 21 sprite slots uses four bytes in flagData and four in bitmapData.
-  public void drawSprites2() {
+  public void drawSpriteSlots() {
     updateAnimation();
     if (command < 0) {
       processCommand();
@@ -4941,7 +4941,7 @@ public class GameScreen extends GameCanvas implements Runnable {
   }
 
   public void adjustSpriteState() {
-    // loopIndex must already be multiplied by four here, as it is inside drawSprites2.
+    // loopIndex must already be multiplied by four here, as it is inside drawSpriteSlots.
     if (bitmapData[loopIndex + 1] == 2) {
       // XOR with 2 swaps the direction between 1 and 3.
       bitmapData[loopIndex + 3] ^= 2;
@@ -5729,7 +5729,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.random.setSeed(System.currentTimeMillis());
         this.loadStore();
         this.loadSpriteData();
-        this.loadResources2();
+        this.loadAnimationData();
     }
 
     /**
