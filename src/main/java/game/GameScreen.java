@@ -175,7 +175,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int subCounter;
     public byte ammoCount2;
     public byte pickupFlag;
-    public byte bossFlag2;
+    public byte emptyFuelTicks;
     public short bonusScore;
     public byte actionMode;
     public byte auxFlag;
@@ -216,7 +216,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte reloadTime;
     public byte[] freeSlot;
     public byte fullFlag;
-    public byte bonusFlag;
+    public byte resting;
     public byte climbFrame;
     public byte bounceTimer;
     public byte chargeStep;
@@ -267,7 +267,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int firstSprite;
     public int loadedCount;
     public int flashTime;
-    public int menuSelection2;
+    public int iconSelection;
     public int choice;
     public int value90;
     public int actionSelect;
@@ -2079,9 +2079,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             command = 0;
             cooldown = 3;
             attackPhase = 0;
-            if (bonusFlag > 0) {
-                menuSelection2 = 0;
-                bonusFlag = 0;
+            if (resting > 0) {
+                iconSelection = 0;
+                resting = 0;
             }
             if (levelNumber == 3) {
                 direction = 2;
@@ -2090,8 +2090,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == -99) {
             command = 0;
-            bonusFlag = 0;
-            menuSelection2 = 0;
+            resting = 0;
+            iconSelection = 0;
         }
         if (command == -98) {
             attacking = 0;
@@ -2340,7 +2340,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             ammoCount2 = 0;
             grounded = 0;
             pickupFlag = 0;
-            menuSelection2 = 2;
+            iconSelection = 2;
             controlMode = 0;
             doorOpen = 0;
             attacking = 0;
@@ -2355,7 +2355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         sequence = 25;
         if (gameMode == MODE_WATER || gameMode == MODE_DESERT || gameMode == MODE_CITY) {
-            bonusFlag = 0;
+            resting = 0;
             climbFrame = 0;
             extraLives = 1;
             reloadTime = 12;
@@ -2429,7 +2429,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         nearbyCount = 0;
         markerIndex = 0;
         auxFlag = 0;
-        bossFlag2 = 0;
+        emptyFuelTicks = 0;
         inputFlags |= 1 << 5;
         caretPos = 0;
         while (caretPos < mapSizeX) {
@@ -2845,15 +2845,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (this.fuel == 0) {
-                    ++this.bossFlag2;
+                    ++this.emptyFuelTicks;
                     // With fuel at 0, dayCount drops by one every 100-20*actionMode frames, and it
                     // does not drop below -30. For example, actionMode 2 gives every 60 frames.
-                    if (this.bossFlag2 == 100 - 20 * this.actionMode) {
+                    if (this.emptyFuelTicks == 100 - 20 * this.actionMode) {
                         if (this.dayCount > -30) {
                             --this.dayCount;
                         }
 
-                        this.bossFlag2 = 0;
+                        this.emptyFuelTicks = 0;
                     }
                 }
 
@@ -2919,8 +2919,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    this.paintSprite(88, 164, 65566 + this.menuSelection2, this.screenGraphics2, this.screenGraphics);
-                    if (this.bonusFlag == 0) {
+                    this.paintSprite(88, 164, 65566 + this.iconSelection, this.screenGraphics2, this.screenGraphics);
+                    if (this.resting == 0) {
                         this.paintSprite(43, 177, 1048576, this.screenGraphics2, this.screenGraphics);
                         this.paintSprite(133, 177, 1048577, this.screenGraphics2, this.screenGraphics);
                     }
@@ -3579,8 +3579,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             acquireSlot(4);
             acquireSlot(2);
 
-            bonusFlag = 0;
-            menuSelection2 = 0;
+            resting = 0;
+            iconSelection = 0;
             if (nextMenu == 1) {
                 sequence = 22;
                 playerPos[6] = gateX;
@@ -4319,36 +4319,36 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else {
           if ((keyFlags & 0x10) != 0 && direction == 0 && autoFire == 0) {
             idleTicks = 0;
-            if (bonusFlag == 0) {
-              if (menuSelection2 == 0) {
+            if (resting == 0) {
+              if (iconSelection == 0) {
                 sequence = 45;
-                bonusFlag = 1;
-                menuSelection2 = 3;
+                resting = 1;
+                iconSelection = 3;
               }
-              if (menuSelection2 == 1 && sequence != 2 && direction == 0) {
+              if (iconSelection == 1 && sequence != 2 && direction == 0) {
                 enterExitState();
                 grounded = 1;
                 controlMode = 1;
               }
-              if (menuSelection2 == 2) {
+              if (iconSelection == 2) {
                 targetScreen = 8;
                 screenId = 8;
                 packState(1);
                 playSound(5, 0, soundLevel, 1);
               }
-            } else if (menuSelection2 == 3) {
+            } else if (iconSelection == 3) {
               sequence = 47;
             }
           }
-          if (bonusFlag == 1) {
+          if (resting == 1) {
             climbFrame++;
-            // Ammo rises by one every six ticks while the bonus is active.
+            // Ammo rises by one every six ticks while resting.
             if (climbFrame >= 6) {
               ammo++;
               climbFrame = 0;
             }
           } else {
-            menuSelection2 = wrapIndex(menuSelection2, 3);
+            iconSelection = wrapIndex(iconSelection, 3);
           }
         }
       }
