@@ -2616,7 +2616,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Characters below ':' (digits and punctuation) add their code minus 31 to the
             // separate sum and take the value 1 in their slot; for '5' (53) the sum grows by 22.
             if (c[p] < ':') {
-                s += (long) (c[p] - 31);
+                s += c[p] - 31;
                 l = 1;
             }
             // Values above 15 do not fit four bits, so 15 is subtracted and bit p of the overflow
@@ -2624,7 +2624,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (l > 15) {
                 n = n | (l - 15) << (p << 2);
                 // 1 << p is an int shift, so the mask bit is only correct while p stays below 31.
-                r |= (long) (1 << p);
+                r |= 1 << p;
             } else {
                 n = n | (l << (p << 2));
             }
@@ -6831,16 +6831,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void releaseSprite(int slot)
     {
-        byte b = imageSlot[slot];
-        if(b >= 0)
+        byte sheet = imageSlot[slot];
+        if(sheet >= 0)
         {
-            images[(int)b] = null;
-            srcY[(int)b] = null;
-            srcX[(int)b] = null;
-            frameHeights[(int)b] = null;
-            frameWidths[(int)b] = null;
-            offsetY[(int)b] = null;
-            offsetX[(int)b] = null;
+            images[sheet] = null;
+            srcY[sheet] = null;
+            srcX[sheet] = null;
+            frameHeights[sheet] = null;
+            frameWidths[sheet] = null;
+            offsetY[sheet] = null;
+            offsetX[sheet] = null;
             imageSlot[slot] = -1;
             System.gc();
         }
@@ -6852,7 +6852,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // slot 0 is reloaded rather than reused; a positive slot is returned as is.
         if(imageSlot[slot] > 0)
         {
-            return (int)imageSlot[slot];
+            return imageSlot[slot];
         }
         // Looks for a free sheet slot among 1 to 18 first and evicts slot 0 only when all of them
         // are taken.
@@ -7243,7 +7243,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for(k = 0; k <= page; k++)
                 {
                     archiveId = readUnsignedByte(in);
-                    labelOffset = (short)readShort(in);
+                    labelOffset = readShort(in);
                 }
                 if(entry == pageId)
                 {
@@ -7263,7 +7263,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         closeStream(in);
         in = getClass().getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(archiveId)).toString());
-        skipBytes(in, (int)labelOffset);
+        skipBytes(in, labelOffset);
         labelTable[slot] = new StringBuffer[glyphCount];
         for(int i = 0; i < glyphCount; i++)
         {
