@@ -179,11 +179,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public short bonusScore;
     public byte actionMode;
     public byte auxFlag;
-    public short[] bossTypes;
+    public short[] lanePositions;
     public byte laneIndex;
     public byte[] actorStates;
-    public byte[] hitBoxes2;
-    public byte[] armorTable;
+    public byte[] rowOffsets;
+    public byte[] rowImages;
     public int[] actorPosX;
     public int[] actorVelocity;
     public byte[] menuText;
@@ -201,14 +201,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte lives;
     public byte alpha;
     public byte animTick;
-    public byte animFrame2;
+    public byte spawnState;
     public int[] bulletSlots;
     public byte comboTier;
     public byte dropTimer;
     public byte combo;
-    public byte direction2;
+    public byte hitDirection;
     public byte hitTimer;
-    public byte byte50;
+    public byte slotFound;
     public int animFrame3;
     public byte dirKey;
     public byte controlMode;
@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int rotation;
     public short short4;
     public short inputFlags;
-    public int floorY2;
+    public int floorY;
     public int spawnX;
     public int ceilY;
     public int leftBound;
@@ -269,7 +269,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int flashTime;
     public int iconSelection;
     public int choice;
-    public int value90;
+    public int attackWait;
     public int actionSelect;
     public int levelNumber;
     public int value93;
@@ -351,7 +351,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int currentFrame = 1;
     public int lastFrame = 1;
     public int contentY = 0;
-    public int itemIndex2 = 0;
+    public int itemCount = 0;
     public int[] itemX;
     public int[] prevX;
     public int[] itemWidths;
@@ -1771,7 +1771,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 while (index < 3) {
                     // Markers are matched by their base x. Each marker owns a pair of entries in
                     // actorVelocity.
-                    if (objX[nearbyObjects[loopIndex]] == bossTypes[index]) {
+                    if (objX[nearbyObjects[loopIndex]] == lanePositions[index]) {
                         actorVelocity[(index << 1) + 0] = 1;
                         actorVelocity[(index << 1) + 1] = 0;
                     }
@@ -2194,10 +2194,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         hitboxes = new byte[56];
         readBytes(stream, hitboxes, 0, 56);
         if (gameMode == MODE_DESERT) {
-            hitBoxes2 = new byte[48];
-            readBytes(stream, hitBoxes2, 0, 48);
-            armorTable = new byte[44];
-            readBytes(stream, armorTable, 0, 44);
+            rowOffsets = new byte[48];
+            readBytes(stream, rowOffsets, 0, 48);
+            rowImages = new byte[44];
+            readBytes(stream, rowImages, 0, 44);
         }
         if (gameMode == MODE_WATER) {
             mask = new byte[6];
@@ -2364,7 +2364,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             freeSlot = new byte[10];
             fullFlag = 0;
             laneIndex = 1;
-            bossTypes = new short[3];
+            lanePositions = new short[3];
             actorVelocity = new int[14];
             rotation = 0;
             cameraBase = ammo;
@@ -2391,7 +2391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 animTick = 0;
             }
-            animFrame2 = 0;
+            spawnState = 0;
             playerOffsetX = 10;
             playerWidth = 16;
             playerHeight = 40;
@@ -2417,7 +2417,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 comboTier = 0;
                 combo = 0;
-                direction2 = 0;
+                hitDirection = 0;
                 hitTimer = 0;
                 animFrame3 = 0;
                 dropTimer = -1;
@@ -2478,9 +2478,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             cameraHeight = playerPos[1] = objY[markerIndex] + 75 - 2;
         }
         if (gameMode == MODE_DESERT) {
-            bossTypes[0] = (short) (playerPos[ENTITY_HERO] - 44);
-            bossTypes[1] = (short) playerPos[ENTITY_HERO];
-            bossTypes[2] = (short) (playerPos[ENTITY_HERO] + 44);
+            lanePositions[0] = (short) (playerPos[ENTITY_HERO] - 44);
+            lanePositions[1] = (short) playerPos[ENTITY_HERO];
+            lanePositions[2] = (short) (playerPos[ENTITY_HERO] + 44);
             caretPos = 0;
             while (caretPos < 10) {
                 freeSlot[caretPos] = 1;
@@ -2537,7 +2537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         playingSequence = -1;
-        floorY2 = playerPos[1];
+        floorY = playerPos[1];
         spawnX = playerPos[2] = objX[markerIndex] - 88 - 64;
         if (sequence == 48) {
             ceilY = playerPos[3] = mapHeight - 64 - 32 - 16 - 10;
@@ -2706,7 +2706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.paintSprite(88, 76, 589900 + this.doorKey, this.screenGraphics2, this.screenGraphics);
             }
 
-            this.paintSprite(this.recordFlagX - this.cameraX, this.bossTypes[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
+            this.paintSprite(this.recordFlagX - this.cameraX, this.lanePositions[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
             // The bullet lane is drawn and advanced only while the player is past bossCenter.
             // Otherwise every slot is cleared and the remaining distance is shown.
             if (this.playerPos[0] > this.bossCenter) {
@@ -2742,20 +2742,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.loopIndex >>= 2;
                 }
 
-                if (this.direction2 == 1 && this.hitTimer > 0) {
+                if (this.hitDirection == 1 && this.hitTimer > 0) {
                     this.paintSprite(88, 36, 589895, this.screenGraphics2, this.screenGraphics);
-                } else if (this.direction2 == -1 && this.hitTimer > 0) {
+                } else if (this.hitDirection == -1 && this.hitTimer > 0) {
                     this.paintSprite(88, 36, 589894, this.screenGraphics2, this.screenGraphics);
                 } else {
                     this.paintSprite(88, 36, 589893, this.screenGraphics2, this.screenGraphics);
                 }
 
-                // hitTimer keeps the left or right pose for a few frames, then direction2 resets
+                // hitTimer keeps the left or right pose for a few frames, then hitDirection resets
                 // to neutral.
                 if (this.hitTimer > 0) {
                     --this.hitTimer;
                 } else {
-                    this.direction2 = 0;
+                    this.hitDirection = 0;
                     this.hitTimer = 0;
                 }
 
@@ -2799,7 +2799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             // The gauge is tied to the floor in world space, so it shifts with cameraY.
-            int gaugeY = this.floorY2 - 64 - 8 - this.cameraY;
+            int gaugeY = this.floorY - 64 - 8 - this.cameraY;
             gaugeY += 14;
             int gaugeX = 8;
             this.paintSprite(gaugeX, gaugeY, 786432, this.screenGraphics2, this.screenGraphics);
@@ -3026,7 +3026,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawList() {
-        int top = this.floorY2 - 64 - 8 - this.cameraY;
+        int top = this.floorY - 64 - 8 - this.cameraY;
         int offset = 0;
         int x = 149;
         // In mode 6 energy rises by one every 18 frames while animMode is 0. Elsewhere energy is
@@ -3397,7 +3397,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     && gameMode != MODE_WATER) {
                 return;
             }
-            // Mode 4 tracks three effects anchored at bossTypes x and the player's y; mode 5
+            // Mode 4 tracks three effects anchored at the lanePositions x and the player's y; mode 5
             // tracks six, one per bulletPos slot, anchored just left of and below the slot's
             // position.
             if (gameMode == MODE_DESERT) {
@@ -3408,7 +3408,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             index = 0;
             while (index < loopIndex) {
                 if (gameMode == MODE_DESERT) {
-                    menuX = bossTypes[index];
+                    menuX = lanePositions[index];
                     frameCount = playerPos[1];
                 } else {
                     menuX = bulletPos[(index << 2) + 0] - 2;
@@ -3481,9 +3481,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         codes = null;
         spriteDy = null;
         hitboxes = null;
-        hitBoxes2 = null;
-        armorTable = null;
-        bossTypes = null;
+        rowOffsets = null;
+        rowImages = null;
+        lanePositions = null;
         actorPosX = null;
         actorStates = null;
         menuText = null;
@@ -3657,15 +3657,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 && attackPhase == 0)) {
             // After 200 qualifying frames, or at once when bonusSignal is 3 or readyFlag is 1, an
             // attack is chosen; bonusSignal takes priority over readyFlag.
-            value90++;
-            if (value90 == 200
+            attackWait++;
+            if (attackWait == 200
                     || bonusSignal == 3
                     || readyFlag == 1) {
                 // Random pick in 0..2 indexes attackTable; choice records which entry was used for
                 // handleFireKey.
-                value90 = random.nextInt() % 3;
-                if (value90 < 0) {
-                    value90 = -value90;
+                attackWait = random.nextInt() % 3;
+                if (attackWait < 0) {
+                    attackWait = -attackWait;
                 }
                 if (bonusSignal == 3) {
                     sequence = attackTable[1];
@@ -3675,10 +3675,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     sequence = 46;
                     choice = 0;
                 } else {
-                    sequence = attackTable[value90];
-                    choice = value90;
+                    sequence = attackTable[attackWait];
+                    choice = attackWait;
                 }
-                value90 = 0;
+                attackWait = 0;
                 releaseSprite(2);
                 acquireSlot(5);
                 acquireSlot(6);
@@ -3699,24 +3699,24 @@ public class GameScreen extends GameCanvas implements Runnable {
             extraLives = 1;
             bounceTimer++;
         }
-        // Objects whose column x matches one of the three bossTypes columns move down by that
+        // Objects whose column x matches one of the three lanePositions move down by that
         // column's speed in actorStates, unless bit 1 of their mapTiles flags is set.
         for (loopIndex = firstSprite + 1; loopIndex < loadedCount; loopIndex++) {
             if ((mapTiles[(loopIndex << 3) + 3] & 1) == 0) {
-                if (objX[loopIndex] == bossTypes[0]) {
+                if (objX[loopIndex] == lanePositions[0]) {
                     spriteDy[loopIndex] += actorStates[0];
                 }
-                if (objX[loopIndex] == bossTypes[1]) {
+                if (objX[loopIndex] == lanePositions[1]) {
                     spriteDy[loopIndex] += actorStates[1];
                 }
-                if (objX[loopIndex] == bossTypes[2]) {
+                if (objX[loopIndex] == lanePositions[2]) {
                     spriteDy[loopIndex] += actorStates[2];
                 }
             }
         }
         if (extraLives == 1) {
             // xOffset is a multiple of 4 in 0..20 and yOffset a multiple of 4 in 0..12; they index
-            // the hitBoxes2 and armorTable patterns, three entries per row.
+            // the rowOffsets and rowImages patterns, three entries per row.
             int xOffset = (random.nextInt() % 6) << 2;
             int yOffset = (random.nextInt() % 4) << 2;
             if (xOffset < 0) {
@@ -3783,27 +3783,27 @@ public class GameScreen extends GameCanvas implements Runnable {
             // each free slot owns three consecutive sprites after firstSprite
             for (loopIndex = (firstSprite + 1) + (extraLives * 3); loopIndex < ((firstSprite + 4) + (extraLives * 3)); loopIndex++) {
                 menuX = loopIndex << 3;
-                actorPosX[innerIndex + extraLives * 3] = hitBoxes2[xOffset + innerIndex];
+                actorPosX[innerIndex + extraLives * 3] = rowOffsets[xOffset + innerIndex];
                 // Each row starts with speed 8 + rotation, so higher rotation spawns faster rows.
                 actorStates[innerIndex + extraLives * 3] = (byte) (8 + rotation);
-                objX[loopIndex] = bossTypes[innerIndex];
-                // Rows start 183 pixels above the player; a hitBoxes2 value of -1 leaves that
+                objX[loopIndex] = lanePositions[innerIndex];
+                // Rows start 183 pixels above the player; a rowOffsets value of -1 leaves that
                 // column unused.
                 objY[loopIndex] = (short) (playerPos[1] - 183);
                 spriteDy[loopIndex] = 0;
                 if (actorPosX[innerIndex + extraLives * 3] != -1) {
                     objY[loopIndex] -= actorPosX[innerIndex + extraLives * 3] << 1;
                     mapTiles[menuX + 3] &= ~1;
-                    // An armorTable value of 0 gives one of eight random-looking tones chosen by
+                    // A rowImages value of 0 gives one of eight random-looking tones chosen by
                     // frame count; a positive value n picks image variant n - 1 and flag 64.
-                    if (armorTable[yOffset + innerIndex] == 0) {
+                    if (rowImages[yOffset + innerIndex] == 0) {
                         int tone = screenFrame % 8;
                         objImage[loopIndex] = 524306 + tone;
                         mapTiles[menuX + 6] = (byte) (4 + tone);
                         mapTiles[menuX + 3] = 8;
-                    } else if (armorTable[yOffset + innerIndex] > 0) {
-                        objImage[loopIndex] = 524303 + armorTable[yOffset + innerIndex] - 1;
-                        mapTiles[menuX + 6] = (byte) (armorTable[yOffset + innerIndex] - 1);
+                    } else if (rowImages[yOffset + innerIndex] > 0) {
+                        objImage[loopIndex] = 524303 + rowImages[yOffset + innerIndex] - 1;
+                        mapTiles[menuX + 6] = (byte) (rowImages[yOffset + innerIndex] - 1);
                         mapTiles[menuX + 3] = 64;
                     }
                 }
@@ -3842,8 +3842,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             animFrame3 = (combo << 1) + energy + (dayCount >> 1) + (attackRange << 1);
             sequence = 36;
             lives = 0;
-            bossTypes[0] = 448;
-            bossTypes[1] = 464;
+            lanePositions[0] = 448;
+            lanePositions[1] = 464;
         }
         if (lives == 1 && introShown > 0) {
             if (screenId == 0) {
@@ -4012,9 +4012,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Spawn interval falls with tier and phase; for example tier 2 and phase 3 gives 12 -
             // 4 - 3 = 5 frames.
             if (animTick >= 12 - (comboTier << 1) - animPhase) {
-                animFrame2 = 1;
+                spawnState = 1;
                 if ((playerPos[0] - 160) < bossX) {
-                    animFrame2 = 0;
+                    spawnState = 0;
                 }
                 animTick = 0;
                 animPhase++;
@@ -4025,11 +4025,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         } else if (gameMode == MODE_WATER) {
             animTick++;
             if (animTick >= animLength) {
-                animFrame2 = 1;
+                spawnState = 1;
                 animTick = 0;
             }
         }
-        if (animFrame2 == 1) {
+        if (spawnState == 1) {
             if (gameMode == MODE_CITY) {
                 loopIndex = 0;
                 // bulletSlots holds four ints per slot; a second value of -1 marks it empty. The
@@ -4044,7 +4044,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             bulletSlots[loopIndex + 1] = -bulletSlots[loopIndex + 1];
                         }
                         bulletSlots[loopIndex + 1] += 851975;
-                        animFrame2 = 0;
+                        spawnState = 0;
                         break;
                     }
                     loopIndex >>= 2;
@@ -4062,10 +4062,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     loopIndex++;
                 }
                 pendingShots = activeShots < animFrame ? activeShots : animFrame;
-                animFrame2 = 2;
+                spawnState = 2;
             }
         }
-        if (animFrame2 == 2) {
+        if (spawnState == 2) {
             // Only one shot is placed per call; a -2 slot is turned into -1 so a later pick can
             // use it.
             while (pendingShots > 0) {
@@ -4151,16 +4151,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * 10 when none was found.
      */
     public void checkHit(int hitId) {
-        byte50 = 0;
+        slotFound = 0;
         for (loopIndex = 0; loopIndex < 10; loopIndex++) {
             if (bulletSlots[loopIndex << 2] >= 77
                     && bulletSlots[loopIndex << 2] < 90) {
-                byte50 = 1;
+                slotFound = 1;
                 break;
             }
         }
         loopIndex <<= 2;
-        if (byte50 == 1) {
+        if (slotFound == 1) {
             // A hit counts only if that slot holds the image matching hitId; it raises combo (max
             // 12) and empties the slot.
             if (bulletSlots[loopIndex + 1] != (851973 + hitId)) {
@@ -4169,7 +4169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (combo < 12) {
                 combo++;
             }
-            direction2 = 1;
+            hitDirection = 1;
             hitTimer = 2;
             bulletSlots[loopIndex + 1] = -1;
             bulletSlots[loopIndex + 2] = 1;
@@ -4184,7 +4184,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     ammo = 0;
                 }
             }
-            direction2 = -1;
+            hitDirection = -1;
             hitTimer = 2;
         }
     }
@@ -4463,7 +4463,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           }
           // In the city the player steps 4 pixels a tick toward the y of the chosen lane, and
           // there are only lanes 0 and 1.
-          if (playerPos[1] > bossTypes[laneIndex]) {
+          if (playerPos[1] > lanePositions[laneIndex]) {
             playerPos[1] -= 4;
           }
         }
@@ -4471,7 +4471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           if (laneIndex < 1) {
             laneIndex++;
           }
-          if (playerPos[1] < bossTypes[laneIndex]) {
+          if (playerPos[1] < lanePositions[laneIndex]) {
             playerPos[1] += 4;
           }
         }
@@ -4486,13 +4486,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (laneIndex > 0) {
           laneIndex--;
         }
-        playerPos[0] = bossTypes[laneIndex];
+        playerPos[0] = lanePositions[laneIndex];
       }
       if (keyFlags == 2) {
         if (laneIndex < 2) {
           laneIndex++;
         }
-        playerPos[0] = bossTypes[laneIndex];
+        playerPos[0] = lanePositions[laneIndex];
       }
       if ((keyFlags & 0x80) != 0) {
         targetScreen = 24;
@@ -5090,7 +5090,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.itemImages[slot] = null;
                 }
 
-                this.itemIndex2 = 0;
+                this.itemCount = 0;
                 this.enabledMask = 0;
                 this.overflow = false;
                 System.gc();
@@ -5100,19 +5100,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             // itemX holds x,y pairs and itemWidths holds width,height pairs, at index 2 * slot.
             // Each item starts 6 pixels below the previous item's bottom.
             int y = this.contentY;
-            if (this.itemIndex2 != 0) {
-                y = this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)] + 6;
+            if (this.itemCount != 0) {
+                y = this.itemX[1 + (this.itemCount - 1 << 1)] + this.itemWidths[1 + (this.itemCount - 1 << 1)] + 6;
             }
 
             // A negative id leaves the item disabled, because its bit in enabledMask is never set
             // and the cursor skips it.
-            if (ids[this.itemIndex2 + offset] >= 0) {
-                this.enabledMask |= 1 << this.itemIndex2;
+            if (ids[this.itemCount + offset] >= 0) {
+                this.enabledMask |= 1 << this.itemCount;
             }
 
-            this.buildItemImage(graphics, ids[this.itemIndex2 + offset], this.itemIndex2, y, style, 166, 176);
-            ++this.itemIndex2;
-            if (this.itemIndex2 != total) {
+            this.buildItemImage(graphics, ids[this.itemCount + offset], this.itemCount, y, style, 166, 176);
+            ++this.itemCount;
+            if (this.itemCount != total) {
                 return 128;
             }
 
@@ -5129,7 +5129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Centre the items vertically when they do not fill the screen
             if ((this.drawFlags & 32) != 0) {
                 int bottom = 187;
-                if (this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)] < bottom) {
+                if (this.itemX[1 + (this.itemCount - 1 << 1)] + this.itemWidths[1 + (this.itemCount - 1 << 1)] < bottom) {
                     int first = 0;
                     if ((this.drawFlags & 16) != 0) {
                         ++first;
@@ -5142,9 +5142,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // Example: if the last item ends at 147, the gap is 40 and every movable item
                     // shifts down by 20, which centres the block above 187. Items skipped by first
                     // keep their position.
-                    int gap = bottom - (this.itemX[1 + (this.itemIndex2 - 1 << 1)] + this.itemWidths[1 + (this.itemIndex2 - 1 << 1)]);
+                    int gap = bottom - (this.itemX[1 + (this.itemCount - 1 << 1)] + this.itemWidths[1 + (this.itemCount - 1 << 1)]);
 
-                    while (first < this.itemIndex2) {
+                    while (first < this.itemCount) {
                         this.itemX[1 + (first << 1)] += gap >> 1;
                         ++first;
                     }
@@ -5177,14 +5177,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
 
         int value;
-        for (value = 0; value < this.itemIndex2; ++value) {
+        for (value = 0; value < this.itemCount; ++value) {
             this.drawItem(value);
         }
 
         if (this.overflow) {
             value = 1048589;
             int arrowX = 160;
-            if (this.itemIndex2 == 1) {
+            if (this.itemCount == 1) {
                 arrowX = this.itemX[0] + this.itemWidths[0] - 12;
             }
 
@@ -5246,7 +5246,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            int last = (this.itemIndex2 - 1 << 1) + 1;
+            int last = (this.itemCount - 1 << 1) + 1;
             // Stops the content from scrolling so far that the last item's bottom rises above
             // about 187 minus a 10 pixel margin.
             if (this.scrollX + this.itemX[last] + this.itemWidths[last] + 10 + 5 < 192) {
@@ -6759,7 +6759,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenId = targetScreen;
                 screenTimer = 0;
                 transitionPhase = 0;
-                itemIndex2 = 0;
+                itemCount = 0;
                 // layoutMode is set to 1 just before, so the sign check that follows never changes
                 // it.
                 layoutMode = 1;
