@@ -193,12 +193,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int count;
     public byte introShown;
     public byte attackRange;
-    public int itemCode;
-    public byte bombs;
-    public byte itemIndex;
-    public short bossX;
-    public int bossCenter;
-    public byte lives;
+    public int helpMessage;
+    public byte helpPages;
+    public byte helpPage;
+    public short goalX;
+    public int goalCenter;
+    public byte goalPending;
     public byte alpha;
     public byte animTick;
     public byte spawnState;
@@ -212,7 +212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int animFrame3;
     public byte dirKey;
     public byte controlMode;
-    public byte extraLives;
+    public byte newRow;
     public byte reloadTime;
     public byte[] freeSlot;
     public byte fullFlag;
@@ -1802,9 +1802,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (playerPos[0] - attackRange - 8 > 0 && playerPos[0] + attackRange + 8 < mapWidth - 6) {
             collisionCells[0] = tileAt(playerPos[0], playerPos[1] + fallSpeed);
             if (collisionCells[0] == 1) {
-                // With gameMode equal to MODE_CITY and lives at zero, the player is not snapped onto
-                // ground, so it keeps falling through.
-                if ((gameMode != MODE_CITY || lives != 0)) {
+                // With gameMode equal to MODE_CITY and goalPending at zero (the goal passed), the
+                // player is not snapped onto ground, so it keeps falling through.
+                if ((gameMode != MODE_CITY || goalPending != 0)) {
                     playerPos[1] = groundY;
                 }
             }
@@ -2357,7 +2357,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == MODE_WATER || gameMode == MODE_DESERT || gameMode == MODE_CITY) {
             resting = 0;
             climbFrame = 0;
-            extraLives = 1;
+            newRow = 1;
             reloadTime = 12;
             actorPosX = new int[30];
             actorStates = new byte[30];
@@ -2374,8 +2374,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             command = 0;
             introShown = 0;
             attackRange = 0;
-            bossX = 0;
-            lives = 1;
+            goalX = 0;
+            goalPending = 1;
             doorKey = 0;
             savedState = 0;
             pendingShots = 0;
@@ -2457,8 +2457,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (objImage[caretPos] == -3) {
                 markerIndex = (byte) caretPos;
-                bossX = objX[caretPos];
-                bossCenter = bossX + 32;
+                goalX = objX[caretPos];
+                goalCenter = goalX + 32;
             }
             if (objImage[caretPos] < 0) {
                 mapTiles[objOffset + 3] |= 1;
@@ -2707,9 +2707,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
 
             this.paintSprite(this.recordFlagX - this.cameraX, this.lanePositions[0] - 26 - 16 - this.cameraY, 589903, this.screenGraphics2, this.screenGraphics);
-            // The bullet lane is drawn and advanced only while the player is past bossCenter.
+            // The bullet lane is drawn and advanced only while the player is past goalCenter.
             // Otherwise every slot is cleared and the remaining distance is shown.
-            if (this.playerPos[0] > this.bossCenter) {
+            if (this.playerPos[0] > this.goalCenter) {
                 for (this.loopIndex = 0; this.loopIndex < 10; ++this.loopIndex) {
                     // Each bullet uses four ints in bulletSlots: x, sprite id (or -1 for none), a
                     // pass flag and one more value. loopIndex is scaled to a base offset here and
@@ -2768,7 +2768,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.bulletSlots[(this.loopIndex << 2) + 1] = -1;
                 }
 
-                this.candidateC = this.bossX - this.playerPos[0];
+                this.candidateC = this.goalX - this.playerPos[0];
                 if (this.candidateC > 0) {
                     this.drawDigits(126, 2, this.candidateC, 4, 10, this.screenGraphics2);
                 }
@@ -3014,8 +3014,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             x = 32;
         }
 
-        // In mode 2 with no lives left, a different meter sprite pair is used.
-        if (this.lives == 0 && this.gameMode == MODE_CITY) {
+        // In mode 2 once the goal is passed, a different meter sprite pair is used.
+        if (this.goalPending == 0 && this.gameMode == MODE_CITY) {
             this.paintSprite(x, y, 589899, this.screenGraphics2, this.screenGraphics);
             this.paintSpriteClipped(x, y, 589898, this.screenGraphics2, this.screenGraphics, 0, 0, 46 - this.gaugeHeight, 14);
         } else {
@@ -3280,9 +3280,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // an x,y pair.
         short base = this.rowData[10];
         int halfH = this.rowData[11] >> 1;
-        if (this.gameMode == MODE_CITY && this.lives == 0) {
+        if (this.gameMode == MODE_CITY && this.goalPending == 0) {
             // The bar is filled from the end of the path backwards, in proportion to energy/128.
-            // In mode 2 with no lives it fills at half rate.
+            // In mode 2 once the goal is passed it fills at half rate.
             this.enemyState = (byte) ((this.energy >> 1) * halfH >> 7);
         } else {
             this.enemyState = (byte) (this.energy * halfH >> 7);
@@ -3696,7 +3696,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (reloadTime > 0) {
             reloadTime--;
         } else {
-            extraLives = 1;
+            newRow = 1;
             bounceTimer++;
         }
         // Objects whose column x matches one of the three lanePositions move down by that
@@ -3714,7 +3714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (extraLives == 1) {
+        if (newRow == 1) {
             // xOffset is a multiple of 4 in 0..20 and yOffset a multiple of 4 in 0..12; they index
             // the rowOffsets and rowImages patterns, three entries per row.
             int xOffset = (random.nextInt() % 6) << 2;
@@ -3770,10 +3770,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             reloadTime = 0;
             loopIndex = 0;
-            // Claims the first free slot; its index is kept in extraLives while the row is built.
+            // Claims the first free slot; its index is kept in newRow while the row is built.
             while (loopIndex < 10) {
                 if (freeSlot[loopIndex] == 1) {
-                    extraLives = (byte) loopIndex;
+                    newRow = (byte) loopIndex;
                     freeSlot[loopIndex] = 0;
                     break;
                 }
@@ -3781,18 +3781,18 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             innerIndex = 0;
             // each free slot owns three consecutive sprites after firstSprite
-            for (loopIndex = (firstSprite + 1) + (extraLives * 3); loopIndex < ((firstSprite + 4) + (extraLives * 3)); loopIndex++) {
+            for (loopIndex = (firstSprite + 1) + (newRow * 3); loopIndex < ((firstSprite + 4) + (newRow * 3)); loopIndex++) {
                 menuX = loopIndex << 3;
-                actorPosX[innerIndex + extraLives * 3] = rowOffsets[xOffset + innerIndex];
+                actorPosX[innerIndex + newRow * 3] = rowOffsets[xOffset + innerIndex];
                 // Each row starts with speed 8 + rotation, so higher rotation spawns faster rows.
-                actorStates[innerIndex + extraLives * 3] = (byte) (8 + rotation);
+                actorStates[innerIndex + newRow * 3] = (byte) (8 + rotation);
                 objX[loopIndex] = lanePositions[innerIndex];
                 // Rows start 183 pixels above the player; a rowOffsets value of -1 leaves that
                 // column unused.
                 objY[loopIndex] = (short) (playerPos[1] - 183);
                 spriteDy[loopIndex] = 0;
-                if (actorPosX[innerIndex + extraLives * 3] != -1) {
-                    objY[loopIndex] -= actorPosX[innerIndex + extraLives * 3] << 1;
+                if (actorPosX[innerIndex + newRow * 3] != -1) {
+                    objY[loopIndex] -= actorPosX[innerIndex + newRow * 3] << 1;
                     mapTiles[menuX + 3] &= ~1;
                     // A rowImages value of 0 gives one of eight random-looking tones chosen by
                     // frame count; a positive value n picks image variant n - 1 and flag 64.
@@ -3809,7 +3809,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 innerIndex++;
             }
-            extraLives = 0;
+            newRow = 0;
             // Next delay shrinks with rotation: rotation 20 gives 12 - 5 = 7 frames; rotation 60
             // would give -3, clamped to 0.
             reloadTime += 12 - (rotation >> 2);
@@ -3832,20 +3832,20 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Handles the combo tiers, the timed shot release once lives reaches 0, and charging while key
-     * bit 0x10 is held.
+     * Handles the combo tiers, the timed shot release once the player passes goalX, and charging
+     * while key bit 0x10 is held.
      */
     public void updateCombo() {
-        if (playerPos[0] < bossX && sequence != 36 && lives == 1) {
+        if (playerPos[0] < goalX && sequence != 36 && goalPending == 1) {
             // Release length from combo, energy, dayCount and range; for example combo 3, energy
             // 5, dayCount 10, range 4 gives 6 + 5 + 5 + 8 = 24.
             animFrame3 = (combo << 1) + energy + (dayCount >> 1) + (attackRange << 1);
             sequence = 36;
-            lives = 0;
+            goalPending = 0;
             lanePositions[0] = 448;
             lanePositions[1] = 464;
         }
-        if (lives == 1 && introShown > 0) {
+        if (goalPending == 1 && introShown > 0) {
             if (screenId == 0) {
                 updateSpawn();
             }
@@ -3884,7 +3884,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 comboTier = 3;
             }
         }
-        if (lives != 0) {
+        if (goalPending != 0) {
             return;
         }
         if (animFrame3 > 0 || attackRange > 0) {
@@ -4013,7 +4013,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 4 - 3 = 5 frames.
             if (animTick >= 12 - (comboTier << 1) - animPhase) {
                 spawnState = 1;
-                if ((playerPos[0] - 160) < bossX) {
+                if ((playerPos[0] - 160) < goalX) {
                     spawnState = 0;
                 }
                 animTick = 0;
@@ -4447,7 +4447,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         introShown = 1;
         doorKey++;
       }
-      if (lives == 1) {
+      if (goalPending == 1) {
         if (keyFlags == 1) {
           dirKey = 2;
           checkHit(dirKey);
@@ -6269,19 +6269,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                         targetScreen = 42;
                     } else if ((helpSeen & 1 << gameMode) == 0) {
                         if (gameMode == MODE_WATER) {
-                            itemCode = 0x40005;
-                            bombs = 2;
+                            helpMessage = 0x40005;
+                            helpPages = 2;
                             alpha = 2;
                         } else if (gameMode == MODE_CITY) {
-                            itemCode = 0x40002;
-                            bombs = 3;
+                            helpMessage = 0x40002;
+                            helpPages = 3;
                             alpha = 3;
                         } else if (gameMode == MODE_DESERT) {
-                            itemCode = 0x40000;
-                            bombs = 2;
+                            helpMessage = 0x40000;
+                            helpPages = 2;
                             alpha = 4;
                         }
-                        itemIndex = 0;
+                        helpPage = 0;
                         targetScreen = 43;
                         helpSeen |= 1 << gameMode;
                     } else {
@@ -6311,19 +6311,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             // alpha is left as it was, so a 0 from the last run returns to screen 8.
             if ((gameMode == MODE_WATER || gameMode == MODE_CITY || gameMode == MODE_DESERT || gameMode == MODE_GARDEN) && (keyFlags & 0x80) != 0) {
                 if (gameMode == MODE_WATER) {
-                    itemCode = 0x40005;
-                    bombs = 2;
+                    helpMessage = 0x40005;
+                    helpPages = 2;
                 } else if (gameMode == MODE_CITY) {
-                    itemCode = 0x40002;
-                    bombs = 3;
+                    helpMessage = 0x40002;
+                    helpPages = 3;
                 } else if (gameMode == MODE_DESERT) {
-                    itemCode = 0x40000;
-                    bombs = 2;
+                    helpMessage = 0x40000;
+                    helpPages = 2;
                 } else if (gameMode == MODE_GARDEN) {
-                    itemCode = 0x40007;
-                    bombs = 2;
+                    helpMessage = 0x40007;
+                    helpPages = 2;
                 }
-                itemIndex = 0;
+                helpPage = 0;
                 targetScreen = 43;
             }
         } else if (screenId == 28) {
@@ -6359,7 +6359,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     setText(getMessage(5), getMessage(4));
                 else
                     setText(getMessage(5), null);
-                messages[0] = new StringBuffer().append(getMessage(itemCode + itemIndex));
+                messages[0] = new StringBuffer().append(getMessage(helpMessage + helpPage));
                 if (alpha != 0)
                     buildLevelImage();
             }
@@ -6367,10 +6367,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
-                // Screen 43 steps through bombs pages starting at itemCode; on the last page,
-                // alpha 0 returns to screen 8, any other value starts play and clears alpha.
-                if (itemIndex < bombs - 1) {
-                    itemIndex++;
+                // Screen 43 steps through helpPages pages starting at message helpMessage; on the
+                // last page alpha 0 returns to screen 8, any other value starts play and clears
+                // alpha.
+                if (helpPage < helpPages - 1) {
+                    helpPage++;
                     targetScreen = 44;
                 } else if (alpha == 0) {
                     targetScreen = 8;
@@ -6620,9 +6621,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             if ((keyFlags & 0x10) != 0) {
                 if ((helpSeen & 0x40) == 0) {
                     gameMode = MODE_GARDEN;
-                    itemCode = 0x40007;
-                    bombs = 2;
-                    itemIndex = 0;
+                    helpMessage = 0x40007;
+                    helpPages = 2;
+                    helpPage = 0;
                     targetScreen = 43;
                     helpSeen |= 0x40;
                     alpha = 1;

@@ -106,7 +106,7 @@ public class MenuJobsTest {
         e.press(SELECT).waitScreen(28).press(SELECT).waitScreen(8).press(RIGHT, RIGHT);
         assertEquals(4, e.game.gameMode);
         e.press(SOFT2).waitScreen(43);
-        assertEquals(0x40000, e.game.itemCode);
+        assertEquals(0x40000, e.game.helpMessage);
         e.press(SOFT2).waitScreen(8).press(LEFT, SELECT).waitGame(6);
     }
 
