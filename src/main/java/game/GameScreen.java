@@ -162,7 +162,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte ceilingFlag;
     public byte slowTicks;
     public byte hitTicks;
-    public int cameraBase;
+    public int startStamina;
     public byte alertFlag;
     public byte labelIndex;
     public byte nearbyCount;
@@ -380,7 +380,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public int bonus;
     public int frameTicks;
     public int fuel;
-    public int ammo;
+    public int stamina;
     public int energy;
     public int item1Count;
     public int item2Count;
@@ -1750,12 +1750,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             collisionCells[slot] = 0;
             objImage[nearbyObjects[loopIndex]] = 0;
             // Each hit costs 32 energy with a floor of 0. Reaching 0 switches both states to 26.
-            if (ammo - 32 > 0) {
-                ammo -= 32;
+            if (stamina - 32 > 0) {
+                stamina -= 32;
             } else {
-                ammo = 0;
+                stamina = 0;
             }
-            if (ammo == 0) {
+            if (stamina == 0) {
                 failCount++;
                 targetScreen = 26;
                 screenId = 26;
@@ -2367,7 +2367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             lanePositions = new short[3];
             actorVelocity = new int[14];
             rotation = 0;
-            cameraBase = ammo;
+            startStamina = stamina;
             bulletCount = 0;
             count = 0;
             playingSequence = -1;
@@ -2820,10 +2820,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.alertFlag = 0;
                 }
 
-                // coinCount and subCounter are 1/128 accumulators. Each full 128 becomes one ammo
+                // coinCount and subCounter are 1/128 accumulators. Each full 128 becomes one stamina
                 // or one dayCount, and the remainder is kept.
                 if (this.coinCount >> 7 > 0) {
-                    ++this.ammo;
+                    ++this.stamina;
                     this.coinCount -= 128;
                 }
 
@@ -2860,8 +2860,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.animId == 2) {
                     this.fuel -= 10;
                     // Ammo is lowered by 4 only while it stays above 0 after the cut.
-                    if (this.ammo - 4 > 0) {
-                        this.ammo -= 4;
+                    if (this.stamina - 4 > 0) {
+                        this.stamina -= 4;
                     }
 
                     this.counter = 0;
@@ -2870,7 +2870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 ++this.heroFlags;
                 // Every 6th frame burns one fuel, unless sequence is 58 or 59. Each burn adds 80
-                // to coinCount and 32 to subCounter, which gives about 0.625 ammo and 0.25 day per
+                // to coinCount and 32 to subCounter, which gives about 0.625 stamina and 0.25 day per
                 // burn.
                 if (this.sequence != 58 && this.sequence != 59 && this.heroFlags >= 6) {
                     this.heroFlags = 0;
@@ -2949,9 +2949,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawList();
         }
 
-        // ammo is clamped here after all modes have run, before drawMeter scales it against 128.
-        if (this.ammo > 128) {
-            this.ammo = 128;
+        // stamina is clamped here after all modes have run, before drawMeter scales it against 128.
+        if (this.stamina > 128) {
+            this.stamina = 128;
         }
 
         this.drawMeter();
@@ -3000,7 +3000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void drawMeter() {
         // Ammo from 0 to 128 maps to 0 to 46 px, and gaugeHeight holds the empty part. The clip
         // width 46-gaugeHeight is the filled width.
-        this.gaugeHeight = this.ammo * 46 >> 7;
+        this.gaugeHeight = this.stamina * 46 >> 7;
         this.gaugeHeight = 46 - this.gaugeHeight;
         int y = 4;
         if (this.gameMode == MODE_DESERT) {
@@ -3436,8 +3436,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 screenGraphics2, screenGraphics);
                         actorVelocity[index] = 0;
                     }
-                    // Type 3 plays three frames and, on finishing, costs 32 ammo; if that would
-                    // leave 0 or less, ammo is set to 0, the saved state is recorded and failCount
+                    // Type 3 plays three frames and, on finishing, costs 32 stamina; if that would
+                    // leave 0 or less, stamina is set to 0, the saved state is recorded and failCount
                     // goes up by one.
                     if (actorVelocity[index] == 3) {
                         paintSprite(menuX - cameraX, frameCount - cameraY,
@@ -3445,10 +3445,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 screenGraphics2, screenGraphics);
                         actorVelocity[index + 1]++;
                         if (actorVelocity[index + 1] >= 3) {
-                            if ((ammo - 32) > 0) {
-                                ammo -= 32;
+                            if ((stamina - 32) > 0) {
+                                stamina -= 32;
                             } else {
-                                ammo = 0;
+                                stamina = 0;
                                 candidateB = savedState;
                                 failCount++;
                             }
@@ -3529,15 +3529,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                 sequence = 3;
             }
         }
-        // While cooldown is 1, ammo drops by one on half of all frames (when bit 1 of the frame
+        // While cooldown is 1, stamina drops by one on half of all frames (when bit 1 of the frame
         // counter is set).
         if (cooldown == 1) {
-            if (ammo > 0) {
+            if (stamina > 0) {
                 if (((screenFrame >> 1) & 1) != 0) {
-                    ammo--;
+                    stamina--;
                 }
             } else {
-                // With no ammo left, dayCount falls by one every 41 frames and never goes below
+                // With no stamina left, dayCount falls by one every 41 frames and never goes below
                 // -30.
                 slowTicks++;
                 if (slowTicks > 40) {
@@ -3908,13 +3908,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
             }
-            // While the key is released and the release runs, one ammo is regained every five
+            // While the key is released and the release runs, one stamina is regained every five
             // frames.
             if ((currentKeys & 0x10) == 0) {
                 if (animFrame3 > 0) {
                     hitTicks += 1;
                     if (hitTicks == 5) {
-                        ammo += 1;
+                        stamina += 1;
                         hitTicks = 0;
                     }
                 }
@@ -3938,10 +3938,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         if ((currentKeys & 0x10) != 0
                 && (alpha == 0)
                 && sequence != 36) {
-            // Charging costs 4 ammo and is refused unless more than 4 remains; range and combo are
+            // Charging costs 4 stamina and is refused unless more than 4 remains; range and combo are
             // capped at 12.
-            if ((ammo - 4) > 0) {
-                ammo -= 4;
+            if ((stamina - 4) > 0) {
+                stamina -= 4;
                 if (savedState != 37) {
                     sequence = 37;
                     savedState = 37;
@@ -3987,14 +3987,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                         bulletPos[loopIndex + 2] = 0;
                     }
                 } else if (bulletPos[loopIndex + 3] <= 0) {
-                    // On expiry, types other than 2, -1 and -2 cost 8 ammo (clamped at 0); the
+                    // On expiry, types other than 2, -1 and -2 cost 8 stamina (clamped at 0); the
                     // slot is then marked empty with -1.
                     if (bulletPos[loopIndex + 2] != 2 && bulletPos[loopIndex + 2] != -1
                             && bulletPos[loopIndex + 2] != -2) {
-                        if ((ammo - 8) > 0) {
-                            ammo -= 8;
+                        if ((stamina - 8) > 0) {
+                            stamina -= 8;
                         } else {
-                            ammo = 0;
+                            stamina = 0;
                             candidateB = savedState;
                         }
                     }
@@ -4114,8 +4114,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 actionMode = 2;
             }
         }
-        // Running out of ammo switches both screen ids to 26, except in modes 2, 6, 9 and 10.
-        if (gameMode != MODE_GARDEN && gameMode != MODE_OVERWORLD && gameMode != MODE_CITY && gameMode != MODE_VIEWER && ammo <= 0) {
+        // Running out of stamina switches both screen ids to 26, except in modes 2, 6, 9 and 10.
+        if (gameMode != MODE_GARDEN && gameMode != MODE_OVERWORLD && gameMode != MODE_CITY && gameMode != MODE_VIEWER && stamina <= 0) {
             targetScreen = 26;
             screenId = 26;
             playSound(6, 0, soundLevel, 1);
@@ -4174,14 +4174,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             bulletSlots[loopIndex + 1] = -1;
             bulletSlots[loopIndex + 2] = 1;
         } else {
-            // A miss lowers combo and costs 32 ammo, clamped at 0, but only when combo was above
+            // A miss lowers combo and costs 32 stamina, clamped at 0, but only when combo was above
             // 0.
             if (combo > 0) {
                 combo--;
-                if ((ammo - 32) > 0) {
-                    ammo -= 32;
+                if ((stamina - 32) > 0) {
+                    stamina -= 32;
                 } else {
-                    ammo = 0;
+                    stamina = 0;
                 }
             }
             hitDirection = -1;
@@ -4344,7 +4344,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             climbFrame++;
             // Ammo rises by one every six ticks while resting.
             if (climbFrame >= 6) {
-              ammo++;
+              stamina++;
               climbFrame = 0;
             }
           } else {
@@ -5525,7 +5525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.bonus = 0;
         this.frameTicks = 0;
         this.fuel = 0;
-        this.ammo = 64;
+        this.stamina = 64;
         this.energy = 0;
         this.item1Count = 2;
         this.item2Count = 1;
@@ -5584,7 +5584,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             writeIntLE(this.bonus, this.recordBuf, 31);
             writeIntLE(this.frameTicks, this.recordBuf, 35);
             writeIntLE(this.fuel, this.recordBuf, 39);
-            writeIntLE(this.ammo, this.recordBuf, 43);
+            writeIntLE(this.stamina, this.recordBuf, 43);
             writeIntLE(this.energy, this.recordBuf, 47);
             writeIntLE(this.item1Count, this.recordBuf, 51);
             writeIntLE(this.item2Count, this.recordBuf, 55);
@@ -5639,7 +5639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.bonus = readIntLE(this.recordBuf, 31);
             this.frameTicks = readIntLE(this.recordBuf, 35);
             this.fuel = readIntLE(this.recordBuf, 39);
-            this.ammo = readIntLE(this.recordBuf, 43);
+            this.stamina = readIntLE(this.recordBuf, 43);
             this.energy = readIntLE(this.recordBuf, 47);
             this.item1Count = readIntLE(this.recordBuf, 51);
             this.item2Count = readIntLE(this.recordBuf, 55);
@@ -6265,7 +6265,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     reset();
                     if (stage < 1 && gameMode == MODE_WATER || stage < 2 && gameMode == MODE_CITY) {
                         targetScreen = 28;
-                    } else if (ammo <= 0) {
+                    } else if (stamina <= 0) {
                         targetScreen = 42;
                     } else if ((helpSeen & 1 << gameMode) == 0) {
                         if (gameMode == MODE_WATER) {
@@ -6708,10 +6708,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
             // Key code 53 is excluded from confirming a retry here; a retry uses up one labelIndex
-            // and restores ammo from cameraBase.
+            // and restores stamina from startStamina.
             if ((keyFlags & 0x10) != 0 && lastKeyCode != KEY_NUM5) {
                 labelIndex--;
-                ammo = cameraBase;
+                stamina = startStamina;
                 reset();
                 targetScreen = 0;
             }

@@ -59,7 +59,7 @@ public class GameJobsTest {
         playMiniGame(0, RIGHT, 2).waitGame(4);
         assertTrue((record()[19] & 1 << 4) != 0);
         waitLong(26, 90);
-        assertTrue(e.game.ammo <= 0);
+        assertTrue(e.game.stamina <= 0);
         assertEquals(e.game.candidateA, e.game.candidateA / 10 * 10);
     }
 
@@ -97,7 +97,7 @@ public class GameJobsTest {
         e = fresh().toTitle().newGameToHome().homeToMap().press(LEFT, SELECT).waitScreen(28);
         assertEquals("120", e.game.messages[0].toString());
         e.press(SELECT).waitScreen(8);
-        e.game.ammo = 0;
+        e.game.stamina = 0;
         e.press(RIGHT, RIGHT, SELECT).waitScreen(42).press(SELECT).waitScreen(8);
     }
 
@@ -106,15 +106,15 @@ public class GameJobsTest {
         playMiniGame(0, RIGHT, 2).waitGame(4);
         e.game.item1Count = 98;
         e.game.candidateA = 1000;
-        e.game.ammo = 0;
+        e.game.stamina = 0;
         waitLong(26, 10);
         e.press(SELECT).waitScreen(27).press(SELECT).waitScreen(20).press(SELECT).waitScreen(40);
         assertEquals(1000, intAt(record(), 59));
         e.press(SELECT).waitScreen(41).press(SELECT).waitGame(4);
         assertEquals(1, e.game.labelIndex);
-        assertEquals(e.game.cameraBase, e.game.ammo);
+        assertEquals(e.game.startStamina, e.game.stamina);
         e.game.candidateA = 1000;
-        e.game.ammo = 0;
+        e.game.stamina = 0;
         waitLong(26, 10);
         e.press(SELECT).waitScreen(40).press(SELECT).waitScreen(41).press(SOFT2).waitScreen(8);
         assertEquals(99, e.game.item1Count);
