@@ -169,10 +169,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte spriteCount;
     public byte markerIndex;
     public byte grounded;
-    public byte enemyState;
+    public byte energyFill;
     public int counter;
-    public int coinCount;
-    public int subCounter;
+    public int staminaParts;
+    public int dayParts;
     public byte ammoCount2;
     public byte pickupFlag;
     public byte emptyFuelTicks;
@@ -189,8 +189,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public byte[] menuText;
     public byte[] attackTable;
     public int[] bulletPos;
-    public int bulletCount;
-    public int count;
+    public int item1Reward;
+    public int item2Reward;
     public byte introShown;
     public byte attackRange;
     public int helpMessage;
@@ -2296,7 +2296,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             itemTimers[caretPos] = 8;
             caretPos++;
         }
-        enemyState = 0;
+        energyFill = 0;
         // Each short array is allocated twice the size it reads, leaving the upper half free.
         readShorts(i, animTable, 0, 49);
         readShorts(i, rectData, 0, 12);
@@ -2332,8 +2332,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             nextMenu = 0;
             readyDelay = 1600;
             counter = 0;
-            coinCount = 0;
-            subCounter = 0;
+            staminaParts = 0;
+            dayParts = 0;
             heroState = 0;
             heroFlags = 0;
             bonusScore = 0;
@@ -2368,8 +2368,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             actorVelocity = new int[14];
             rotation = 0;
             startStamina = stamina;
-            bulletCount = 0;
-            count = 0;
+            item1Reward = 0;
+            item2Reward = 0;
             playingSequence = -1;
             command = 0;
             introShown = 0;
@@ -2820,16 +2820,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.alertFlag = 0;
                 }
 
-                // coinCount and subCounter are 1/128 accumulators. Each full 128 becomes one stamina
+                // staminaParts and dayParts are 1/128 accumulators. Each full 128 becomes one stamina
                 // or one dayCount, and the remainder is kept.
-                if (this.coinCount >> 7 > 0) {
+                if (this.staminaParts >> 7 > 0) {
                     ++this.stamina;
-                    this.coinCount -= 128;
+                    this.staminaParts -= 128;
                 }
 
-                if (this.subCounter >> 7 > 0) {
+                if (this.dayParts >> 7 > 0) {
                     ++this.dayCount;
-                    this.subCounter -= 128;
+                    this.dayParts -= 128;
                 }
 
                 // fuel is capped at 128 only when attackPhase is 0. In other phases it may stay
@@ -2870,7 +2870,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 ++this.heroFlags;
                 // Every 6th frame burns one fuel, unless sequence is 58 or 59. Each burn adds 80
-                // to coinCount and 32 to subCounter, which gives about 0.625 stamina and 0.25 day per
+                // to staminaParts and 32 to dayParts, which gives about 0.625 stamina and 0.25 day per
                 // burn.
                 if (this.sequence != 58 && this.sequence != 59 && this.heroFlags >= 6) {
                     this.heroFlags = 0;
@@ -2883,8 +2883,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                             this.readyFlag = 1;
                         }
 
-                        this.coinCount += 80;
-                        this.subCounter += 32;
+                        this.staminaParts += 80;
+                        this.dayParts += 32;
                     }
                 }
             }
@@ -3283,12 +3283,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.gameMode == MODE_CITY && this.goalPending == 0) {
             // The bar is filled from the end of the path backwards, in proportion to energy/128.
             // In mode 2 once the goal is passed it fills at half rate.
-            this.enemyState = (byte) ((this.energy >> 1) * halfH >> 7);
+            this.energyFill = (byte) ((this.energy >> 1) * halfH >> 7);
         } else {
-            this.enemyState = (byte) (this.energy * halfH >> 7);
+            this.energyFill = (byte) (this.energy * halfH >> 7);
         }
 
-        for (this.loopIndex = halfH - 1; this.loopIndex > halfH - 1 - this.enemyState; --this.loopIndex) {
+        for (this.loopIndex = halfH - 1; this.loopIndex > halfH - 1 - this.energyFill; --this.loopIndex) {
             this.menuX = base + (this.loopIndex << 1);
             this.paintSprite(this.playerPos[0] + this.positionTable[this.menuX] - this.cameraX, this.playerPos[1] + this.positionTable[this.menuX + 1] - this.cameraY, 851985, this.screenGraphics2, this.screenGraphics);
         }
@@ -5411,24 +5411,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.screenId == 26) {
             if (slotIndex == 1) {
                 if (this.gameMode == MODE_DESERT) {
-                    // Writes count and bulletCount as a side effect of rendering. Screen 40 later
+                    // Writes item2Reward and item1Reward as a side effect of rendering. Screen 40 later
                     // shows these values.
-                    this.count = (this.candidateA >> 2) / 100;
-                    this.bulletCount = (this.candidateA >> 1) / 100;
+                    this.item2Reward = (this.candidateA >> 2) / 100;
+                    this.item1Reward = (this.candidateA >> 1) / 100;
                     paintSprite(18, 4, 851992, g, this.screenGraphics);
                     this.drawDigits(width - 70, 6, this.candidateA, 4, 10, g);
                 }
 
                 if (this.gameMode == MODE_WATER) {
-                    this.bulletCount = this.candidateB / 150;
-                    this.count = this.bulletCount >> 2;
+                    this.item1Reward = this.candidateB / 150;
+                    this.item2Reward = this.item1Reward >> 2;
                     paintSprite(20, 4, 851993, g, this.screenGraphics);
                     this.drawDigits(width - 70, 6, this.candidateB, 4, 10, g);
                 }
 
                 if (this.gameMode == MODE_CITY) {
-                    this.bulletCount = this.candidateC / 300;
-                    this.count = this.bulletCount >> 2;
+                    this.item1Reward = this.candidateC / 300;
+                    this.item2Reward = this.item1Reward >> 2;
                     paintSprite(23, 4, 851994, g, this.screenGraphics);
                     this.drawDigits(width - 70, 6, this.candidateC, 4, 10, g);
                 }
@@ -5438,8 +5438,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (this.screenId == 40 && slotIndex == 1) {
             paintSprite(23, 4, 851968, g, this.screenGraphics);
             paintSprite(23, 34, 851969, g, this.screenGraphics);
-            this.drawDigits(width - 40, 13, this.bulletCount, 1, 10, g);
-            this.drawDigits(width - 40, 43, this.count, 1, 10, g);
+            this.drawDigits(width - 40, 13, this.item1Reward, 1, 10, g);
+            this.drawDigits(width - 40, 43, this.item2Reward, 1, 10, g);
         }
 
         // Itemised totals with a separator line and the grand total
@@ -6693,8 +6693,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     targetScreen = 8;
                     playSound(5, 0, soundLevel, 1);
-                    item1Count += bulletCount;
-                    item2Count += count;
+                    item1Count += item1Reward;
+                    item2Count += item2Reward;
                     if (item1Count > 99)
                         item1Count = 99;
                     if (item2Count > 99)
@@ -6716,8 +6716,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 targetScreen = 0;
             }
             if ((keyFlags & 0x80) != 0) {
-                item1Count += bulletCount;
-                item2Count += count;
+                item1Count += item1Reward;
+                item2Count += item2Reward;
                 if (item1Count > 99)
                     item1Count = 99;
                 if (item2Count > 99)
