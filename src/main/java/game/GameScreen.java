@@ -5962,7 +5962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(21), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(21), 0, 1, 1);
             // In the confirm screen, key 0x10 sets soundLevel to 1 and key 0x80 sets it to 0; the level
             // is then saved with packState(0).
             if ((keyFlags & 0x10) != 0) {
@@ -5996,7 +5996,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 buildLevelImage();
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(9), 0, getPixelRuns(9).length, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(9), 0, getMessageIds(9).length, 1);
             if ((keyFlags & 0x2000) != 0)
                 targetScreen = 17;
         } else if (screenId == 5) {
@@ -6011,7 +6011,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 buildLevelImage();
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(7), 0, getPixelRuns(7).length, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(7), 0, getMessageIds(7).length, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (menuResult == 0) {
                     gameMode = MODE_GARDEN;
@@ -6031,7 +6031,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 messages[1] = new StringBuffer().append(getMessage(131074));
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(28), 0, 2, 1);
             if ((keyFlags & 0x2000) != 0) {
                 if (randomChoice == 0)
                     targetScreen = 17;
@@ -6067,7 +6067,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     iconPart6 = (byte) (-iconPart6);
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(10), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(10), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 19;
             if ((keyFlags & 0x80) != 0) {
@@ -6078,7 +6078,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (i == 1)
                 setText(getMessage(65586), getMessage(65587));
             screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(6), 0, getPixelRuns(6).length, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(6), 0, getMessageIds(6).length, 1);
             if ((keyFlags & 0x10) != 0) {
                 initDefaults();
                 targetScreen = 4;
@@ -6104,7 +6104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             if (bossFlag == -1 && targetScreen != 1)
                 renderScene();
-            drawMenu(screenGraphics2, getPixelRuns(13), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(13), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (bossFlag == -1) {
                     initDefaults();
@@ -6128,7 +6128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             if (bossFlag == -1)
                 renderScene();
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             menuResult = editText(nameBuf, 8);
             // editText returns 1 when input is confirmed and -1 when nothing happened; other
             // values without bit 0x80 mean the text changed and the input item must be redrawn.
@@ -6204,7 +6204,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             if (bossFlag == -1)
                 renderScene();
-            drawMenu(screenGraphics2, getPixelRuns(14), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(14), 0, 1, 1);
             if (bossFlag == -1) {
                 if ((keyFlags & 0x10) != 0) {
                     initDefaults();
@@ -6238,7 +6238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             setClip(0, 0, 176, 208);
             screenGraphics2.drawImage(background, 0, 0, 0);
             pendingSave = false;
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             // Directions index nextStateTable as gameMode * 4 plus 0..3, so gameMode must stay in 0..8
             // for the 36-byte table.
             if ((keyFlags & 4) != 0)
@@ -6336,7 +6336,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(19), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(19), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 8;
         } else if (screenId == 9) {
@@ -6350,7 +6350,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            drawMenu(screenGraphics2, getPixelRuns(20), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(20), 0, 1, 1);
             if ((keyFlags & 0x80) != 0)
                 targetScreen = 8;
         } else if (screenId == 43) {
@@ -6365,7 +6365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 // Screen 43 steps through helpPages pages starting at message helpMessage; on the
                 // last page alpha 0 returns to screen 8, any other value starts play and clears
@@ -6408,7 +6408,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else {
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 2, 1);
             if (previousScreen == 27) {
                 if ((keyFlags & 0x10) != 0)
                     targetScreen = 40;
@@ -6428,7 +6428,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 screenGraphics2.drawImage(background, 0, 0, 0);
             else
                 renderScene();
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 app.state = 0;
             if ((keyFlags & 0x80) != 0) {
@@ -6443,7 +6443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65549, getMessage(3), null);
             }
             screenGraphics2.drawImage(background, 0, 0, 0);
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             menuResult = editText(playerName, 8);
             if (menuResult == 1) {
                 playerName = null;
@@ -6489,7 +6489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stopPlayer(0);
             }
             renderScene();
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(26), 0, 3, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(26), 0, 3, 1);
             if (menuResult == 0)
                 targetScreen = 0;
             pendingSave = false;
@@ -6504,7 +6504,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(0x30005, null, getMessage(4));
             pendingSave = false;
             activeKeyMap = alternateMap;
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x80) != 0) {
                 setText(getMessage(3), getMessage(0));
                 targetScreen = 0;
@@ -6525,7 +6525,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(11), 0, getPixelRuns(11).length, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(11), 0, getMessageIds(11).length, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 20;
             if ((keyFlags & 0x80) != 0)
@@ -6535,7 +6535,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65566, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 39;
         } else if (screenId == 29) {
@@ -6543,7 +6543,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65568, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 0;
         } else if (screenId == 36) {
@@ -6552,7 +6552,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 messages[0] = new StringBuffer().append(playerName);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(17), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(17), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 37;
         } else if (screenId == 37) {
@@ -6560,7 +6560,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(0x30002, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 initDefaults();
                 packState(2);
@@ -6571,7 +6571,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65569, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 31;
         } else if (screenId == 31) {
@@ -6589,7 +6589,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 messages[1] = new StringBuffer().append(playerName);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(15), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(15), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 32;
         } else if (screenId == 32) {
@@ -6605,7 +6605,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 messages[3] = new StringBuffer().append(i4);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(16), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(16), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 20;
         } else if (screenId == 39) {
@@ -6617,7 +6617,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(12), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(12), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if ((helpSeen & 0x40) == 0) {
                     gameMode = MODE_GARDEN;
@@ -6639,7 +6639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65564 + readyFlag, getMessage(3), null);
             if (background != null)
                 screenGraphics2.drawImage(background, 0, 0, 0);
-            menuResult = drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            menuResult = drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0) {
                 if (readyFlag == 0) {
                     readyFlag++;
@@ -6653,7 +6653,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65550, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 2, 1);
             if ((keyFlags & 0x10) != 0)
                 if (candidateA <= bestA && candidateB <= bestB && candidateC <= bestC) {
                     targetScreen = 40;
@@ -6672,7 +6672,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65562, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 targetScreen = 20;
         } else if (screenId == 40) {
@@ -6680,7 +6680,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(65551, getMessage(3), null);
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 2, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 2, 1);
             if ((keyFlags & 0x10) != 0)
                 if (labelIndex > 0) {
                     targetScreen = 41;
@@ -6706,7 +6706,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 showMessage(0x30001, getMessage(65586), getMessage(65587));
                 renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(28), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(28), 0, 1, 1);
             // Key code 53 is excluded from confirming a retry here; a retry uses up one labelIndex
             // and restores stamina from startStamina.
             if ((keyFlags & 0x10) != 0 && lastKeyCode != KEY_NUM5) {
@@ -6733,7 +6733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (endFlag == 1)
                     renderScene();
             }
-            drawMenu(screenGraphics2, getPixelRuns(18), 0, 1, 1);
+            drawMenu(screenGraphics2, getMessageIds(18), 0, 1, 1);
             if ((keyFlags & 0x10) != 0)
                 if (previousScreen == 8) {
                     targetScreen = 8;
@@ -7173,10 +7173,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         return 5;
     }
 
-    public StringBuffer getMessage(int manualId)
+    public StringBuffer getMessage(int messageId)
     {
-        int pageGroupId = manualId >> 16;
-        int msg = manualId & 0xffff;
+        int pageGroupId = messageId >> 16;
+        int msg = messageId & 0xffff;
         int pageSlot = this.pageSlot[pageGroupId];
         if(pageSlot < 0)
         {
@@ -7300,7 +7300,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return slot;
     }
 
-    public int[] getPixelRuns(int setup)
+    public int[] getMessageIds(int table)
     {
         // The 29 tables are read once on first use and kept for the screen's lifetime.
         if(tableCache == null)
@@ -7315,16 +7315,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for(int j = 0; j < count; j++)
                 {
                     int packed = readShort(in);
-                    // Each packed entry keeps the low 10 bits as a position and moves the top 6
-                    // bits up by 6, so the run length sits in bits 16 and above of the result.
-                    int pos = packed & 1023;
-                    int len = (packed & 64512) << 6;
-                    tableCache[i][j] = len | pos;
+                    // Each packed entry keeps the message index in the low 10 bits and moves the
+                    // page in the top 6 bits up by 6, so it sits in bits 16 and above, as in the
+                    // ids getMessage takes.
+                    int index = packed & 1023;
+                    int pageBits = (packed & 64512) << 6;
+                    tableCache[i][j] = pageBits | index;
                 }
             }
             closeStream(in);
         }
-        return tableCache[setup];
+        return tableCache[table];
     }
 
     public GameScreen(GameMidlet midlet)
