@@ -2859,7 +2859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 if (this.animId == 2) {
                     this.fuel -= 10;
-                    // Ammo is lowered by 4 only while it stays above 0 after the cut.
+                    // Stamina is lowered by 4 only while it stays above 0 after the cut.
                     if (this.stamina - 4 > 0) {
                         this.stamina -= 4;
                     }
@@ -2998,7 +2998,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void drawMeter() {
-        // Ammo from 0 to 128 maps to 0 to 46 px, and gaugeHeight holds the empty part. The clip
+        // Stamina from 0 to 128 maps to 0 to 46 px, and gaugeHeight holds the empty part. The clip
         // width 46-gaugeHeight is the filled width.
         this.gaugeHeight = this.stamina * 46 >> 7;
         this.gaugeHeight = 46 - this.gaugeHeight;
@@ -4342,7 +4342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
           }
           if (resting == 1) {
             climbFrame++;
-            // Ammo rises by one every six ticks while resting.
+            // Stamina rises by one every six ticks while resting.
             if (climbFrame >= 6) {
               stamina++;
               climbFrame = 0;

@@ -55,7 +55,7 @@ public class GameJobsTest {
     }
 
     @Test
-    public void catchGameCostsAmmoForBadRowsAndEndsAtZero() throws Exception {
+    public void catchGameCostsStaminaForBadRowsAndEndsAtZero() throws Exception {
         playMiniGame(0, RIGHT, 2).waitGame(4);
         assertTrue((record()[19] & 1 << 4) != 0);
         waitLong(26, 90);
