@@ -1818,9 +1818,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (collisionCells[0] == 0) {
                 collisionCells[0] = i;
             }
-            if (collisionCells[0] == 0) {
-                collisionCells[0] = i;
-            }
             // Sprite checks may set collisionCells[3] or [4], which must be cleared at the start
             // of every call so stale hits do not block falling.
             checkCollisions();
